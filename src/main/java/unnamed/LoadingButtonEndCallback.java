@@ -1,0 +1,27 @@
+package unnamed;
+
+import android.animation.Animator;
+
+import com.dx.dxloadingbutton.lib.LoadingButton;
+
+/**
+ * One-argument callback that requires an Animator argument, updates the captured button and
+ * returns UnitValue.INSTANCE.
+ */
+public final class LoadingButtonEndCallback extends Lambda implements Function1 {
+    public final LoadingButton button;
+
+    public LoadingButtonEndCallback(LoadingButton button) {
+        super(1);
+        this.button = button;
+    }
+
+    @Override
+    public Object invoke(Object value) {
+        // Fails with ClassCastException if the argument is not an Animator.
+        Animator animator = (Animator) value;
+        this.button.h = 2;
+        LoadingButton.a(this.button, true);
+        return UnitValue.INSTANCE;
+    }
+}

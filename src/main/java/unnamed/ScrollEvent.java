@@ -1,0 +1,21 @@
+package unnamed;
+
+import org.osmdroid.views.MapView;
+
+public class ScrollEvent implements MapViewEvent {
+
+	public MapView source;
+	public int scrollX, scrollY;
+	
+	public ScrollEvent(MapView source, int scrollX, int scrollY) {
+		this.source = source;
+		this.scrollX = scrollX;
+		this.scrollY = scrollY;
+	}
+	
+	@Override
+	public String toString() {
+		return "ScrollEvent [source=" + source + "" + scrollX + "" + scrollY + "]";
+	}
+	
+}
