@@ -42,8 +42,6 @@ public class DispatchServer implements AutoCloseable {
                     if (first) {
                         first = false;
                         send(line);
-                    } else if (line.equals("tc")) {
-                        send("tc");
                     }
                 }
             } catch (Exception e) {

@@ -58,6 +58,7 @@ import unnamed.OsmandRouteLauncher;
 import unnamed.OptionsDialog;
 import unnamed.BatteryStatus;
 import unnamed.ColorUtils2;
+import unnamed.ClickGuard;
 import unnamed.WarningDialog;
 
 import telsanix.activity.ChatActivity;
@@ -217,7 +218,7 @@ public class SidemenuSampleActivity extends SidemenuTabActivity {
 				{
 				String uri = getResources().getString(R.string.download_cityguide);
 				showUpdateDialog(
-						app.getStr(R.string.download_yandex_navigator),
+						app.getResString(R.string.download_yandex_navigator),
 						uri,
 						pairName + ".apk",
 						this, pairName);
@@ -270,12 +271,12 @@ public class SidemenuSampleActivity extends SidemenuTabActivity {
 
 			// The dialog is kept on the application object so other code can reach it, and each
 			// call replaces that reference.
-			app.loadingDialog = new ProgressDialog(this);
-			app.loadingDialog.setMessage(message);
+			app.progressDialog = new ProgressDialog(this);
+			app.progressDialog.setMessage(message);
 			// With cancelable off, the back key is handled only by the key listener below.
-			app.loadingDialog.setCancelable(false);
-			app.loadingDialog.onBackPressed();
-			app.loadingDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
+			app.progressDialog.setCancelable(false);
+			app.progressDialog.onBackPressed();
+			app.progressDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
 				@Override
 				public boolean onKey(DialogInterface arg0, int keyCode,
 						KeyEvent event) {
@@ -291,7 +292,7 @@ public class SidemenuSampleActivity extends SidemenuTabActivity {
 								String log = "CreateDialogLoading stopPreviousConnect "
 										+ msg;
 								
-								app.showToast(msg, app.sidemenuActivity);
+								app.showToast(msg, app.mainActivity);
 								app.stopPreviousConnect();
 								app.onMainPause();
 								setOnlineState(false);
@@ -310,7 +311,7 @@ public class SidemenuSampleActivity extends SidemenuTabActivity {
 					return false;
 				}
 			});
-			app.loadingDialog.show();
+			app.progressDialog.show();
 
 		} catch (Exception e) {
 			app.logError(e);
@@ -325,7 +326,7 @@ public class SidemenuSampleActivity extends SidemenuTabActivity {
 		    // updated whenever it exists.
 		    int currentScreen = app.getIntParam("show_second_line");
 
-			String secondLine = app.getStr(R.string.satellite);
+			String secondLine = app.getResString(R.string.satellite);
 
 			// Shown as response/ping, for example "0/0" at startup.
 			String str = getrequest_response + "/" + ping;
@@ -401,19 +402,19 @@ public class SidemenuSampleActivity extends SidemenuTabActivity {
 			app.log("CreateDialogUpdateYandex1 ");
 			AlertDialog.Builder adbUpdate = new AlertDialog.Builder(act);
 
-			String del = app.getStr(R.string.download);
-			String cancel = app.getStr(R.string.no);
+			String del = app.getResString(R.string.download);
+			String cancel = app.getResString(R.string.no);
 
 			// Only this package gets a direct download button next to the store button; any other
 			// package gets the store button only.
-			if (app.getAppPackage().equals("telsanix.driver")) {
+			if (app.getAppPackageName().equals("telsanix.driver")) {
 
 				adbUpdate.setTitle(title).setMessage(text).setCancelable(false)
 						.setPositiveButton(del, new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog, int id) {
 
-										if (app.getAppPackage().equals("telsanix.driver")){
+										if (app.getAppPackageName().equals("telsanix.driver")){
 											// The download starts only when hasPermission returns
 											// true.
 											if (app.hasPermission(act, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -490,7 +491,7 @@ public class SidemenuSampleActivity extends SidemenuTabActivity {
 			int currentScreen = app.getIntParam("show_second_line");
 
 
-			String balance = app.getStr(R.string.schet);
+			String balance = app.getResString(R.string.schet);
 
 			// With show_second_line at 0 the balance goes to the top bar. Otherwise it is shown
 			// only in the side menu, and only after parsing succeeds.
@@ -609,7 +610,7 @@ public class SidemenuSampleActivity extends SidemenuTabActivity {
 
 				String uri = getResources().getString(R.string.download_google);
 				showUpdateDialog(
-						app.getStr(R.string.download_yandex_navigator),
+						app.getResString(R.string.download_yandex_navigator),
 						uri,
 						"com.google.android.apps.maps.apk",
 						this,
@@ -639,7 +640,7 @@ public class SidemenuSampleActivity extends SidemenuTabActivity {
 
 				String uri = getResources().getString(R.string.download_navitel);
 				showUpdateDialog(
-						app.getStr(R.string.download_yandex_navigator),
+						app.getResString(R.string.download_yandex_navigator),
 						uri,
 						"com.navitel.apk",
 						this,
@@ -763,8 +764,8 @@ public class SidemenuSampleActivity extends SidemenuTabActivity {
 
 			// Connects when auto-connect is on and there is no connection thread or it is not
 			// connected.
-			if (app.isAutoConnect() && (app.connectionThread != null && !app.connectionThread.isConnected()
-					|| app.connectionThread == null))
+			if (app.isAutoConnect() && (app.socketThread != null && !app.socketThread.isConnected()
+					|| app.socketThread == null))
 				connectIfNeeded();
 
 			if (app.balanceText.length() > 0)
@@ -773,11 +774,11 @@ public class SidemenuSampleActivity extends SidemenuTabActivity {
 			if (app.driverId.length() > 0)
 				setIdText(app.driverId);
 
-			if (app.statusResponse.length() > 0)
-				handleServerStatus(app.statusResponse);
+			if (app.menuText.length() > 0)
+				handleServerStatus(app.menuText);
 
-			if (app.connectionThread != null) {
-				if (app.onLine && app.connectionThread.isConnected()) {
+			if (app.socketThread != null) {
+				if (app.onLine && app.socketThread.isConnected()) {
 
 					setOnlineState(true);
 					setRatingText(app.rating);
@@ -785,14 +786,14 @@ public class SidemenuSampleActivity extends SidemenuTabActivity {
 				} else if (app.isConnected()) {
 					String message = getResources().getString(
 							R.string.go_on_line);
-				} else if (!app.connectionThread.isConnected() && !app.connectionThread.isAlive()) {
+				} else if (!app.socketThread.isConnected() && !app.socketThread.worker.isAlive()) {
 					String message = getResources()
 							.getString(R.string.con_nect);
-				} else if (!app.connectionThread.isConnected() && app.connectionThread.isAlive()) {
+				} else if (!app.socketThread.isConnected() && app.socketThread.worker.isAlive()) {
 					showLoadingDialog(connectingMessage);
 					String message = getResources().getString(
 							R.string.connecting);
-				} else if (app.connectionThread.isRegistered() && app.connectionThread.isConnected() && app.goOnLine) {
+				} else if (app.socketThread.isRegistered() && app.socketThread.isConnected() && app.goOnLine) {
 					showLoadingDialog(coordinatesMessage);
 					String message = getResources().getString(
 							R.string.go_on_line);
@@ -918,13 +919,13 @@ public class SidemenuSampleActivity extends SidemenuTabActivity {
 			{
 				try {
 
-					if (app.isInternetAvailable()) {
+					if (app.isNetworkAvailable()) {
 
 						// Nothing starts while a connection attempt is already running. The first
 						// start prepares and launches the service and connects. Later starts
 						// reconnect only for type 3.
 						if (app.connecting == false) {
-							if (app.taxometer == null) {
+							if (app.additionService == null) {
 
 								app.prepareService();
 
@@ -969,15 +970,15 @@ public class SidemenuSampleActivity extends SidemenuTabActivity {
 		if (app.onLine) {
 
 			String downloading = app
-					.getStr(R.string.download_the_list_of_messages);
+					.getResString(R.string.download_the_list_of_messages);
 
-			app.showToast(downloading,app.sidemenuActivity);
+			app.showToast(downloading,app.mainActivity);
 
 			new MessagesLoader(app,dv);
 
 		} else {
-			String att = app.getStr(R.string.attention);
-			String msg3 = app.getStr(R.string.first_you_need_to_connect);
+			String att = app.getResString(R.string.attention);
+			String msg3 = app.getResString(R.string.first_you_need_to_connect);
 
 			app.showAlert(att, msg3,this);
 
@@ -1027,7 +1028,7 @@ public class SidemenuSampleActivity extends SidemenuTabActivity {
 
 				String uri = getResources().getString(R.string.download_osmand);
 				showUpdateDialog(
-						app.getStr(R.string.download_yandex_navigator),
+						app.getResString(R.string.download_yandex_navigator),
 						uri,
 						"net.osmand.apk",
 						this,
@@ -1093,7 +1094,7 @@ public class SidemenuSampleActivity extends SidemenuTabActivity {
 		}
 		else if (id == 6) {
 
-			openNavigation(app.orderLat, app.orderLon);
+			openNavigation(app.pointY, app.pointX);
 
 		}
 		else if (id ==94)
@@ -1108,10 +1109,10 @@ public class SidemenuSampleActivity extends SidemenuTabActivity {
 
 			} else {
 
-				String att = app.getStr(R.string.attention);
+				String att = app.getResString(R.string.attention);
 				String msg3 = app
-						.getStr(R.string.first_you_need_to_connect);
-				app.showAlert(att, msg3, app.sidemenuActivity);
+						.getResString(R.string.first_you_need_to_connect);
+				app.showAlert(att, msg3, app.mainActivity);
 			}
 
 		} 
@@ -1120,7 +1121,7 @@ public class SidemenuSampleActivity extends SidemenuTabActivity {
 
 			// The go-home request is sent only when hasPermission returns true,
 			// show_button_go_home is 1 and a connection exists.
-			if (app.hasPermission(app.worksheet,
+			if (app.hasPermission(app.workScreen,
 					Manifest.permission.WRITE_EXTERNAL_STORAGE)) 
 			{
 				int currentScreen = app.getIntParam("show_button_go_home");
@@ -1130,14 +1131,14 @@ public class SidemenuSampleActivity extends SidemenuTabActivity {
 					Thread svt = new Thread() {
 						@Override
 						public void run() {
-							app.sendRequest("get_pol_hochu_domoi");
+							app.sendCommand("get_pol_hochu_domoi");
 
 						}
 					};
 					svt.start();
 				} else {
-					String msg2 = app.getStr(R.string.error);
-					app.showAlert(msg2, msg2, app.sidemenuActivity);
+					String msg2 = app.getResString(R.string.error);
+					app.showAlert(msg2, msg2, app.mainActivity);
 				}
 			}
 
@@ -1150,10 +1151,10 @@ public class SidemenuSampleActivity extends SidemenuTabActivity {
 
 			} else {
 
-				String att = app.getStr(R.string.attention);
+				String att = app.getResString(R.string.attention);
 				String msg3 = app
-						.getStr(R.string.first_you_need_to_connect);
-				app.showAlert(att, msg3, app.sidemenuActivity);
+						.getResString(R.string.first_you_need_to_connect);
+				app.showAlert(att, msg3, app.mainActivity);
 			}
 
 		} 
@@ -1161,9 +1162,9 @@ public class SidemenuSampleActivity extends SidemenuTabActivity {
 		{
 
 			if (app.isConnected()) {
-				if (app.sidemenuActivity != null) {
+				if (app.mainActivity != null) {
 
-					app.sendSos(app.sidemenuActivity);
+					app.sendSos(app.mainActivity);
 
 				}
 
@@ -1172,7 +1173,7 @@ public class SidemenuSampleActivity extends SidemenuTabActivity {
 		} 
 		else if (id ==70) // написать директору
 		{
-			Intent intent = new Intent(app.sidemenuActivity,
+			Intent intent = new Intent(app.mainActivity,
 					FeedbackActivity.class);
 			intent.putExtra("namePHP", "sendMessageDirector");
 			startActivity(intent);
@@ -1183,10 +1184,10 @@ public class SidemenuSampleActivity extends SidemenuTabActivity {
 			if (app.onLine)
 				new MarketOpener(app);
 			else {
-				String att = app.getStr(R.string.attention);
+				String att = app.getResString(R.string.attention);
 				String msg3 = app
-						.getStr(R.string.first_you_need_to_connect);
-				app.showAlert(att, msg3, app.sidemenuActivity);
+						.getResString(R.string.first_you_need_to_connect);
+				app.showAlert(att, msg3, app.mainActivity);
 			}
 
 		} 
@@ -1196,16 +1197,16 @@ public class SidemenuSampleActivity extends SidemenuTabActivity {
 			if (app.onLine)
 				new OptionsDialog(app, null);
 			else {
-				String att = app.getStr(R.string.attention);
+				String att = app.getResString(R.string.attention);
 				String msg3 = app
-						.getStr(R.string.first_you_need_to_connect);
-				app.showAlert(att, msg3, app.sidemenuActivity);
+						.getResString(R.string.first_you_need_to_connect);
+				app.showAlert(att, msg3, app.mainActivity);
 			}
 
 		} 
 		else if (id ==98) // WHATSAPP
 		{
-			app.openWhatsApp(app.getParam("phone_whatsap_support"), false);
+			app.openWhatsApp(app.getSetting("phone_whatsap_support"), false);
 
 		} 
 		else if (id == 99) {
@@ -1278,7 +1279,7 @@ public class SidemenuSampleActivity extends SidemenuTabActivity {
 					.getString(R.string.key_no_gps);
 
 			// если не идёт подключение, в строке появился ключ и раньше был не такой же
-			if (!str.equals(app.getStr(R.string.connection)+"...") && message[0].equals(key_no_gps)
+			if (!str.equals(app.getResString(R.string.connection)+"...") && message[0].equals(key_no_gps)
 					&& !str.equals(message[0]) && !str.equals(""))
 			{
 				// Fires only on a change into the no-GPS status. It does not fire while the status
@@ -1298,7 +1299,7 @@ public class SidemenuSampleActivity extends SidemenuTabActivity {
 
 			_statusTextView.setText(text);
 
-			app.lastStatus = text;
+			app.menuText = text;
 			app.currentStatus = text;
 			app.statusColor = "#" + color;
 			// An empty color still sets statusColor to "#" but leaves the text color as it was. A
@@ -1326,7 +1327,7 @@ public class SidemenuSampleActivity extends SidemenuTabActivity {
 
 		String str = "";
 
-		str = app.getStr(R.string.send_status);
+		str = app.getResString(R.string.send_status);
 		str = str.toUpperCase();
 
 		str = str + " " + status;
@@ -1372,7 +1373,7 @@ public class SidemenuSampleActivity extends SidemenuTabActivity {
 
 				try {
 					app.sendCommand(request[0] + ":" + request[1]);
-					showStatusToast(app.getStr(R.string.free));
+					showStatusToast(app.getResString(R.string.free));
 
 				} catch (Exception e) {
 					app.logError(e);
@@ -1398,7 +1399,7 @@ public class SidemenuSampleActivity extends SidemenuTabActivity {
 				String _lat = "";
 				if (l == null) {
 
-					_lat = app.locationHelper.getLastCoordinates();
+					_lat = app.myLocation.getLastCoordinates();
 
 					if (_lat.equals(""))
 						_lat = glat + "," + glon;
@@ -1431,7 +1432,7 @@ public class SidemenuSampleActivity extends SidemenuTabActivity {
 
 				app.sendBusy(false);
 
-				showStatusToast(app.getStr(R.string.busy));
+				showStatusToast(app.getResString(R.string.busy));
 			} else {
 
 				String msg2 = getResources().getString(R.string.error);
@@ -1567,7 +1568,7 @@ public class SidemenuSampleActivity extends SidemenuTabActivity {
 				// app is assigned only after both layouts are set, so nothing above may use it.
 				app = ((OsmandApplication) getApplication());
 
-				app.sidemenuActivity = this;
+				app.mainActivity = this;
 
 				resources = getResources();
 
@@ -1602,23 +1603,23 @@ public class SidemenuSampleActivity extends SidemenuTabActivity {
 
 				if (isBatterySaverOn(this)) {
 					app.log("isPowerSaveMode new");
-					String notice = app.getStr(R.string.power_saving_mode_notification);
-					app.showNotice(notice + " new");
+					String notice = app.getResString(R.string.power_saving_mode_notification);
+					app.showToast(notice + " new");
 				}
 
 				PowerManager psm = (PowerManager) getSystemService(Context.POWER_SERVICE);
 				// This check reads the platform flag directly, so a device can get both notices.
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && psm.isPowerSaveMode()) {
 					app.log("isPowerSaveMode");
-					String notice = app.getStr(R.string.power_saving_mode_notification);
-					app.showNotice(notice);
+					String notice = app.getResString(R.string.power_saving_mode_notification);
+					app.showToast(notice);
 				}
 
 				checkBatteryOptimization();
 
 				// Ambulance firms hide the balance, four side menu items, the profile and cabinet
 				// entries, and the custom commands.
-				isAmbulance = app.getParam("firm_type").equals("ambulance");
+				isAmbulance = app.getSetting("firm_type").equals("ambulance");
 
 				updateSecondLineVisibility();
 
@@ -1628,7 +1629,7 @@ public class SidemenuSampleActivity extends SidemenuTabActivity {
 					public void onClick(View v) {
 
 						OsmandApplication	app = SidemenuSampleActivity.this.app;
-						SidemenuSampleActivity	t = app.sidemenuActivity;
+						SidemenuSampleActivity	t = app.mainActivity;
 						app.closeSideMenu();
 					}
 				});
@@ -1796,7 +1797,7 @@ public class SidemenuSampleActivity extends SidemenuTabActivity {
 					refreshStatus();
 					{
 
-						loadDriverPhoto(app.getParam("photo_driver")); // фото водителя
+						loadDriverPhoto(app.getSetting("photo_driver")); // фото водителя
 
 					}
 				}
@@ -1816,7 +1817,7 @@ public class SidemenuSampleActivity extends SidemenuTabActivity {
 						if(data1==null)
 						{
 							String msg = getResources().getString(R.string.app_name2);
-							app.showAlert(msg, data2, app.sidemenuActivity);
+							app.showAlert(msg, data2, app.mainActivity);
 
 							log = "text_notification1:"+data2;
 						}
@@ -1824,7 +1825,7 @@ public class SidemenuSampleActivity extends SidemenuTabActivity {
 						{
 							log = "text_notification2:"+data2;
 
-							app.showAlert(data1, data2, app.sidemenuActivity);
+							app.showAlert(data1, data2, app.mainActivity);
 
 						}
 
@@ -1834,8 +1835,8 @@ public class SidemenuSampleActivity extends SidemenuTabActivity {
 				}
 
 				setPredzakazCount(app.squareOrdersCount);
-				updatePredzakazTab("");
-				setMapOrdersCount(app.mapOrders.size());
+				updatePredzakazTab(app.predzakazColor);
+				setMapOrdersCount(app.listOrders.size());
 
 			}
 
@@ -1935,7 +1936,7 @@ public class SidemenuSampleActivity extends SidemenuTabActivity {
 	public void setChatText(String count) {
 		try {
 
-			String title = app.getStr(R.string.chat_s_voditelem);
+			String title = app.getResString(R.string.chat_s_voditelem);
 
 			// "0" shows the bare title. Any other count is appended in brackets, so "3" gives the
 			// title followed by (3).
@@ -1957,7 +1958,7 @@ public class SidemenuSampleActivity extends SidemenuTabActivity {
 
 			if (app.getIntParam("show_tap_order") == 1) {
 
-				String title = app.getStr(R.string.created_order);
+				String title = app.getResString(R.string.created_order);
 
 				// Same rule as the chat label, and applied only while show_tap_order is 1.
 				if (count.equals("0")) {
@@ -2030,7 +2031,7 @@ public class SidemenuSampleActivity extends SidemenuTabActivity {
 
 		String key = "tabmap";
 
-		if (app.getPref(key).equals("1")) {
+		if (app.getSetting(key).equals("1")) {
 
 			_sidemenuMaptItem.setVisibility(View.VISIBLE);// карта
 		} else {
@@ -2060,8 +2061,8 @@ public class SidemenuSampleActivity extends SidemenuTabActivity {
 
             _statusTextView.setTextSize(sizeInt);
 
-            if (app.worksheet != null && app.worksheet.statusTextView != null)
-                app.worksheet.statusTextView.setTextSize(sizeInt);
+            if (app.workScreen != null && app.workScreen.statusView != null)
+                app.workScreen.statusView.setTextSize(sizeInt);
 
         } catch (Exception e) {
             app.logError(e);
@@ -2129,7 +2130,7 @@ public class SidemenuSampleActivity extends SidemenuTabActivity {
 
 	public void setIdText(String idBort) {
 
-		String id = app.getStr(R.string.id);
+		String id = app.getResString(R.string.id);
 		_idbortTextView.setText(id + ":" + idBort);
 
 		setTabText(tabHost, 0, idBort);
@@ -2173,8 +2174,8 @@ public class SidemenuSampleActivity extends SidemenuTabActivity {
 
 				_menuDialog = new ContextMenuDialog(this, _menuDialogId);
 
-				String connectStr = app.getStr(R.string.connect);
-				String settingsStr = app.getStr(R.string.settings);
+				String connectStr = app.getResString(R.string.connect);
+				String settingsStr = app.getResString(R.string.settings);
 
 				_menuDialog.addItem(res, connectStr,R.drawable.connect, 3);
 				_menuDialog.addItem(res, settingsStr, R.drawable.tools,4);
@@ -2182,7 +2183,7 @@ public class SidemenuSampleActivity extends SidemenuTabActivity {
 				if(!isAmbulance)
 				{
 					String addDriverProfil = app
-							.getStr(R.string.add_the_driver_profile);
+							.getResString(R.string.add_the_driver_profile);
 
 					_menuDialog.addItem(res, addDriverProfil, R.drawable.brainstorming, 94);
 				}
@@ -2190,24 +2191,24 @@ public class SidemenuSampleActivity extends SidemenuTabActivity {
 			} else {
 				_menuDialog = new ContextMenuDialog(this, _menuDialogId);
 
-				String free = app.getStr(R.string.free);
-				String busy = app.getStr(R.string.busy);
+				String free = app.getResString(R.string.free);
+				String busy = app.getResString(R.string.busy);
 				_menuDialog.addItem(res, free,R.drawable.chauffer_green, 1);
 				_menuDialog.addItem(res, busy, R.drawable.chauffer_red,2);
 
-				String soundstate = app.getPref("soundstate");
+				String soundstate = app.getSetting("soundstate");
 
 
 				if (soundstate.equals("mute")) {
-					String s = app.getStr(R.string.enable_sound_in_square);
+					String s = app.getResString(R.string.enable_sound_in_square);
 					_menuDialog.addItem(res, s, R.drawable.mute,5);
 
 				} else {
-					String s = app.getStr(R.string.disable_sound_in_square);
+					String s = app.getResString(R.string.disable_sound_in_square);
 					_menuDialog.addItem(res, s,R.drawable.sound, 5);
 				}
 
-				String navigatorStr = app.getStr(R.string.navigator);
+				String navigatorStr = app.getResString(R.string.navigator);
 
 				_menuDialog.addItem(res, navigatorStr, R.drawable.navigation,6);
 
@@ -2216,7 +2217,7 @@ public class SidemenuSampleActivity extends SidemenuTabActivity {
 
 				// The SOS item is added when hide_sos is 1.
 				if (showSos == 1) {
-					String commandSos = app.getPref("sosCommand");
+					String commandSos = app.getSetting("sosCommand");
 
 					String sos;
 					// An empty or "sos" command shows the SOS item; any other stored value shows
@@ -2226,7 +2227,7 @@ public class SidemenuSampleActivity extends SidemenuTabActivity {
 
 					} else {
 
-						String att = app.getStr(R.string.attention);
+						String att = app.getResString(R.string.attention);
 						sos = "Отменить SOS";
 
 					}
@@ -2235,33 +2236,33 @@ public class SidemenuSampleActivity extends SidemenuTabActivity {
 
 
 
-				String options = app.getStr(R.string.options);
+				String options = app.getResString(R.string.options);
 
 				String writeToDirector = app
-						.getStr(R.string.write_to_the_director);
+						.getResString(R.string.write_to_the_director);
 
 				String whatsap = "";
 
 				String phone_whatsap_support = app
-						.getParam("phone_whatsap_support");
+						.getSetting("phone_whatsap_support");
 
-				if (phone_whatsap_support != "") {
-					whatsap = app.getStr(R.string.whatsap_support);
+				if (!phone_whatsap_support.equals("")) {
+					whatsap = app.getResString(R.string.whatsap_support);
 					_menuDialog.addItem(res, whatsap, R.drawable.whatsapp, 98);
 				}
 
-				String goHome = app.getStr(R.string.go_home);
+				String goHome = app.getResString(R.string.go_home);
 
 				if (goHomeValue == 1)
 					_menuDialog.addItem(res, goHome, R.drawable.maps,91);
 
                 if(!isAmbulance)
                 {
-                    String driverCabinet = app.getStr(R.string.driver_link);
+                    String driverCabinet = app.getResString(R.string.driver_link);
                     _menuDialog.addItem(res, driverCabinet, R.drawable.driver, 90);
 
                     String clientCabinet = app
-                            .getStr(R.string.client_link);
+                            .getResString(R.string.client_link);
                     _menuDialog.addItem(res, clientCabinet, R.drawable.user_gray,89);
                 }
 
@@ -2272,27 +2273,27 @@ public class SidemenuSampleActivity extends SidemenuTabActivity {
 
 					if (razreshit_ispolzovat_taxometr == 1) {
 						String startCalcStr = app
-								.getStr(R.string.menu_start_calculation);
+								.getResString(R.string.menu_start_calculation);
 
 						_menuDialog.addItem(res, startCalcStr, R.drawable.play,83);
 
-							if (app.taxometer != null
-									&& app.taxometer.state == 0
+							if (app.additionService != null
+									&& app.additionService.calcState == 0
 									&& !app.taxometerOrderId.equals("")) {
-								String nextStr = app.getStr(R.string.next);
+								String nextStr = app.getResString(R.string.next);
 
 								_menuDialog.addItem(res, nextStr, R.drawable.play,81);
 
 							} else if (!app.taxometerOrderId.equals("")) {
 								String endStr = app
-										.getStr(R.string.menu_pause_taxometr);
+										.getResString(R.string.menu_pause_taxometr);
 
 								_menuDialog.addItem(res, endStr,
 										R.drawable.pause, 81);
 							}
 
 						String endCalcStr = app
-								.getStr(R.string.menu_stop_calculation);
+								.getResString(R.string.menu_stop_calculation);
 
 						_menuDialog.addItem(res, endCalcStr, R.drawable.stop,84);
 
@@ -2313,7 +2314,7 @@ public class SidemenuSampleActivity extends SidemenuTabActivity {
 			}
 
 
-			String exitStr = app.getStr(R.string.exit);
+			String exitStr = app.getResString(R.string.exit);
 
 			_menuDialog.addItem(res,exitStr, R.drawable.exit,500);
 
@@ -2353,7 +2354,7 @@ public class SidemenuSampleActivity extends SidemenuTabActivity {
 	public void mapOnClick(View v) {
 
 		if(ClickGuard.isAllowed())
-			if (app.hasPermission(app.worksheet,
+			if (app.hasPermission(app.workScreen,
 					Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 
 				//OSM
@@ -2375,10 +2376,10 @@ public class SidemenuSampleActivity extends SidemenuTabActivity {
 		if (app.onLine)
 			new MarketOpener(app);
 		else {
-			String att = app.getStr(R.string.attention);
+			String att = app.getResString(R.string.attention);
 			String msg3 = app
-					.getStr(R.string.first_you_need_to_connect);
-			app.showAlert(att, msg3, app.sidemenuActivity);
+					.getResString(R.string.first_you_need_to_connect);
+			app.showAlert(att, msg3, app.mainActivity);
 		}
 	}
 
@@ -2446,7 +2447,7 @@ public class SidemenuSampleActivity extends SidemenuTabActivity {
 
 		String log = "state:" + status.toString();
 
-		app.showNotice(status.toString());
+		app.showToast(status.toString());
 	}
 
 	public synchronized void updateConnectionStatus(String toString)
@@ -2468,7 +2469,7 @@ public class SidemenuSampleActivity extends SidemenuTabActivity {
 		String newMessageText = getResources().getString(
 				R.string.not_connect);
 
-		setStatusText(newMessageText,"00FF00");
+		setStatusText(newMessageText,"FF0000");
 
 		app.currentStatus = "";
 		_iconImageView
@@ -2477,9 +2478,9 @@ public class SidemenuSampleActivity extends SidemenuTabActivity {
 		app.showNotification(newMessageText, R.drawable.circlered2);
 
 		if (app.infoText.length() > 0)
-			if (app.worksheet != null)
-				if (app.worksheet.infoButton != null)
-					app.worksheet.infoButton.setText(app.infoText);
+			if (app.workScreen != null)
+				if (app.workScreen.infoView != null)
+					app.workScreen.infoView.setText(app.infoText);
 
 
 	} 
@@ -2500,8 +2501,8 @@ public class SidemenuSampleActivity extends SidemenuTabActivity {
 		app.showNotification(newMessageText, R.drawable.logo);
 
 		if (app.infoText.length() > 0)
-			if (app.worksheet != null)
-				if (app.worksheet.infoButton != null)
+			if (app.workScreen != null)
+				if (app.workScreen.infoView != null)
 
 					if (!app.infoText.contains(s))
 
@@ -2509,7 +2510,7 @@ public class SidemenuSampleActivity extends SidemenuTabActivity {
 
 						// Cuts the info text to its first five characters plus dots. A text
 						// shorter than five characters throws here and is logged.
-						app.worksheet.infoButton.setText(app.infoText.substring(0, 5) + "......");
+						app.workScreen.infoView.setText(app.infoText.substring(0, 5) + "......");
 					}
 	}
 
@@ -2527,7 +2528,7 @@ public class SidemenuSampleActivity extends SidemenuTabActivity {
 		if(ClickGuard.isAllowed())
 		{
 			Intent intent2 = new Intent();
-			intent2.setClass(app.sidemenuActivity, SettingsActivity.class);
+			intent2.setClass(app.mainActivity, SettingsActivity.class);
 			startActivity(intent2);
 		}
 		
@@ -2558,7 +2559,7 @@ public class SidemenuSampleActivity extends SidemenuTabActivity {
 	
 	public void connectIfNeeded() {
 
-		ProgressDialog dialog = app.loadingDialog;
+		ProgressDialog dialog = app.progressDialog;
 
 		// Shows the connecting dialog when none exists yet, or when the existing one is hidden and
 		// connectionState is not 4; && binds tighter than ||.
@@ -2639,7 +2640,7 @@ public class SidemenuSampleActivity extends SidemenuTabActivity {
 		try {
 
 			_statusTextView.setText("");
-			app.lastStatus = "";
+			app.menuText = "";
 			app.currentStatus = "";
 
 			setPredzakazCount(0);
@@ -2826,7 +2827,7 @@ public class SidemenuSampleActivity extends SidemenuTabActivity {
 
 				String uri = getResources().getString(R.string.download_yandex);
 				showUpdateDialog(
-						app.getStr(R.string.download_yandex_navigator),
+						app.getResString(R.string.download_yandex_navigator),
 						uri,
 						"yandexnavi.apk",
 						SidemenuSampleActivity.this,
@@ -2890,7 +2891,7 @@ public class SidemenuSampleActivity extends SidemenuTabActivity {
 		
 		// Opens the balance page only when the status text equals the balance label, ignoring
 		// case.
-		if(app.currentStatus.toUpperCase().equals(app.getStr(R.string.schet).toUpperCase()))
+		if(app.currentStatus.toUpperCase().equals(app.getResString(R.string.schet).toUpperCase()))
 		{
 			
 			Intent intent2 = new Intent(this, WebViewActivity.class);
@@ -2906,35 +2907,35 @@ public class SidemenuSampleActivity extends SidemenuTabActivity {
 
 		try {
 
-			String reserveS = app.getStr(R.string.key_reserve);
+			String reserveS = app.getResString(R.string.key_reserve);
 
 			// Exit is offered only when the driver is neither in reserve nor on an order;
 			// otherwise the matching reason is shown.
 			if (!app.currentStatus.equals(reserveS) && app.hasOrder == false)// если он не в резерве и не на заказе
 			{
-				String exitS = app.getStr(R.string.exit);
-				String exitFrom = app.getStr(R.string.exit_from_the_program);
+				String exitS = app.getResString(R.string.exit);
+				String exitFrom = app.getResString(R.string.exit_from_the_program);
 
-				app.showExitDialog(exitS, exitFrom, app.sidemenuActivity);
+				app.showExitDialog(exitS, exitFrom, app.mainActivity);
 				
 			} else {
 				String msg = "";
 				String msg2 = "";
 				if (app.hasOrder) 
 				{
-					msg = app.getStr(R.string.error);
-					msg2 = app.getStr(R.string.you_have_an_order);
+					msg = app.getResString(R.string.error);
+					msg2 = app.getResString(R.string.you_have_an_order);
 
-					app.showAlert(msg, msg2, app.sidemenuActivity);
+					app.showAlert(msg, msg2, app.mainActivity);
 
 				} else if (app.currentStatus.equals(reserveS)) 
 				{
 
-					msg = app.getStr(R.string.error);
+					msg = app.getResString(R.string.error);
 					msg2 = app
-							.getStr(R.string.you_are_in_reserve);
+							.getResString(R.string.you_are_in_reserve);
 
-					app.showAlert(msg, msg2, app.sidemenuActivity);
+					app.showAlert(msg, msg2, app.mainActivity);
 
 				}
 			}
@@ -2943,6 +2944,19 @@ public class SidemenuSampleActivity extends SidemenuTabActivity {
 			app.logError(e);
 		}
 
+	}
+
+	/**
+	 * Dispatcher button in disp_button_mode 1: instead of dialling, the dispatcher is asked over
+	 * the connection to call the driver back.
+	 */
+	public void sendDispatcherRequest(String text) {
+		try {
+			app.log(text);
+			app.sendCommand("05:ring_to_disp");
+		} catch (Exception e) {
+			app.logError(e);
+		}
 	}
 
 }

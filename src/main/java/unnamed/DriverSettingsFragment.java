@@ -26,6 +26,8 @@ import androidx.preference.EditTextPreference;
 import androidx.preference.ListPreference;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceCategory;
+import androidx.preference.PreferenceFragmentCompat;
+import androidx.preference.PreferenceManager;
 import androidx.preference.SeekBarPreference;
 import androidx.preference.SwitchPreferenceCompat;
 
@@ -41,7 +43,7 @@ import telsanix.activity.FeedbackActivity;
 import telsanix.driver.OsmandApplication;
 import telsanix.mycityd.R;
 
-public class DriverSettingsFragment extends BaseSettingsFragment implements
+public class DriverSettingsFragment extends PreferenceFragmentCompat implements
         Preference.OnPreferenceChangeListener, Preference.OnPreferenceClickListener {
 
     public OsmandApplication app;
@@ -107,7 +109,7 @@ public class DriverSettingsFragment extends BaseSettingsFragment implements
         try {
 
 
-            boolean birgaVisibility = app.getIntOption("otkluchit_birgu") == 1;
+            boolean birgaVisibility = app.getIntParam("otkluchit_birgu") == 1;
 
             app.settingsFragment = instance;
 
@@ -118,11 +120,11 @@ public class DriverSettingsFragment extends BaseSettingsFragment implements
             PreferenceCategory commonSettings = (PreferenceCategory) getPreferenceScreen().findPreference("common_settings");
 
 
-            if (app.getAppId().equals("telsanix.driver")) {
+            if (app.getAppPackageName().equals("telsanix.driver")) {
 
                 boolean hideCityInSettings = app.debugMode;
                 if (!hideCityInSettings)
-                    connectSettings.e(this.getPreferenceScreen().findPreference(this.getString(R.string.pref_city)));
+                    connectSettings.removePreference(this.getPreferenceScreen().findPreference(this.getString(R.string.pref_city)));
 
 
                 firmNumberPref = (EditTextPreference) this.getPreferenceScreen().findPreference(this.getString(R.string.pr_numfirm));
@@ -136,18 +138,18 @@ public class DriverSettingsFragment extends BaseSettingsFragment implements
                         }
                 );
             } else
-                connectSettings.e((EditTextPreference) this.getPreferenceScreen().findPreference(this.getString(R.string.pr_numfirm)));
+                connectSettings.removePreference((EditTextPreference) this.getPreferenceScreen().findPreference(this.getString(R.string.pr_numfirm)));
 
             ratingLabel = app.getResString(R.string.rating);
 
 
             // Preferences
-            this.preferences = PreferenceUtils.getPreferences(this.app);
+            this.preferences = PreferenceManager.getDefaultSharedPreferences(this.app);
             this.app.orderTextEnabled = preferences.getBoolean("pr_zakaz_textom", true);
             this.app.vibrationEnabled = preferences.getBoolean("pr_vibrator", true);
             String blig = this.getResources().getString(R.string.blig);
             String rating = this.getResources().getString(R.string.rating);
-            String mode = this.app.getStringOption("bort_option1");
+            String mode = this.app.getSetting("bort_option1");
 
             if (!mode.equals(blig)) {
                 ratingLabel = rating;
@@ -168,7 +170,7 @@ public class DriverSettingsFragment extends BaseSettingsFragment implements
                 Tag = "proc:" + proc;
 
 
-                this.volumePref.a((CharSequence) String.valueOf(Math.round(proc)));
+                this.volumePref.setSummary((CharSequence) String.valueOf(Math.round(proc)));
 
             } catch (Exception e) {
                 this.app.logError(e);
@@ -180,7 +182,7 @@ public class DriverSettingsFragment extends BaseSettingsFragment implements
 
                     try {
                         int newValue2 = (Integer) newValue;
-                        DriverSettingsFragment.this.volumePref.a((CharSequence) String.valueOf(newValue2));
+                        DriverSettingsFragment.this.volumePref.setSummary((CharSequence) String.valueOf(newValue2));
                         String Tag = "newValue:" + newValue2;
                         float streamVolumeMax = (float) DriverSettingsFragment.this.audioManager.getStreamMaxVolume(DriverSettingsFragment.this.app.audioStream);
                         Tag = "getStreamMaxVolume:" + streamVolumeMax;
@@ -191,7 +193,7 @@ public class DriverSettingsFragment extends BaseSettingsFragment implements
                             int streamVolumeCur = (int) streamVolumeCur2;
                             Tag = "streamVolumeCur:" + streamVolumeCur;
                             DriverSettingsFragment.this.audioManager.setStreamVolume(DriverSettingsFragment.this.app.audioStream, streamVolumeCur, 0);
-                            DriverSettingsFragment.this.app.saveSetting("streamVolumeCur", String.valueOf(streamVolumeCur));
+                            DriverSettingsFragment.this.app.setPref("streamVolumeCur", String.valueOf(streamVolumeCur));
                         } catch (Exception e) {
                             DriverSettingsFragment.this.app.logError(e);
                         }
@@ -209,7 +211,7 @@ public class DriverSettingsFragment extends BaseSettingsFragment implements
             this.changePasswordPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
-                    if (DriverSettingsFragment.this.app.loggedIn) {
+                    if (DriverSettingsFragment.this.app.authorized) {
                         String pass = DriverSettingsFragment.this.getResources().getString(R.string.change_password);
                         DriverSettingsFragment.this.passwordDialog = new Dialog(DriverSettingsFragment.this.activity, R.style.DialogPass);
                         DriverSettingsFragment.this.passwordDialog.setContentView(R.layout.dialog_change_pass);
@@ -223,7 +225,7 @@ public class DriverSettingsFragment extends BaseSettingsFragment implements
                     } else {
                         String title = DriverSettingsFragment.this.getResources().getString(R.string.attention);
                         String message = DriverSettingsFragment.this.getResources().getString(R.string.first_you_need_to_connect);
-                        DriverSettingsFragment.this.app.showMessage(title, message,
+                        DriverSettingsFragment.this.app.showAlert(title, message,
                                 DriverSettingsFragment.this.activity);
                     }
 
@@ -236,12 +238,12 @@ public class DriverSettingsFragment extends BaseSettingsFragment implements
             this.settingsPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
-                    if (DriverSettingsFragment.this.app.loggedIn) {
+                    if (DriverSettingsFragment.this.app.authorized) {
                         new OptionsDialog(DriverSettingsFragment.this.app, DriverSettingsFragment.this.activity);
                     } else {
                         String title = DriverSettingsFragment.this.getResources().getString(R.string.attention);
                         String message = DriverSettingsFragment.this.getResources().getString(R.string.first_you_need_to_connect);
-                        DriverSettingsFragment.this.app.showMessage(title, message,
+                        DriverSettingsFragment.this.app.showAlert(title, message,
                                 DriverSettingsFragment.this.activity);
                     }
 
@@ -249,7 +251,7 @@ public class DriverSettingsFragment extends BaseSettingsFragment implements
                 }
             });
 
-            if (this.app.getAppId().equals("telsanix.driver")) {
+            if (this.app.getAppPackageName().equals("telsanix.driver")) {
 
                 //Update
                 this.updatePref = this.getPreferenceScreen().findPreference(this.getString(R.string.pr_update));
@@ -257,7 +259,7 @@ public class DriverSettingsFragment extends BaseSettingsFragment implements
                     @Override
                     public boolean onPreferenceClick(Preference preference) {
                         String mes = DriverSettingsFragment.this.getResources().getString(R.string.upgrade_the_program);
-                        DriverSettingsFragment.this.app.offerDownload(mes, DriverSettingsFragment.this.app.getUpdateUrl(), DriverSettingsFragment.this.activity);
+                        DriverSettingsFragment.this.app.showInstallDialog(mes, DriverSettingsFragment.this.app.getUpdateUrl(), DriverSettingsFragment.this.activity);
                         return true;
                     }
                 });
@@ -265,7 +267,7 @@ public class DriverSettingsFragment extends BaseSettingsFragment implements
                 boolean hideUpdateInSettingsS = this.app.debugMode;
                 if (!hideUpdateInSettingsS) {
                     this.updatePref = this.getPreferenceScreen().findPreference(this.getString(R.string.pr_update));
-                    commonSettings.e(this.updatePref);
+                    commonSettings.removePreference(this.updatePref);
                 }
             }
 
@@ -282,14 +284,14 @@ public class DriverSettingsFragment extends BaseSettingsFragment implements
                         mess = DriverSettingsFragment.this.getResources().getString(R.string.error);
                         String error = DriverSettingsFragment.this.getResources().getString(R.string.specify_the_number_of_the_company);
 
-                        DriverSettingsFragment.this.app.showMessage(mess, error, DriverSettingsFragment.this.activity);
+                        DriverSettingsFragment.this.app.showAlert(mess, error, DriverSettingsFragment.this.activity);
 
                         return false;
                     } else if (phone.equals("")) {
                         mess = DriverSettingsFragment.this.getResources().getString(R.string.error);
                         String error = DriverSettingsFragment.this.getResources().getString(R.string.you_have_not_entered_a_phone_number);
 
-                        DriverSettingsFragment.this.app.showMessage(mess, error, DriverSettingsFragment.this.activity);
+                        DriverSettingsFragment.this.app.showAlert(mess, error, DriverSettingsFragment.this.activity);
 
                         return false;
                     } else {
@@ -299,7 +301,7 @@ public class DriverSettingsFragment extends BaseSettingsFragment implements
                             mess = DriverSettingsFragment.this.getResources().getString(R.string.error);
 
                             String error = DriverSettingsFragment.this.getResources().getString(R.string.you_enter_a_number_in_the_wrong_format);
-                            DriverSettingsFragment.this.app.showMessage(mess, error, DriverSettingsFragment.this.activity);
+                            DriverSettingsFragment.this.app.showAlert(mess, error, DriverSettingsFragment.this.activity);
 
                             return false;
                         } else {
@@ -310,8 +312,8 @@ public class DriverSettingsFragment extends BaseSettingsFragment implements
                             String title = "";
 
                             // At most four password requests within 24 hours
-                            int countSms = app.getIntOption("count_request_password");
-                            long dateSms = app.getLongOption("date_request_password");
+                            int countSms = app.getIntParam("count_request_password");
+                            long dateSms = app.getLongSetting("date_request_password");
                             long timeCurrentSms = System.currentTimeMillis();
                             boolean timeoutSms = timeCurrentSms - dateSms > 86400000;
                             if (countSms >= 4) {
@@ -319,12 +321,12 @@ public class DriverSettingsFragment extends BaseSettingsFragment implements
 
                                     title = DriverSettingsFragment.this.getResources().getString(R.string.attention);
                                     String error = DriverSettingsFragment.this.getResources().getString(R.string.exceeded_the_number_of_attempts_of_requesting);
-                                    app.showMessage(title, error, DriverSettingsFragment.this.activity);
+                                    app.showAlert(title, error, DriverSettingsFragment.this.activity);
 
                                     return true;
                                 } else {
-                                    DriverSettingsFragment.this.app.setOption("count_request_password", String.valueOf(1));
-                                    DriverSettingsFragment.this.app.setOption("date_request_password", String.valueOf(timeCurrentSms));
+                                    DriverSettingsFragment.this.app.setPref("count_request_password", String.valueOf(1));
+                                    DriverSettingsFragment.this.app.setPref("date_request_password", String.valueOf(timeCurrentSms));
                                 }
                             }
                             DriverSettingsFragment.this.showSendPasswordDialog();
@@ -338,14 +340,14 @@ public class DriverSettingsFragment extends BaseSettingsFragment implements
 
             String about;
             PackageInfo pInfo;
-            if (this.app.getAppId().equals("telsanix.driver")) {
+            if (this.app.getAppPackageName().equals("telsanix.driver")) {
                 //Beta version
                 this.betaVersionPref = this.getPreferenceScreen().findPreference(this.getString(R.string.pr_betaversion));
                 this.betaVersionPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                     @Override
                     public boolean onPreferenceClick(Preference preference) {
                         String mes = DriverSettingsFragment.this.getResources().getString(R.string.install_the_beta_version);
-                        DriverSettingsFragment.this.app.offerDownload(mes, DriverSettingsFragment.this.app.getBetaUrl(), DriverSettingsFragment.this.activity);
+                        DriverSettingsFragment.this.app.showInstallDialog(mes, DriverSettingsFragment.this.app.getBetaUrl(), DriverSettingsFragment.this.activity);
                         return true;
                     }
                 });
@@ -353,7 +355,7 @@ public class DriverSettingsFragment extends BaseSettingsFragment implements
                 boolean hideBetaInSettingsS = this.app.debugMode;
                 if (!hideBetaInSettingsS) {
                     this.betaVersionPref = this.getPreferenceScreen().findPreference(this.getString(R.string.pr_betaversion));
-                    commonSettings.e(this.betaVersionPref);
+                    commonSettings.removePreference(this.betaVersionPref);
                 }
             }
 
@@ -393,7 +395,7 @@ public class DriverSettingsFragment extends BaseSettingsFragment implements
                 pInfo = this.app.getPackageManager().getPackageInfo(about, 0);
 
                 if (pInfo != null)
-                    this.aboutPref.a((CharSequence) pInfo.versionName);
+                    this.aboutPref.setSummary((CharSequence) pInfo.versionName);
 
 
             } catch (PackageManager.NameNotFoundException nfe) {
@@ -404,7 +406,7 @@ public class DriverSettingsFragment extends BaseSettingsFragment implements
             this.cityPref = this.getPreferenceScreen().findPreference(this.getString(R.string.pref_city));
 
             if (this.cityPref != null) {
-                this.cityPref.a((CharSequence) this.app.city);
+                this.cityPref.setSummary((CharSequence) this.app.city);
                 this.cityPref.setOnPreferenceClickListener(this);
             }
 
@@ -441,7 +443,7 @@ public class DriverSettingsFragment extends BaseSettingsFragment implements
             this.debugSwitch.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
-                    DriverSettingsFragment.this.debugSwitch.g(false);
+                    DriverSettingsFragment.this.debugSwitch.setChecked(false);
                     DriverSettingsFragment.this.showDebugCodeDialog();
                     return false;
                 }
@@ -479,7 +481,7 @@ public class DriverSettingsFragment extends BaseSettingsFragment implements
             String button = this.getResources().getString(R.string.buttons);
             //Default values
 
-            String naviValue = app.navigatorType == 1 ? preferences.getString("pref_navi", "Google") : preferences.getString("pref_navi", "Yandex");
+            String naviValue = app.naviType == 1 ? preferences.getString("pref_navi", "Google") : preferences.getString("pref_navi", "Yandex");
             String soundValue = preferences.getString("sounds", "tone1");
             String soundHotValue = preferences.getString("sounds_hot", "tone2");
             String squareCountValue = preferences.getString("count_square", "5");
@@ -487,28 +489,28 @@ public class DriverSettingsFragment extends BaseSettingsFragment implements
             String squareCount2Value = preferences.getString("count_square2", "3");
 
 
-            this.squareCount2Pref.a((CharSequence) squareCount2Value);
-            this.squareCount2Pref.e(squareCount2Value);
+            this.squareCount2Pref.setSummary((CharSequence) squareCount2Value);
+            this.squareCount2Pref.setValue(squareCount2Value);
 
 
-            this.squareCountPref.a((CharSequence) squareCountValue);
-            this.squareCountPref.e(squareCountValue);
-            this.beruPref.a((CharSequence) beruValue);
-            this.beruPref.e(beruValue);
+            this.squareCountPref.setSummary((CharSequence) squareCountValue);
+            this.squareCountPref.setValue(squareCountValue);
+            this.beruPref.setSummary((CharSequence) beruValue);
+            this.beruPref.setValue(beruValue);
 
-            this.naviPref.a((CharSequence) naviValue);
-            this.naviPref.e(naviValue);
-            this.soundsPref.a((CharSequence) soundValue);
-            this.soundsPref.e(soundValue);
-            this.hotSoundsPref.a((CharSequence) soundHotValue);
-            this.hotSoundsPref.e(soundHotValue);
-
-
-            this.modePref.f(false);
+            this.naviPref.setSummary((CharSequence) naviValue);
+            this.naviPref.setValue(naviValue);
+            this.soundsPref.setSummary((CharSequence) soundValue);
+            this.soundsPref.setValue(soundValue);
+            this.hotSoundsPref.setSummary((CharSequence) soundHotValue);
+            this.hotSoundsPref.setValue(soundHotValue);
 
 
-            String cur_car = this.app.getOption("cur_car");
-            String cars = this.app.getOption("cars");
+            this.modePref.setEnabled(false);
+
+
+            String cur_car = this.app.getSetting("cur_car");
+            String cars = this.app.getSetting("cars");
             if (cars.equals("") || cars.equals("[]")) {
                 cars = "[" + cur_car + "]";
             }
@@ -541,10 +543,10 @@ public class DriverSettingsFragment extends BaseSettingsFragment implements
                         }
 
                         this.app.log("entrys:" + Arrays.toString(entrys));
-                        this.carsPref.a(entrys);
-                        this.carsPref.b(entrysVal);
-                        this.carsPref.a((CharSequence) curCarName);
-                        this.carsPref.e(curCarId);
+                        this.carsPref.setEntries(entrys);
+                        this.carsPref.setEntryValues(entrysVal);
+                        this.carsPref.setSummary((CharSequence) curCarName);
+                        this.carsPref.setValue(curCarId);
 
                     }
                     this.carsPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
@@ -552,9 +554,9 @@ public class DriverSettingsFragment extends BaseSettingsFragment implements
                         public boolean onPreferenceChange(Preference preference, Object o) {
                             ListPreference preference1 = (ListPreference) preference;
                             int index = preference1.findIndexOfValue(o.toString());
-                            preference1.a((CharSequence) preference1.S()[index].toString());
+                            preference1.setSummary((CharSequence) preference1.getEntries()[index].toString());
                             try {
-                                DriverSettingsFragment.this.app.sendToServer("05 sel_cur_car=" + ((String) o));
+                                DriverSettingsFragment.this.app.sendCommand("05 sel_cur_car=" + ((String) o));
                             } catch (Exception e) {
                                 DriverSettingsFragment.this.app.logError(e);
                             }
@@ -569,17 +571,17 @@ public class DriverSettingsFragment extends BaseSettingsFragment implements
 
             if (!this.app.isConnected()) {
                 String not_connect = this.getResources().getString(R.string.not_connect);
-                this.modePref.a((CharSequence) not_connect);
-                this.modePref.e(ratingLabel);
-                personalSettings.e(this.modePref);
+                this.modePref.setSummary((CharSequence) not_connect);
+                this.modePref.setValue(ratingLabel);
+                personalSettings.removePreference(this.modePref);
             } else {
                 String currentMode = ratingLabel;
-                this.modePref.a((CharSequence) currentMode);
-                this.modePref.e(ratingLabel);
-                if (this.app.getIntOption("allow_blig") == 1) {
-                    this.modePref.f(true);
+                this.modePref.setSummary((CharSequence) currentMode);
+                this.modePref.setValue(ratingLabel);
+                if (this.app.getIntParam("allow_blig") == 1) {
+                    this.modePref.setEnabled(true);
                 } else {
-                    personalSettings.e(this.modePref);
+                    personalSettings.removePreference(this.modePref);
                 }
             }
 
@@ -591,20 +593,20 @@ public class DriverSettingsFragment extends BaseSettingsFragment implements
 
             try {
                 String menuFontValue = this.preferences.getString(this.getString(R.string.pref_fontSizeMenu), "17");
-                this.menuFontSizePref.a((CharSequence) menuFontValue);
-                this.menuFontSizePref.e(menuFontValue);
+                this.menuFontSizePref.setSummary((CharSequence) menuFontValue);
+                this.menuFontSizePref.setValue(menuFontValue);
 
                 String squareFontValue = this.preferences.getString(this.getString(R.string.pref_fontSizeSquare), "17");
-                this.squareFontSizePref.a((CharSequence) squareFontValue);
-                this.squareFontSizePref.e(squareFontValue);
+                this.squareFontSizePref.setSummary((CharSequence) squareFontValue);
+                this.squareFontSizePref.setValue(squareFontValue);
 
                 String orderListFontValue = this.preferences.getString(this.getString(R.string.pref_fontSizeOrderList), "30");
-                this.orderListFontPref.a((CharSequence) orderListFontValue);
-                this.orderListFontPref.e(orderListFontValue);
+                this.orderListFontPref.setSummary((CharSequence) orderListFontValue);
+                this.orderListFontPref.setValue(orderListFontValue);
 
                 String orderDialogFontValue = this.preferences.getString(this.getString(R.string.pref_fontOrderDialog), "22");
-                this.orderDialogFontPref.a((CharSequence) orderDialogFontValue);
-                this.orderDialogFontPref.e(orderDialogFontValue);
+                this.orderDialogFontPref.setSummary((CharSequence) orderDialogFontValue);
+                this.orderDialogFontPref.setValue(orderDialogFontValue);
 
 
             } catch (Exception e) {
@@ -619,29 +621,29 @@ public class DriverSettingsFragment extends BaseSettingsFragment implements
 
 
             if (birgaVisibility) {
-                this.birgaSwitch.a(this.app.getBoolOption("bort_option2") ? (CharSequence) disconnectBirga : (CharSequence) connectBirga);
-                this.birgaSwitch.f(true);
+                this.birgaSwitch.setSummary(this.app.getBooleanSetting("bort_option2") ? (CharSequence) disconnectBirga : (CharSequence) connectBirga);
+                this.birgaSwitch.setEnabled(true);
             } else {
-                personalSettings.e(this.birgaSwitch);
+                personalSettings.removePreference(this.birgaSwitch);
             }
 
-            this.chatSoundSwitch.a(this.app.chatSoundEnabled ? (CharSequence) off : (CharSequence) on);
-            this.textOrderSwitch.a(this.app.orderTextEnabled ? (CharSequence) off : (CharSequence) on);
-            this.vibratorSwitch.a(this.app.vibrationEnabled ? (CharSequence) off : (CharSequence) on);
-            this.satelliteNotifSwitch.a(this.app.satelliteNotification ? (CharSequence) off : (CharSequence) on);
+            this.chatSoundSwitch.setSummary(this.app.chatSoundEnabled ? (CharSequence) off : (CharSequence) on);
+            this.textOrderSwitch.setSummary(this.app.orderTextEnabled ? (CharSequence) off : (CharSequence) on);
+            this.vibratorSwitch.setSummary(this.app.vibrationEnabled ? (CharSequence) off : (CharSequence) on);
+            this.satelliteNotifSwitch.setSummary(this.app.satelliteNotification ? (CharSequence) off : (CharSequence) on);
 
 
-            this.debugSwitch.a(this.app.debugMode ? (CharSequence) off : (CharSequence) on);
+            this.debugSwitch.setSummary(this.app.debugMode ? (CharSequence) off : (CharSequence) on);
 
-            String onlySelfOptVisibility = this.app.getOption("only_self_opt");
+            String onlySelfOptVisibility = this.app.getSetting("only_self_opt");
             if (onlySelfOptVisibility.equals("1")) {
-                this.onlySelfOptSwitch.f(true);
+                this.onlySelfOptSwitch.setEnabled(true);
             } else {
-                this.onlySelfOptSwitch.f(false);
-                personalSettings.e(this.onlySelfOptSwitch);
+                this.onlySelfOptSwitch.setEnabled(false);
+                personalSettings.removePreference(this.onlySelfOptSwitch);
             }
-            boolean onlySelfOptSwitchValue = this.app.getBoolOption("only_self");
-            this.onlySelfOptSwitch.g(onlySelfOptSwitchValue);
+            boolean onlySelfOptSwitchValue = this.app.getBooleanSetting("only_self");
+            this.onlySelfOptSwitch.setChecked(onlySelfOptSwitchValue);
             this.onlySelfOptSwitch.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 
                         @Override
@@ -653,12 +655,12 @@ public class DriverSettingsFragment extends BaseSettingsFragment implements
                             if (DriverSettingsFragment.this.app.isConnected()) {
                                 String Tag = String.valueOf(only_self);
                                 DriverSettingsFragment.this.app.sendCommand("05 only_self=" + String.valueOf(newValue));
-                                DriverSettingsFragment.this.app.setOption("pr_only_self_opt", String.valueOf(newValue));
+                                DriverSettingsFragment.this.app.setPref("pr_only_self_opt", String.valueOf(newValue));
                             } else {
                                 String error = DriverSettingsFragment.this.getResources().getString(R.string.error);
                                 String message = DriverSettingsFragment.this.getResources().getString(R.string.first_establish_a_connection_with_the_server);
 
-                                DriverSettingsFragment.this.app.showMessage(error, message,
+                                DriverSettingsFragment.this.app.showAlert(error, message,
                                         DriverSettingsFragment.this.activity);
                                 return false;
                             }
@@ -673,7 +675,7 @@ public class DriverSettingsFragment extends BaseSettingsFragment implements
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
                     DriverSettingsFragment.this.app.satelliteNotification = (Boolean) newValue;
-                    preference.a(DriverSettingsFragment.this.app.satelliteNotification ? (CharSequence) off : (CharSequence) on);
+                    preference.setSummary(DriverSettingsFragment.this.app.satelliteNotification ? (CharSequence) off : (CharSequence) on);
                     return true;
                 }
             });
@@ -690,7 +692,7 @@ public class DriverSettingsFragment extends BaseSettingsFragment implements
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
                     DriverSettingsFragment.this.app.chatSoundEnabled = (Boolean) newValue;
-                    preference.a(DriverSettingsFragment.this.app.chatSoundEnabled ? (CharSequence) off : (CharSequence) on);
+                    preference.setSummary(DriverSettingsFragment.this.app.chatSoundEnabled ? (CharSequence) off : (CharSequence) on);
                     return true;
                 }
             });
@@ -715,7 +717,7 @@ public class DriverSettingsFragment extends BaseSettingsFragment implements
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
                     DriverSettingsFragment.this.app.showOrderText = (Boolean) newValue;
-                    preference.a(DriverSettingsFragment.this.app.showOrderText ? (CharSequence) off : (CharSequence) on);
+                    preference.setSummary(DriverSettingsFragment.this.app.showOrderText ? (CharSequence) off : (CharSequence) on);
                     return true;
                 }
             });
@@ -727,12 +729,12 @@ public class DriverSettingsFragment extends BaseSettingsFragment implements
                         boolean disconnectBirgaValue = (Boolean) newValue;
                         if (DriverSettingsFragment.this.app.isConnected()) {
                             DriverSettingsFragment.this.app.sendCommand("05 otkluchit_birgu=" + String.valueOf(newValue));
-                            DriverSettingsFragment.this.app.setOption("bort_option2", String.valueOf(newValue));
-                            preference.a(disconnectBirgaValue ? (CharSequence) disconnectBirga : (CharSequence) connectBirga);
+                            DriverSettingsFragment.this.app.setPref("bort_option2", String.valueOf(newValue));
+                            preference.setSummary(disconnectBirgaValue ? (CharSequence) disconnectBirga : (CharSequence) connectBirga);
                         } else {
                             String error = DriverSettingsFragment.this.getResources().getString(R.string.error);
                             String message = DriverSettingsFragment.this.getResources().getString(R.string.first_establish_a_connection_with_the_server);
-                            DriverSettingsFragment.this.app.showMessage(error, message,
+                            DriverSettingsFragment.this.app.showAlert(error, message,
                                     DriverSettingsFragment.this.activity);
                             return false;
                         }
@@ -748,12 +750,12 @@ public class DriverSettingsFragment extends BaseSettingsFragment implements
                     boolean connectNotReferal = (Boolean) newValue;
                     if (DriverSettingsFragment.this.app.isConnected()) {
                         DriverSettingsFragment.this.app.sendCommand("05 ne_predlagat_referalku=" + String.valueOf(newValue));
-                        DriverSettingsFragment.this.app.setOption("pr_not_client_app", String.valueOf(newValue));
+                        DriverSettingsFragment.this.app.setPref("pr_not_client_app", String.valueOf(newValue));
                     } else {
                         String error = DriverSettingsFragment.this.getResources().getString(R.string.error);
                         String message = DriverSettingsFragment.this.getResources().getString(R.string.first_establish_a_connection_with_the_server);
 
-                        DriverSettingsFragment.this.app.showMessage(error, message,
+                        DriverSettingsFragment.this.app.showAlert(error, message,
                                 DriverSettingsFragment.this.activity);
                         return false;
                     }
@@ -767,28 +769,28 @@ public class DriverSettingsFragment extends BaseSettingsFragment implements
                 this.firmNumberPref.setOnPreferenceChangeListener(this);
 
                 if (this.app.firmNumber != null && !this.app.firmNumber.equals("") && !this.app.firmNumber.equals("0")) {
-                    this.firmNumberPref.a((CharSequence) this.app.firmNumber);
-                    this.firmNumberPref.d(this.app.firmNumber);
+                    this.firmNumberPref.setSummary((CharSequence) this.app.firmNumber);
+                    this.firmNumberPref.setText(this.app.firmNumber);
                 } else {
                     try {
                         Integer.valueOf(this.app.city).intValue();
 
-                        this.firmNumberPref.a((CharSequence) this.app.city);
+                        this.firmNumberPref.setSummary((CharSequence) this.app.city);
                     } catch (Exception e) {
-                        this.firmNumberPref.a((CharSequence) this.app.firmNumber);
+                        this.firmNumberPref.setSummary((CharSequence) this.app.firmNumber);
                         e.printStackTrace();
                     }
                 }
             }
 
-            this.loginPref.a((CharSequence) this.app.phone);
+            this.loginPref.setSummary((CharSequence) this.app.phone);
 
             String stars = "";
             for (int i = 0; i < this.app.password.length(); i++)
                 stars += "*";
 
 
-            this.passwordPref.a((CharSequence) stars);
+            this.passwordPref.setSummary((CharSequence) stars);
         } catch (Exception e) {
             this.app.logError(e);
         }
@@ -797,8 +799,8 @@ public class DriverSettingsFragment extends BaseSettingsFragment implements
 
     public void showSendPasswordDialog() {
         try {
-            int hide_sms_button = this.app.getIntOption("hide_sms_button");
-            int prevent_listen_password = this.app.getIntOption("prevent_listen_password");
+            int hide_sms_button = this.app.getIntParam("hide_sms_button");
+            int prevent_listen_password = this.app.getIntParam("prevent_listen_password");
             android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(activity);
             String message = this.app.getResString(R.string.choose_receive_password);
             String po_sms = this.app.getResString(R.string.po_sms).toUpperCase();
@@ -832,7 +834,7 @@ public class DriverSettingsFragment extends BaseSettingsFragment implements
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
-                            DriverSettingsFragment.this.app.openRegistration();
+                            DriverSettingsFragment.this.app.openDriverRegistration();
                             DriverSettingsFragment.this.activity.finish();
                         }
                     });
@@ -871,11 +873,11 @@ public class DriverSettingsFragment extends BaseSettingsFragment implements
 
                             try {
                                 // Debug mode is enabled only with the right code
-                                if (DriverSettingsFragment.this.app.menuScreen != null) {
+                                if (DriverSettingsFragment.this.app.mainActivity != null) {
 
                                     if (input.getText().toString().equals("123kvs123")) {
                                         DriverSettingsFragment.this.app.debugMode = true;
-                                        DriverSettingsFragment.this.debugSwitch.g(true);
+                                        DriverSettingsFragment.this.debugSwitch.setChecked(true);
                                     }
 
 
@@ -892,7 +894,7 @@ public class DriverSettingsFragment extends BaseSettingsFragment implements
                                 public void onClick(DialogInterface dialog, int id) {
                                     try {
 
-                                        DriverSettingsFragment.this.debugSwitch.g(false);
+                                        DriverSettingsFragment.this.debugSwitch.setChecked(false);
                                         dialog.cancel();
                                     } catch (Exception e) {
                                         DriverSettingsFragment.this.app.logError(e);
@@ -915,7 +917,7 @@ public class DriverSettingsFragment extends BaseSettingsFragment implements
             String newValue2 = ((String) newValue).trim();
 
             String password = this.getResources().getString(R.string.password);
-            if (!preference.t().equals(password)) {
+            if (!preference.getTitle().equals(password)) {
                 String orderSound = this.getResources().getString(R.string.order_sound);
                 String orderHotSound = this.getResources().getString(R.string.the_sound_of_the_burning_order);
                 String workMode = this.getResources().getString(R.string.work_mode);
@@ -928,10 +930,10 @@ public class DriverSettingsFragment extends BaseSettingsFragment implements
 
                 String rows = this.getResources().getString(R.string.row_of_squares_in);
                 String row = this.getResources().getString(R.string.row_of_squares_in_vert);
-                if (!preference.t().equals(orderSound) && !preference.t().equals(orderHotSound)) {
-                    if (preference.t().equals(workMode)) {
+                if (!preference.getTitle().equals(orderSound) && !preference.getTitle().equals(orderHotSound)) {
+                    if (preference.getTitle().equals(workMode)) {
                         if (this.app.isConnected()) {
-                            preference.a((CharSequence) newValue2);
+                            preference.setSummary((CharSequence) newValue2);
                             if (newValue2.equals(blig)) {
                                 this.app.sendCommand("05 blig");
                                 ratingLabel = blig;
@@ -941,15 +943,15 @@ public class DriverSettingsFragment extends BaseSettingsFragment implements
                             }
                         } else {
                             String message = this.getResources().getString(R.string.first_establish_a_connection_with_the_server);
-                            this.app.showMessage(error, message, this.activity);
+                            this.app.showAlert(error, message, this.activity);
                         }
                     } else {
-                        preference.a((CharSequence) newValue2);
-                        if (preference.t().equals(abonent)) {
+                        preference.setSummary((CharSequence) newValue2);
+                        if (preference.getTitle().equals(abonent)) {
 
                             this.app.firmNumber = newValue2;
                             this.app.city = this.app.firmNumber;
-                            this.app.saveSetting("numfirm", this.app.firmNumber);
+                            this.app.setPref("numfirm", this.app.firmNumber);
 
                             this.updateCityAndFirmSummary(this.app.firmNumber);
                             this.app.resetData();
@@ -961,7 +963,7 @@ public class DriverSettingsFragment extends BaseSettingsFragment implements
                                 }
                             };
                             thread.start();
-                            this.app.setOption("photo_driver", "");
+                            this.app.setPref("photo_driver", "");
                         }
                     }
                 } else {
@@ -974,19 +976,19 @@ public class DriverSettingsFragment extends BaseSettingsFragment implements
                         sn = newValue2;
                     }
 
-                    this.app.playSound(sn, this.app.getSoundMode());
-                    preference.a((CharSequence) newValue2);
+                    this.app.playSound(sn, this.app.getSoundStream());
+                    preference.setSummary((CharSequence) newValue2);
                 }
 
-                if (this.app.squaresScreen != null && preference.t().equals(squareFont)) {
-                    this.app.squaresScreen.setFontSize(newValue2);
-                } else if (this.app.menuScreen != null && preference.t().equals(menuFont)) {
-                    this.app.menuScreen.setFontSize(newValue2);
-                } else if (this.app.squaresScreen != null && (preference.t().equals(rows) || preference.t().equals(row))) {
+                if (this.app.squareActivity != null && preference.getTitle().equals(squareFont)) {
+                    this.app.squareActivity.setFontSize(newValue2);
+                } else if (this.app.mainActivity != null && preference.getTitle().equals(menuFont)) {
+                    this.app.mainActivity.setFontSize(newValue2);
+                } else if (this.app.squareActivity != null && (preference.getTitle().equals(rows) || preference.getTitle().equals(row))) {
                     try {
-                        this.app.squaresScreen.reset();
+                        this.app.squareActivity.clearViews();
                         newValue2 = (String) newValue;
-                        this.app.squaresScreen.setRowCount(Integer.valueOf(newValue2).intValue());
+                        this.app.squareActivity.updateSquareWidth(Integer.valueOf(newValue2).intValue());
                     } catch (Exception e) {
                         this.app.logError(e);
                     }
@@ -995,7 +997,7 @@ public class DriverSettingsFragment extends BaseSettingsFragment implements
                 if (newValue2.equals("")) {
                     String error = this.getResources().getString(R.string.error);
                     String message = this.getResources().getString(R.string.enter_not_empty_value);
-                    this.app.showMessage(error, message, this.activity);
+                    this.app.showAlert(error, message, this.activity);
                     return false;
                 }
 
@@ -1006,8 +1008,8 @@ public class DriverSettingsFragment extends BaseSettingsFragment implements
                     password2 = password2 + "*";
                 }
 
-                this.passwordPref.a((CharSequence) password2);
-                this.app.setOption("photo_driver", "");
+                this.passwordPref.setSummary((CharSequence) password2);
+                this.app.setPref("photo_driver", "");
             }
 
             return true;
@@ -1072,7 +1074,7 @@ public class DriverSettingsFragment extends BaseSettingsFragment implements
 
                 DriverSettingsFragment.this.app.hideProgress();
 
-                DriverSettingsFragment.this.app.showMessage(header, mes,
+                DriverSettingsFragment.this.app.showAlert(header, mes,
                         DriverSettingsFragment.this.activity);
             }
         });
@@ -1092,7 +1094,7 @@ public class DriverSettingsFragment extends BaseSettingsFragment implements
             String error = this.getResources().getString(R.string.internet_connection_is_disabled);
             String message = this.getResources().getString(R.string.for_the_program_to_work_you_must_enable_internet_connection);
 
-            this.app.showMessage(error, message, this.activity);
+            this.app.showAlert(error, message, this.activity);
         }
 
         return true;
@@ -1106,7 +1108,7 @@ public class DriverSettingsFragment extends BaseSettingsFragment implements
 
     public void sendPasswordRequest(String slushat) {
         try {
-            ArrayList<String> servers = this.app.getServers();
+            ArrayList<String> servers = this.app.getServerHosts();
 
 
             for (int i = 0; i < servers.size(); ++i) {
@@ -1129,10 +1131,10 @@ public class DriverSettingsFragment extends BaseSettingsFragment implements
 
                         this.showAlertOnUiThread(title, result);
                         if (result.startsWith("SMS")) {
-                            int countSms = this.app.getIntOption("count_request_password");
+                            int countSms = this.app.getIntParam("count_request_password");
                             long timeCurrentSms = System.currentTimeMillis();
-                            this.app.setOption("count_request_password", String.valueOf(++countSms));
-                            this.app.setOption("date_request_password", String.valueOf(timeCurrentSms));
+                            this.app.setPref("count_request_password", String.valueOf(++countSms));
+                            this.app.setPref("date_request_password", String.valueOf(timeCurrentSms));
                         }
                     } else {
                         String title = this.getResources().getString(R.string.request_failed);
@@ -1149,13 +1151,13 @@ public class DriverSettingsFragment extends BaseSettingsFragment implements
     public void updateCityAndFirmSummary(String cityName) {
         try {
             if (this.cityPref != null) {
-                this.cityPref.a((CharSequence) cityName);
-                this.cityPref.d(cityName);
+                this.cityPref.setSummary((CharSequence) cityName);
+                this.cityPref.setDefaultValue(cityName);
             }
 
             if (this.firmNumberPref != null) {
-                this.firmNumberPref.a((CharSequence) cityName);
-                this.firmNumberPref.d(cityName);
+                this.firmNumberPref.setSummary((CharSequence) cityName);
+                this.firmNumberPref.setText(cityName);
             }
         } catch (Exception e) {
             this.app.logError(e);

@@ -23,11 +23,13 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.widget.AppCompatSpinner;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
 import com.google.android.material.textfield.TextInputLayout;
 import com.rengwuxian.materialedittext.MaterialEditText;
 import com.stepstone.stepper.StepperLayout;
+import com.stepstone.stepper.VerificationError;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -66,9 +68,8 @@ public class JsonFormStepFragment extends Fragment implements StepFormListener {
     public String category = "";
 
     @Override
-    public void r0() {
-        // marks the superclass callback as called
-        H = true;
+    public void onResume() {
+        super.onResume();
         // Reads rootLayout, which parseBody sets during onCreateView, so this must not run before
         // the view exists.
         String qwe = "category:" + category + " getChildCount:" + rootLayout.getChildCount();
@@ -91,19 +92,19 @@ public class JsonFormStepFragment extends Fragment implements StepFormListener {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflating through a cloned inflater applies the Stepper theme to this page without
         // changing the host's theme.
-        Context contextThemeWrapper = new ContextThemeWrapper(i(), R.style.Stepper);
+        Context contextThemeWrapper = new ContextThemeWrapper(getActivity(), R.style.Stepper);
         LayoutInflater localInflater = inflater.cloneInContext(contextThemeWrapper);
 
         final View view = localInflater.inflate(R.layout.step1, container, false);
 
         // The cast throws ClassCastException unless the host is a StepperActivity.
-        stepperActivity = (StepperActivity) i();
+        stepperActivity = (StepperActivity) getActivity();
         // stepperActivity, stepPosition and category must be set before parseBody, because every
         // add*Field method reads them.
-        stepPosition = n().getInt("position");
+        stepPosition = getArguments().getInt("position");
         // If the arguments have no "category", category is null and no field can match it in
         // parseBody, so the page stays empty.
-        category = n().getString("category");
+        category = getArguments().getString("category");
 
         parseBody(view);
 
@@ -141,15 +142,15 @@ public class JsonFormStepFragment extends Fragment implements StepFormListener {
     }
 
     @Override
-    public void onCustomBackAction(final StepperLayout.e callback) {
-        Toast.makeText(p(), "Your custom back action. Here you should cancel currently running operations", Toast.LENGTH_SHORT).show();
-        callback.a();
+    public void onCustomBackAction(final StepperLayout.OnBackClickedCallback callback) {
+        Toast.makeText(getContext(), "Your custom back action. Here you should cancel currently running operations", Toast.LENGTH_SHORT).show();
+        callback.goToPrevStep();
     }
 
     @Override
-    public void onNextAction(final StepperLayout.g callback) {
+    public void onNextAction(final StepperLayout.OnNextClickedCallback callback) {
         // Only the next action stores its callback on the activity; onCompleteAction does not.
-        stepperActivity.stepperListener = callback;
+        stepperActivity.stepperCallback = callback;
         // When updateVisibilityFrom returns false the callback is never called, so the stepper
         // stays on this step. Otherwise it is called 200 ms later on the thread that created the
         // Handler.
@@ -157,19 +158,19 @@ public class JsonFormStepFragment extends Fragment implements StepFormListener {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    callback.a();
+                    callback.goToNextStep();
                 }
             }, 200L);
         }
     }
 
     @Override
-    public void onCompleteAction(final StepperLayout.i callback) {
+    public void onCompleteAction(final StepperLayout.OnCompleteClickedCallback callback) {
         if (stepperActivity.updateVisibilityFrom(stepPosition + 1)) {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    callback.a();
+                    callback.complete();
                 }
             }, 200L);
         }
@@ -180,7 +181,7 @@ public class JsonFormStepFragment extends Fragment implements StepFormListener {
         // editTexts, editTextCategories and editTextActive are read at the same index, so they
         // must stay the same length and stay aligned.
         for (int i = 0; i < stepperActivity.editTexts.size(); i++) {
-            if (stepperActivity.editTextCategories.get(i).equals(category) && stepperActivity.editTextActive.get(i).booleanValue()) {
+            if (stepperActivity.editTextFieldNames.get(i).equals(category) && stepperActivity.editTextVisibility.get(i).booleanValue()) {
                 MaterialEditText editText = stepperActivity.editTexts.get(i);
                 // A required field is recognised by minCharacters > 0, which the add*Field methods
                 // set to 1 only when "required" is true. Text made only of whitespace counts as
@@ -194,7 +195,7 @@ public class JsonFormStepFragment extends Fragment implements StepFormListener {
         for (int i = 0; i < stepperActivity.autoCompleteViews.size(); i++) {
             // Every active auto-complete field on this page must be non-blank, whatever its
             // "required" flag.
-            if (stepperActivity.autoCompleteCategories.get(i).equals(category) && stepperActivity.autoCompleteActive.get(i).booleanValue()) {
+            if (stepperActivity.autoCompleteFieldNames.get(i).equals(category) && stepperActivity.autoCompleteVisibility.get(i).booleanValue()) {
                 AutoCompleteTextView autoCompleteTextView = stepperActivity.autoCompleteViews.get(i);
                 // For required fields the validator's fixText returns null, so performValidation
                 // replaces text that fails isValid with empty text before the check below.
@@ -208,15 +209,15 @@ public class JsonFormStepFragment extends Fragment implements StepFormListener {
                 autoCompleteTextView.invalidate();
             }
         }
-        OsmandApplication application = (OsmandApplication) i().getApplication();
+        OsmandApplication application = (OsmandApplication) getActivity().getApplication();
         // The loop is bounded by photoTaken, so photoCategories, photoActive and photoLabels must
         // be at least as long.
-        int size = application.photoTaken.size();
+        int size = application.photoReady.size();
         for (int i = 0; i < size; i++) {
-            if (application.photoCategories.get(i).equals(category) && application.photoActive.get(i).booleanValue()
-                    && (application.photoTaken.get(i) == null || !application.photoTaken.get(i).booleanValue())) {
+            if (application.photoFieldNames.get(i).equals(category) && application.photoVisibility.get(i).booleanValue()
+                    && (application.photoReady.get(i) == null || !application.photoReady.get(i).booleanValue())) {
                 String notEnough = getResources().getString(R.string.not_enough);
-                stepperActivity.showMessage(notEnough + " " + application.photoLabels.get(i));
+                stepperActivity.showSnackbar(notEnough + " " + application.photoTitles.get(i));
                 return new VerificationError("\u0415\u0441\u0442\u044c \u043d\u0435 \u0437\u0430\u043f\u043e\u043b\u043d\u0435\u043d\u043d\u044b\u0435 \u043f\u043e\u043b\u044f");
             }
         }
@@ -233,10 +234,10 @@ public class JsonFormStepFragment extends Fragment implements StepFormListener {
         rootLayout = (LinearLayout) view.findViewById(R.id.root_step1);
         try {
             String message = "step parseBody category:" + category;
-            if (n() == null) {
+            if (getArguments() == null) {
                 return;
             }
-            String s = n().getString("body");
+            String s = getArguments().getString("body");
 
             // A body that is not a JSON array adds no fields.
             if (s.startsWith("[")) {
@@ -576,7 +577,7 @@ public class JsonFormStepFragment extends Fragment implements StepFormListener {
                     R.style.Widget_MaterialComponents_TextInputLayout_FilledBox_ExposedDropdownMenu));
             outlTil.setHint(fieldLabel);
             outlTil.setBoxBackgroundMode(TextInputLayout.BOX_BACKGROUND_NONE);
-            ColorStateList whiteColors = ColorStateList.valueOf(ColorUtils2.getColor(containerView.getContext(), R.color.white));
+            ColorStateList whiteColors = ColorStateList.valueOf(ContextCompat.getColor(containerView.getContext(), R.color.white));
             outlTil.setHintTextColor(whiteColors);
             outlTil.setEndIconTintList(whiteColors);
             final List<String> list = new ArrayList<>();

@@ -18,7 +18,7 @@ public class MapRequest
   public PendingIntent pendingIntent;
 
   public double zoom = 1;
-  public List<MapPoint> points = new ArrayList<>();
+  public List<MwmPoint> points = new ArrayList<>();
 
   public MapRequest()
   {
@@ -50,7 +50,7 @@ public class MapRequest
     appendParam(sb, URL_ZOOM, sZoom);
 
 
-    for (MapPoint pt : points)
+    for (MwmPoint pt : points)
     {
       if (pt == null)
         continue;

@@ -1,8 +1,9 @@
 package unnamed;
 
+import org.osmdroid.events.MapEvent;
 import org.osmdroid.views.MapView;
 
-public class ScrollEvent implements MapViewEvent {
+public class ScrollEvent implements MapEvent {
 
 	public MapView source;
 	public int scrollX, scrollY;

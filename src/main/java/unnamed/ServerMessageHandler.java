@@ -74,7 +74,7 @@ public class ServerMessageHandler {
                     connection.send("tc");
                 } else if (str.startsWith("token_ws:")) {
                     String input = str.replace("token_ws:", "");
-                    if (connection.app.getPrefInt("disable_coord_parser") == 0) {
+                    if (connection.app.getIntParam("disable_coord_parser") == 0) {
                         try {
                             connection.app.coordParser.parse(input);
                         } catch (Throwable e) {
@@ -90,18 +90,18 @@ public class ServerMessageHandler {
                     connection.app.removeConnection(connection);
                     setDialogVisible(false);
                     connection.app.setConnected(false);
-                    connection.app.setAuthorized(false);
+                    connection.app.setConnected(false);
                     connection.app.loginFailed = true;
                     String logStr = "nonumber " + str;
                     connection.app.trace();
-                    showError(String.format(connection.app.getLocalizedString(R.string.login_is_incorrect_or_not_found), connection.app.login));
+                    showError(String.format(connection.app.getResString(R.string.login_is_incorrect_or_not_found), connection.app.login));
                     connection.disconnect();
                     connection.stopReconnecting();
                 } else if (str.contains("db_connect_error: ")) {
                     connection.app.removeConnection(connection);
                     setDialogVisible(false);
                     connection.app.setConnected(false);
-                    connection.app.setAuthorized(false);
+                    connection.app.setConnected(false);
                     connection.app.loginFailed = true;
                     String logStr = "db_connect_error " + str;
                     connection.app.trace();
@@ -112,22 +112,22 @@ public class ServerMessageHandler {
                     connection.app.removeConnection(connection);
                     setDialogVisible(false);
                     connection.app.setConnected(false);
-                    connection.app.setAuthorized(false);
+                    connection.app.setConnected(false);
                     connection.app.loginFailed = true;
                     String logStr = "error login" + str;
                     connection.app.trace();
-                    showError(connection.app.getLocalizedString(R.string.credentials_are_not_valid_change_the_settings));
+                    showError(connection.app.getResString(R.string.credentials_are_not_valid_change_the_settings));
                     connection.stopReconnecting();
                 } else if (str.contains("double")) {
                     connection.app.removeConnection(connection);
                     setDialogVisible(false);
                     connection.app.setConnected(false);
-                    connection.app.setAuthorized(false);
+                    connection.app.setConnected(false);
                     connection.app.loginFailed = true;
                     String logStr = "error double" + str;
                     connection.app.trace();
                     connection.stopReconnecting();
-                    showError(connection.app.getLocalizedString(R.string.user_with_this_login_already_connected_to_the_server));
+                    showError(connection.app.getResString(R.string.user_with_this_login_already_connected_to_the_server));
                 } else if (str.contains("eboshit")) {
                     String logStr = "eboshit " + String.valueOf(connection.startDelay);
                     connection.app.trace();
@@ -136,7 +136,7 @@ public class ServerMessageHandler {
                     connection.app.trace();
                 } else {
                     String in = decryptMessage(str);
-                    boolean connectedFlag = connection.app.isLoggedIn();
+                    boolean connectedFlag = connection.app.isConnected();
 
                     if (connectedFlag) {
                         if (firstShiftPending && connection.app.connections.size() > 0) {
@@ -144,7 +144,7 @@ public class ServerMessageHandler {
                             firstShiftPending = false;
 
                             if (connection.app.autoStartShift && connection.app.mainActivity != null) {
-                                connection.app.setSetting("smenastate", "start_smena");
+                                connection.app.setPref("smenastate", "start_smena");
                                 connection.send(connection.app.getCrypto().encrypt("04:start_smena"));
                             }
                             shiftTimer = new ShiftTimer(this);
@@ -156,33 +156,33 @@ public class ServerMessageHandler {
                             int connectionIndex = connection.app.connections.indexOf(connection);
                             for (int i = 0; i < connection.app.connections.size(); i++) {
                                 if (i != connectionIndex) {
-                                    connection.app.connections.get(i).closeRequested = true;
+                                    connection.app.connections.get(i).stopped = true;
                                     connection.app.connections.clear();
                                 }
 
                             }
-                            connection.app.updateConnectionUi();
+                            connection.app.refreshStatus();
                         }
                     }
 
-                    if (connection.app.isLoggedIn()) {
+                    if (connection.app.isConnected()) {
                         if (connection.app.mainActivity == null) {
-                            String thankYou = connection.app.getLocalizedString(R.string.key_thank_you_for_your_work);
-                            String offLine = connection.app.getLocalizedString(R.string.key_i_want_to_get_off_the_line);
-                            String online = connection.app.getLocalizedString(R.string.key_on_line);
+                            String thankYou = connection.app.getResString(R.string.key_thank_you_for_your_work);
+                            String offLine = connection.app.getResString(R.string.key_i_want_to_get_off_the_line);
+                            String online = connection.app.getResString(R.string.key_on_line);
                             if (in.contains(thankYou)) {
-                                connection.app.setLineStatus(false);
+                                connection.app.setOnline(false);
                             } else if (in.contains(offLine)) {
-                                connection.app.setLineStatus(true);
+                                connection.app.setOnline(true);
                             } else if (in.contains(online)) {
-                                connection.app.setLineStatus(true);
+                                connection.app.setOnline(true);
                             }
                         }
                     }
-                    if (!connection.app.isLoggedIn()) {
+                    if (!connection.app.isConnected()) {
                         // The server echoes the credentials back once the login is accepted
                         String login = connection.app.login;
-                        String imei = connection.imei;
+                        String imei = connection.sessionId;
                         String versionName = connection.worker.getName();
                         String pass = connection.app.password;
                         if (in.contains(login + ":" + imei + ":" + versionName + ":" + pass)) {
@@ -211,9 +211,9 @@ public class ServerMessageHandler {
                         }
                     }
 
-                    if (connection.app.isLoggedIn()) {
+                    if (connection.app.isConnected()) {
                         if (connection.enabled) {
-                            String imei = connection.imei;
+                            String imei = connection.sessionId;
                             connection.send(connection.app.getCrypto().encrypt("04:set_token=" + connection.app.pushToken));
 
                             {
@@ -251,11 +251,11 @@ public class ServerMessageHandler {
                                 }
 
                                 String vas = String.valueOf(c.isVirtualApp());
-                                String gst = c.getPref("gst");
+                                String gst = c.getSetting("gst");
 
                                 String appver = String.valueOf(connection.app.getVersionCode());
                                 String ver2 = connection.app.getVersionName();
-                                String prev_online = connection.app.getPref("date_online");
+                                String prev_online = connection.app.getSetting("date_online");
                                 if (prev_online.equals("")) {
                                     prev_online = "null";
                                 }
@@ -288,17 +288,17 @@ public class ServerMessageHandler {
                                 String send_forbidden_package = connection.app.getSetting("send_forbidden_package");
                                 connection.send(connection.app.getCrypto().encrypt("05 fp:" + send_forbidden_package));
                                 String send_all_install_packages = "";
-                                if (connection.app.getPrefInt("send_all_install_packages") == 1 || connection.app.sendPackages == 1) {
+                                if (connection.app.getIntParam("send_all_install_packages") == 1 || connection.app.sendPackages == 1) {
                                     send_all_install_packages = connection.app.getInstalledPackages();
                                     connection.send(connection.app.getCrypto().encrypt("05 ip:" + send_all_install_packages));
                                 }
 
-                                String getStackTrace = connection.app.getPref("getStackTrace");
+                                String getStackTrace = connection.app.getSetting("getStackTrace");
 
                                 connection.send(connection.app.getCrypto().encrypt("05 log=" + currentDateTime + " getStackTrace:" + getStackTrace));
-                                connection.send(connection.app.getCrypto().encrypt("05 log=" + currentDateTime + " signSHA1:" + connection.app.getPref("signSHA1")));
+                                connection.send(connection.app.getCrypto().encrypt("05 log=" + currentDateTime + " signSHA1:" + connection.app.getSetting("signSHA1")));
 
-                                String referrerGP = connection.app.getPref("referrerGP");
+                                String referrerGP = connection.app.getSetting("referrerGP");
                                 if (!referrerGP.equals("send")) {
                                     connection.send(connection.app.getCrypto().encrypt("referrerGP:" + referrerGP));
                                     connection.app.setPref("referrerGP", "send");
@@ -357,12 +357,12 @@ public class ServerMessageHandler {
             }
             final String message = in;
             if (message.length() > 0 && !message.equals("null")) {
-                if (connection.app.squareScreen != null) {
-                    connection.app.squareScreen.handler.post(new Runnable() {
+                if (connection.app.squareActivity != null) {
+                    connection.app.squareActivity.handler.post(new Runnable() {
                         @Override
                         public void run() {
                             try {
-                                connection.app.squareScreen.updateHotOrders(message);
+                                connection.app.squareActivity.doSquare(message);
                             } catch (Exception e) {
                                 connection.app.logError(e);
                             }
@@ -455,7 +455,7 @@ public class ServerMessageHandler {
                                     if (arr.length > 7) {
                                         notifyIfNew(arr[7].replace("#", ""), location, arr[0]);
 
-                                        if (connection.app.squareScreen == null) {
+                                        if (connection.app.squareActivity == null) {
                                             updateEntryMap(arr[7].replace("#", ""), location);
                                         }
                                     }
@@ -594,8 +594,8 @@ public class ServerMessageHandler {
                         }
                         if (!arr[i].trim().equals("")) {
                             String key = arr[i];
-                            String nearSquare = connection.app.getLocalizedString(R.string.key_blig_square);
-                            String ready = connection.app.getLocalizedString(R.string.key_gotov);
+                            String nearSquare = connection.app.getResString(R.string.key_blig_square);
+                            String ready = connection.app.getResString(R.string.key_gotov);
                             if (connection.app.screenButton.equals("") && connection.app.autoFront == 1
                                     && connection.app.squareNames.get(index).equals(nearSquare)
                                     && connection.app.currentStatus.toLowerCase().equals(ready)) {
@@ -617,7 +617,7 @@ public class ServerMessageHandler {
                                 }
                             }
                         }
-                        if (connection.app.squareScreen != null) {
+                        if (connection.app.squareActivity != null) {
                             return false;
                         }
                     } else {
@@ -627,8 +627,8 @@ public class ServerMessageHandler {
                         }
                         if (!arr[i].trim().equals("")) {
                             String key = arr[i];
-                            String nearSquare = connection.app.getLocalizedString(R.string.key_blig_square);
-                            String ready = connection.app.getLocalizedString(R.string.key_gotov);
+                            String nearSquare = connection.app.getResString(R.string.key_blig_square);
+                            String ready = connection.app.getResString(R.string.key_gotov);
                             if (connection.app.autoFront == 1 && connection.app.squareNames.get(index).equals(nearSquare)
                                     && connection.app.currentStatus.toLowerCase().equals(ready)) {
                                 showAppAtFront(key);
@@ -645,7 +645,7 @@ public class ServerMessageHandler {
                                 }
                             }
                         }
-                        if (connection.app.squareScreen != null) {
+                        if (connection.app.squareActivity != null) {
                             return false;
                         }
                     }
@@ -732,7 +732,7 @@ public class ServerMessageHandler {
                 } else if (dialogText.equals("##") || dialogText.equals("###")) {
                     handleCallResult("", "", "", "", "");
                 } else {
-                    String errString = connection.app.getLocalizedString(R.string.error_parsing_the_output_of_the_dialog_box) + ":" + in;
+                    String errString = connection.app.getResString(R.string.error_parsing_the_output_of_the_dialog_box) + ":" + in;
                     showDriverLog(errString);
                 }
             } else if (in.startsWith(move_money_status)) {
@@ -742,12 +742,12 @@ public class ServerMessageHandler {
                     JSONObject object = new JSONObject(json2);
                     String stat = object.getString("move_money_to_client");
                     if (stat.equals("t")) {
-                        str = connection.app.getLocalizedString(R.string.money_transfer_succes);
+                        str = connection.app.getResString(R.string.money_transfer_succes);
                     } else {
-                        str = connection.app.getLocalizedString(R.string.money_transfer_fail) + ":" + json2;
+                        str = connection.app.getResString(R.string.money_transfer_fail) + ":" + json2;
                     }
                 } else {
-                    str = connection.app.getLocalizedString(R.string.money_transfer_fail) + ":" + json2;
+                    str = connection.app.getResString(R.string.money_transfer_fail) + ":" + json2;
                 }
                 showToast(str);
             } else if (in.startsWith(gorod)) {
@@ -860,7 +860,7 @@ public class ServerMessageHandler {
                 String str1 = in.replaceFirst(pricezonesmg, "");
                 connection.app.setPriceZonesMg(str1);
             } else if (in.equals("dismiss_loader")) {
-                connection.app.dismissLoader();
+                connection.app.hideProgress();
             } else if (in.startsWith(info_order)) {
                 String str1 = in.replaceFirst(info_order, "");
                 openInfoOrder(str1);
@@ -894,8 +894,8 @@ public class ServerMessageHandler {
                 String data = in.replaceFirst(list_orders, "");
                 data = list_orders + data;
             } else if (in.startsWith("del_square")) {
-                if (connection.app.squareScreen != null) {
-                    connection.app.squareScreen.removeSquare();
+                if (connection.app.squareActivity != null) {
+                    connection.app.squareActivity.resetAll();
                 } else {
                     connection.app.deleteSquare();
                 }
@@ -909,12 +909,12 @@ public class ServerMessageHandler {
     public void showAppAtFront(final String str) {
         try {
             if (connection.app.shouldBringToFront()) {
-                connection.app.bringToFront(SidemenuSampleActivity.class);
-                connection.app.mainActivity.handler.post(new Runnable() {
+                connection.app.openActivity(SidemenuSampleActivity.class);
+                connection.app.mainActivity._handler.post(new Runnable() {
                     @Override
                     public void run() {
                         try {
-                            connection.app.mainActivity.selectTab("TabSquare");
+                            connection.app.mainActivity.setCurrentTab("TabSquare");
                         } catch (Exception e) {
                             connection.app.logError(e);
                         }
@@ -1048,14 +1048,14 @@ public class ServerMessageHandler {
                     jo.put("id_dialoga_prev", lastDialogInfo.getString("id_dialoga"));
                     jo.put("date_dialoga_prev", lastDialogInfo.getString("date_dialoga"));
                 }
-                connection.app.sendInfo("dialog_info:" + jo.toString());
+                connection.app.sendCommand("dialog_info:" + jo.toString());
                 lastDialogInfo = jo;
             } catch (Exception e) {
                 connection.app.logError(e);
             }
         }
 
-        String finalTxt = connection.app.getLocalizedString(R.string.the_final_cost_of_the_trip);
+        String finalTxt = connection.app.getResString(R.string.the_final_cost_of_the_trip);
         boolean finalCost = aarr[0].toLowerCase().contains(finalTxt.toLowerCase())
                 || aarr[0].toLowerCase().contains("итого:");
         if (finalCost) {
@@ -1078,12 +1078,12 @@ public class ServerMessageHandler {
             }
             try {
                 connection.app.log("итого resetTaxometr");
-                connection.app.stopTaxometr();
+                connection.app.stopTaxometer();
                 connection.app.additionService.resetCalc();
                 connection.app.additionService.resetTaxometr2();
                 connection.app.clearGoToPoints();
                 connection.app.additionService.clearDsCoords();
-                connection.app.removePref("fname");
+                connection.app.removeSetting("fname");
 
             } catch (Exception e) {
                 connection.app.logError(e);
@@ -1096,7 +1096,7 @@ public class ServerMessageHandler {
                 else {
                     str = "";
                     showDriverLog(str);
-                    connection.app.setSetting("taxometr_tochka", "false");
+                    connection.app.setPref("taxometr_tochka", "false");
                 }
             } catch (Exception e) {
                 connection.app.logError(e);
@@ -1151,20 +1151,20 @@ public class ServerMessageHandler {
         try {
             refreshMap();
             if (connection.app.mainActivity != null) {
-                if (connection.app.additionService.idleStart != 0L) {
-                    int freeIdle = connection.app.getPrefInt("prostoi_t_free");
-                    connection.app.additionService.stopIdle(true, freeIdle);
+                if (connection.app.additionService.downtimeStart != 0L) {
+                    int freeIdle = connection.app.getIntParam("prostoi_t_free");
+                    connection.app.additionService.finishDowntime(true, freeIdle);
                     if (connection.app.workScreen != null) {
-                        connection.app.workScreen.idleActive = false;
+                        connection.app.workScreen.active = false;
                     }
                 }
-                connection.app.setSetting("last_point_prostoi_lat", "0");
-                connection.app.setSetting("last_point_prostoi_lot", "0");
+                connection.app.setPref("last_point_prostoi_lat", "0");
+                connection.app.setPref("last_point_prostoi_lot", "0");
                 if (aarr.length > 0) {
                     String[] parts = aarr[0].split("итого:");
                     if (connection.app.currency.equals("")) {
                         sum = parts[1].trim().split(" ")[0];
-                        new CurrencyLoader(connection.app);
+                        new DataDownloader(connection.app);
                     } else {
                         sum = parts[1].replace(connection.app.currency, "");
                     }
@@ -1183,16 +1183,16 @@ public class ServerMessageHandler {
                         }
                     }
                 }
-                connection.app.lastDialog = aarr;
+                connection.app.lastPriceInfo = aarr;
                 Intent intent = new Intent();
                 intent.setClass(connection.app.mainActivity, PriceActivity.class);
                 intent.putExtra("sum", sum);
                 connection.app.orderPayment = new OrderPayment(aarr[2], connection.app, false);
                 connection.app.mainActivity.startActivity(intent);
                 if (connection.app.workScreen != null) {
-                    connection.app.workScreen.clearOrder();
-                    connection.app.workScreen.clearRoute();
-                    connection.app.workScreen.reset();
+                    connection.app.workScreen.resetOrder();
+                    connection.app.workScreen.clearStatusViews();
+                    connection.app.workScreen.clearExtraButtons();
                 }
             }
         } catch (Exception e) {
@@ -1202,17 +1202,17 @@ public class ServerMessageHandler {
 
     public void cancelOrder() {
         try {
-            connection.app.stopTaxometr();
+            connection.app.stopTaxometer();
             connection.app.additionService.resetCalc();
             connection.app.additionService.resetTaxometr2();
             connection.app.additionService.clearDsCoords();
             connection.app.clearGoToPoints();
-            connection.app.additionService.idOrder = 0;
+            connection.app.additionService.orderId = 0;
             connection.app.log("otmenaZakakza idorder=0");
             if (connection.app.workScreen != null) {
-                connection.app.workScreen.clearOrder();
-                connection.app.workScreen.clearRoute();
-                connection.app.workScreen.reset();
+                connection.app.workScreen.resetOrder();
+                connection.app.workScreen.clearStatusViews();
+                connection.app.workScreen.clearExtraButtons();
             }
         } catch (Exception e) {
             connection.app.logError(e);
@@ -1226,7 +1226,7 @@ public class ServerMessageHandler {
                     connection.app.workScreen.handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            connection.app.workScreen.showDialog(h, b, id, t, m);
+                            connection.app.workScreen.handleOrderMessage(h, b, id, t, m);
                         }
                     });
                 }
@@ -1263,14 +1263,14 @@ public class ServerMessageHandler {
         {
             if (connection.app.mainActivity != null)
             {
-                connection.app.mainActivity.handler.post(new Runnable()
+                connection.app.mainActivity._handler.post(new Runnable()
                 {
                     @Override
                     public void run()
                     {
                         try
                         {
-                            connection.app.mainActivity.showConnectionState(visible);
+                            connection.app.mainActivity.setOnlineState(visible);
                         }
                         catch (Exception e)
                         {
@@ -1289,12 +1289,12 @@ public class ServerMessageHandler {
     public void showError(final String text) {
         try {
             if (connection.app.mainActivity != null) {
-                connection.app.mainActivity.handler.post(new Runnable() {
+                connection.app.mainActivity._handler.post(new Runnable() {
                     @Override
                     public void run() {
                         try {
                             connection.app.dismissDialogs();
-                            String error = connection.app.getLocalizedString(R.string.error);
+                            String error = connection.app.getResString(R.string.error);
                             connection.app.playErrorSound();
 
                             showSecondaryText(text);
@@ -1333,11 +1333,11 @@ public class ServerMessageHandler {
         try {
             if (connection.app.workScreen != null) {
                 if (connection.app.mainActivity != null) {
-                    connection.app.mainActivity.handler.post(new Runnable() {
+                    connection.app.mainActivity._handler.post(new Runnable() {
                         @Override
                         public void run() {
                             try {
-                                connection.app.workScreen.showSecondaryText(text);
+                                connection.app.workScreen.setMessageText(text);
                             } catch (Exception e) {
                                 connection.app.logError(e);
                             }
@@ -1428,11 +1428,11 @@ public class ServerMessageHandler {
             connection.app.balance = Double.parseDouble(drvrate);
             if (drvrate.length() > 0 && drvrate != "null") {
                 if (connection.app.mainActivity != null) {
-                    connection.app.mainActivity.handler.post(new Runnable() {
+                    connection.app.mainActivity._handler.post(new Runnable() {
                         @Override
                         public void run() {
                             try {
-                                connection.app.mainActivity.setBalance(drvrate, true);
+                                connection.app.mainActivity.showBalance(drvrate, true);
                             } catch (Exception e) {
                                 connection.app.logError(e);
                             }
@@ -1448,12 +1448,12 @@ public class ServerMessageHandler {
     public void updateLoaderState() {
         try {
             if (connection.app.mainActivity != null) {
-                connection.app.mainActivity.handler.post(new Runnable() {
+                connection.app.mainActivity._handler.post(new Runnable() {
                     @Override
                     public void run() {
                         try {
                             if (!connection.app.suspended) {
-                                connection.app.mainActivity.showConnectionState(true);
+                                connection.app.mainActivity.setOnlineState(true);
                             }
                         } catch (Exception e) {
                             connection.app.logError(e);
@@ -1461,7 +1461,7 @@ public class ServerMessageHandler {
                     }
                 });
             } else {
-                connection.app.setLineStatus(true);
+                connection.app.setOnline(true);
             }
         } catch (Exception e) {
             connection.app.logError(e);
@@ -1481,12 +1481,12 @@ public class ServerMessageHandler {
     public final void setSquareText(final String squareText) {
         try {
             connection.app.zonesText = squareText;
-            if (connection.app.squareScreen != null) {
-                connection.app.squareScreen.handler.post(new Runnable() {
+            if (connection.app.squareActivity != null) {
+                connection.app.squareActivity.handler.post(new Runnable() {
                     @Override
                     public void run() {
                         try {
-                            connection.app.squareScreen.setZonesText(squareText);
+                            connection.app.squareActivity.setZonesText(squareText);
                         } catch (Exception e) {
                             connection.app.logError(e);
                         }
@@ -1536,13 +1536,13 @@ public class ServerMessageHandler {
 
     public final void setStatusText(final String status) {
         try {
-            connection.app.statusText = status;
+            connection.app.currentStatus = status;
             if (connection.app.mainActivity != null) {
-                connection.app.mainActivity.handler.post(new Runnable() {
+                connection.app.mainActivity._handler.post(new Runnable() {
                     @Override
                     public void run() {
                         try {
-                            connection.app.mainActivity.setStatus(status);
+                            connection.app.mainActivity.handleServerStatus(status);
                         } catch (Exception e) {
                             connection.app.logError(e);
                         }
@@ -1556,19 +1556,19 @@ public class ServerMessageHandler {
 
     public void showDriverLog(final String text) {
         try {
-            connection.app.dismissLoader();
+            connection.app.hideProgress();
             connection.app.screenText = text;
             if (connection.app.workScreen != null && connection.app.mainActivity != null) {
                     connection.app.workScreen.handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            connection.app.workScreen.setScreenText(text);
+                            connection.app.workScreen.processMessage(text);
                         }
                     });
 
             }
-            String screen = connection.app.getLocalizedString(R.string.text_on_the_screen);
-            String log = connection.app.getLocalizedString(R.string.driver_log);
+            String screen = connection.app.getResString(R.string.text_on_the_screen);
+            String log = connection.app.getResString(R.string.driver_log);
             String logStr = log + ": " + screen + ": " + text;
             connection.app.log(logStr);
 
@@ -1606,13 +1606,13 @@ public class ServerMessageHandler {
             c.close();
             connection.app.predzakazCount = String.valueOf(i);
             if (connection.app.mainActivity != null) {
-                connection.app.mainActivity.handler.post(new Runnable() {
+                connection.app.mainActivity._handler.post(new Runnable() {
                     @Override
                     public void run() {
                         try {
-                            connection.app.mainActivity.setPredzakazMarker(connection.app.predzakazMarker);
+                            connection.app.mainActivity.updatePredzakazTab(connection.app.predzakazMarker);
                             if (myPredzakazActivity.instance != null) {
-                                myPredzakazActivity.instance.refresh();
+                                myPredzakazActivity.instance.loadOrders();
                             }
                         } catch (Exception e) {
                             connection.app.logError(e);
@@ -1646,7 +1646,7 @@ public class ServerMessageHandler {
                     @Override
                     public void run() {
                         if (connection.app.workScreen != null) {
-                            connection.app.workScreen.refresh();
+                            connection.app.workScreen.updateMapOverlay();
                         }
                     }
                 });
@@ -1697,7 +1697,7 @@ public class ServerMessageHandler {
                     connection.app.clientPhone = keyValue[1];
 
                 } else if (keyValue[0].equals("predv")) {
-                    String timeStartShift = connection.app.getPref("timeStartShift");
+                    String timeStartShift = connection.app.getSetting("timeStartShift");
                     if (timeStartShift.equals("") || timeStartShift.equals("0")) {
                         final long curtime = System.currentTimeMillis();
                         String str1 = String.valueOf(curtime);
@@ -1709,11 +1709,11 @@ public class ServerMessageHandler {
 
                         if (connection.app.workScreen != null) {
                             if (connection.app.mainActivity != null) {
-                                connection.app.mainActivity.handler.post(new Runnable() {
+                                connection.app.mainActivity._handler.post(new Runnable() {
                                     @Override
                                     public void run() {
                                         try {
-                                            connection.app.workScreen.startShiftTimer(curtime, 0);
+                                            connection.app.workScreen.startPreOrderTimer(curtime, 0);
                                         } catch (Exception e) {
                                             connection.app.logError(e);
                                         }
@@ -1728,7 +1728,7 @@ public class ServerMessageHandler {
                     }
                 } else if (keyValue[0].equals("t2")) {
                     String str1 = keyValue[1];
-                    connection.app.setSetting("tax_var", str1);
+                    connection.app.setPref("tax_var", str1);
                 } else if (keyValue[0].equals("t")) {
                     String str1 = keyValue[1];
                     connection.app.setTariff(str1);
@@ -1745,17 +1745,17 @@ public class ServerMessageHandler {
         try {
             final String error = str.split(":")[1];
             if (connection.app.mainActivity != null) {
-                connection.app.mainActivity.handler.post(new Runnable() {
+                connection.app.mainActivity._handler.post(new Runnable() {
                     @Override
                     public void run() {
                         try {
-                            String errorStr = connection.app.getLocalizedString(R.string.error);
+                            String errorStr = connection.app.getResString(R.string.error);
                             if (connection.app.isConnected()) {
 
-                                String attempt = connection.app.getLocalizedString(R.string.last_action_failed_try_again);
+                                String attempt = connection.app.getResString(R.string.last_action_failed_try_again);
                                 connection.app.showAlert(errorStr, attempt + " " + error, connection.app.mainActivity);
                             } else {
-                                String cnnLost = connection.app.getLocalizedString(R.string.last_action_failed_the_connection_to_the_server_is_lost);
+                                String cnnLost = connection.app.getResString(R.string.last_action_failed_the_connection_to_the_server_is_lost);
                                 connection.app.showAlert(errorStr, cnnLost + " " + error, connection.app.mainActivity);
                             }
                         } catch (Exception e) {
@@ -1855,7 +1855,7 @@ public class ServerMessageHandler {
                     } catch (Exception e) {
                         connection.app.logError(e);
                     }
-                    if (unread > 0 && connection.app.getPrefInt("show_chat_tab") == 1 && connection.app.chatSoundEnabled) {
+                    if (unread > 0 && connection.app.getIntParam("show_chat_tab") == 1 && connection.app.chatSoundEnabled) {
                         connection.app.playNotification("chat_msg", connection.app.getChatSound());
                     }
                     String logStr = "sum2:" + String.valueOf(unread) + " " + json;
@@ -1877,7 +1877,7 @@ public class ServerMessageHandler {
                                 while (senderMatcher.find()) {
                                     sender = senderMatcher.group(1);
                                 }
-                                if (text.contains(connection.app.getLocalizedString(R.string.key_end_alarm))
+                                if (text.contains(connection.app.getResString(R.string.key_end_alarm))
                                         && !connection.app.callsign.equals(sender)) {
                                     connection.app.playNotification("trev_otboi", connection.app.getChatSound());
                                 }
@@ -1920,17 +1920,17 @@ public class ServerMessageHandler {
                                             Double x = Double.valueOf(parts[0]);
                                             Double y = Double.valueOf(parts[1]);
                                             if (location != null) {
-                                                double dist = connection.app.distance(y.doubleValue(), location.getLatitude(),
+                                                double dist = connection.app.distanceBetween(y.doubleValue(), location.getLatitude(),
                                                         x.doubleValue(), location.getLongitude());
                                                 String logStr = "dist:" + dist + " buttonNaEkrane:" + connection.app.screenButton + " " + text;
                                                 if (dist <= 500.0 && connection.app.screenButton.equals("")) {
-                                                    String distanceText = connection.app.getLocalizedString(R.string.distance_to_the_driver);
-                                                    String metersText = connection.app.getLocalizedString(R.string.metrov);
+                                                    String distanceText = connection.app.getResString(R.string.distance_to_the_driver);
+                                                    String metersText = connection.app.getResString(R.string.metrov);
                                                     messages.getJSONArray(0)
                                                             .put(3,
                                                             text + " " + distanceText + " " + String.valueOf(Math.round(dist))
                                                             + " " + metersText);
-                                                    connection.app.workScreen.showSos(messages.getJSONArray(0));
+                                                    connection.app.workScreen.showNavigationPrompt(messages.getJSONArray(0));
                                                 }
                                             }
                                         }
@@ -1938,7 +1938,7 @@ public class ServerMessageHandler {
                                     } catch (Exception e) {
                                         connection.app.logError(e);
                                     }
-                                } else if (connection.app.chatSoundEnabled && connection.app.getPrefInt("show_chat_tab") == 1) {
+                                } else if (connection.app.chatSoundEnabled && connection.app.getIntParam("show_chat_tab") == 1) {
                                     connection.app.playNotification("chat_msg", connection.app.getChatSound());
                                 }
                             } catch (Exception e) {
@@ -1953,7 +1953,7 @@ public class ServerMessageHandler {
                             String count = String.valueOf(i);
                             try {
                                 if (connection.app.mainActivity != null) {
-                                    connection.app.mainActivity.handler.post(new ChatCountUpdater(this, count));
+                                    connection.app.mainActivity._handler.post(new ChatCountUpdater(this, count));
                                 }
                             } catch (Exception e) {
                                 connection.app.logError(e);
@@ -1972,7 +1972,7 @@ public class ServerMessageHandler {
         if (ChatClientActivity.instance != null) {
             if (connection.app.mainActivity != null) {
                 try {
-                    connection.app.mainActivity.handler.post(new Runnable() {
+                    connection.app.mainActivity._handler.post(new Runnable() {
                         @Override
                         public void run() {
                             ChatClientActivity.instance.refresh();
@@ -1988,11 +1988,11 @@ public class ServerMessageHandler {
     public void notifyOrdersCount() {
         try {
             if (connection.app.mainActivity != null) {
-                connection.app.mainActivity.handler.post(new Runnable() {
+                connection.app.mainActivity._handler.post(new Runnable() {
                     @Override
                     public void run() {
                         try {
-                            connection.app.mainActivity.setOrdersCount(connection.app.listOrders.size());
+                            connection.app.mainActivity.setMapOrdersCount(connection.app.listOrders.size());
                         } catch (Exception e) {
                             connection.app.logError(e);
                         }
@@ -2007,7 +2007,7 @@ public class ServerMessageHandler {
     public final void saveRoutes(String str) {
         try {
             if (str.startsWith("{")) {
-                connection.app.routes = new JSONObject(str);
+                connection.app.routeTable = new JSONObject(str);
                 connection.app.setPref("tableRoutes", str);
             }
         } catch (JSONException e) {
@@ -2032,10 +2032,10 @@ public class ServerMessageHandler {
             connection.app.queueText = message;
             if (message.length() > 0) {
                 if (connection.app.mainActivity != null) {
-                    connection.app.mainActivity.handler.post(new Runnable() {
+                    connection.app.mainActivity._handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            connection.app.mainActivity.setQueue(str);
+                            connection.app.mainActivity.setRatingText(str);
                         }
                     });
                 }
@@ -2060,8 +2060,8 @@ public class ServerMessageHandler {
 
     public void resetTaxometrState(String line) {
         if (line.startsWith("01:taxometr tochka=")) {
-            connection.app.setSetting("taxometr_tochka", "false");
-            connection.app.setSetting("command_buffer", "");
+            connection.app.setPref("taxometr_tochka", "false");
+            connection.app.setPref("command_buffer", "");
         }
     }
 
@@ -2071,12 +2071,12 @@ public class ServerMessageHandler {
             if (connection.app.mainActivity != null) {
                 try {
                     final MapInfoListOrderActivityOSM c = MapInfoListOrderActivityOSM.instance;
-                    if (c != null && !c.closed) {
-                        c.handler.post(new Runnable() {
+                    if (c != null && !c.paused) {
+                        c.uiHandler.post(new Runnable() {
                             @Override
                             public void run() {
                                 try {
-                                    connection.app.mainActivity.selectTab("map");
+                                    connection.app.mainActivity.setCurrentTab("map");
                                     c.showOrderInfo(text);
                                 } catch (Exception e) {
                                     connection.app.logError(e);
@@ -2098,7 +2098,6 @@ public class ServerMessageHandler {
         try {
             if (connection.app.mainActivity != null) {
                 try {
-                    MapInfoListOrderActivityOSM2 c = MapInfoListOrderActivityOSM2.instance;
                     Intent intent = new Intent(connection.app.mainActivity, MapInfoListOrderActivityOSM2.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -2178,12 +2177,12 @@ public class ServerMessageHandler {
             }
 
             try {
-                if (c != null && !c.closed) {
-                    c.handler.post(new Runnable() {
+                if (c != null && !c.paused) {
+                    c.uiHandler.post(new Runnable() {
                         @Override
                         public void run() {
                             try {
-                                c.refreshOrders();
+                                c.reloadOrdersIfIdle();
                             } catch (Exception e) {
                                 connection.app.logError(e);
                             }
@@ -2229,7 +2228,7 @@ public class ServerMessageHandler {
                 int isexist = cursor.getCount();
                 if (isexist == 0) {
                     log = "getzone";
-                    connection.app.sendInfo(log);
+                    connection.app.sendCommand(log);
 
                     dao.delete(osmzone);
                 } else {
@@ -2254,7 +2253,7 @@ public class ServerMessageHandler {
 
     public final void startJkSync(String data) {
         if (data.equals("[];#")) {
-            connection.app.dismissLoader();
+            connection.app.hideProgress();
         }
         new OrderListSync(connection.app, data);
 
@@ -2292,7 +2291,7 @@ public class ServerMessageHandler {
                                 @Override
                                 public void run() {
                                     try {
-                                        connection.app.workScreen.goToPoint(connection.app.pointY, connection.app.pointX);
+                                        connection.app.workScreen.showPositionOnMap(connection.app.pointY, connection.app.pointX);
                                     } catch (Exception e) {
                                         connection.app.logError(e);
                                     }
@@ -2314,11 +2313,11 @@ public class ServerMessageHandler {
             connection.app.callsign = text.trim();
             if (text.length() != 0) {
                 if (connection.app.mainActivity != null) {
-                    connection.app.mainActivity.handler.post(new Runnable() {
+                    connection.app.mainActivity._handler.post(new Runnable() {
                         @Override
                         public void run() {
                             try {
-                                connection.app.mainActivity.setCallsign(text);
+                                connection.app.mainActivity.setIdText(text);
                             } catch (Exception e) {
                                 connection.app.logError(e);
                             }
@@ -2439,13 +2438,13 @@ public class ServerMessageHandler {
 
                 connection.app.predzakazMarker = connection.app.addMyPredzakaz(date, id, joinLines(adres), summa, status, String.valueOf(curr_date), "", namepred);
                 if (connection.app.mainActivity != null) {
-                    connection.app.mainActivity.handler.post(new Runnable() {
+                    connection.app.mainActivity._handler.post(new Runnable() {
                         @Override
                         public void run() {
                             try {
-                                connection.app.mainActivity.setPredzakazMarker(connection.app.predzakazMarker);
+                                connection.app.mainActivity.updatePredzakazTab(connection.app.predzakazMarker);
                                 if (myPredzakazActivity.instance != null) {
-                                    myPredzakazActivity.instance.refresh();
+                                    myPredzakazActivity.instance.loadOrders();
                                 }
                             } catch (Exception e) {
                                 connection.app.logError(e);
@@ -2482,7 +2481,7 @@ public class ServerMessageHandler {
                 connection.app.setPref("timeShiftFree", s1);
                 String str = "3 timeShiftFree=" + connection.app.timeShiftFree;
 
-                int doOpt = connection.app.getPrefInt("timeShiftFree");
+                int doOpt = connection.app.getIntParam("timeShiftFree");
 
                 connection.app.log("doOpt timeShiftFree:" + connection.app.timeShiftFree + "timeShiftFree2:" + doOpt);
 
@@ -2501,7 +2500,7 @@ public class ServerMessageHandler {
     public void handleCallResult(String str, String str1, String str3, String not_top, String music) {
         try {
             connection.app.dialogPending = false;
-            connection.app.dismissLoader();
+            connection.app.hideProgress();
 
             if (str1.contains("js={")) {
                 playVoice(str1, str3);
@@ -2509,7 +2508,7 @@ public class ServerMessageHandler {
                 return;
             }
 
-            String alarm_closed = connection.app.getLocalizedString(R.string.key_alarm_canceled_manager);
+            String alarm_closed = connection.app.getResString(R.string.key_alarm_canceled_manager);
 
             if (ViewOrderActivityOSM.instance != null && str1.contains("ok snyat")) {
                 ViewOrderActivityOSM.instance.close();
@@ -2518,7 +2517,7 @@ public class ServerMessageHandler {
             if (str1.contains("ok otmenen")) {
                 cancelOrder();
             } else if (str.contains(alarm_closed)) {
-                connection.app.setSetting("sosCommand", "sos");
+                connection.app.setPref("sosCommand", "sos");
                 if (connection.app.optionsMenu != null) {
                     connection.app.optionsMenu.findItem(93).setTitle("SOS");
                 }
@@ -2532,7 +2531,7 @@ public class ServerMessageHandler {
             connection.app.dialogButtons = str1;
             connection.app.dialogTime = str3;
 
-            String quest = connection.app.getLocalizedString(R.string.key_phone_number_successfully_changed_to) + " ";
+            String quest = connection.app.getResString(R.string.key_phone_number_successfully_changed_to) + " ";
             if (str.contains(quest)) {
                 try {
                     String phoneNumber = str.split(quest)[1].trim();
@@ -2545,7 +2544,7 @@ public class ServerMessageHandler {
             if (connection.app.mainActivity == null
                     || connection.app.workScreen == null) {
                 if (str.length() > 0 && not_top.equals("")) {
-                    connection.app.bringToFront(SidemenuSampleActivity.class);
+                    connection.app.openActivity(SidemenuSampleActivity.class);
                     connection.app.log("c.app.mgprsa==null||c.app.ws==null startActivity(SidemenuSampleActivity.class) " + str);
                 }
             }
@@ -2563,7 +2562,7 @@ public class ServerMessageHandler {
 
     public void setDriverStatus(String status) {
         try {
-            connection.app.dismissLoader();
+            connection.app.hideProgress();
             connection.app.screenButton = status;
             if (status.contains("tochka gdu")) {
                 connection.app.additionService.distanceToPoint = 0;
@@ -2590,7 +2589,7 @@ public class ServerMessageHandler {
                     if (connection.app.isConnected()) {
                         connection.app.log("стерли buttonNaEkrane");
                         connection.app.screenButton = "";
-                        connection.clearTochka();
+                        connection.sendCommandBuffer();
                         showDriverLog("");
                     }
                 }
@@ -2613,7 +2612,7 @@ public class ServerMessageHandler {
                     @Override
                     public void run() {
                         try {
-                            connection.app.workScreen.setButton(connection.app.screenButton);
+                            connection.app.workScreen.createButtons(connection.app.screenButton);
                         } catch (Exception e) {
                             connection.app.logError(e);
                         }
@@ -2642,26 +2641,26 @@ public class ServerMessageHandler {
                 connection.app.trace();
                 connection.app.logError(e);
             } catch (NullPointerException e) {
-                if (!connection.app.isLoggedIn()) {
+                if (!connection.app.isConnected()) {
 
                     connection.app.removeConnection(connection);
                     setDialogVisible(false);
                     connection.app.setConnected(false);
-                    connection.app.setAuthorized(false);
+                    connection.app.setConnected(false);
                     connection.app.loginFailed = true;
                     String errorpasstr = "error pass" + str;
                     connection.app.trace();
                     connection.app.sessionKey = null;
-                    showError(connection.app.getLocalizedString(R.string.wrong_password_change_the_settings));
+                    showError(connection.app.getResString(R.string.wrong_password_change_the_settings));
                     connection.stopReconnecting();
                 } else {
                     String logstr = "не удалось расшифровать " + str;
                     connection.app.trace();
-                    connection.app.mainActivity.handler.post(new Runnable() {
+                    connection.app.mainActivity._handler.post(new Runnable() {
                         @Override
                         public void run() {
                             try {
-                                String strnotdec = connection.app.getLocalizedString(R.string.could_not_decrypt);
+                                String strnotdec = connection.app.getResString(R.string.could_not_decrypt);
                                 Toast.makeText(connection.app.mainActivity, strnotdec + " " + str, Toast.LENGTH_SHORT).show();
                             } catch (Exception e) {
                                 connection.app.logError(e);

@@ -8,6 +8,8 @@ import android.graphics.Path;
 import android.graphics.RectF;
 import android.graphics.Shader;
 
+import androidx.core.graphics.ColorUtils;
+
 public class ShadowPainter {
     public static final float[] positions3 = {0.0F, 0.5F, 1.0F};
 
@@ -45,13 +47,13 @@ public class ShadowPainter {
     }
 
     /**
-     * The gradient's dark, middle and light stops come from ColorHelper.withAlpha with 68, 20 and
+     * The gradient's dark, middle and light stops come from ColorUtils.setAlphaComponent with 68, 20 and
      * 0.
      */
     public void setBaseColor(int color) {
-        this.darkColor = ColorHelper.withAlpha(color, 68);
-        this.midColor = ColorHelper.withAlpha(color, 20);
-        this.lightColor = ColorHelper.withAlpha(color, 0);
+        this.darkColor = ColorUtils.setAlphaComponent(color, 68);
+        this.midColor = ColorUtils.setAlphaComponent(color, 20);
+        this.lightColor = ColorUtils.setAlphaComponent(color, 0);
         this.colorPaint.setColor(this.darkColor);
     }
 

@@ -57,7 +57,7 @@ public class SocketThread extends Thread {
         app = ct;
         serverAddress = addr;
         startDelay = delay;
-        SidemenuSampleActivity context = app.activity;
+        SidemenuSampleActivity context = app.mainActivity;
         // run() executes on this worker thread, not on the SocketThread itself; this instance
         // serves only as the Runnable.
         worker = new Thread(this);
@@ -85,7 +85,7 @@ public class SocketThread extends Thread {
                 if (!app.reconnecting) startHelper();
 
             } catch (Exception e) {
-                app.handleException(e);
+                app.logError(e);
             }
         }
         failureCount++;
@@ -95,7 +95,7 @@ public class SocketThread extends Thread {
         try {
             Thread.sleep(msec);
         } catch (Exception e) {
-            app.handleException(e);
+            app.logError(e);
         }
     }
 
@@ -112,17 +112,17 @@ public class SocketThread extends Thread {
     }
 
     /**
-     * Clears app.serverConnected right away. The red status icon and text are updated on the
+     * Clears the app's login flag right away. The red status icon and text are updated on the
      * activity's handler thread. That UI step is skipped when no activity is attached.
      */
     public void updateStatus() {
         try {
-            app.serverConnected = false;
-            if (app.activity != null) app.activity.handler.post(new Runnable() {
+            app.setConnected(false);
+            if (app.mainActivity != null) app.mainActivity._handler.post(new Runnable() {
                 @Override
                 public void run() {
                     try {
-                        if (!app.loginError) {
+                        if (!app.loginFailed) {
                             if (!app.isNetworkAvailable()) {
                                 app.setStatus("", R.drawable.circlered2);
                             } else {
@@ -133,34 +133,34 @@ public class SocketThread extends Thread {
                             String text = app.getResString(R.string.credentials);
                             app.setStatus(text, R.drawable.circlered2);
                         }
-                        if (app.activity != null) {
+                        if (app.mainActivity != null) {
                             // Without a login error, the status shows connecting when the network
                             // is up and stays empty when it is down. With a login error, it shows
                             // the credentials message.
-                            if (!app.loginError) {
+                            if (!app.loginFailed) {
                                 if (app.isNetworkAvailable()) {
                                     String text = app.getResString(R.string.connection);
-                                    if (!isConnected()) app.activity.updateConnectionStatus("no ping");
-                                    app.activity.setStatusText(text + "...", "FF0000");
-                                    app.activity.connectIfNeeded();
+                                    if (!isConnected()) app.mainActivity.updateConnectionStatus("no ping");
+                                    app.mainActivity.setStatusText(text + "...", "FF0000");
+                                    app.mainActivity.connectIfNeeded();
                                 } else {
-                                    if (!isConnected()) app.activity.updateConnectionStatus("no ping");
-                                    app.activity.setStatusText("", "FF0000");
+                                    if (!isConnected()) app.mainActivity.updateConnectionStatus("no ping");
+                                    app.mainActivity.setStatusText("", "FF0000");
                                     app.refreshStatus();
                                 }
                             } else {
                                 String text = app.getResString(R.string.credentials);
-                                app.activity.setStatusText(text, "FF0000");
+                                app.mainActivity.setStatusText(text, "FF0000");
                                 app.refreshStatus();
                             }
                         }
                     } catch (Exception e) {
-                        app.handleException(e);
+                        app.logError(e);
                     }
                 }
             });
         } catch (Exception e) {
-            app.handleException(e);
+            app.logError(e);
         }
     }
 
@@ -172,21 +172,21 @@ public class SocketThread extends Thread {
         // "89001234567" becomes "+79001234567". Numbers that already start with "+" match no
         // branch and are left as they are.
         if (app.login.startsWith("8")) {
-            app.login = StringUtil.newBuilder("+7").append(app.login.replaceFirst("8", "")).toString();
+            app.login = TextBuilder.newBuilder("+7").append(app.login.replaceFirst("8", "")).toString();
         } else if (app.login.startsWith("38") || app.login.startsWith("7")) {
             app.login = "+" + app.login;
         } else if (app.login.startsWith("0")) {
             String _kod = app.getSetting("kod_strani");
             if (_kod.equals("+38")) {
-                app.login = StringUtil.newBuilder(_kod).append(app.login).toString();
+                app.login = TextBuilder.newBuilder(_kod).append(app.login).toString();
             } else if (_kod.equals("+996")) {
                 app.login = app.login.replaceFirst("0", "+996");
             }
         } else if (app.login.startsWith("9")) {
             app.login = "+7" + app.login;
         }
-        // Login line format: login:sessionId:workerThreadName:clientInfo.
-        String login = app.login + ":" + sessionId + ":" + worker.getName() + ":" + app.clientInfo;
+        // Login line format: login:sessionId:workerThreadName:password; the server echoes it back.
+        String login = app.login + ":" + sessionId + ":" + worker.getName() + ":" + app.password;
         send(login);
         String savedLogin = app.login;
         try {
@@ -196,7 +196,7 @@ public class SocketThread extends Thread {
             // commit() writes synchronously, so the saved login is on disk before this returns.
             editor.commit();
         } catch (Exception e) {
-            app.handleException(e);
+            app.logError(e);
         }
     }
 
@@ -214,37 +214,37 @@ public class SocketThread extends Thread {
                 try {
                     if (streamReader != null) streamReader.close();
                 } catch (Exception e) {
-                    app.handleException(e);
+                    app.logError(e);
                 }
                 try {
                     if (inputStream != null) inputStream.close();
                 } catch (Exception e) {
-                    app.handleException(e);
+                    app.logError(e);
                 }
                 try {
                     if (bufferedReader != null) bufferedReader.close();
                 } catch (Exception e) {
-                    app.handleException(e);
+                    app.logError(e);
                 }
                 try {
                     if (writer != null) writer.close();
                 } catch (Exception e) {
-                    app.handleException(e);
+                    app.logError(e);
                 }
                 closeSocket();
-                app.serverConnected = false;
+                app.setConnected(false);
                 // If the app is exiting, this also stops the connect loop and shuts the
                 // application down.
                 if (app.isExiting()) {
                     app.exitRequested = true;
                     stopped = true;
-                    app.stopBackgroundWork();
-                    app.closeApplication();
+                    app.stopServices();
+                    app.exitApp();
                 }
             }
             app.trace();
         } catch (Exception e) {
-            app.handleException(e);
+            app.logError(e);
         }
     }
 
@@ -254,17 +254,17 @@ public class SocketThread extends Thread {
             // An empty address or "1" means no company is selected. The user is told, and the
             // thread ends without connecting.
             if (serverAddress.isEmpty() || serverAddress.equals("1")) {
-                if (app.activity != null)
-                    app.activity.handler.post(new Runnable() {
+                if (app.mainActivity != null)
+                    app.mainActivity._handler.post(new Runnable() {
                         @Override
                         public void run() {
                             try {
                                 String text = app.getResString(R.string.error);
                                 String txt = app.getResString(R.string.select_a_company_in_the_settings);
-                                app.showMessage(text, txt, app.activity);
+                                app.showAlert(text, txt, app.mainActivity);
                                 Toast.makeText(app, txt, Toast.LENGTH_SHORT).show();
                             } catch (Exception e) {
-                                app.handleException(e);
+                                app.logError(e);
                             }
                         }
                     });
@@ -278,7 +278,7 @@ public class SocketThread extends Thread {
                 while (app.isNetworkAvailable() && !stopped) {
                     // Expects "host:port". Any other shape stops the thread without connecting.
                     String[] parts = serverAddress.split(":");
-                    app.getProtocol();
+                    app.getCrypto();
                     // A new connection is made only when the previous one is closed or was never
                     // established.
                     if ((app != null && closed) || !connected) {
@@ -295,7 +295,7 @@ public class SocketThread extends Thread {
                                     if (!app.reconnecting) {
                                         app.trace();
                                         updateStatus();
-                                        if (!app.loginError) {
+                                        if (!app.loginFailed) {
                                             // Connect times out after 5000 ms. Failures land in
                                             // the catch blocks below.
                                             socket.connect(new InetSocketAddress(parts[0], Integer.parseInt(parts[1])), 5000);
@@ -359,14 +359,14 @@ public class SocketThread extends Thread {
                             // The info text is cleared only after the first successful connection
                             // of this thread.
                             if (firstRun) {
-                                if (app.activity != null)
-                                    app.activity.handler.post(new Runnable() {
+                                if (app.mainActivity != null)
+                                    app.mainActivity._handler.post(new Runnable() {
                                         @Override
                                         public void run() {
                                             try {
-                                                app.mainScreen.infoText.setText("");
+                                                app.workScreen.infoView.setText("");
                                             } catch (Exception e) {
-                                                app.handleException(e);
+                                                app.logError(e);
                                             }
                                         }
                                     });
@@ -402,7 +402,7 @@ public class SocketThread extends Thread {
             }
             app.trace();
         } catch (Exception e) {
-            app.handleException(e);
+            app.logError(e);
         }
     }
 
@@ -418,7 +418,7 @@ public class SocketThread extends Thread {
                 // this catch.
                 writer.println(s);
             } catch (Exception e) {
-                app.handleException(e);
+                app.logError(e);
             }
         }
     }
@@ -431,7 +431,7 @@ public class SocketThread extends Thread {
             if (socket != null)
                 socket.close();
         } catch (Exception e) {
-            app.handleException(e);
+            app.logError(e);
         }
         socket = null;
     }
@@ -469,24 +469,24 @@ public class SocketThread extends Thread {
         if (!app.reconnecting) {
             app.reconnecting = true;
             app.socketThread = self;
-            app.pendingMessages = new JSONArray();
+            app.clientChat = new JSONArray();
             try {
-                app.putValue("reconnect", "true");
-                send(app.getProtocol().encode("04:online"));
-                send(app.getProtocol().encode("get_token_ws"));
+                app.setPref("reconnect", "true");
+                send(app.getCrypto().encode("04:online"));
+                send(app.getCrypto().encode("get_token_ws"));
             } catch (Exception e) {
                 e.printStackTrace();
             }
             new DataDownloader(app, self);
-            SidemenuSampleActivity context = app.activity;
+            SidemenuSampleActivity context = app.mainActivity;
             if (context != null) {
-                context.handler.post(new Runnable() {
+                context._handler.post(new Runnable() {
                     @Override
                     public void run() {
                         try {
-                            ConnectionDialog d = new ConnectionDialog(app.activity);
+                            ConnectionDialog d = new ConnectionDialog(app.mainActivity);
                         } catch (Exception e) {
-                            app.handleException(e);
+                            app.logError(e);
                         }
                     }
                 });
@@ -507,18 +507,18 @@ public class SocketThread extends Thread {
      */
     public void sendCommandBuffer() {
         try {
-            String commands = app.getValue("command_buffer");
+            String commands = app.getSetting("command_buffer");
 
             if (commands.length() > 0) {
                 String[] arrCommand = commands.split("&");
-                app.writeLog("command_buffer=" + commands + "arrCommand" + arrCommand[0]);
+                app.log("command_buffer=" + commands + "arrCommand" + arrCommand[0]);
                 for (int i = 0; i < arrCommand.length; i++) {
                     String js = self.app.prepareCommand(arrCommand[i]);
-                    send(app.getProtocol().encode("crypt:" + js));
+                    send(app.getCrypto().encode("crypt:" + js));
                 }
             }
         } catch (Exception e) {
-            app.handleException(e);
+            app.logError(e);
         }
     }
 
@@ -527,14 +527,55 @@ public class SocketThread extends Thread {
      */
     public void flushCommandBuffer() {
         try {
-            String s = app.getValue("command_buffer2");
+            String s = app.getSetting("command_buffer2");
             if (s.length() > 0) {
-                app.writeLog("command_buffer2=" + s);
-                app.putValue("command_buffer2", "");
+                app.log("command_buffer2=" + s);
+                app.setPref("command_buffer2", "");
             }
         } catch (Exception e) {
-            app.handleException(e);
+            app.logError(e);
         }
 
+    }
+
+    /**
+     * Set by the first logged-in line of this connection.
+     */
+    public boolean registered = false;
+
+    public boolean isRegistered() {
+        return registered;
+    }
+
+    /**
+     * The first line after the login: this connection becomes the app's current one.
+     */
+    public void onFirstMessage() {
+        registered = true;
+        app.socketThread = self;
+        app.reconnecting = false;
+    }
+
+    /**
+     * After a refused login the connect loop ends instead of retrying.
+     */
+    public void stopReconnecting() {
+        stopped = true;
+    }
+
+    /**
+     * A new board id came from the server: the main screen shows it again.
+     */
+    public void onBortChanged() {
+        if (app.mainActivity != null) app.mainActivity._handler.post(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    app.mainActivity.refreshStatus();
+                } catch (Exception e) {
+                    app.logError(e);
+                }
+            }
+        });
     }
 }

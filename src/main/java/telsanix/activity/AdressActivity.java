@@ -191,7 +191,7 @@ public class AdressActivity extends Activity implements TextWatcher {
                             // Ключ "bobject" может отсутствовать в JSON-объекте
                             bobject = jsonObject.getBoolean("bobject");
                         } catch (Exception e) {
-                            app.logException(e);
+                            app.logError(e);
                         }
                         if (bobject) {
                             this.id = jsonObject.getString("id");
@@ -250,7 +250,7 @@ public class AdressActivity extends Activity implements TextWatcher {
                         // leaves the back stack.
                         finish();
                     } catch (Exception e) {
-                        app.logException(e);
+                        app.logError(e);
                     }
 
                 }
@@ -262,7 +262,7 @@ public class AdressActivity extends Activity implements TextWatcher {
 
             registerForContextMenu(listView);
         } catch (Exception e) {
-            app.logException(e);
+            app.logError(e);
         }
     }
 
@@ -311,7 +311,7 @@ public class AdressActivity extends Activity implements TextWatcher {
                 // A missing "idorder" extra is concatenated as "null".
                 app.sendCommand("05:adres_cancel=" + idorder);
             } catch (Exception e) {
-                app.logException(e);
+                app.logError(e);
             }
             app.openActivity(SidemenuSampleActivity.class);
             finish();
@@ -330,7 +330,7 @@ public class AdressActivity extends Activity implements TextWatcher {
                 String idorder = getIntent().getStringExtra("idorder");
                 app.sendCommand("05:adres_cancel=" + idorder);
             } catch (Exception e) {
-                app.logException(e);
+                app.logError(e);
             }
             app.openActivity(SidemenuSampleActivity.class);
             finish();
@@ -371,7 +371,7 @@ public class AdressActivity extends Activity implements TextWatcher {
             mode = getIntent().getExtras().getString("hu");
         } catch (Exception e) {
             mode = "1";
-            app.logException(e);
+            app.logError(e);
         }
 
 

@@ -125,7 +125,7 @@ public class BonusActivity extends Activity {
                                 tl.setBackgroundColor(Color.WHITE);
                             }
                         } catch (Exception e) {
-                            app.logException(e);
+                            app.logError(e);
                         }
                         return view;
                     }
@@ -170,7 +170,7 @@ public class BonusActivity extends Activity {
                                             // The spendable amount is the account balance minus
                                             // the held-back minimum, e.g. 500 - 100 = 400, so a
                                             // price of 450 is refused.
-                                            double b = app.accountBalance - balance;
+                                            double b = app.balance - balance;
 
                                             if (a1 > b) {
                                                 final String title = getResources()
@@ -179,7 +179,7 @@ public class BonusActivity extends Activity {
                                                         .getString(
                                                                 R.string.your_account_has_insufficient_funds);
 
-                                                app.showMessage(title,
+                                                app.showAlert(title,
                                                         MessageErr,
                                                         current);
 
@@ -195,7 +195,7 @@ public class BonusActivity extends Activity {
                                             }
                                     }
                                 } catch (Exception ex) {
-                                    app.logException(ex);
+                                    app.logError(ex);
                                 }
                             }
                         });
@@ -238,7 +238,7 @@ public class BonusActivity extends Activity {
             final String no = getResources().getString(
                     R.string.no);
 
-            app.logEvent(title, message);
+            app.logAction(title, message);
 
             d.setTitle(title)
                     .setMessage(message)
@@ -276,14 +276,14 @@ public class BonusActivity extends Activity {
                                                     .getString(R.string.failed_to_save_changes);
 
 
-                                            app.showMessage(title, MessageErr,current);
+                                            app.showAlert(title, MessageErr,current);
                                         }
                                         String pressed_button = app
-                                                .getStringResource(R.string.pressed_button);
+                                                .getResString(R.string.pressed_button);
 
-                                        app.logEvent(pressed_button, yes);
+                                        app.logAction(pressed_button, yes);
                                     } catch (Exception e) {
-                                        app.logException(e);
+                                        app.logError(e);
                                     }
                                 }
                             });
@@ -292,7 +292,7 @@ public class BonusActivity extends Activity {
             AlertDialog alert = d.create();
             alert.show();
         } catch (Exception ex) {
-            app.logException(ex);
+            app.logError(ex);
         }
     }
 
@@ -310,7 +310,7 @@ public class BonusActivity extends Activity {
         final String title = getResources().getString(R.string.connection_error);
         final String MessageErr = getResources().getString(R.string.check_connection);
         // The error is shown on the app's current activity rather than on this one.
-        app.showMessage(title, MessageErr, app.currentActivity);
+        app.showAlert(title, MessageErr, app.currentActivity);
 
         return false;
     }
@@ -330,7 +330,7 @@ public class BonusActivity extends Activity {
         this.app = (OsmandApplication) getApplication();
         emptyView = (TextView) findViewById(R.id.emptyBonus);
         // Paired with onScreenClosed in both back handlers.
-        app.onScreenOpened();
+        app.initActivity();
 
         String[] stringArray = null;
         try {

@@ -36,7 +36,7 @@ public class ChoiceOptionActivity extends Activity implements View.OnClickListen
      */
     public void addOptionRow(int optionId,String name,String cost) {
 
-        osmandApp.applySettings(this);
+        osmandApp.initActivity(this);
 
 
         LinearLayout rl=new LinearLayout(this);
@@ -229,7 +229,7 @@ public class ChoiceOptionActivity extends Activity implements View.OnClickListen
             params.add(new RequestParam("id_option", buildSelectedIds(osmandApp.optionStates,osmandApp.optionIds)));
             String set= "http://" + osmandApp.getServerHost() + "/driverService2/updateOptions2.php";
 
-            answer = osmandApp.postRequest(set, params);
+            answer = osmandApp.sendRequest(set, params);
         } catch (Exception e) {
             e.printStackTrace();
             return false;
@@ -242,7 +242,7 @@ public class ChoiceOptionActivity extends Activity implements View.OnClickListen
 
     public void backOnClick(View v) {
         super.onBackPressed();
-        osmandApp.navigateBack();
+        osmandApp.goBack();
     }
 
 

@@ -46,7 +46,7 @@ public class CreateMostActivity extends BaseActivity {
             try {
                 most.put(param, value);
             } catch (JSONException e) {
-                osmandApp.logException(e);
+                osmandApp.logError(e);
             }
         }
     }
@@ -71,7 +71,7 @@ public class CreateMostActivity extends BaseActivity {
      */
     public final boolean validateNotEmpty(String value, String text) {
         if (value == null || value.equals("")) {
-            osmandApp.showAlert("Ошибка", TextBuilder.concat("Заполните поле ", text), activity);
+            osmandApp.showAlert("Ошибка", TextBuilder.concat("Заполните поле ", text).toString(), activity);
             return true;
         } else {
             return false;
@@ -83,8 +83,17 @@ public class CreateMostActivity extends BaseActivity {
      * the first result is used. Returns "" on a non-OK status, an empty results array or empty
      * coordinates.
      */
+    /**
+     * Base address of the Google map services: setting "google_api_url", by default
+     * https://maps.googleapis.com.
+     */
+    public static String googleApiBase(OsmandApplication app) {
+        String base = app.getSetting("google_api_url");
+        return base.equals("") ? "https://maps.googleapis.com" : base;
+    }
+
     public final String getCoordinatesByPlaceId(String placeId) {
-        String url = "https://maps.googleapis.com/maps/api/geocode/json?place_id=" + placeId + "&key=" + osmandApp.getConfigValue("api_key_google");
+        String url = googleApiBase(osmandApp) + "/maps/api/geocode/json?place_id=" + placeId + "&key=" + osmandApp.getSetting("api_key_google");
         String res = osmandApp.httpGet(url);
         try {
             JSONObject resJSON = new JSONObject(res);
@@ -103,7 +112,7 @@ public class CreateMostActivity extends BaseActivity {
                 osmandApp.showAlert("Ошибка", "geocode status" + resStatus, this.activity);
             }
         } catch (JSONException e) {
-            osmandApp.logException(e);
+            osmandApp.logError(e);
         }
         return "";
     }
@@ -116,10 +125,10 @@ public class CreateMostActivity extends BaseActivity {
      */
     public final boolean checkDistanceRadius(String from, String to, String radius1, String radius2) {
 
-        String url = "https://maps.googleapis.com/maps/api/distancematrix/json?" +
+        String url = googleApiBase(osmandApp) + "/maps/api/distancematrix/json?" +
                 "origins=" + URLEncoder.encode(from) +
                 "&destinations=" + URLEncoder.encode(to) +
-                "&language=en&key=YOUR_GOOGLE_API_KEY";
+                "&language=en&key=" + osmandApp.getSetting("api_key_google");
         String res = osmandApp.httpGet(url);
 
         try {
@@ -173,7 +182,7 @@ public class CreateMostActivity extends BaseActivity {
                 osmandApp.showAlert("Ошибка", "distancematrix status" + resStatus, this.activity);
             }
         } catch (JSONException e) {
-            osmandApp.logException(e);
+            osmandApp.logError(e);
         }
         return false;
     }
@@ -218,7 +227,7 @@ public class CreateMostActivity extends BaseActivity {
             // коррекция радиуса поиска при большом расстоянии между точками
             boolean showAlert = checkDistanceRadius(from, to, radius1, radius2);
 
-            this.saveParam("id_firm", osmandApp.firmId);
+            this.saveParam("id_firm", osmandApp.firmNumber);
             this.saveParam("id_bort", osmandApp.getBortId());
 
             JSONObject most = osmandApp.mostParams;
@@ -231,7 +240,7 @@ public class CreateMostActivity extends BaseActivity {
                 this.finish();
             }
         } catch (Exception e) {
-            osmandApp.logException(e);
+            osmandApp.logError(e);
         }
     }
 
@@ -267,7 +276,7 @@ public class CreateMostActivity extends BaseActivity {
             intent.putExtra("hu", "1");
             startActivity(intent);
         } catch (Exception e) {
-            osmandApp.logException(e);
+            osmandApp.logError(e);
         }
 
         finish();
@@ -283,7 +292,7 @@ public class CreateMostActivity extends BaseActivity {
             intent.putExtra("hu", "2");
             startActivity(intent);
         } catch (Exception e) {
-            osmandApp.logException(e);
+            osmandApp.logError(e);
         }
 
 
@@ -299,8 +308,8 @@ public class CreateMostActivity extends BaseActivity {
             editTextdatePicker1.setText(dateFormat.format(date));
 
             // 1000 * 60 * 60 * 24 = 86,400,000 ms (one day), which still fits in an int. The end
-            // field shows the start plus one day.
-            Date dateTo = new Date(date.getTime() + 1000 * 60 * 60 * 24);
+            // field and dateTo become the start plus one day.
+            dateTo = new Date(date.getTime() + 1000 * 60 * 60 * 24);
             EditText editTextdatePicker2 = (EditText) findViewById(R.id.editTextdatePicker2);
             editTextdatePicker2.setText(dateFormat.format(dateTo));
 

@@ -80,7 +80,7 @@ public class DebugActivity extends Activity {
     public void onBackPressed() {
         // super is not called, so this screen is not finished here. Leaving it is left entirely to
         // navigateBack.
-        osmandApp.navigateBack();
+        osmandApp.goBack();
         return;
     }
 

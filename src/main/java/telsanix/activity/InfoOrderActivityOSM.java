@@ -22,23 +22,19 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
-import java.util.Timer;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.osmdroid.api.IGeoPoint;
+import org.osmdroid.config.Configuration;
+import org.osmdroid.util.GeoPoint;
+import org.osmdroid.views.MapController;
 import org.osmdroid.views.MapView;
+import org.osmdroid.views.overlay.ItemizedIconOverlay;
+import org.osmdroid.views.overlay.OverlayItem;
+import org.osmdroid.views.overlay.Polyline;
 
-import unnamed.Configuration;
-import unnamed.ConfigurationHolder;
-import unnamed.GeoPoint;
-import unnamed.LineOverlay;
-import unnamed.MapControlImpl;
-import unnamed.MarkerItem;
-import unnamed.MarkerListener;
-import unnamed.MarkerOverlay;
-import unnamed.PathOverlay;
-import unnamed.Position;
 import unnamed.TextBuilder;
 
 import telsanix.driver.OsmandApplication;
@@ -52,15 +48,15 @@ import telsanix.mycityd.R;
 public class InfoOrderActivityOSM extends Activity {
 
 	public ScrollView scrollLayout;
-	public MarkerItem carMarker;
+	public OverlayItem carMarker;
 	public Runnable routeRunnable;
-	public MarkerOverlay<MarkerItem> markerLayer;
-	public ArrayList<MarkerItem> markerItems = new ArrayList<MarkerItem>();
+	public ItemizedIconOverlay<OverlayItem> markerLayer;
+	public ArrayList<OverlayItem> markerItems = new ArrayList<OverlayItem>();
 	public boolean panelCollapsed = true;
 	public OsmandApplication app;
     public MapView mapView;
 	public boolean finished = false;
-	public ArrayList<MarkerItem> routeMarkers = new ArrayList<MarkerItem>();
+	public ArrayList<OverlayItem> routeMarkers = new ArrayList<OverlayItem>();
 
 	public InfoOrderActivityOSM() {
 		new Handler();
@@ -73,8 +69,6 @@ public class InfoOrderActivityOSM extends Activity {
 		setContentView(R.layout.view_order_activity_osm_scrool);
 	    app = (OsmandApplication)getApplication();
         app.currentActivity = this;
-
-		new Timer();
 
 		try {
 
@@ -104,7 +98,7 @@ public class InfoOrderActivityOSM extends Activity {
 				}
 			});
 
-            markerLayer = new MarkerOverlay<MarkerItem>(getApplicationContext(), markerItems, new MarkerListener.SimpleCallbacks() {
+            markerLayer = new ItemizedIconOverlay<OverlayItem>(getApplicationContext(), markerItems, new ItemizedIconOverlay.OnItemGestureListener() {
 		        @Override
 		        public boolean onItemSingleTapUp(int index, Object item) {
 	            	return true;
@@ -208,7 +202,7 @@ public class InfoOrderActivityOSM extends Activity {
 				textViewOptions.setText(descrOptions);
 			}
 			
-			String balance = app.getJsonOptString(jo, "balance");
+			String balance = app.getJsonString(jo, "balance");
 
 			if(!balance.equals("")){
 				TextView textViewBonus = (TextView) findViewById(R.id.bonus_info);
@@ -217,7 +211,7 @@ public class InfoOrderActivityOSM extends Activity {
 		    	// Code points above 0xFFFF need a surrogate pair, hence Character.toChars instead
 		    	// of the (char) cast used for the labels above.
 		    	int code = 0x1F381;
-				String bonus = app.getStringRes(R.string.bonus_balance_client);
+				String bonus = app.getResString(R.string.bonus_balance_client);
 				textViewBonus.setTextSize(TypedValue.COMPLEX_UNIT_SP, fontSize);
 				textViewBonus.setText(new String(Character.toChars(code)) + bonus + balance);
 			}
@@ -234,14 +228,14 @@ public class InfoOrderActivityOSM extends Activity {
 
 			TextView textViewHeader = (TextView) findViewById(R.id.headerTextView);
 		    
-	        mapView.setTileSource(app.tileSourceHolder.getTileSource());
+	        mapView.setTileSource(app.mapHelper.getTileSource());
 
 			Location location = app.getLastLocation();
 			
 			// With no last location, latitude 0 is passed on, and showRouteMarkers then skips the
 			// car marker.
 			if(location != null){
-		    	app.moveMapTo(location.getLatitude(), location.getLongitude(), true, 0, mapView, 13);
+		    	app.centerMap(location.getLatitude(), location.getLongitude(), true, 0, mapView, 13);
 			}
 			if(location != null){
 				showRouteMarkers(location.getLatitude(), location.getLongitude(), geoPoints);
@@ -251,7 +245,7 @@ public class InfoOrderActivityOSM extends Activity {
 
 			drawRouteLine(app.getJsonString(jo, "points"));
 
-			((Configuration) ConfigurationHolder.getInstance()).packageName = "telsanix.mycityd";
+			Configuration.getInstance().setUserAgentValue("telsanix.mycityd");
 			
 			mapView.setUseDataConnection(true);
 
@@ -270,16 +264,16 @@ public class InfoOrderActivityOSM extends Activity {
      * Fits the map to the bounding box of the markers. When either span is zero, as with a single
      * marker, it only zooms out one level and centres on the midpoint.
      */
-    public final void zoomToMarkers(ArrayList<MarkerItem> markers){
-		double maxLatitude = Double.MIN_VALUE;
+    public final void zoomToMarkers(ArrayList<OverlayItem> markers){
+		double maxLatitude = -Double.MAX_VALUE;
 		double minLatitude = Double.MAX_VALUE;
-		double maxLongitude = Double.MIN_VALUE;
+		double maxLongitude = -Double.MAX_VALUE;
 		double minLongitude = Double.MAX_VALUE;
 
 		for(int i = 0; i < markers.size(); i++) {
-			Position position = markers.get(i).point;
-			double latitude = ((GeoPoint) position).latitude;
-			double longitude = ((GeoPoint) position).longitude;
+			IGeoPoint position = markers.get(i).getPoint();
+			double latitude = ((GeoPoint) position).getLatitude();
+			double longitude = ((GeoPoint) position).getLongitude();
 			maxLatitude = Math.max(latitude, maxLatitude);
 			minLatitude = Math.min(latitude, minLatitude);
 			maxLongitude = Math.max(longitude, maxLongitude);
@@ -292,12 +286,12 @@ public class InfoOrderActivityOSM extends Activity {
 		double latitudeSpan = Math.abs(maxLatitude - minLatitude);
 		double longitudeSpan = Math.abs(maxLongitude - minLongitude);
 		if(latitudeSpan == 0 || longitudeSpan == 0){
-			((MapControlImpl) mapView.getController()).setZoom(mapView.getZoomLevelDouble() - 1);
-			((MapControlImpl) mapView.getController()).setCenter(new GeoPoint(middleLatitude, middleLongitude));
+			((MapController) mapView.getController()).setZoom(mapView.getZoomLevelDouble() - 1);
+			((MapController) mapView.getController()).setCenter(new GeoPoint(middleLatitude, middleLongitude));
 		}else{
-			((MapControlImpl) mapView.getController()).zoomToSpan(latitudeSpan, longitudeSpan);
-			((MapControlImpl) mapView.getController()).zoomToSpan(latitudeSpan, longitudeSpan);
-			((MapControlImpl) mapView.getController()).setCenter(new GeoPoint(middleLatitude, middleLongitude));
+			((MapController) mapView.getController()).zoomToSpan(latitudeSpan, longitudeSpan);
+			((MapController) mapView.getController()).zoomToSpan(latitudeSpan, longitudeSpan);
+			((MapController) mapView.getController()).setCenter(new GeoPoint(middleLatitude, middleLongitude));
 			String str2 = "ZoomLevel2:"+String.valueOf(mapView.getZoomLevelDouble());
 
 			// Backs off one level from the fitted zoom and caps the result at 18. A fit of 16.4
@@ -307,7 +301,7 @@ public class InfoOrderActivityOSM extends Activity {
 				zoomLevel = 18.0d;
 			}
 
-			((MapControlImpl) mapView.getController()).setZoom(zoomLevel);
+			((MapController) mapView.getController()).setZoom(zoomLevel);
 			String str3 = "ZoomLevel3:"+String.valueOf(mapView.getZoomLevelDouble());
 		}
     }
@@ -352,18 +346,18 @@ public class InfoOrderActivityOSM extends Activity {
 
 			if(latitude != 0) {
 				GeoPoint currentLocationLce = new GeoPoint(latitude, longitude);
-				MarkerItem currentLocationMarker = new MarkerItem("", "", currentLocationLce);
-				currentLocationMarker.marker = getResources().getDrawable(R.drawable.car);
+				OverlayItem currentLocationMarker = new OverlayItem("", "", currentLocationLce);
+				currentLocationMarker.setMarker(getResources().getDrawable(R.drawable.car));
 				this.carMarker = currentLocationMarker;
 				// routeMarkers only grows here, so each call appends to whatever earlier calls
 				// added.
 				routeMarkers.add(this.carMarker);
 			}
 
-			String mapType = app.loadStringPref("mapType").toUpperCase();
+			String mapType = app.getSetting("mapType").toUpperCase();
 
 			for (int i = 0; i < points.size(); i++) {
-				MarkerItem loc = new MarkerItem("", "", points.get(i));
+				OverlayItem loc = new OverlayItem("", "", points.get(i));
 
 				Drawable drawable;
 
@@ -375,7 +369,7 @@ public class InfoOrderActivityOSM extends Activity {
 					drawable =  getResources().getDrawable(R.drawable.marker_black);
 				}
 
-				loc.marker = drawable;
+				loc.setMarker(drawable);
 
 				if (i != 0 && i == points.size() - 1) {
 					if (mapType.equals("GOOGLE-SAT") || mapType.equals("GOOGLE-HYBRID")) {
@@ -383,14 +377,15 @@ public class InfoOrderActivityOSM extends Activity {
 					} else {
 						drawable = getResources().getDrawable(R.drawable.finish_flag);
 					}
-					loc.marker = drawable;
+					loc.setMarker(drawable);
 				}
 
 				routeMarkers.add(loc);
 			}
 
 			// Relies on the marker overlay having been inserted at index 0 in onCreate.
-			markerLayer.setItems(routeMarkers);
+			markerLayer.removeAllItems(false);
+			markerLayer.addItems(routeMarkers);
 			mapView.getOverlays().set(0, markerLayer);
 			mapView.invalidate();
 		} catch (Exception e) {
@@ -407,18 +402,16 @@ public class InfoOrderActivityOSM extends Activity {
 			if(markerLayer != null){
 
 				if(carMarker != null) {
-					markerLayer.items.remove(carMarker);
-					markerLayer.populate();
+					markerLayer.removeItem(carMarker);
 					mapView.invalidate();
 				}
 
 				GeoPoint carLocation = new GeoPoint(latitude, longitude);
-				MarkerItem carMarker = new MarkerItem("", "", carLocation);
-				carMarker.marker = getResources().getDrawable(R.drawable.car);
+				OverlayItem carMarker = new OverlayItem("", "", carLocation);
+				carMarker.setMarker(getResources().getDrawable(R.drawable.car));
 				this.carMarker = carMarker;
-				markerLayer.items.add(this.carMarker);
-				markerLayer.populate();
-				((MapControlImpl) mapView.getController()).mapView.scrollBy(mapView.getScrollX(), mapView.getScrollY());
+				markerLayer.addItem(this.carMarker);
+				mapView.scrollBy(mapView.getScrollX(), mapView.getScrollY());
 				mapView.invalidate();
 			}
 		} catch (Exception e) {
@@ -435,10 +428,10 @@ public class InfoOrderActivityOSM extends Activity {
 			JSONArray ja = new JSONArray(jsonPoints);
 			
 			int count = ja.length();
-			LineOverlay line = new PathOverlay();
+			Polyline line = new Polyline();
 			ArrayList<GeoPoint> geoPoints 	= new ArrayList<>();
 
-			String mapType = app.loadStringPref("mapType");
+			String mapType = app.getSetting("mapType");
 
 			// A white 4 px stroke keeps the line visible over imagery. Unlike in showRouteMarkers,
 			// this comparison is case-sensitive.
@@ -506,7 +499,7 @@ public class InfoOrderActivityOSM extends Activity {
 	public final String formatAddressPart(String addressPart) {
 		if(addressPart.equals("") || addressPart.equals("null"))
 			return "";
-		return TextBuilder.concat(addressPart, ", ");		
+		return TextBuilder.concat(addressPart, ", ").toString();		
 	}
 	
 	/**
@@ -561,7 +554,7 @@ public class InfoOrderActivityOSM extends Activity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
 
-        SubMenu subMenu = menu.addSubMenu(app.getStringRes(R.string.selecting_map));
+        SubMenu subMenu = menu.addSubMenu(app.getResString(R.string.selecting_map));
         subMenu.add(0,  111, 0, app.mapTypeNames[0]);
         subMenu.add(0,  222, 0, app.mapTypeNames[1]);
         subMenu.add(0,  333, 0, app.mapTypeNames[2]);

@@ -40,25 +40,21 @@ import java.util.TimerTask;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.osmdroid.api.IMapController;
+import org.osmdroid.util.GeoPoint;
+import org.osmdroid.views.MapController;
 import org.osmdroid.views.MapView;
+import org.osmdroid.views.overlay.ItemizedIconOverlay;
+import org.osmdroid.views.overlay.OverlayItem;
+import org.osmdroid.views.overlay.Polyline;
+import org.osmdroid.views.overlay.mylocation.GpsMyLocationProvider;
+import org.osmdroid.views.overlay.mylocation.MyLocationNewOverlay;
 
+import phasedseekbar.PhasedInteractionListener;
 import phasedseekbar.PhasedSeekBar;
+import phasedseekbar.SimplePhasedAdapter;
 
-import unnamed.MapMarker;
-import unnamed.PhaseTouchListener;
-import unnamed.PhaseIconAdapter;
-import unnamed.BatteryOptimization;
-import unnamed.GeoCoordinate;
-import unnamed.RouteLine;
-import unnamed.MapViewController;
-import unnamed.ItemOverlay;
 import unnamed.NotifyThread;
-import unnamed.MapPoint;
-import unnamed.MapControl;
-import unnamed.ServiceLocationSource;
-import unnamed.MarkerOverlay;
-import unnamed.PositionOverlay;
-import unnamed.MapConfig;
 
 import telsanix.driver.AdditionService;
 import telsanix.driver.OsmandApplication;
@@ -77,7 +73,7 @@ public class MapInfoListOrderActivityOSM extends Activity {
      * finish flag, and the ones between get a plain marker. The white variants are used on
      * satellite and hybrid map types.
      */
-    public void showAddressMarkers(ArrayList<? extends MapPoint> addrGeoPoints, ArrayList<String> adrStrArr, ArrayList<Boolean> preDate) {
+    public void showAddressMarkers(ArrayList<? extends GeoPoint> addrGeoPoints, ArrayList<String> adrStrArr, ArrayList<Boolean> preDate) {
         try {
             addressMarkers.clear();
 
@@ -86,10 +82,10 @@ public class MapInfoListOrderActivityOSM extends Activity {
             Drawable passDrawable;
             // mapType is upper-cased, so the type names below match whatever case the preference
             // was stored in.
-            String mapMode = app.getPreference("mapType").toUpperCase();
-            for (MapPoint geoPoint : addrGeoPoints) {
+            String mapMode = app.getSetting("mapType").toUpperCase();
+            for (GeoPoint geoPoint : addrGeoPoints) {
 
-                MapMarker addrMar = new MapMarker(adrStrArr.get(i), "", geoPoint);
+                OverlayItem addrMar = new OverlayItem(adrStrArr.get(i), "", geoPoint);
                 if (i == 0) {
                     if (preDate.get(i)) {
                         passDrawable = getResources().getDrawable(R.drawable.pass_pre);
@@ -119,11 +115,10 @@ public class MapInfoListOrderActivityOSM extends Activity {
                         }
                     }
                 }
-                addrMar.icon = passDrawable;
-                addressMarkers.add(addrMar);
+                addrMar.setMarker(passDrawable);
+                addressOverlay.addItem(addrMar);
                 i++;
             }
-            addressOverlay.addItems(addressMarkers);
             // Slot 1 is where onCreate inserted the address overlay. loadOrderMarkers writes its
             // order overlay into this same slot, so only one of the two is drawn at a time.
             mapView.getOverlays().set(1, addressOverlay);
@@ -135,7 +130,7 @@ public class MapInfoListOrderActivityOSM extends Activity {
     }
 
     /**
-     * One marker is built per entry of app.orderMessages, placed at that order's first address.
+     * One marker is built per entry of app.listOrders, placed at that order's first address.
      * Entries whose coord_y is empty, "0" or "0.0" are skipped. A malformed entry is caught on its
      * own, so the other entries still get markers.
      */
@@ -150,7 +145,7 @@ public class MapInfoListOrderActivityOSM extends Activity {
             arrowLayoutHide.setVisibility(View.GONE);
             app.orderCounter.setCount(0);
 
-            for (Map.Entry<String, JSONObject> entry : app.orderMessages.entrySet()) {
+            for (Map.Entry<String, JSONObject> entry : app.listOrders.entrySet()) {
                 try {
                     JSONObject mess = entry.getValue();
                     String command = "command:" + mess.getString("command");
@@ -173,7 +168,7 @@ public class MapInfoListOrderActivityOSM extends Activity {
                     if (!coord_y.equals("") && !coord_y.equals("0") && !coord_y.equals("0.0")) {
                         double lat = Double.parseDouble(coord_y);
                         double mLon = Double.parseDouble(coord_x);
-                        GeoCoordinate cc = new GeoCoordinate(lat, mLon);
+                        GeoPoint cc = new GeoPoint(lat, mLon);
 
                         if (dt_pre_order == null || dt_pre_order.equals("")) {
                             passDrawable = getResources().getDrawable(R.drawable.pass);
@@ -183,8 +178,8 @@ public class MapInfoListOrderActivityOSM extends Activity {
                         // The marker title holds firma and the description holds id_order.
                         // onItemTap reads them back under swapped names, so the request it sends
                         // is "get_info_order2:" followed by the order id, a colon, and then firma.
-                        MapMarker m = new MapMarker(firma, id_order, cc);
-                        m.icon = passDrawable;
+                        OverlayItem m = new OverlayItem(firma, id_order, cc);
+                        m.setMarker(passDrawable);
                         orderMarkers.add(m);
                         String add = "add " + id_order_str;
                         app.orderCounter.setCount(orderMarkers.size());
@@ -196,17 +191,17 @@ public class MapInfoListOrderActivityOSM extends Activity {
             }
             // The overlay in slot 1 is replaced only when at least one marker was built.
             if (orderMarkers.size() > 0) {
-                MarkerOverlay<MapMarker> markerOverlay = new MarkerOverlay<>(getApplicationContext(), orderMarkers, new ItemOverlay.ItemGestureListener<MapMarker>() {
-                    @Override public boolean onItemTap(final int index, final MapMarker item) {
-                        String id_order = item.title;
-                        String id_order_str = item.description;
+                ItemizedIconOverlay<OverlayItem> markerOverlay = new ItemizedIconOverlay<>(getApplicationContext(), orderMarkers, new ItemizedIconOverlay.OnItemGestureListener<OverlayItem>() {
+                    @Override public boolean onItemSingleTapUp(final int index, final OverlayItem item) {
+                        String id_order = item.getTitle();
+                        String id_order_str = item.getSnippet();
                         // The status text is lower-cased before the test, while gotovKey is
                         // matched exactly as stored.
-                        if (app.getIntPreference("show_square") == 1) {
-                            if (!app.statusText.toLowerCase().contains(gotovKey)) {
+                        if (app.getIntParam("show_square") == 1) {
+                            if (!app.currentStatus.toLowerCase().contains(gotovKey)) {
                                 String att = app.getResString(R.string.attention);
                                 String posle = app.getResString(R.string.to_view_orders_you_have_placed_in_the_status_ready);
-                                app.showMessageDialog(att, posle, app.currentActivity);
+                                app.showAlert(att, posle, app.currentActivity);
                                 return true;
                             }
                         }
@@ -217,12 +212,12 @@ public class MapInfoListOrderActivityOSM extends Activity {
                         orderInfoShown = true;
                         finishOnExit = false;
                         String dai = app.getResString(R.string.expect_a_response_from_the_server);
-                        app.showWaitDialog(dai, MapInfoListOrderActivityOSM.this);
-                        app.sendRequest("get_info_order2:" + id_order_str + ":" + id_order);
+                        app.showProgress(dai, MapInfoListOrderActivityOSM.this);
+                        app.sendCommand("get_info_order2:" + id_order_str + ":" + id_order);
                         return true;
                     }
                     @Override
-                    public boolean onItemLongPress(final int index, final MapMarker item) {
+                    public boolean onItemLongPress(final int index, final OverlayItem item) {
                         return false;
                     }
                 });
@@ -239,7 +234,7 @@ public class MapInfoListOrderActivityOSM extends Activity {
         int id = item.getItemId();
         // Menu item ids are indexes into mapTypeNames, as assigned in onCreateContextMenu. The
         // stored name is what getTileSource reads next.
-        app.setPreference("mapType", app.mapHelper.mapTypeNames[id]);
+        app.setPref("mapType", app.mapHelper.mapTypeNames[id]);
         mapView.setTileSource(app.mapHelper.getTileSource());
         mapView.postInvalidate();
         return true;
@@ -284,7 +279,7 @@ public class MapInfoListOrderActivityOSM extends Activity {
         String orderJsonStr = getIntent().getStringExtra("info_order_json");
         LinearLayout headerLayout = findViewById(R.id.headerLayout);
         headerLayout.setVisibility(View.GONE);
-        ((MapConfig) BatteryOptimization.get()).userAgent = "telsanix.mycityd";
+        org.osmdroid.config.Configuration.getInstance().setUserAgentValue("telsanix.mycityd");
         mapView = findViewById(R.id.mapview);
         mapView.setUseDataConnection(true);
         // явно задаем маштабные кнопки
@@ -309,9 +304,9 @@ public class MapInfoListOrderActivityOSM extends Activity {
                 Location location = app.getLastLocation();
                 if (location != null) {
                     Log.i("TAG", "centerMap2 clicked ");
-                    final GeoCoordinate yourLocation = new GeoCoordinate(location.getLatitude(), location.getLongitude());
-                    final MapViewController mapViewController = (MapViewController) mapView.getController();
-                    mapViewController.centerOn(yourLocation);
+                    final GeoPoint yourLocation = new GeoPoint(location.getLatitude(), location.getLongitude());
+                    final MapController mapViewController = (MapController) mapView.getController();
+                    mapViewController.setCenter(yourLocation);
                     mapView.postInvalidate();
                 }
             }
@@ -325,29 +320,29 @@ public class MapInfoListOrderActivityOSM extends Activity {
                 v.showContextMenu();
             }
         });
-        // The location overlay exists only when additionService is set. showOrderInfo,
-        // clearOrderView, onPause and onResume use locationOverlay without a null check, so they
-        // depend on it having been created here.
+        // The location overlay is always created (through the service when it runs, else through
+        // this activity), so it holds slot 0. showOrderInfo, clearOrderView, onPause and onResume
+        // use locationOverlay without a null check.
         AdditionService service = app.additionService;
-        if (service != null) {
-            ServiceLocationSource provider = new ServiceLocationSource(service);
-            locationOverlay = new PositionOverlay(provider, this.mapView);
+        {
+            GpsMyLocationProvider provider = new GpsMyLocationProvider(service != null ? service : this);
+            locationOverlay = new MyLocationNewOverlay(provider, this.mapView);
             BitmapDrawable drawable = (BitmapDrawable) this.mapView.getContext().getResources().getDrawable(R.drawable.twotone_navigation_black_48);
             Bitmap bm = drawable.getBitmap();
-            locationOverlay.setIcons(bm, bm);
-            locationOverlay.directionIcon = bm;
+            locationOverlay.setDirectionArrow(bm, bm);
+            locationOverlay.setDirectionIcon(bm);
             this.mapView.getOverlays().add(locationOverlay);
         }
-        addressOverlay = new MarkerOverlay<>(getApplicationContext(), addressMarkers, new ItemOverlay.ItemGestureListener<MapMarker>() {
+        addressOverlay = new ItemizedIconOverlay<>(getApplicationContext(), addressMarkers, new ItemizedIconOverlay.OnItemGestureListener<OverlayItem>() {
             @Override
-            public boolean onItemTap(final int index, final MapMarker item) {
-                String address = item.title;
+            public boolean onItemSingleTapUp(final int index, final OverlayItem item) {
+                String address = item.getTitle();
                 if (!address.equals(""))
                     Toast.makeText(getApplicationContext(), address, Toast.LENGTH_SHORT).show();
                 return true;
             }
             @Override
-            public boolean onItemLongPress(final int index, final MapMarker item) {
+            public boolean onItemLongPress(final int index, final OverlayItem item) {
                 return false;
             }
         });
@@ -357,15 +352,15 @@ public class MapInfoListOrderActivityOSM extends Activity {
         mapView.getOverlays().add(1, addressOverlay);
 
 
-        MarkerOverlay<MapMarker> markerOverlay = new MarkerOverlay<>(getApplicationContext(), orderMarkers, new ItemOverlay.ItemGestureListener<MapMarker>() {
-            @Override public boolean onItemTap(final int index, final MapMarker item) {
-                String address = item.title;
+        ItemizedIconOverlay<OverlayItem> markerOverlay = new ItemizedIconOverlay<>(getApplicationContext(), orderMarkers, new ItemizedIconOverlay.OnItemGestureListener<OverlayItem>() {
+            @Override public boolean onItemSingleTapUp(final int index, final OverlayItem item) {
+                String address = item.getTitle();
                 if (!address.equals(""))
                     Toast.makeText(getApplicationContext(), address, Toast.LENGTH_SHORT).show();
                 return true;
             }
             @Override
-            public boolean onItemLongPress(final int index, final MapMarker item) {
+            public boolean onItemLongPress(final int index, final OverlayItem item) {
                 return false;
             }
         });
@@ -390,16 +385,16 @@ public class MapInfoListOrderActivityOSM extends Activity {
      * example, lat 55.70–55.80 and lon 37.50–37.70 give spans 0.10 and 0.20 and a centre of
      * (55.75, 37.60).
      */
-    public final void zoomRouteFor(RouteLine route){
-        List geoPoints = route.outline.points;
+    public final void zoomRouteFor(Polyline route){
+        List geoPoints = route.getActualPoints();
         int size = geoPoints.size();
 
         if (size == 1) {
             String z = "setZoomSpan:" + mapView.getZoomLevelDouble();
-            ((MapViewController) mapView.getController()).zoomTo(15.0);
-            MapControl controller = mapView.getController();
-            MapPoint firstPoint = (MapPoint) geoPoints.get(0);
-            ((MapViewController) controller).centerOn(firstPoint);
+            ((MapController) mapView.getController()).zoomTo(15.0);
+            IMapController controller = mapView.getController();
+            GeoPoint firstPoint = (GeoPoint) geoPoints.get(0);
+            ((MapController) controller).setCenter(firstPoint);
             return;
         } else if (size == 0) {
             return;
@@ -411,8 +406,8 @@ public class MapInfoListOrderActivityOSM extends Activity {
         double maxLon = -Double.MAX_VALUE;
         // Every route point must be a GeoCoordinate for these casts to succeed.
         for (int i = 0; i < size; i++) {
-            double lat = ((GeoCoordinate) geoPoints.get(i)).latitude;
-            double lon = ((GeoCoordinate) geoPoints.get(i)).longitude;
+            double lat = ((GeoPoint) geoPoints.get(i)).getLatitude();
+            double lon = ((GeoPoint) geoPoints.get(i)).getLongitude();
 
             maxLat = java.lang.Math.max(lat, maxLat);
             minLat = java.lang.Math.min(lat, minLat);
@@ -425,27 +420,27 @@ public class MapInfoListOrderActivityOSM extends Activity {
         // If either span is zero, meaning all points share a latitude or a longitude, zoomToSpan
         // is skipped and the map only steps out one level and recentres.
         if ((spanLat != 0) && (spanLon != 0)) {
-            ((MapViewController) mapView.getController()).zoomToSpan(spanLat, spanLon);
+            ((MapController) mapView.getController()).zoomToSpan(spanLat, spanLon);
 
-            MapControl controller = mapView.getController();
-            GeoCoordinate center = new GeoCoordinate((maxLat + minLat) / 2, (maxLon + minLon) / 2);
-            ((MapViewController) controller).centerOn(center);
+            IMapController controller = mapView.getController();
+            GeoPoint center = new GeoPoint((maxLat + minLat) / 2, (maxLon + minLon) / 2);
+            ((MapController) controller).setCenter(center);
 
             String z = "ZoomLevel2:" + mapView.getZoomLevelDouble();
             // Stepping out one level keeps the outer points away from the edges. The result is
             // capped at 18.
             double mapZoom = mapView.getZoomLevelDouble() - 1.0;
             if (mapZoom > 18) mapZoom = 18;
-            ((MapViewController) mapView.getController()).zoomTo(mapZoom);
+            ((MapController) mapView.getController()).zoomTo(mapZoom);
             z = "ZoomLevel3:" + mapView.getZoomLevelDouble();
 
         } else {
-            MapControl controller = mapView.getController();
+            IMapController controller = mapView.getController();
             double mapZoom = mapView.getZoomLevelDouble() - 1.0;
-            ((MapViewController) controller).zoomTo(mapZoom);
+            ((MapController) controller).zoomTo(mapZoom);
             controller = mapView.getController();
-            GeoCoordinate center = new GeoCoordinate((maxLat + minLat) / 2, (maxLon + minLon) / 2);
-            ((MapViewController) controller).centerOn(center);
+            GeoPoint center = new GeoPoint((maxLat + minLat) / 2, (maxLon + minLon) / 2);
+            ((MapController) controller).setCenter(center);
         }
     }
     /**
@@ -456,7 +451,7 @@ public class MapInfoListOrderActivityOSM extends Activity {
     public void showOrderInfo(String mess) {
         try {
 
-            app.dismissWaitDialog();
+            app.hideProgress();
             if (mess.equals("{}") || mess.equals("")) {
                 orderInfoShown = false;
                 finishOnExit = true;
@@ -467,8 +462,8 @@ public class MapInfoListOrderActivityOSM extends Activity {
 
             // Updates and following are stopped so the map does not jump back to the driver while
             // the order is shown. clearOrderView turns them back on.
-            locationOverlay.disableUpdates();
-            locationOverlay.disableFollowing();
+            locationOverlay.disableMyLocation();
+            locationOverlay.disableFollowLocation();
 
             orderMarkers.clear();
             addressMarkers.clear();
@@ -491,7 +486,7 @@ public class MapInfoListOrderActivityOSM extends Activity {
             String date_unix_str = "date_preorder func:" + date_adr_str;
 
             JSONArray addrI = new JSONArray(addr);
-            ArrayList<GeoCoordinate> addrGeoPoints = new ArrayList<GeoCoordinate>();
+            ArrayList<GeoPoint> addrGeoPoints = new ArrayList<GeoPoint>();
             ArrayList<String> adrStrArr = new ArrayList<String>();
             ArrayList<Boolean> isPreDate = new ArrayList<Boolean>();
 
@@ -526,12 +521,12 @@ public class MapInfoListOrderActivityOSM extends Activity {
                         id_addr = "(" + (i + 1) + ")";
                     }
                     // GeoCoordinate takes latitude first, so coord_y goes before coord_x.
-                    GeoCoordinate cc = new GeoCoordinate(y, x);
+                    GeoPoint cc = new GeoPoint(y, x);
                     addrGeoPoints.add(cc);
                     adrStrArr.add(addr_i);
                 }
             }
-            final RouteLine route = new RouteLine();
+            final Polyline route = new Polyline();
             route.setPoints(addrGeoPoints);
 
             String adr_i = "";
@@ -592,7 +587,7 @@ public class MapInfoListOrderActivityOSM extends Activity {
             showAddressMarkers(addrGeoPoints, adrStrArr, isPreDate);
 
             String points = app.getJsonString(dataJSON, "points");
-            final RouteLine pointsRoute = app.mapHelper.buildRoute(points, mapView);
+            final Polyline pointsRoute = app.mapHelper.buildRoute(points, mapView);
 
             String otmena;
             otmena = app.getResString(R.string.cancel);
@@ -632,7 +627,7 @@ public class MapInfoListOrderActivityOSM extends Activity {
             // The zoom is deferred rather than run here. onResume posts pendingUpdate on the map
             // view 100 ms after resume. It uses the server route points when there are any, else
             // the line through the shown addresses.
-            pendingUpdate = pointsRoute.outline.points.size() > 0
+            pendingUpdate = pointsRoute.getActualPoints().size() > 0
                 ? new Runnable() {
                     @Override
                     public void run() {
@@ -745,17 +740,17 @@ public class MapInfoListOrderActivityOSM extends Activity {
 
                                 long data = System.currentTimeMillis();
 
-                                if (app.timeTracker != null) {
-                                    data = app.timeTracker.computeStartTime(command, data);
-                                    app.timeTracker.setStartTime(data);
+                                if (app.driverTimer != null) {
+                                    data = app.driverTimer.computeStartTime(command, data);
+                                    app.driverTimer.setStartTime(data);
                                 }
 
-                                app.saveValue("timeStartDriver", String.valueOf(data));
+                                app.setPref("timeStartDriver", String.valueOf(data));
                             }
                         } else {
                             String title = app.getResString(R.string.error);
                             String body = app.getResString(R.string.last_action_failed_the_connection_to_the_server_is_lost);
-                            app.showMessageDialog(title, body, instance);
+                            app.showAlert(title, body, instance);
                             return;
                         }
 
@@ -773,7 +768,7 @@ public class MapInfoListOrderActivityOSM extends Activity {
                             app.notifyThread.notify();
                         }
                     }
-                    app.orderDialogShown = false;
+                    app.orderWindowOpen = false;
                     actionCompleted = true;
                     // finishOnExit is true only when the activity was opened with order JSON or
                     // after an empty reply.
@@ -839,10 +834,10 @@ public class MapInfoListOrderActivityOSM extends Activity {
     public MapView mapView;
     public Button[] buttons;
     public Button selectedButton;
-    public MarkerOverlay<MapMarker> addressOverlay;
-    public ArrayList<MapMarker> orderMarkers = new ArrayList<>();
-    public ArrayList<MapMarker> addressMarkers = new ArrayList<>();
-    public PositionOverlay locationOverlay;
+    public ItemizedIconOverlay<OverlayItem> addressOverlay;
+    public ArrayList<OverlayItem> orderMarkers = new ArrayList<>();
+    public ArrayList<OverlayItem> addressMarkers = new ArrayList<>();
+    public MyLocationNewOverlay locationOverlay;
     public RelativeLayout descriptionLayout;
     public boolean driverStarted;
     public boolean actionCompleted = false;
@@ -881,8 +876,8 @@ public class MapInfoListOrderActivityOSM extends Activity {
      * is known.
      */
     public void centerOnLocation() {
-        MapControl c = mapView.getController();
-        ((MapViewController) c).zoomTo(defaultZoom);
+        IMapController c = mapView.getController();
+        ((MapController) c).zoomTo(defaultZoom);
         Location location = lastLocation;
         if (location == null) {
             location = app.getLastLocation();
@@ -890,9 +885,9 @@ public class MapInfoListOrderActivityOSM extends Activity {
                 return;
             }
         }
-        app.centerMapOn(location.getLatitude(), location.getLongitude(), true, 0.0, mapView, defaultZoom);
+        app.centerMap(location.getLatitude(), location.getLongitude(), true, 0.0, mapView, defaultZoom);
     }
-    public static void zoomToRoute(MapInfoListOrderActivityOSM act, RouteLine route) {
+    public static void zoomToRoute(MapInfoListOrderActivityOSM act, Polyline route) {
         act.zoomRouteFor(route);
     }
     public void arrowOnClickShow(View view) {
@@ -944,7 +939,7 @@ public class MapInfoListOrderActivityOSM extends Activity {
             final PhasedSeekBar seekBar = findViewById(R.id.psb_hor);
 
 
-            seekBar.setAdapter(new PhaseIconAdapter(res, imageResources));
+            seekBar.setAdapter(new SimplePhasedAdapter(res, imageResources));
 
             String[] parameters = buttOptions[0].split(":");
             final String label = parameters[0];
@@ -953,13 +948,13 @@ public class MapInfoListOrderActivityOSM extends Activity {
             final String label2 = parameters2[0];
             final String command2 = parameters2[1];
 
-            seekBar.setInteractionListener(new PhaseTouchListener() {
+            seekBar.setInteractionListener(new PhasedInteractionListener() {
                 public int moveCount = 0;
                 public int startX = 0;
                 public int currentX = 0;
 
                 @Override
-                public void onPhaseTouch(int position, int progress, int dest, MotionEvent event) {
+                public void onInteracted(int position, int progress, int dest, MotionEvent event) {
                     String pressedLabel = "";
                     String pressedCommand = "";
                     if (event.getAction() == MotionEvent.ACTION_DOWN) {
@@ -981,9 +976,9 @@ public class MapInfoListOrderActivityOSM extends Activity {
                                 pressedLabel = label;
                                 pressedCommand = command;
                                 long data = System.currentTimeMillis();
-                                data = app.timeTracker.computeStartTime(pressedCommand, data);
-                                app.timeTracker.setStartTime(data);
-                                app.saveValue("timeStartDriver", String.valueOf(data));
+                                data = app.driverTimer.computeStartTime(pressedCommand, data);
+                                app.driverTimer.setStartTime(data);
+                                app.setPref("timeStartDriver", String.valueOf(data));
                                 driverStarted = true;
                             } else if (dest == 2) {
                                 pressedLabel = label2;
@@ -994,7 +989,7 @@ public class MapInfoListOrderActivityOSM extends Activity {
                             if (!app.isConnected()) {
                                 String title = app.getResString(R.string.error);
                                 String body = app.getResString(R.string.last_action_failed_the_connection_to_the_server_is_lost);
-                                app.showMessageDialog(title, body, instance);
+                                app.showAlert(title, body, instance);
                                 return;
                             }
                             try {
@@ -1003,7 +998,7 @@ public class MapInfoListOrderActivityOSM extends Activity {
                                 // command and goes straight to closing.
                                 if (dest != 2 || sliderStep != 0) {
                                     String str5 = app.getResString(R.string.expect_a_response_from_the_server);
-                                    app.showWaitDialog(str5, instance);
+                                    app.showProgress(str5, instance);
                                     app.sendCommand("02:" + pressedCommand);
                                 }
                             } catch (Exception ex) {
@@ -1018,7 +1013,7 @@ public class MapInfoListOrderActivityOSM extends Activity {
                                     app.notifyThread.notify();
                                 }
                             }
-                            app.orderDialogShown = false;
+                            app.orderWindowOpen = false;
                             actionCompleted = true;
                             if (finishOnExit) finish();
                         }
@@ -1088,10 +1083,10 @@ public class MapInfoListOrderActivityOSM extends Activity {
             buttons = null;
             cancelTimers();
 
-            RouteLine route = new RouteLine();
+            Polyline route = new Polyline();
             mapView.getOverlays().set(3, route);
 
-            locationOverlay.enableUpdates();
+            locationOverlay.enableMyLocation();
             centerOnLocation();
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -1124,7 +1119,7 @@ public class MapInfoListOrderActivityOSM extends Activity {
         // When finishOnExit is false, Back goes to the main screen instead of closing the
         // activity.
         if (!finishOnExit) {
-            app.showMainScreen();
+            app.goBack();
         } else finish();
     }
     @Override
@@ -1142,8 +1137,8 @@ public class MapInfoListOrderActivityOSM extends Activity {
     public void onPause() {
         super.onPause();
         paused = true;
-        locationOverlay.disableUpdates();
-        locationOverlay.disableFollowing();
+        locationOverlay.disableMyLocation();
+        locationOverlay.disableFollowLocation();
     }
 
     @Override
@@ -1156,7 +1151,7 @@ public class MapInfoListOrderActivityOSM extends Activity {
         }
         // Location following resumes only in list mode, so an open order's zoom is kept.
         if (!orderInfoShown) {
-            locationOverlay.enableUpdates();
+            locationOverlay.enableMyLocation();
             centerOnLocation();
         }
         paused = false;

@@ -39,24 +39,21 @@ import java.util.TimerTask;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.osmdroid.config.Configuration;
+import org.osmdroid.util.GeoPoint;
+import org.osmdroid.views.MapController;
 import org.osmdroid.views.MapView;
+import org.osmdroid.views.overlay.ItemizedIconOverlay;
+import org.osmdroid.views.overlay.OverlayItem;
+import org.osmdroid.views.overlay.Polyline;
+import org.osmdroid.views.overlay.mylocation.GpsMyLocationProvider;
+import org.osmdroid.views.overlay.mylocation.MyLocationNewOverlay;
 
+import phasedseekbar.PhasedInteractionListener;
 import phasedseekbar.PhasedSeekBar;
+import phasedseekbar.SimplePhasedAdapter;
 
-import unnamed.GeoPosition;
-import unnamed.IconOverlay;
-import unnamed.ItemOverlay;
-import unnamed.LocationOverlay;
-import unnamed.MapConfiguration;
-import unnamed.MapConfigurationProvider;
-import unnamed.MapGeoPoint;
-import unnamed.MapMarker;
-import unnamed.MapViewController;
 import unnamed.NotifyThread;
-import unnamed.RouteLine;
-import unnamed.SeekBarAdapter;
-import unnamed.SeekBarInteractionListener;
-import unnamed.ServiceLocationProvider;
 
 import telsanix.driver.AdditionService;
 import telsanix.driver.OsmandApplication;
@@ -64,19 +61,19 @@ import telsanix.mycityd.R;
 
 public class MapInfoListOrderActivityOSM2 extends Activity {
 
-	public LocationOverlay locationOverlay;// оверлей моего положения
+	public MyLocationNewOverlay locationOverlay;// оверлей моего положения
 	public static MapInfoListOrderActivityOSM2 activeInstance;
 	public OsmandApplication app;
 	public ImageButton centerMapButton;
 	public ImageButton menuModeButton;
-	public IconOverlay<MapMarker> addressOverlay;
+	public ItemizedIconOverlay<OverlayItem> addressOverlay;
 
 	public MapView mapView;
 	public RelativeLayout descriptionContainer;
 	public Handler uiHandler = new Handler();
 
-	public ArrayList<MapMarker> orderMarkers = new ArrayList<MapMarker>();
-	public ArrayList<MapMarker> addressMarkers = new ArrayList<MapMarker>();
+	public ArrayList<OverlayItem> orderMarkers = new ArrayList<OverlayItem>();
+	public ArrayList<OverlayItem> addressMarkers = new ArrayList<OverlayItem>();
 	public Timer countdownTimer;
 	public Timer timeoutTimer;
 	public TimerTask countdownTask;
@@ -117,7 +114,7 @@ public class MapInfoListOrderActivityOSM2 extends Activity {
 		String message = getIntent().getStringExtra("info_order_json");
 		LinearLayout headerLayout = (LinearLayout) findViewById(R.id.headerLayout);
 		headerLayout.setVisibility(View.GONE);
-		((MapConfigurationProvider) MapConfiguration.getInstance()).userAgent = "telsanix.mycityd";
+		Configuration.getInstance().setUserAgentValue("telsanix.mycityd");
 		mapView = (MapView) this.findViewById(R.id.mapview);
 		mapView.setUseDataConnection(true);
 		mapView.setBuiltInZoomControls(false);
@@ -141,8 +138,8 @@ public class MapInfoListOrderActivityOSM2 extends Activity {
 				Location myLocation = app.getLastLocation();
 				if (myLocation != null) {
 					Log.i("TAG", "centerMap2 clicked ");
-					MapGeoPoint myLocation2 = new MapGeoPoint(myLocation.getLatitude(), myLocation.getLongitude());
-					((MapViewController) mapView.getController()).animateTo(myLocation2);
+					GeoPoint myLocation2 = new GeoPoint(myLocation.getLatitude(), myLocation.getLongitude());
+					((MapController) mapView.getController()).animateTo(myLocation2);
 					mapView.postInvalidate();
 				}
 			}
@@ -159,27 +156,27 @@ public class MapInfoListOrderActivityOSM2 extends Activity {
 
 		// новый маркер твоего положения
 		AdditionService service = app.additionService;
-		// Without the service no location overlay is created, so the address overlay insert at
-		// index 1 needs another overlay already in the list.
-		if (service != null) {
-			ServiceLocationProvider locationProvider = new ServiceLocationProvider(service);
-			this.locationOverlay = new LocationOverlay(locationProvider, this.mapView);
+		// The location overlay is always created (through the service when it runs, else through
+		// this activity), so the address overlay insert at index 1 finds it in the list.
+		{
+			GpsMyLocationProvider locationProvider = new GpsMyLocationProvider(service != null ? service : this);
+			this.locationOverlay = new MyLocationNewOverlay(locationProvider, this.mapView);
 
 			BitmapDrawable bd = (BitmapDrawable) mapView.getContext().getResources().getDrawable(R.drawable.twotone_navigation_black_48);
 			Bitmap navIcon = bd.getBitmap();
-			locationOverlay.setDirectionIcons(navIcon, navIcon);
-			locationOverlay.personIcon = navIcon;
+			locationOverlay.setDirectionArrow(navIcon, navIcon);
+			locationOverlay.setPersonIcon(navIcon);
 
 			mapView.getOverlays().add(locationOverlay);
 
 		}
 
 		// A tap shows the marker title as a toast; markers with an empty title show nothing.
-		addressOverlay = new IconOverlay<MapMarker>(getApplicationContext(), addressMarkers,
-				new ItemOverlay.GestureListener() {
+		addressOverlay = new ItemizedIconOverlay<OverlayItem>(getApplicationContext(), addressMarkers,
+				new ItemizedIconOverlay.OnItemGestureListener() {
 					@Override
-					public boolean onItemTap(final int index, final Object o) {
-						String oId = ((MapMarker) o).title;
+					public boolean onItemSingleTapUp(final int index, final Object o) {
+						String oId = ((OverlayItem) o).getTitle();
 						if (!oId.equals("")) {
 							Toast.makeText(getApplicationContext(), oId, Toast.LENGTH_SHORT)
 									.show();
@@ -197,11 +194,11 @@ public class MapInfoListOrderActivityOSM2 extends Activity {
 		// showAddressMarkers and showOrderMarkers, and resetOrderState writes index 3. List.set
 		// needs those indices to exist already.
 		mapView.getOverlays().add(1, addressOverlay);
-		IconOverlay<MapMarker> orderOverlay = new IconOverlay<MapMarker>(getApplicationContext(),
-				orderMarkers, new ItemOverlay.GestureListener() {
+		ItemizedIconOverlay<OverlayItem> orderOverlay = new ItemizedIconOverlay<OverlayItem>(getApplicationContext(),
+				orderMarkers, new ItemizedIconOverlay.OnItemGestureListener() {
 					@Override
-					public boolean onItemTap(final int index, final Object o) {
-						String tapedMarker = ((MapMarker) o).title;
+					public boolean onItemSingleTapUp(final int index, final Object o) {
+						String tapedMarker = ((OverlayItem) o).getTitle();
 						if (!tapedMarker.equals("")) {
 							Toast.makeText(getApplicationContext(), tapedMarker, Toast.LENGTH_SHORT)
 									.show();
@@ -243,7 +240,7 @@ public class MapInfoListOrderActivityOSM2 extends Activity {
 			descriptionContainer.setVisibility(View.GONE);
 			app.orderCounter.setCount(0);
 
-			for (Map.Entry<String, JSONObject> order : app.activeOrders.entrySet())
+			for (Map.Entry<String, JSONObject> order : app.listOrders.entrySet())
 			{
 				try {
 					JSONObject obj = order.getValue();
@@ -271,7 +268,7 @@ public class MapInfoListOrderActivityOSM2 extends Activity {
 
 					double latitude = Double.parseDouble(coord_y);
 					double longitude = Double.parseDouble(coord_x);
-					MapGeoPoint geopoint = new MapGeoPoint(latitude, longitude);
+					GeoPoint geopoint = new GeoPoint(latitude, longitude);
 
 					Drawable pass_pre;
 					if (date_preorder != null && !date_preorder.equals("")) {
@@ -281,8 +278,8 @@ public class MapInfoListOrderActivityOSM2 extends Activity {
 						pass_pre = getResources().getDrawable(R.drawable.pass);
 					}
 					// создаём маркер
-					MapMarker marker = new MapMarker(firma, id_order, geopoint);
-					marker.icon = pass_pre; // задаем иконку для маркера
+					OverlayItem marker = new OverlayItem(firma, id_order, geopoint);
+					marker.setMarker(pass_pre); // задаем иконку для маркера
 
 					orderMarkers.add(marker);
 
@@ -297,12 +294,12 @@ public class MapInfoListOrderActivityOSM2 extends Activity {
 
 			if (orderMarkers.size() > 0) {
 
-				IconOverlay<MapMarker> orderOverlay = new IconOverlay<MapMarker>(getApplicationContext(),
-						orderMarkers, new ItemOverlay.GestureListener() {
+				ItemizedIconOverlay<OverlayItem> orderOverlay = new ItemizedIconOverlay<OverlayItem>(getApplicationContext(),
+						orderMarkers, new ItemizedIconOverlay.OnItemGestureListener() {
 							@Override
-							public boolean onItemTap(final int index, final Object o) {
-								String tapedMarker = ((MapMarker) o).title;
-								String idOrder = ((MapMarker) o).snippet;
+							public boolean onItemSingleTapUp(final int index, final Object o) {
+								String tapedMarker = ((OverlayItem) o).getTitle();
+								String idOrder = ((OverlayItem) o).getSnippet();
 								// showingOrderInfo is set before the reply arrives, so
 								// refreshOrdersIfIdle will not redraw order markers over the order
 								// being opened. finishOnExit false keeps the window open after the
@@ -310,9 +307,9 @@ public class MapInfoListOrderActivityOSM2 extends Activity {
 								showingOrderInfo = true;
 								finishOnExit = false;
 								String msg = app.getResString(R.string.expect_a_response_from_the_server);
-								app.showWaitMessage(msg, MapInfoListOrderActivityOSM2.this);
+								app.showProgress(msg, MapInfoListOrderActivityOSM2.this);
 
-								app.sendRequest("get_info_order2:" + idOrder + ":" + tapedMarker);
+								app.sendCommand("get_info_order2:" + idOrder + ":" + tapedMarker);
 								return true;
 							}
 
@@ -336,7 +333,7 @@ public class MapInfoListOrderActivityOSM2 extends Activity {
 
 	//_________________________ОТРИСОВКА МАРКЕРОВ АДРЕСОВ ЗАКАЗА
 
-	public void showAddressMarkers(ArrayList<? extends GeoPosition> markerPointList, ArrayList<String> titleList, ArrayList<Boolean> pre_orderList) {
+	public void showAddressMarkers(ArrayList<? extends GeoPoint> markerPointList, ArrayList<String> titleList, ArrayList<Boolean> pre_orderList) {
 		try {
 
 			addressMarkers.clear();
@@ -351,7 +348,7 @@ public class MapInfoListOrderActivityOSM2 extends Activity {
 			// only at index 0.
 			for (int i = 0; i < markerPointList.size(); i++) {
 				String title = titleList.get(i);
-				MapMarker mar = new MapMarker(title, "", markerPointList.get(i));
+				OverlayItem mar = new OverlayItem(title, "", markerPointList.get(i));
 				// создаём маркер
 				Drawable markerDrawable = null;
 				if (i == 0) {
@@ -378,11 +375,10 @@ public class MapInfoListOrderActivityOSM2 extends Activity {
 					if (darkTheme == true) markerDrawable = getResources().getDrawable(R.drawable.finish_flag_white);
 					else markerDrawable = getResources().getDrawable(R.drawable.finish_flag);
 				}
-				mar.icon = markerDrawable; // задаем иконку для маркера
-				addressMarkers.add(mar);
+				mar.setMarker(markerDrawable); // задаем иконку для маркера
+				addressOverlay.addItem(mar);
 			}
 
-			addressOverlay.addItems(addressMarkers);
 			mapView.getOverlays().set(1, addressOverlay);
 			mapView.invalidate();
 
@@ -410,7 +406,7 @@ public class MapInfoListOrderActivityOSM2 extends Activity {
 
 		// The item id is the index into mapTypes, because onCreateContextMenu adds each entry with
 		// its own index as id.
-		app.setSetting("mapType", app.mapHelper.mapTypes[id]);
+		app.setPref("mapType", app.mapHelper.mapTypes[id]);
 		mapView.setTileSource(app.mapHelper.getTileSource());
 		mapView.postInvalidate();
 		return true;
@@ -422,7 +418,7 @@ public class MapInfoListOrderActivityOSM2 extends Activity {
 	public void showOrderInfo(String resultOrderMess) { // Показ данных выбранного заказа
 		try {
 			
-			app.stopAlert(); //остановка оповещательного сигнала
+			app.stopAlarm(); //остановка оповещательного сигнала
 				
 			// On an empty reply, order-marker refresh is allowed again and the window will close
 			// on action.
@@ -456,7 +452,7 @@ public class MapInfoListOrderActivityOSM2 extends Activity {
 			String pre_order_time = formatOrderDate(date_preorder);
 
 			JSONArray array2 = new JSONArray(jAddresses1);
-			ArrayList<MapGeoPoint> markerPointList = new ArrayList<MapGeoPoint>();
+			ArrayList<GeoPoint> markerPointList = new ArrayList<GeoPoint>();
 			ArrayList<String> fullAddressList = new ArrayList<String>();
 			ArrayList<Boolean> pre_orderList = new ArrayList<Boolean>();
 
@@ -467,7 +463,7 @@ public class MapInfoListOrderActivityOSM2 extends Activity {
 			String indicator = Character.toString((char) 10122);
 			int stCode = 10122;
 
-			final RouteLine circle = new RouteLine();
+			final Polyline circle = new Polyline();
 			double finish_dlon = 0;
 			double finish_dlat = 0;
 			for (int i = 0; i < array2.length(); i++) {
@@ -498,7 +494,7 @@ public class MapInfoListOrderActivityOSM2 extends Activity {
 				else
 					indicator = "(" + (i + 1) + ")";
 
-				MapGeoPoint myAddresPoint2 = new MapGeoPoint(
+				GeoPoint myAddresPoint2 = new GeoPoint(
 						coord_y, coord_x);
 				markerPointList.add(myAddresPoint2);
 				fullAddressList.add(adresTitle);
@@ -566,7 +562,7 @@ public class MapInfoListOrderActivityOSM2 extends Activity {
 
 			String points_str = app.getJsonString(obj, "points");
 
-			final RouteLine route = app.mapHelper.drawRoute(points_str, mapView);
+			final Polyline route = app.mapHelper.drawRoute(points_str, mapView);
 
 			String btn_name3 = app.getResString(R.string.cancel);
 
@@ -596,7 +592,7 @@ public class MapInfoListOrderActivityOSM2 extends Activity {
 
 			// The zoom runs from onResume, 100 ms after posting, rather than here. It fits the
 			// drawn route, or the address points when the route has no points.
-			if (route.geometry.points.size() > 0) {
+			if (route.getActualPoints().size() > 0) {
 				resumeAction = new Runnable() {
 					@Override
 					public void run()
@@ -646,16 +642,16 @@ public class MapInfoListOrderActivityOSM2 extends Activity {
 	}
 
 
-	public final void zoomToRoute(RouteLine view) {
+	public final void zoomToRoute(Polyline view) {
 
-		List fPoints = view.geometry.points;
+		List fPoints = view.getActualPoints();
 
 		int pointCount = fPoints.size();
 		// One point is shown at zoom 15 and no points leave the map unchanged.
 		if (pointCount == 1) {
-			((MapViewController) mapView.getController()).setZoom(15d);
-			GeoPosition ll = (GeoPosition) fPoints.get(0);
-			((MapViewController) mapView.getController())
+			((MapController) mapView.getController()).setZoom(15d);
+			GeoPoint ll = (GeoPoint) fPoints.get(0);
+			((MapController) mapView.getController())
 			.setCenter(ll);
 			return;
 		} else if (pointCount == 0) {
@@ -668,8 +664,8 @@ public class MapInfoListOrderActivityOSM2 extends Activity {
 		double maxLon = -Double.MAX_VALUE;
 		for (int i = 0; i < pointCount; i++) {
 
-			double lon = ((MapGeoPoint) fPoints.get(i)).longitude;
-			double lat = ((MapGeoPoint) fPoints.get(i)).latitude;
+			double lon = ((GeoPoint) fPoints.get(i)).getLongitude();
+			double lat = ((GeoPoint) fPoints.get(i)).getLatitude();
 
 			maxLon = Math.max(lon, maxLon);
 			minLon = Math.min(lon, minLon);
@@ -683,22 +679,22 @@ public class MapInfoListOrderActivityOSM2 extends Activity {
 		// When all points share a latitude or a longitude, the span is zero. The map then just
 		// zooms out one level around the midpoint.
 		if (latitudeSpan == 0 || longitudeSpan == 0) {
-			((MapViewController) mapView.getController())
+			((MapController) mapView.getController())
 					.setZoom(((double) mapView.getZoomLevelDouble()) - 1);
-			((MapViewController) mapView.getController())
-					.setCenter(new MapGeoPoint((maxLat + minLat) / 2, (maxLon + minLon) / 2));
+			((MapController) mapView.getController())
+					.setCenter(new GeoPoint((maxLat + minLat) / 2, (maxLon + minLon) / 2));
 			mapView.postInvalidate();
 			return;
 		}
-		((MapViewController) mapView.getController()).zoomToSpan(latitudeSpan, longitudeSpan);
-		((MapViewController) mapView.getController()).zoomToSpan(latitudeSpan, longitudeSpan);
+		((MapController) mapView.getController()).zoomToSpan(latitudeSpan, longitudeSpan);
+		((MapController) mapView.getController()).zoomToSpan(latitudeSpan, longitudeSpan);
 
-		((MapViewController) mapView.getController()).setCenter(new MapGeoPoint((maxLat + minLat) / 2, (maxLon + minLon) / 2));
+		((MapController) mapView.getController()).setCenter(new GeoPoint((maxLat + minLat) / 2, (maxLon + minLon) / 2));
 		// After fitting the span, the map zooms out one level for margin, capped at 18. For
 		// example, a fit at 17.4 ends at 16.4, and a fit at 20 ends at 18.
 		double tZoom = ((double) mapView.getZoomLevelDouble()) - 1;
 		if (tZoom > 18) tZoom = 18;
-		((MapViewController) mapView.getController()).setZoom(tZoom);
+		((MapController) mapView.getController()).setZoom(tZoom);
 
 		mapView.postInvalidate();
 	}
@@ -773,7 +769,7 @@ public class MapInfoListOrderActivityOSM2 extends Activity {
 						{
 							String title = app.getResString(R.string.error);
 							String message = app.getResString(R.string.last_action_failed_the_connection_to_the_server_is_lost);
-							app.showError(title,
+							app.showAlert(title,
 									message,
 									activeInstance);
 							return;
@@ -803,7 +799,7 @@ public class MapInfoListOrderActivityOSM2 extends Activity {
 								curTime = app.driverTimer.adjustStartTime(action, curTime);
 								app.driverTimer.setStartTime(curTime);
 							}
-							app.savePreference("timeStartDriver",  String.valueOf(curTime));
+							app.setPref("timeStartDriver",  String.valueOf(curTime));
 						} //метим время принятия заказа
 						
 						
@@ -966,7 +962,7 @@ public class MapInfoListOrderActivityOSM2 extends Activity {
 			button_parent.setVisibility(View.GONE);
 
 			final PhasedSeekBar seekBar = (PhasedSeekBar) findViewById(R.id.psb_hor);
-			SeekBarAdapter sc_adapter = new SeekBarAdapter(res, new int[] { R.drawable.btn_like_selector,
+			SimplePhasedAdapter sc_adapter = new SimplePhasedAdapter(res, new int[] { R.drawable.btn_like_selector,
 					R.drawable.btn_triangle_selector, R.drawable.btn_unlike_selector });
 			seekBar.setAdapter(sc_adapter);
 
@@ -977,7 +973,7 @@ public class MapInfoListOrderActivityOSM2 extends Activity {
 			final String btn3_name = secondButton[0];
 			final String cancelStr = secondButton[1];
 
-			seekBar.setInteractionListener(new SeekBarInteractionListener() {
+			seekBar.setInteractionListener(new PhasedInteractionListener() {
 				int swipeCount = 0;
 				int startPos = 0;
 				int lastPos = 0;
@@ -1015,7 +1011,7 @@ public class MapInfoListOrderActivityOSM2 extends Activity {
 								long curTime = System.currentTimeMillis();							
 								curTime = app.driverTimer.adjustStartTime(curStr, curTime);
 								app.driverTimer.setStartTime(curTime);
-								app.savePreference("timeStartDriver",  String.valueOf(curTime));
+								app.setPref("timeStartDriver",  String.valueOf(curTime));
 								driverStarted = true;
 							}
 							else if (selectedIndex == 2) 
@@ -1031,7 +1027,7 @@ public class MapInfoListOrderActivityOSM2 extends Activity {
 							{
 								String title = app.getResString(R.string.error);
 								String message = app.getResString(R.string.last_action_failed_the_connection_to_the_server_is_lost);
-								app.showError(title,
+								app.showAlert(title,
 										message,
 										activeInstance);
 								return;
@@ -1045,7 +1041,7 @@ public class MapInfoListOrderActivityOSM2 extends Activity {
 								if (!(selectedIndex == 2 && responseState == 0)) {
 
 									String sendMsg = app.getResString(R.string.expect_a_response_from_the_server);
-									app.showWaitMessage(sendMsg,
+									app.showProgress(sendMsg,
 											activeInstance);
 
 									app.sendCommand("02:" + curStr);
@@ -1175,7 +1171,7 @@ public class MapInfoListOrderActivityOSM2 extends Activity {
 			addressOverlay.removeAllItems();
 			optionButtons = null;
 			stopTimers();
-			RouteLine blankRoute = new RouteLine();
+			Polyline blankRoute = new Polyline();
 			// Swaps the route overlay at index 3 for an empty RouteLine.
 			mapView.getOverlays().set(3, blankRoute);
 			locationOverlay.enableMyLocation();

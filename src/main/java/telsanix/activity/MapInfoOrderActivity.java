@@ -166,10 +166,10 @@ public class MapInfoOrderActivity extends Activity {
 	 */
 	public void applyMapType() {
 
-    	mapType = app.getStringPref("mapType");
+    	mapType = app.getSetting("mapType");
     	
-		String mapTypeSAT =app.getStringRes(R.string.satellite);
-		String mapTypePED =app.getStringRes(R.string.people);
+		String mapTypeSAT =app.getResString(R.string.satellite);
+		String mapTypePED =app.getResString(R.string.people);
     	MapLayer mapLayer;
 
     	if (mapType.equals(mapTypeSAT)) {
@@ -181,8 +181,8 @@ public class MapInfoOrderActivity extends Activity {
     		mapController.setCurrentMapLayer(mapLayer);
     	}		
     	else {
-    		mapType =app.getStringRes(R.string.scheme);
-    		app.setStringPref("maptype", mapType);
+    		mapType =app.getResString(R.string.scheme);
+    		app.setPref("maptype", mapType);
     		
     		mapLayer = mapController.getMapLayerByLayerRequestName("map");
     		mapController.setCurrentMapLayer(mapLayer);
@@ -200,8 +200,8 @@ public class MapInfoOrderActivity extends Activity {
 	@Override
 	public void onBackPressed()
 	{
-		// Back closes the whole app through app.closeApp() instead of only this screen.
-		app.closeApp();
+		// Back closes the whole app through app.exitApp() instead of only this screen.
+		app.exitApp();
 	}
 	
 	@Override
@@ -237,7 +237,7 @@ public class MapInfoOrderActivity extends Activity {
 	@Override
     public boolean onCreateOptionsMenu(Menu menu) {
 
-        SubMenu subMenu = menu.addSubMenu(app.getStringRes(R.string.select_the_type_of_map));
+        SubMenu subMenu = menu.addSubMenu(app.getResString(R.string.select_the_type_of_map));
         subMenu.add(1,  1, 0, app.mapTypeNames[0]);
         subMenu.add(2,  2, 0, app.mapTypeNames[1]);
         subMenu.add(3,  3, 0, app.mapTypeNames[2]);
@@ -257,19 +257,19 @@ public class MapInfoOrderActivity extends Activity {
         	mapLayer = mapController.getMapLayerByLayerRequestName("map");
         	mapController.setCurrentMapLayer(mapLayer);
         	mapType = app.mapTypeNames[0];
-        	app.setStringPref("maptype", mapType);
+        	app.setPref("maptype", mapType);
         	break;
         case 2:
 			mapLayer = mapController.getMapLayerByLayerRequestName("sat");
 			mapController.setCurrentMapLayer(mapLayer);
 			mapType = app.mapTypeNames[1];
-			app.setStringPref("maptype", mapType);
+			app.setPref("maptype", mapType);
         	break;
         case 3:
         	mapLayer = mapController.getMapLayerByLayerRequestName("pmap");
         	mapController.setCurrentMapLayer(mapLayer);
         	mapType = app.mapTypeNames[2];
-        	app.setStringPref("maptype", mapType);
+        	app.setPref("maptype", mapType);
         	break;        	
             default:
             return super.onOptionsItemSelected(item);

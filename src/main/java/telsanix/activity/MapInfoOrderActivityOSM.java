@@ -25,19 +25,18 @@ import java.util.TimerTask;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.osmdroid.api.IMapController;
+import org.osmdroid.config.Configuration;
+import org.osmdroid.config.IConfigurationProvider;
+import org.osmdroid.util.GeoPoint;
+import org.osmdroid.views.MapController;
 import org.osmdroid.views.MapView;
+import org.osmdroid.views.overlay.ItemizedIconOverlay;
+import org.osmdroid.views.overlay.OverlayItem;
+import org.osmdroid.views.overlay.compass.CompassOverlay;
+import org.osmdroid.views.overlay.mylocation.GpsMyLocationProvider;
+import org.osmdroid.views.overlay.mylocation.MyLocationNewOverlay;
 
-import unnamed.AppConfig;
-import unnamed.BatteryOptimization;
-import unnamed.CompassOverlay;
-import unnamed.GeoPoint;
-import unnamed.IMapController;
-import unnamed.ItemOverlay;
-import unnamed.ItemOverlayCallbacks;
-import unnamed.LocationOverlay;
-import unnamed.LocationProvider;
-import unnamed.MapController;
-import unnamed.MapMarker;
 
 import telsanix.driver.OsmandApplication;
 import telsanix.mycityd.R;
@@ -53,10 +52,10 @@ public class MapInfoOrderActivityOSM extends Activity {	public MapView mapView;
     public TimerTask refreshTask;
     public Handler handler = new Handler();
     public JSONArray bortArray;
-    public ArrayList<MapMarker> extraMarkers = new ArrayList<MapMarker>();
-    public ArrayList<MapMarker> bortMarkers = new ArrayList<MapMarker>();
+    public ArrayList<OverlayItem> extraMarkers = new ArrayList<OverlayItem>();
+    public ArrayList<OverlayItem> bortMarkers = new ArrayList<OverlayItem>();
     public int zoomLevel = 15;
-    public LocationOverlay locationOverlay;
+    public MyLocationNewOverlay locationOverlay;
     /**
      * Rebuilds car markers from bortArray and swaps them into overlay slot 0. It touches views, so
      * it must run on the main thread; refreshMarkers posts it through the handler. Any exception
@@ -94,21 +93,21 @@ public class MapInfoOrderActivityOSM extends Activity {	public MapView mapView;
                         String buserid = bort.getString("id");
                         // The driver's own car never gets a marker. The "rezerv" flag selects icon
                         // r; every other car gets icon g.
-                        if(osmandApp.hasFlag(bort, "rezerv")){
+                        if(osmandApp.getJsonBoolean(bort, "rezerv")){
                             if(buserid.equals(osmandApp.getDriverId())){
 
                             }else {
                                 icon = getResources().getDrawable(R.drawable.r);
-                                MapMarker marker = new MapMarker(number, "", placeLoc);
-                                marker.icon = icon;
+                                OverlayItem marker = new OverlayItem(number, "", placeLoc);
+                                marker.setMarker(icon);
                                 bortMarkers.add(marker);
                             }
                         }else{	icon = getResources().getDrawable(R.drawable.g);
                             if(buserid.equals(osmandApp.getDriverId())){
 
                             }else {
-                                MapMarker marker = new MapMarker(number, "", placeLoc);
-                                marker.icon = icon;
+                                OverlayItem marker = new OverlayItem(number, "", placeLoc);
+                                marker.setMarker(icon);
                                 bortMarkers.add(marker);
                             }
                         }
@@ -117,12 +116,12 @@ public class MapInfoOrderActivityOSM extends Activity {	public MapView mapView;
                 }
 
             }
-            ItemOverlay borts = new ItemOverlay<MapMarker>(getApplicationContext(), bortMarkers,
-                    new ItemOverlayCallbacks.Listener()  {
+            ItemizedIconOverlay borts = new ItemizedIconOverlay<OverlayItem>(getApplicationContext(), bortMarkers,
+                    new ItemizedIconOverlay.OnItemGestureListener()  {
 
                         @Override
-                        public boolean onItemSingleTap(final int index, final Object item) {
-                            String sms = ((MapMarker) item).title;
+                        public boolean onItemSingleTapUp(final int index, final Object item) {
+                            String sms = ((OverlayItem) item).getTitle();
                             if(!sms.equals("")){
                                 Toast t = Toast.makeText(getApplicationContext(),sms , Toast.LENGTH_SHORT);
                                 t.show();
@@ -152,8 +151,8 @@ public class MapInfoOrderActivityOSM extends Activity {	public MapView mapView;
         int id = item.getItemId();
         // Menu item ids are the indexes given in onCreateContextMenu, so id indexes names
         // directly.
-        osmandApp.savePreference("mapType", osmandApp.mapSources.names[id]);
-        mapView.setTileSource(osmandApp.mapSources.getTileSource());
+        osmandApp.setPref("mapType", osmandApp.mapHelper.names[id]);
+        mapView.setTileSource(osmandApp.mapHelper.getTileSource());
         mapView.postInvalidate();
         return true;
     }
@@ -164,8 +163,8 @@ public class MapInfoOrderActivityOSM extends Activity {	public MapView mapView;
         setContentView(R.layout.car_map_activity2);
         osmandApp=(OsmandApplication) getApplication();
 
-        AppConfig conf = (AppConfig)BatteryOptimization.getConfig();
-        conf.packageName="telsanix.mycityd";
+        IConfigurationProvider conf = Configuration.getInstance();
+        conf.setUserAgentValue("telsanix.mycityd");
         String title = getResources().getString(R.string.map_s_voditelem);
         TextView header = (TextView) findViewById(R.id.headerTextView);
         header.setText(title);
@@ -175,7 +174,7 @@ public class MapInfoOrderActivityOSM extends Activity {	public MapView mapView;
         mapView.setBuiltInZoomControls(true);
         mapView.setMultiTouchControls(true);
         mapView.setTilesScaledToDpi(true);
-        mapView.setTileSource(osmandApp.mapSources.getTileSource());
+        mapView.setTileSource(osmandApp.mapHelper.getTileSource());
         ImageButton centerMapBtn = (ImageButton) findViewById(R.id.ic_center_map);
         ImageButton mapModeBtn = (ImageButton) findViewById(R.id.ic_menu_mapmode);
         centerMapBtn.setVisibility(View.VISIBLE);
@@ -206,12 +205,12 @@ public class MapInfoOrderActivityOSM extends Activity {	public MapView mapView;
             }
         });
 
-        ItemOverlay borts = new ItemOverlay<MapMarker>(getApplicationContext(), bortMarkers,
-                new ItemOverlayCallbacks.Listener()  {
+        ItemizedIconOverlay borts = new ItemizedIconOverlay<OverlayItem>(getApplicationContext(), bortMarkers,
+                new ItemizedIconOverlay.OnItemGestureListener()  {
 
                     @Override
-                    public boolean onItemSingleTap(final int index, final Object item) {
-                        String sms = ((MapMarker) item).title;
+                    public boolean onItemSingleTapUp(final int index, final Object item) {
+                        String sms = ((OverlayItem) item).getTitle();
                         if(!sms.equals("")){
                             Toast t = Toast.makeText(getApplicationContext(),sms , Toast.LENGTH_SHORT);
                             t.show();
@@ -228,12 +227,12 @@ public class MapInfoOrderActivityOSM extends Activity {	public MapView mapView;
         // The explicit indexes depend on this insertion order. showBortMarkers later replaces
         // index 0.
         mapView.getOverlays().add(0, borts);
-        ItemOverlay extra = new ItemOverlay<MapMarker>(getApplicationContext(), extraMarkers,
-                new ItemOverlayCallbacks.Listener()  {
+        ItemizedIconOverlay extra = new ItemizedIconOverlay<OverlayItem>(getApplicationContext(), extraMarkers,
+                new ItemizedIconOverlay.OnItemGestureListener()  {
 
                     @Override
-                    public boolean onItemSingleTap(final int index, final Object item) {
-                        String sms = ((MapMarker) item).title;
+                    public boolean onItemSingleTapUp(final int index, final Object item) {
+                        String sms = ((OverlayItem) item).getTitle();
                         if(!sms.equals("")){
                             Toast t = Toast.makeText(getApplicationContext(),sms , Toast.LENGTH_SHORT);
                             t.show();
@@ -248,22 +247,23 @@ public class MapInfoOrderActivityOSM extends Activity {	public MapView mapView;
 
                 });
         mapView.getOverlays().add(1, extra);
-        LocationProvider myLocation = new LocationProvider(osmandApp.locationSource);
-        locationOverlay = new LocationOverlay(myLocation, mapView);
+        GpsMyLocationProvider myLocation = new GpsMyLocationProvider(osmandApp.locationSource);
+        locationOverlay = new MyLocationNewOverlay(myLocation, mapView);
         // The same bitmap is used for both location icons.
         Bitmap NAVIGATION_BITMAP = ((BitmapDrawable)mapView.getContext().getResources().getDrawable(R.drawable.twotone_navigation_black_48)).getBitmap();
-        locationOverlay.setIcons(NAVIGATION_BITMAP,NAVIGATION_BITMAP);
-        locationOverlay.icon = NAVIGATION_BITMAP;
+        locationOverlay.setDirectionArrow(NAVIGATION_BITMAP,NAVIGATION_BITMAP);
+        locationOverlay.setPersonIcon(NAVIGATION_BITMAP);
         mapView.getOverlays().add(2, locationOverlay);
-        CompassOverlay compassOverlay = new CompassOverlay(mapView);
+        CompassOverlay compassOverlay = new CompassOverlay(this, mapView);
         compassOverlay.setEnabled(true);
+        compassOverlay.enableCompass();
         // Appended rather than inserted, so slots 0–2 keep their positions.
         mapView.getOverlays().add(compassOverlay);
     }
     @Override
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
         menu.setHeaderTitle(osmandApp.getResString(R.string.selecting_map));
-        String[] list = osmandApp.mapSources.names;
+        String[] list = osmandApp.mapHelper.names;
         // Item id i is the index into names, which onContextItemSelected relies on.
         for (int i = 0; i < list.length; i++) {
             menu.add(Menu.NONE, i, Menu.NONE, list[i]);
@@ -332,7 +332,7 @@ public class MapInfoOrderActivityOSM extends Activity {	public MapView mapView;
     }
     public void backOnClick(View v) {
         super.onBackPressed();
-        osmandApp.onActivityClosed();
+        osmandApp.onScreenClosed();
     }
     public void startRefresh() {
         // A cancelled Timer cannot be reused, so each resume creates a new one. The first run is
@@ -358,7 +358,7 @@ public class MapInfoOrderActivityOSM extends Activity {	public MapView mapView;
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        osmandApp.onActivityClosed();
+        osmandApp.onScreenClosed();
     }
     @Override
     public void onPause() {

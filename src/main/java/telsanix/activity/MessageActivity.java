@@ -41,13 +41,13 @@ public class MessageActivity extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		osmandApp=(OsmandApplication) getApplication();
-		osmandApp.prepareActivity();
+		osmandApp.initActivity();
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.messagelayout);
 		instance = this;
 		messageEdit = (EditText) findViewById(R.id.textMessage);
 
-		osmandApp.prepareActivity();
+		osmandApp.initActivity();
 		
 		emptyView = (TextView)findViewById(R.id.emptyMessage);
 		
@@ -126,7 +126,7 @@ public class MessageActivity extends Activity {
 
                     }
                 } catch (Exception e) {
-                    osmandApp.handleError(e);
+                    osmandApp.logError(e);
                 }
             }
         });
@@ -139,7 +139,7 @@ public class MessageActivity extends Activity {
 		loadPredefinedList.setAdapter(adapter);
 		registerForContextMenu(loadPredefinedList);
 		}catch (Exception e) {
-			osmandApp.handleError(e);
+			osmandApp.logError(e);
 		}
 	}
 	public void setHeaderText(String buserid){
@@ -150,14 +150,14 @@ public class MessageActivity extends Activity {
 	}
 	public void backOnClick(View v) {
 	    super.onBackPressed();
-		osmandApp.onActivityClosed();
+		osmandApp.onScreenClosed();
 	}
 	/**
 	 * When offline, nothing is sent and the screen just closes. Blank text shows a toast and keeps
 	 * the screen open.
 	 */
 	public void buttonSendMessage(View v) {
-		if(osmandApp.isOnline()){
+		if(osmandApp.isNetworkAvailable()){
 			EditText messageEmailET=(EditText) findViewById(R.id.textMessage);
 			String text = messageEmailET.getText().toString();
 			if(text.trim().length()==0){
@@ -182,9 +182,9 @@ public class MessageActivity extends Activity {
 					  }
 					String title = osmandApp.getResString(R.string.wrote_the_operator);
 					// If sendCommand throws, the history entry is skipped.
-					osmandApp.addMessageHistory(title+": ", text);
+					osmandApp.storePushMessage(title+": ", text);
 				}catch(Exception ex){
-					osmandApp.handleError(ex);
+					osmandApp.logError(ex);
 				}
 				
 			}

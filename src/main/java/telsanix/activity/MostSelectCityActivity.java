@@ -58,7 +58,7 @@ import telsanix.mycityd.R;
     		getIntent().getBooleanExtra("first", false);
     		osmandApp.getSetting("default_city");
 		} catch (Exception e) {
-			osmandApp.handleError(e);
+			osmandApp.logError(e);
 		}
 
     }
@@ -120,7 +120,7 @@ import telsanix.mycityd.R;
 			}
 			lastLength = currentLength;
 		} catch (Exception e) {
-			osmandApp.handleError(e);
+			osmandApp.logError(e);
 		}
 	}
 
@@ -130,9 +130,9 @@ import telsanix.mycityd.R;
 			String APIid = osmandApp.getSetting("api_key_google");
 			// The one-argument encode uses the platform default charset. The key and language are
 			// appended unencoded.
-			String url = "https://maps.googleapis.com/maps/api/place/autocomplete/json?input=" +
+			String url = CreateMostActivity.googleApiBase(osmandApp) + "/maps/api/place/autocomplete/json?input=" +
 			URLEncoder.encode(inputAddress) + "&types=(cities)&key=" + APIid + "&language=" + language;
-			String result_string = osmandApp.httpsGet(url);
+			String result_string = osmandApp.httpGet(url);
 			try {
 				JSONObject jObject = new JSONObject(result_string);
 						
@@ -189,7 +189,7 @@ import telsanix.mycityd.R;
 				e.printStackTrace();
 			}
 			} catch (Exception e) {
-				osmandApp.handleError(e);
+				osmandApp.logError(e);
 			}
 	}
 	public void postErrorMessage(String error, String message) {
@@ -238,7 +238,7 @@ import telsanix.mycityd.R;
 								MostSelectCityActivity.this.finish();
 
 							} catch (Exception e) {
-								osmandApp.handleError(e);
+								osmandApp.logError(e);
 							}
 						}
 						
@@ -250,7 +250,7 @@ import telsanix.mycityd.R;
 			registerForContextMenu(addressList);
 
 		} catch (Exception e) {
-			osmandApp.handleError(e);
+			osmandApp.logError(e);
 		}
 	}
 	public void backOnClick(View v){

@@ -58,7 +58,7 @@ public class OfertaActivity extends Activity {
 						WebView webView = (WebView) v;
 
 						if (webView.canGoBack()) {
-							finish();
+							webView.goBack();
 							return true;
 						}
 					}
@@ -94,19 +94,19 @@ public class OfertaActivity extends Activity {
 			// With no address in the intent, the same form is posted to every configured server in
 			// list order.
 			if ((webServerAdress == null) || webServerAdress.equals("")) {
-				ArrayList<String> webServers = osmandApp.getWebServers();
+				ArrayList<String> webServers = osmandApp.getServerHosts();
 
 				for (int i = 0; i < webServers.size(); ++i) {
 					String url = "http://" + webServers.get(i) + "/driverService2/oferta.php";
 					String formData = "id_bort=" + URLEncoder.encode(osmandApp.getBortId(), "UTF-8")
-										+ "&firmId=" + URLEncoder.encode(osmandApp.firmId, "UTF-8")
+										+ "&firmId=" + URLEncoder.encode(osmandApp.firmNumber, "UTF-8")
 										+ "&firm_group=" + URLEncoder.encode(firm_group, "UTF-8");
 					webView.postUrl(url, formData.getBytes());
 				}
 			} else {
 				String url = "http://" + webServerAdress + "/driverService2/oferta.php";
 				String formData = "id_bort=" + URLEncoder.encode(osmandApp.getBortId(), "UTF-8")
-									+ "&firmId=" + URLEncoder.encode(osmandApp.firmId, "UTF-8")
+									+ "&firmId=" + URLEncoder.encode(osmandApp.firmNumber, "UTF-8")
 									+ "&firm_group=" + URLEncoder.encode(firm_group, "UTF-8");
 				webView.postUrl(url, formData.getBytes());
 			}

@@ -128,9 +128,9 @@ public class PredzakazActivity extends Activity {
 	@Override
 	public void onBackPressed() {
 
-		SidemenuSampleActivity sActivity = osmandApp.sidemenuActivity;
+		SidemenuSampleActivity sActivity = osmandApp.mainActivity;
 		if (sActivity != null && sActivity.tabHost != null) {
-			osmandApp.sidemenuActivity.tabHost.setCurrentTab(0);
+			osmandApp.mainActivity.tabHost.setCurrentTab(0);
 		}
 	}
 

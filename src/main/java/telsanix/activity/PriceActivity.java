@@ -63,7 +63,7 @@ public class PriceActivity extends Activity {
 		breakdownView = (TextView) findViewById(R.id.rasshifrovka);
 		moveMoneyButton = (Button) findViewById(R.id.id_move_money);
 		// The move-money button is shown only when this preference is exactly 1.
-		int price_move_money = osmandApp.getPrefInt("show_button_move_money");
+		int price_move_money = osmandApp.getIntParam("show_button_move_money");
 
 		String information = "show_button_move_money:" + price_move_money;
 		if (price_move_money == 1) {
@@ -109,11 +109,11 @@ public class PriceActivity extends Activity {
 
 			// The black-list button needs both the preference and a non-empty last order id, which
 			// onDestroy clears.
-			if (osmandApp.getPrefBoolean("show_button_black_list") && !osmandApp.getPrefString("id_order_last").equals("")) {
+			if (osmandApp.getBooleanSetting("show_button_black_list") && !osmandApp.getSetting("id_order_last").equals("")) {
 				Button addClientToBlackList = (Button) findViewById(R.id.id_add_client_to_black_list);
 				addClientToBlackList.setVisibility(View.VISIBLE);
 			}
-			osmandApp.sidemenuActivity.setNetworkMode("gprs");
+			osmandApp.mainActivity.setCurrentTab("GPRS");
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -132,7 +132,7 @@ public class PriceActivity extends Activity {
 				String splitter = (!order.contains(endPriceDescription)) ? "итого:" : endPriceDescription;
 				String[] pricesInfo = order.split(splitter);
 
-				if (pricesInfo != null) {
+				if (pricesInfo.length > 1) {
 					if (osmandApp.currency.equals("")) {
 						// Without a currency the first word after the splitter is the price, as in
 						// " 350 руб" giving "350". With a currency only that text is removed, so
@@ -232,7 +232,7 @@ public class PriceActivity extends Activity {
 				try {
 					showKeyboard();
 					String sumValue = input.getText().toString();
-					String idOrder = osmandApp.getPrefString("id_order_last");
+					String idOrder = osmandApp.getSetting("id_order_last");
 					String information = "sum:" + sumValue;
 					// Non-numeric input throws here and is only logged, so nothing is sent.
 					int sum = Integer.valueOf(sumValue);
@@ -249,7 +249,7 @@ public class PriceActivity extends Activity {
 								// move_money:{"sum":"150","id_order":"42"}.
 								sumWithIdOrderJson.put("id_order", idOrder);
 							} catch (JSONException ex) {
-								osmandApp.logException(ex);
+								osmandApp.logError(ex);
 							}
 
 							if (osmandApp.isConnected()) {
@@ -262,7 +262,7 @@ public class PriceActivity extends Activity {
 					}
 
 				} catch (Exception e) {
-					osmandApp.logException(e);
+					osmandApp.logError(e);
 				}
 			}
 		});
@@ -296,7 +296,7 @@ public class PriceActivity extends Activity {
 		super.onDestroy();
 		// Clears the last order id so the next price screen does not reuse it for black-listing or
 		// money transfer.
-		osmandApp.setPrefString("id_order_last", "");
+		osmandApp.setPref("id_order_last", "");
 	}
 
 	@Override
@@ -306,7 +306,7 @@ public class PriceActivity extends Activity {
 			if (osmandApp != null) {
 				if (osmandApp.isConnected()) {
 
-					if (info != null) {
+					if (info.length > 1) {
 						String orderId = info[1];
 						// Sends "02:<id>" to finish the order and then clears the current order's
 						// id.
@@ -351,7 +351,7 @@ public class PriceActivity extends Activity {
 			AlertDialog alert = builder.create();
 			alert.show();
 		} catch (Exception e) {
-			osmandApp.logException(e);
+			osmandApp.logError(e);
 		}
 	}
 
@@ -369,7 +369,7 @@ public class PriceActivity extends Activity {
 									boolean canConnectToHost = osmandApp.isConnected();
 
 									if (canConnectToHost) {
-										String idOrder = osmandApp.getPrefString("id_order_last");
+										String idOrder = osmandApp.getSetting("id_order_last");
 										String action = TextBuilder.start("bort_black_list_for_driver:").append(idOrder).toString();
 
 										osmandApp.sendCommand(action);
@@ -399,7 +399,7 @@ public class PriceActivity extends Activity {
 			this.dialog = alert;
 			alert.show();
 		} catch (Exception e) {
-			osmandApp.logException(e);
+			osmandApp.logError(e);
 		}
 
 	}

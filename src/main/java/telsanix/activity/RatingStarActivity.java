@@ -67,7 +67,7 @@ public class RatingStarActivity extends Activity {
         // Any failure below is only logged; the steps after it are skipped, including starting the
         // timer.
         try {
-            app.onDialogOpened();
+            app.initActivity();
 
             empty = (TextView) findViewById(R.id.empty);
             soundcount = getIntent().getIntExtra("countPlaySound", 0);
@@ -92,8 +92,8 @@ public class RatingStarActivity extends Activity {
 
             loadRatingList();
 
-            app.dialogOpen = true;
-            app.writeLog("startViewOrderActivity schedule");
+            app.orderWindowOpen = true;
+            app.log("startViewOrderActivity schedule");
             timer = new Timer();
             doTickTSk = new TickTask(this);
             // First tick after one second, then one per second.
@@ -349,7 +349,7 @@ public class RatingStarActivity extends Activity {
             final SidemenuSampleActivity sideMenu = app.mainActivity;
             if (sideMenu != null) {
 
-                sideMenu.handler.post(new Runnable() {
+                sideMenu._handler.post(new Runnable() {
                     @Override
                     public void run() {
                         if (selectedBttn != null)

@@ -13,10 +13,12 @@ import android.widget.Toast;
 
 import sidemenu.SidemenuSampleActivity;
 
-import unnamed.AppAlertDialog;
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.app.ActivityCompat;
+
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+
 import unnamed.BaseActivity;
-import unnamed.MaterialAlertBuilder;
-import unnamed.PermissionRequester;
 
 import telsanix.driver.OsmandApplication;
 import telsanix.mycityd.R;
@@ -51,10 +53,10 @@ public class RequestPermissionsNotificationActivity extends BaseActivity {
                 openAppSettings();
             }
         };
-        MaterialAlertBuilder builder = new MaterialAlertBuilder(RequestPermissionsNotificationActivity.this, R.style.Body_ThemeOverlay_MaterialComponents_MaterialAlertDialog)
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(RequestPermissionsNotificationActivity.this, R.style.Body_ThemeOverlay_MaterialComponents_MaterialAlertDialog)
                 .setMessage(message);
-        builder.setOkButton("ОК", negativeClick);
-        AppAlertDialog progressDialog = builder.show();
+        builder.setPositiveButton("ОК", negativeClick);
+        AlertDialog progressDialog = builder.show();
         progressDialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(getResources().getColor(R.color.telsanix_logo_color));
         progressDialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(getResources().getColor(R.color.telsanix_logo_color));
     }
@@ -92,7 +94,7 @@ public class RequestPermissionsNotificationActivity extends BaseActivity {
                     // When the system still allows a prompt for the first permission, it asks
                     // again. Otherwise only the settings route is left. On Android 10 and above
                     // the first permission is background location.
-                    if (PermissionRequester.shouldShowRationale(this, permissions[0])) {
+                    if (ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[0])) {
                         requestLocationPermissions();
                     } else {
                         showRationaleDialog("Предоставьте разрешение определять местоположение в любом режиме.");
@@ -146,7 +148,7 @@ public class RequestPermissionsNotificationActivity extends BaseActivity {
 
         Intent intent;
         // A login form gets the firm number as "numf". This package always uses a fixed value.
-        if (app.needsLogin()) {
+        if (app.isLoginRequired()) {
             intent = new Intent();
             intent.setClass(this, LoginFormActivity.class);
             if (getPackageName().equals("telsanix.vilod"))

@@ -4,10 +4,10 @@ import android.os.Bundle;
 import android.view.MenuItem;
 
 import androidx.appcompat.app.ActionBar;
+import androidx.fragment.app.FragmentTransaction;
 
 import unnamed.BaseActivity;
 import unnamed.DriverSettingsFragment;
-import unnamed.PaneTransaction;
 
 import telsanix.driver.OsmandApplication;
 import telsanix.mycityd.R;
@@ -31,7 +31,7 @@ public class SettingsActivity extends BaseActivity
 
 		settingsFragment = new DriverSettingsFragment(app,this);
 
-		PaneTransaction ft = getSupportFragmentManager().beginTransaction();
+		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 		ft.add(R.id.my_settings, settingsFragment);
 		ft.commit();
 
@@ -39,8 +39,8 @@ public class SettingsActivity extends BaseActivity
 
 		if (bar != null)
 		{
-			bar.c(true);
-			bar.a(R.string.settings);
+			bar.setDisplayHomeAsUpEnabled(true);
+			bar.setTitle(R.string.settings);
 		}
 	}
 
@@ -76,8 +76,8 @@ public class SettingsActivity extends BaseActivity
 	{
 		try
 		{
-			app.saveSettings();
-			if (!app.isOnline(false))
+			app.onScreenClosed();
+			if (!app.isNetworkAvailable(false))
 			{
 				if (!app.isConnected())
 				{
@@ -90,7 +90,7 @@ public class SettingsActivity extends BaseActivity
 			}
 			if (app.mainActivity != null)
 			{
-				app.mainActivity.updateState();
+				app.mainActivity.refreshStatus();
 			}
 		}
 		catch (Exception ex)

@@ -107,7 +107,7 @@ public class SquareActivity extends Activity implements View.OnTouchListener {
 
 			refreshSquares();
 		} catch (Exception e) {
-			app.handleException(e);
+			app.logError(e);
 		}
 
 	}
@@ -119,15 +119,15 @@ public class SquareActivity extends Activity implements View.OnTouchListener {
 	public void refreshSquares() {
 		try {
 			app.loadSquareData();
-			for (int i = 0; i < app.squareData.size(); i++) {
-				addSquare(app.squareData.get(i));
+			for (int i = 0; i < app.squareRows.size(); i++) {
+				addSquare(app.squareRows.get(i));
 			}
 			System.out.println(app.currentSquare);
 			if (app.currentSquare.length() > 0) {
 				highlightSquare(app.currentSquare);
 			}
 		} catch (Exception e) {
-			app.handleException(e);
+			app.logError(e);
 		}		
 	}
 	
@@ -137,7 +137,7 @@ public class SquareActivity extends Activity implements View.OnTouchListener {
 			this.squareWidth = width / this.squarePerRow;
 			refreshSquares();
 		} catch (Exception e) {
-			app.handleException(e);
+			app.logError(e);
 		}
 	}
 	
@@ -167,7 +167,7 @@ public class SquareActivity extends Activity implements View.OnTouchListener {
 			app.deleteSquare(text);
 
 		} catch (Exception e) {
-			app.handleException(e);
+			app.logError(e);
 		}
 	}
 
@@ -187,7 +187,7 @@ public class SquareActivity extends Activity implements View.OnTouchListener {
 			vectorViewsSoundIcon.clear();
 			vectorViewsStateIcon.clear();
 		} catch (Exception e) {
-			app.handleException(e);
+			app.logError(e);
 		}
 	}
 
@@ -208,7 +208,7 @@ public class SquareActivity extends Activity implements View.OnTouchListener {
 			vectorViewsStateIcon.clear();
 			app.clearSquares();
 		} catch (Exception e) {
-			app.handleException(e);
+			app.logError(e);
 		}
 
 	}
@@ -225,7 +225,7 @@ public class SquareActivity extends Activity implements View.OnTouchListener {
 						vectorSquareBorder.get(i).setBackgroundColor(color);
 					}
 				} catch (Exception e) {
-					app.handleException(e);
+					app.logError(e);
 				}
 
 				int id = vectorNames.indexOf(string);
@@ -237,7 +237,7 @@ public class SquareActivity extends Activity implements View.OnTouchListener {
 				}
 			}
 		} catch (Exception e) {
-			app.handleException(e);
+			app.logError(e);
 		}
 	}
 
@@ -305,7 +305,7 @@ public class SquareActivity extends Activity implements View.OnTouchListener {
 			long tB = System.currentTimeMillis() - tA;
 			String timing = "timing:" + tB + " doSquare:" + message;
 		} catch (Exception e) {
-			app.handleException(e);
+			app.logError(e);
 		}
 	}
 
@@ -322,7 +322,7 @@ public class SquareActivity extends Activity implements View.OnTouchListener {
 			// A value that does not parse leaves the size at 18; a missing preference gives 17.
 			fontSize = Integer.parseInt(fontSizeString);
 		} catch (Exception e) {
-			app.handleException(e);
+			app.logError(e);
 		}
 
 		String name;
@@ -339,13 +339,13 @@ public class SquareActivity extends Activity implements View.OnTouchListener {
 			// case is logged.
 			if (backgroundColor.equals("")) {
 				backgroundColor = "000000";
-				String task = app.getStringById(R.string.not_specified_background_color_in_quadrate);
+				String task = app.getResString(R.string.not_specified_background_color_in_quadrate);
 				app.log( task + " createSquare");
 			}
 
 			if (textColor.equals("")) {
 				textColor = "FFFFFF";
-				String task = app.getStringById(R.string.not_specified_text_color_in_quadrate);
+				String task = app.getResString(R.string.not_specified_text_color_in_quadrate);
 				app.log( task + " createSquare");
 			}
 			
@@ -428,42 +428,42 @@ public class SquareActivity extends Activity implements View.OnTouchListener {
 						String data2 = jsonData.toString();
 						String mess = "нажали квадрат " + name + " " + data2;
 
-						String press_square1_str = app.getStringById(R.string.key_gotov);
+						String press_square1_str = app.getResString(R.string.key_gotov);
 						// The press is reported whenever the connection is up, before and
 						// independently of the order lookup below.
 						if(app.isConnected()){
-							app.sendMessage("press_square:" + data2);
+							app.sendCommand("press_square:" + data2);
 						}
 
 						// With show_square 0 orders are requested for any square; with 1 only
 						// while the driver status contains the key_gotov text; any other case
 						// shows the alert instead.
-						if (app.getIntPreference("show_square") == 0) {
+						if (app.getIntParam("show_square") == 0) {
 							if (index2 >= 0) {
 
-								if (app.squareOrderCounts.get(index2) > 0) {
+								if (app.squareCounts.get(index2) > 0) {
 
 									if (app.isConnected()) {
-										String result = app.getStringById(R.string.expect_a_response_from_the_server);
+										String result = app.getResString(R.string.expect_a_response_from_the_server);
 										app.showProgress(result, app.squareActivity);
 										// The previous orders are cleared and the requested square
 										// recorded before each getorders request.
 										app.receivedOrders = null;
-										app.requestedSquare = name;
-										app.sendMessage("getorders:" + name);
+										app.currentSquare = name;
+										app.sendCommand("getorders:" + name);
 									}
 
 								} else {
 
 									if (name.equals("Мост")
-											&& !app.squareData.equals("0/0")) {
+											&& !app.squareRows.equals("0/0")) {
 
 										if (app.isConnected()) {
-											String markers = app.getStringById(R.string.expect_a_response_from_the_server);
+											String markers = app.getResString(R.string.expect_a_response_from_the_server);
 											app.showProgress(markers, app.squareActivity);
 											app.receivedOrders = null;
-											app.requestedSquare = name;
-											app.sendMessage("getorders:" + name);
+											app.currentSquare = name;
+											app.sendCommand("getorders:" + name);
 										}
 									}
 
@@ -471,32 +471,32 @@ public class SquareActivity extends Activity implements View.OnTouchListener {
 							}
 
 						} else {
-							if (app.getIntPreference("show_square") == 1
-									&& app.driverStatus.toLowerCase().contains(press_square1_str)) {
+							if (app.getIntParam("show_square") == 1
+									&& app.currentStatus.toLowerCase().contains(press_square1_str)) {
 								if (index2 >= 0) {
 
-									if (app.squareOrderCounts.get(index2) > 0) {
+									if (app.squareCounts.get(index2) > 0) {
 
 										if (app.isConnected()) {
-											String choice = app.getStringById(R.string.expect_a_response_from_the_server);
+											String choice = app.getResString(R.string.expect_a_response_from_the_server);
 											app.showProgress(choice, app.squareActivity);
 											app.receivedOrders = null;
 
-											app.requestedSquare = name;
-											app.sendMessage("getorders:" + name);
+											app.currentSquare = name;
+											app.sendCommand("getorders:" + name);
 										}
 
 									} else {
 
 										if (name.equals("Мост")
-												&& !app.squareData.equals("0/0")) {
+												&& !app.squareRows.equals("0/0")) {
 
 											if (app.isConnected()) {
-												String square = app.getStringById(R.string.expect_a_response_from_the_server);
+												String square = app.getResString(R.string.expect_a_response_from_the_server);
 												app.showProgress(square, app.squareActivity);
 												app.receivedOrders = null;
-												app.requestedSquare = name;
-												app.sendMessage("getorders:" + name);
+												app.currentSquare = name;
+												app.sendCommand("getorders:" + name);
 											}
 										}
 
@@ -504,14 +504,14 @@ public class SquareActivity extends Activity implements View.OnTouchListener {
 								}
 
 							} else {
-								String togds = app.getStringById(R.string.attention);
-								String messs = app.getStringById(R.string.to_view_orders_you_have_placed_in_the_status_ready);
+								String togds = app.getResString(R.string.attention);
+								String messs = app.getResString(R.string.to_view_orders_you_have_placed_in_the_status_ready);
 								app.showAlert(togds, messs, app.squareActivity);
 							}
 						}
 
 					} catch (Exception e) {
-						app.handleException(e);
+						app.logError(e);
 					}
 
 				}
@@ -573,14 +573,14 @@ public class SquareActivity extends Activity implements View.OnTouchListener {
 				driverIcon.setImageResource(R.drawable.ugolt);
 			}
 			
-			// The stored mute value is written back unchanged, and app.squareMuteFlags gains one
+			// The stored mute value is written back unchanged, and app.squareMuted gains one
 			// entry per created square in creation order.
 			if (mute.equals("true")) {
-				app.squareMuteFlags.add(true);
+				app.squareMuted.add(true);
 				app.setSquareMute(name, "true");
 				soundIcon.setImageResource(R.drawable.no_sound);
 			} else {
-				app.squareMuteFlags.add(false);
+				app.squareMuted.add(false);
 				app.setSquareMute(name, "false");
 				soundIcon.setImageResource(R.drawable.ugolt);
 			}
@@ -618,7 +618,7 @@ public class SquareActivity extends Activity implements View.OnTouchListener {
 					android.R.anim.fade_out));
 
 		} catch (Exception e) {
-			app.handleException(e);
+			app.logError(e);
 		}
 
 		return mainLinearLayout;
@@ -647,12 +647,12 @@ public class SquareActivity extends Activity implements View.OnTouchListener {
 				
 				if(backgroundColor.equals("")){
 					backgroundColor = "000000";
-					app.getStringById(R.string.not_specified_background_color_in_quadrate);
+					app.getResString(R.string.not_specified_background_color_in_quadrate);
 				}
 
 				if(textColor.equals("")){
 					textColor = "FFFFFF";
-					app.getStringById(R.string.not_specified_text_color_in_quadrate);
+					app.getResString(R.string.not_specified_text_color_in_quadrate);
 				}
 
 				int id = vectorNames.indexOf(name);
@@ -695,7 +695,7 @@ public class SquareActivity extends Activity implements View.OnTouchListener {
 							vectorViewsStateIcon.get(id).setImageResource(R.drawable.ugolt);
 						}
 						
-		    			if (app.squareMuteFlags.get(id)) {
+		    			if (app.squareMuted.get(id)) {
 							vectorViewsSoundIcon.get(id).setImageResource(R.drawable.no_sound);							
 						} else {
 							vectorViewsSoundIcon.get(id).setImageResource(R.drawable.ugolt);
@@ -710,7 +710,7 @@ public class SquareActivity extends Activity implements View.OnTouchListener {
 				    		     // sizeEqualHistory stays true, so nothing blinks and no history
 				    		     // is recorded.
 				    		     try {
-								    		HashMap<String, Long> historyDate = app.squareHistory.get( id );
+								    		HashMap<String, Long> historyDate = app.squareEntries.get( id );
 								    		String   str_array[] = data1[7].replace("#", "").split(",");
 								    		boolean flag = true;
 
@@ -725,7 +725,7 @@ public class SquareActivity extends Activity implements View.OnTouchListener {
 								    		sizeEqualHistory = flag;
 
 				    		     }catch (Exception e) {
-									 app.handleException(e);
+									 app.logError(e);
 								 }				    		    
 
 				    		if( !sizeEqualHistory ){//история изменилась, бек. моргает
@@ -747,7 +747,7 @@ public class SquareActivity extends Activity implements View.OnTouchListener {
 					}
 
 				} catch (Exception e) {
-					app.handleException(e);
+					app.logError(e);
 				}
 
 			} else {
@@ -756,7 +756,7 @@ public class SquareActivity extends Activity implements View.OnTouchListener {
 			}
 
 		} catch (Exception e) {
-			app.handleException(e);
+			app.logError(e);
 		}
 	}
 
@@ -781,7 +781,7 @@ public class SquareActivity extends Activity implements View.OnTouchListener {
 
 					layout.startAnimation(fadeIn);
 				} catch (Exception e) {
-					app.handleException(e);
+					app.logError(e);
 				}
 			}
 		};
@@ -800,7 +800,7 @@ public class SquareActivity extends Activity implements View.OnTouchListener {
 				try {
 					layout.startAnimation(fadeOut);
 				} catch (Exception e) {
-					app.handleException(e);
+					app.logError(e);
 				}
 			}
 		});
@@ -818,7 +818,7 @@ public class SquareActivity extends Activity implements View.OnTouchListener {
 								fadeIn.cancel();
 								fadeIn.reset();
 							} catch (Exception e) {
-								app.handleException(e);
+								app.logError(e);
 							}
 						}
 					});
@@ -830,7 +830,7 @@ public class SquareActivity extends Activity implements View.OnTouchListener {
 								fadeOut.cancel();
 								fadeOut.reset();
 							} catch (Exception e) {
-								app.handleException(e);
+								app.logError(e);
 							}
 						}
 					});
@@ -841,13 +841,13 @@ public class SquareActivity extends Activity implements View.OnTouchListener {
 							try {
 								layout.clearAnimation();
 							} catch (Exception e) {
-								app.handleException(e);
+								app.logError(e);
 							}
 						}
 					});
 
 				} catch (Exception e) {
-					app.handleException(e);
+					app.logError(e);
 				}
 			}
 
@@ -893,25 +893,25 @@ public class SquareActivity extends Activity implements View.OnTouchListener {
 			}
 
 		} catch (Exception e) {
-			app.handleException(e);
+			app.logError(e);
 		}
 	}
 
 	public void setAllMuted(boolean b) {
 		try {
-			// Runs over app.squareMuteFlags, using each index for both app.squareNames and the
+			// Runs over app.squareMuted, using each index for both app.squareNames and the
 			// sound icons.
-			int sizeMuteArray = app.squareMuteFlags.size();
+			int sizeMuteArray = app.squareMuted.size();
 
 			for (int i = 0; i < sizeMuteArray; i++) {
-				app.squareMuteFlags.set(i, b);
+				app.squareMuted.set(i, b);
 				app.setSquareMute(app.squareNames.get(i), String.valueOf(b));
 				if( b ) vectorViewsSoundIcon.get(i).setImageResource(R.drawable.no_sound);
 				else vectorViewsSoundIcon.get(i).setImageResource(R.drawable.ugolt);
 			}
 
 		} catch (Exception e) {
-			app.handleException(e);
+			app.logError(e);
 		}
 	}
 	
@@ -920,7 +920,7 @@ public class SquareActivity extends Activity implements View.OnTouchListener {
 		try {			
 				if (!group.equals("")) {
 
-					HashMap<String, Long> historyData = app.squareHistory.get(id);
+					HashMap<String, Long> historyData = app.squareEntries.get(id);
 					String   str_array[] = group.split(",");
 
 					for ( int i=0; i < str_array.length; i++ ){
@@ -941,11 +941,11 @@ public class SquareActivity extends Activity implements View.OnTouchListener {
 						}				    
 					}
 
-					app.squareHistory.add(historyData);
+					app.squareEntries.add(historyData);
 				}
 
 		} catch (Exception e) {
-			app.handleException(e);
+			app.logError(e);
 		}
 	}
 
@@ -956,7 +956,7 @@ public class SquareActivity extends Activity implements View.OnTouchListener {
 		try {
 
 			this.app = (OsmandApplication) this.getApplication();
-			app.prepareActivity();
+			app.initActivity();
 			
 			setContentView(R.layout.square);
 			app.squareActivity = this;
@@ -1004,7 +1004,7 @@ public class SquareActivity extends Activity implements View.OnTouchListener {
 					});
 
 		} catch (Exception e) {
-			app.handleException(e);		
+			app.logError(e);		
 		}
 
 	}
@@ -1039,12 +1039,12 @@ public class SquareActivity extends Activity implements View.OnTouchListener {
 						}
 
 					}catch ( Exception e ) {
-						app.handleException(e);			
+						app.logError(e);			
 					}		
 				}
 			});
 		} catch ( Exception e ) {
-			app.handleException(e);			
+			app.logError(e);			
 		}
 
 	}
@@ -1052,14 +1052,14 @@ public class SquareActivity extends Activity implements View.OnTouchListener {
 	public void onClickOceniteClienta( View v ){
 		// The stored order id is sent with the request; without a connection an error alert is
 		// shown instead.
-		String orderId = app.getPreference("ocenite_clienta");
+		String orderId = app.getSetting("ocenite_clienta");
 		if (app.isConnected()) {
-			String message = app.getStringById(R.string.expect_a_response_from_the_server);
+			String message = app.getResString(R.string.expect_a_response_from_the_server);
 			app.showProgress(message, app.mainActivity);
-			app.sendMessage("05:ocenite_clienta="+orderId);
+			app.sendCommand("05:ocenite_clienta="+orderId);
 		} else {
-			String error = app.getStringById(R.string.error);
-			String message = app.getStringById(R.string.last_action_failed_the_connection_to_the_server_is_lost);
+			String error = app.getResString(R.string.error);
+			String message = app.getResString(R.string.last_action_failed_the_connection_to_the_server_is_lost);
 			app.showAlert(error, message, this);
 		}
 	}
@@ -1070,7 +1070,7 @@ public class SquareActivity extends Activity implements View.OnTouchListener {
 		super.onResume();
 		mSensorManager.registerListener(sensorListener, accelerometer, SensorManager.SENSOR_DELAY_NORMAL);
 		mSensorManager.registerListener(sensorListener, magnetometer, SensorManager.SENSOR_DELAY_NORMAL);
-		updateRatingVisibility( app.getPreference("ocenite_clienta") );
+		updateRatingVisibility( app.getSetting("ocenite_clienta") );
 		// Cleared here and set in onPause so that startBlink skips blinking while the screen is
 		// not visible.
 		paused = false;
@@ -1190,7 +1190,7 @@ public class SquareActivity extends Activity implements View.OnTouchListener {
 		try {
 			parseColor =  Color.parseColor(color);
 		} catch (Exception e) {
-			String errorString = app.getStringById(R.string.error);
+			String errorString = app.getResString(R.string.error);
 			app.log(errorString + " parseColor color=" + color);
 			e.printStackTrace();
 		}
@@ -1240,7 +1240,7 @@ public class SquareActivity extends Activity implements View.OnTouchListener {
 			bmapDraw = new BitmapDrawable(this.getResources(), bmap);
 
 		} catch ( Exception e ) {
-			app.handleException(e);
+			app.logError(e);
 		}
 
 		return bmapDraw;
@@ -1281,12 +1281,12 @@ public class SquareActivity extends Activity implements View.OnTouchListener {
 				squareCount++;
 			} else {
 				// A name that is already shown is updated in place, so refreshing from
-				// app.squareData never duplicates a square.
+				// app.squareRows never duplicates a square.
 				updateSquare(inputSquareData_);
 			}
 
 		} catch (Exception e) {
-			app.handleException(e);
+			app.logError(e);
 		}
 	}
 
@@ -1311,27 +1311,27 @@ public class SquareActivity extends Activity implements View.OnTouchListener {
 			// Only the listed names get the queue entry, and only the square named Мост gets the
 			// create entry; ids 101 to 105 are handled in onContextItemSelected.
 			if (indexStr.equals("Икея") || indexStr.equals("Мега") || indexStr.equals("ЮГавто")) {
-				menu.add(0, 101, 0, app.getStringById(R.string.menu_show_queue));
+				menu.add(0, 101, 0, app.getResString(R.string.menu_show_queue));
 			} else if (indexStr.equals("Мост")) {
-				menu.add(0, 105, 0, app.getStringById(R.string.create_most));
+				menu.add(0, 105, 0, app.getResString(R.string.create_most));
 			}
 
 			String mute = app.getSquareMute(indexStr);
 			String muteStr;
 			if (mute.equals("true")) {
-				muteStr = app.getStringById(R.string.menu_unmute);
+				muteStr = app.getResString(R.string.menu_unmute);
 			} else {
-				muteStr = app.getStringById(R.string.menu_mute);
+				muteStr = app.getResString(R.string.menu_mute);
 			}
 
-			String muteAllStr = app.getStringById(R.string.menu_mute_all);
-			String unmuteAllStr = app.getStringById(R.string.menu_unmute_all);
+			String muteAllStr = app.getResString(R.string.menu_mute_all);
+			String unmuteAllStr = app.getResString(R.string.menu_unmute_all);
 
 			menu.add(0, 102, 0, muteStr);
 			menu.add(0, 103, 0, muteAllStr);
 			menu.add(0, 104, 0, unmuteAllStr);
 		} catch (Exception e) {
-			app.handleException(e);
+			app.logError(e);
 		}
 	}
 
@@ -1352,7 +1352,7 @@ public class SquareActivity extends Activity implements View.OnTouchListener {
 
 			break;
 		case 101:
-			app.sendMessage("05:" + "get_ochered=" + selectedName );
+			app.sendCommand("05:" + "get_ochered=" + selectedName );
 			break;
 
 		case 102:
@@ -1368,7 +1368,7 @@ public class SquareActivity extends Activity implements View.OnTouchListener {
 
 					int id = vectorNames.indexOf(selectedName);
 					if (id != -1) {
-						app.squareMuteFlags.set(id, false);
+						app.squareMuted.set(id, false);
 						vectorViewsSoundIcon.get(id).setImageResource(R.drawable.ugolt);
 					}
 
@@ -1376,13 +1376,13 @@ public class SquareActivity extends Activity implements View.OnTouchListener {
 					app.setSquareMute(selectedName, "true");
 					int id = vectorNames.indexOf(selectedName);
 					if (id != -1) {
-						app.squareMuteFlags.set(id, true);
+						app.squareMuted.set(id, true);
 						vectorViewsSoundIcon.get(id).setImageResource(R.drawable.no_sound);
 					}
 				}
 
 			} catch (Exception e) {
-				app.handleException(e);
+				app.logError(e);
 			}
 
 			break;
@@ -1411,7 +1411,7 @@ public class SquareActivity extends Activity implements View.OnTouchListener {
 	@Override
 	public void onBackPressed() {
 		// Back is handed to the application; the default Activity behaviour is not called.
-		app.handleBackPressed();
+		app.goBack();
 	}
 
 	// remembers the last touch coordinates for the square click report
@@ -1430,5 +1430,12 @@ public class SquareActivity extends Activity implements View.OnTouchListener {
 
 		String message = "onTouch:" + lastTouchPosition;
 		return false;
+	}
+
+	/**
+	 * Text of the server's "zones:" line (also kept in app.zonesText), shown as this screen's title.
+	 */
+	public void setZonesText(String text) {
+		setTitle(text);
 	}
 }

@@ -124,7 +124,7 @@ public class ViewOrderActivity extends Activity {
 	        
 	        //Распол.предв.расстояние до обьекта и время подачи до заказа
 	        String prTextSpl = app.formatOrderText(text);
-	        String podacha = app.getResourceString(R.string.podacha);
+	        String podacha = app.getResString(R.string.podacha);
 			String[] prTextArr = prTextSpl.split(podacha);
 	    	TextView distView = (TextView) findViewById(R.id.distance);
 	    	distView.setTextColor(Color.WHITE);
@@ -271,7 +271,7 @@ public class ViewOrderActivity extends Activity {
 			this.inBackground = false;
 			stopTimers();
 
-			String message = app.getResourceString(R.string.pressed_button);
+			String message = app.getResString(R.string.pressed_button);
 			app.logAction(message, buttonText);	// Запись в лог
 
 	        	if (app.isConnected())	// Если соединение с сокетом не умерло жив он
@@ -281,24 +281,24 @@ public class ViewOrderActivity extends Activity {
 	        			command = command.replace("&", ";");
 	        			app.sendCommand("05:" + command);
 	        			finish();	// закрываемся
-		        	    	if(OrdersSquareActivity.instance!=null)	// закрываем, если так вышло, что сия вьюха если сидит поверх окна принятых
-		        	    		OrdersSquareActivity.instance.finish();
+		        	    	if(OrdersSquareActivity2.instance!=null)	// закрываем, если так вышло, что сия вьюха если сидит поверх окна принятых
+		        	    		OrdersSquareActivity2.instance.finish();
 		        	    	
 	        		}
 	        		if(command.equals("navigate")){
-	        			if(app.sidemenuActivity!=null)
-	        				app.sidemenuActivity.navigate(app.navigateLat, app.navigateLon);
+	        			if(app.mainActivity!=null)
+	        				app.mainActivity.openNavigation(app.pointY, app.pointX);
 	    		    	app.sendCommand("02:" + command);// и задаем значение		
 	        		}
 	        		else 
 		        	    app.sendCommand("02:" + command);// и задаем значение
 	        	}
 	        	else {
-	        	    String errorText = app.getResourceString(R.string.error);
+	        	    String errorText = app.getResString(R.string.error);
 	        	    String messageText = 
-	        	    	app.getResourceString(R.string.last_action_failed_the_connection_to_the_server_is_lost);
+	        	    	app.getResString(R.string.last_action_failed_the_connection_to_the_server_is_lost);
 
-	 				app.showMessage(errorText, messageText, instance);
+	 				app.showAlert(errorText, messageText, instance);
 	        	}
 		    	if(command.contains("prinyat") || command.contains("beru predv") || command.contains("dau=")){
 					
@@ -308,7 +308,7 @@ public class ViewOrderActivity extends Activity {
 					long time = app.driverTimer.computeStartTime(command, currentTime);
 					app.driverTimer.start(time);
 					
-					app.saveValue("timeStartDriver", String.valueOf(time));
+					app.setPref("timeStartDriver", String.valueOf(time));
 
 		    	}
 		
@@ -350,8 +350,8 @@ public class ViewOrderActivity extends Activity {
 	public void applyMapType(){
 		
 		mapType = app.getSetting("mapType");
-		final String satellite = app.getResourceString(R.string.satellite);
-		final String people = app.getResourceString(R.string.people);
+		final String satellite = app.getResString(R.string.satellite);
+		final String people = app.getResString(R.string.people);
 		
 		MapLayer mapLayer;
 		
@@ -360,8 +360,8 @@ public class ViewOrderActivity extends Activity {
 		} else if (mapType.equals(people)) {
 			mapLayer = mapController.getMapLayerByLayerRequestName("pmap");
 		} else {// Значение по умолчанию mapType не существует
-			mapType = app.getResourceString(R.string.scheme);
-			app.setSetting("maptype", mapType);
+			mapType = app.getResString(R.string.scheme);
+			app.setPref("maptype", mapType);
 			mapLayer = mapController.getMapLayerByLayerRequestName("map");
 		}
 		mapController.setCurrentMapLayer(mapLayer);
@@ -478,19 +478,19 @@ public class ViewOrderActivity extends Activity {
 
 	            				}
 	            				catch (Exception e) {
-	            					app.logException(e);
+	            					app.logError(e);
 	            				}
 								}
 	            	});
                 }
                 catch(Exception e){
-                	app.logException(e);
+                	app.logError(e);
                 }
 				
         		}
         		
-        	if(app.sidemenuActivity!=null){
-				app.sidemenuActivity.handler.post(new Runnable() {
+        	if(app.mainActivity!=null){
+				app.mainActivity._handler.post(new Runnable() {
 					public void run() {
 				
 					    neBeruButton.setText(
@@ -521,7 +521,7 @@ public class ViewOrderActivity extends Activity {
         }
     public final void startTimers(){
 
-	app.viewOrderShown=true;
+	app.orderWindowOpen=true;
 
 		app.log("startViewOrderActivity schedule");	
 			timer = new Timer();
@@ -580,7 +580,7 @@ public class ViewOrderActivity extends Activity {
     }
     @Override
     public boolean onCreateOptionsMenu(Menu menu){
-    	SubMenu sm = menu.addSubMenu(app.getResourceString(R.string.selecting_map));
+    	SubMenu sm = menu.addSubMenu(app.getResString(R.string.selecting_map));
 
     	sm.add(0, 111, 0, app.mapTypeNames[0]);
     	sm.add(0, 222, 0, app.mapTypeNames[1]);
@@ -598,7 +598,7 @@ public class ViewOrderActivity extends Activity {
     		mapLayer = mapController.getMapLayerByLayerRequestName("map");
     		mapController.setCurrentMapLayer(mapLayer);
     		mapType = app.mapTypeNames[0];
-    		app.setSetting("maptype", mapType);
+    		app.setPref("maptype", mapType);
     		
     		styleViews();
     		
@@ -607,7 +607,7 @@ public class ViewOrderActivity extends Activity {
     		mapLayer = mapController.getMapLayerByLayerRequestName("sat");
     		mapController.setCurrentMapLayer(mapLayer);
     		mapType = app.mapTypeNames[1];
-    		app.setSetting("maptype", mapType);
+    		app.setPref("maptype", mapType);
     		
     		styleViews();
     		
@@ -616,7 +616,7 @@ public class ViewOrderActivity extends Activity {
     		mapLayer = mapController.getMapLayerByLayerRequestName("pmap");
     		mapController.setCurrentMapLayer(mapLayer);
     		mapType = app.mapTypeNames[2];
-    		app.setSetting("maptype", mapType);
+    		app.setPref("maptype", mapType);
     		
     		styleViews();
     		

@@ -38,21 +38,20 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.json.JSONArray;
+import org.osmdroid.api.IGeoPoint;
+import org.osmdroid.api.IMapController;
+import org.osmdroid.util.GeoPoint;
+import org.osmdroid.views.MapController;
 import org.osmdroid.views.MapView;
+import org.osmdroid.views.overlay.ItemizedIconOverlay;
+import org.osmdroid.views.overlay.OverlayItem;
+import org.osmdroid.views.overlay.Polyline;
 
+import phasedseekbar.PhasedInteractionListener;
 import phasedseekbar.PhasedSeekBar;
+import phasedseekbar.SimplePhasedAdapter;
 
-import unnamed.ah2;
-import unnamed.ai2;
-import unnamed.ci2;
-import unnamed.ef2;
-import unnamed.gh2;
-import unnamed.hg2;
-import unnamed.og2;
 import unnamed.NotifyThread;
-import unnamed.sc2;
-import unnamed.tc2;
-import unnamed.ug2;
 
 import telsanix.driver.OsmandApplication;
 import telsanix.mycityd.R;
@@ -70,7 +69,7 @@ public class ViewOrderActivityOSM extends Activity {
 
     public double gotoLat;
     public double gotoLon;
-    public ug2<ah2> markerOverlay;
+    public ItemizedIconOverlay<OverlayItem> markerOverlay;
     public Button[] buttons;
     public Button selectedButton;
     public OsmandApplication app;
@@ -82,7 +81,7 @@ public class ViewOrderActivityOSM extends Activity {
      */
     public boolean finishing = false;
     public String selectedLabel = "";
-    public ArrayList<ah2> overlayItems = new ArrayList<>();
+    public ArrayList<OverlayItem> overlayItems = new ArrayList<>();
 
     public Handler handler = new Handler();
     public int soundPlayCount = 0;
@@ -96,13 +95,13 @@ public class ViewOrderActivityOSM extends Activity {
     public Runnable zoomRunnable;
     public boolean startedByDriver;
 
-    public ArrayList<ah2> routeItems = new ArrayList<>();
+    public ArrayList<OverlayItem> routeItems = new ArrayList<>();
 
     public void showRoute(double driverLat, double driverLon)
     {
         try
         {
-            final gh2 route = app.mapSources.buildRoute(app.getSetting("points"), mapView);
+            final Polyline route = app.mapHelper.buildRoute(app.getSetting("points"), mapView);
             String addressPoints = app.getSetting("address_points");
             // If there are no address points, only the driver and passenger markers are shown. The
             // route built above is then unused.
@@ -111,7 +110,7 @@ public class ViewOrderActivityOSM extends Activity {
                 return;
             }
 
-            ArrayList<ef2> points = new ArrayList<>();
+            ArrayList<GeoPoint> points = new ArrayList<>();
             JSONArray array = new JSONArray(addressPoints);
             int length = array.length();
             for (int i = 0; i < length; i++) {
@@ -120,7 +119,7 @@ public class ViewOrderActivityOSM extends Activity {
                     String[] latLon = coords.replace("(", "").replace(")", "").split(",");
                     if (latLon.length == 2) {
                         // coordinates come as "(lon,lat)"
-                        ef2 point = new ef2(Double.parseDouble(latLon[1]), Double.parseDouble(latLon[0]));
+                        GeoPoint point = new GeoPoint(Double.parseDouble(latLon[1]), Double.parseDouble(latLon[0]));
                         // The "num" field is 1-based and each entry is inserted at num-1, so
                         // entries must arrive with each num at most one past the list size. Nums
                         // 1,2,3 go to indexes 0,1,2. If 2 comes before 1, add(1) on an empty list
@@ -140,9 +139,9 @@ public class ViewOrderActivityOSM extends Activity {
             // A latitude of 0 means no location. onCreate passes 0,0 when there is no last fix, so
             // a real position on the equator also gets no car marker.
             if (driverLat != 0) {
-                ef2 driverPos = (new ef2(driverLat, driverLon));
-                ah2 dmarker = (new ah2("", "", driverPos));
-                dmarker.d = getResources().getDrawable(R.drawable.car);
+                GeoPoint driverPos = (new GeoPoint(driverLat, driverLon));
+                OverlayItem dmarker = (new OverlayItem("", "", driverPos));
+                dmarker.setMarker(getResources().getDrawable(R.drawable.car));
                 routeItems.add(dmarker);
             }
 
@@ -150,26 +149,26 @@ public class ViewOrderActivityOSM extends Activity {
             // and flag variants, and every other map type gets the dark ones.
             String mapType = app.getSetting("mapType").toUpperCase();
             for (int i = 0; i < points.size(); i++) {
-                ah2 marker = new ah2("", "", points.get(i));
+                OverlayItem marker = new OverlayItem("", "", points.get(i));
                 if (i == 0)
-                    marker.d = getResources().getDrawable(R.drawable.pass);
+                    marker.setMarker(getResources().getDrawable(R.drawable.pass));
                 else if (!mapType.equals("GOOGLE-SAT") && !mapType.equals("GOOGLE-HYBRID"))
-                    marker.d = getResources().getDrawable(R.drawable.marker_black);
+                    marker.setMarker(getResources().getDrawable(R.drawable.marker_black));
                 else
-                    marker.d = getResources().getDrawable(R.drawable.marker_white);
+                    marker.setMarker(getResources().getDrawable(R.drawable.marker_white));
 
                 // The finish flag needs at least two points. A single point keeps the passenger
                 // icon.
                 if (i != 0 && i == points.size() - 1) {
                     if (!mapType.equals("GOOGLE-SAT") && !mapType.equals("GOOGLE-HYBRID"))
-                        marker.d = getResources().getDrawable(R.drawable.finish_flag);
+                        marker.setMarker(getResources().getDrawable(R.drawable.finish_flag));
                     else
-                        marker.d = getResources().getDrawable(R.drawable.finish_flag_white);
+                        marker.setMarker(getResources().getDrawable(R.drawable.finish_flag_white));
                 }
                 routeItems.add(marker);
             }
 
-            markerOverlay.a(routeItems);
+            markerOverlay.addItems(routeItems);
             // set(0) replaces the overlay that onCreate inserted at index 0, so that insert must
             // already have happened.
             mapView.getOverlays().set(0, markerOverlay);
@@ -273,9 +272,9 @@ public class ViewOrderActivityOSM extends Activity {
                 textDistance.setGravity(Gravity.LEFT);
             }
 
-            String sText = app.toHtmlLineBreaks(text);
+            String sText = app.formatOrderText(text);
             String np1 = "string PerenosStrokHtml:" + sText;
-            String podacha = app.getStringRes(R.string.podacha);
+            String podacha = app.getResString(R.string.podacha);
             // podacha is used as a regex. Exactly two parts means the text carries its own
             // distance after the marker. A marker that appears twice gives three parts and falls
             // through to the distance extra.
@@ -339,7 +338,7 @@ public class ViewOrderActivityOSM extends Activity {
                 SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
                 // The slider is used only when the preference selects it and there are exactly two
                 // buttons. A null textButtons throws here and no buttons appear.
-                if (preferences.getString("pref_beru", app.getStringRes(R.string.buttons)).equals(app.getStringRes(R.string.slider)) && length == 2) {
+                if (preferences.getString("pref_beru", app.getResString(R.string.buttons)).equals(app.getResString(R.string.slider)) && length == 2) {
                     setupSlider(textButtons);
                 } else {
                     createButtons(textButtons, time,displayWidth,displayHeight, razmer);
@@ -355,16 +354,16 @@ public class ViewOrderActivityOSM extends Activity {
             mapView.setBuiltInZoomControls(false);
             mapView.setMultiTouchControls(true);
             mapView.setTilesScaledToDpi(true);
-            mapView.setTileSource(app.mapSources.getTileSource());
+            mapView.setTileSource(app.mapHelper.getTileSource());
 
             final Location l = app.getLastLocation();
 
-            hg2 mapController;
+            MapController mapController;
 
             try {
-                mapController = (hg2)mapView.getController();
+                mapController = (MapController)mapView.getController();
                 // The map opens at zoom 17 before any fit.
-                mapController.a(17.0);
+                mapController.setZoom(17.0);
 
                 String sgotoLat = getIntent().getStringExtra("gotoLat");
                 String sgotoLon = getIntent().getStringExtra("gotoLon");
@@ -378,15 +377,15 @@ public class ViewOrderActivityOSM extends Activity {
                     gotoLon = Double.valueOf(sgotoLon);
                 }
 
-                markerOverlay = new ug2<>(getApplicationContext(),overlayItems, new og2.a() {
+                markerOverlay = new ItemizedIconOverlay<>(getApplicationContext(),overlayItems, new ItemizedIconOverlay.OnItemGestureListener() {
 
                     @Override
-                    public boolean a(int index, Object item) {
+                    public boolean onItemSingleTapUp(int index, Object item) {
                         return true;
                     }
 
                     @Override
-                    public boolean b(int index, Object item) {
+                    public boolean onItemLongPress(int index, Object item) {
                         return false;
                     }
                 });
@@ -424,26 +423,26 @@ public class ViewOrderActivityOSM extends Activity {
     {
         try
         {
-            markerOverlay.m();
+            markerOverlay.removeAllItems();
             routeItems.clear();
             float density = getResources().getDisplayMetrics().density;
 
             if (latd != 0) {
                 String dp_s = "dp_lat:" + latd + " dp_lon:" + lond;
-                ef2 driverPos = (new ef2(latd, lond));
-                ah2 dmarker = (new ah2("", "", driverPos));
-                dmarker.d = getResources().getDrawable(R.drawable.car);
+                GeoPoint driverPos = (new GeoPoint(latd, lond));
+                OverlayItem dmarker = (new OverlayItem("", "", driverPos));
+                dmarker.setMarker(getResources().getDrawable(R.drawable.car));
                 routeItems.add(dmarker);
             }
 
             String cp_s = "cp_lat:" + latp + " cp_lon:" + lonp;
-            ef2 pasPos = (new ef2(latp, lonp));
+            GeoPoint pasPos = (new GeoPoint(latp, lonp));
 
-            ah2 pmarker = (new ah2("", "", pasPos));
-            pmarker.d = getResources().getDrawable(R.drawable.pass);
+            OverlayItem pmarker = (new OverlayItem("", "", pasPos));
+            pmarker.setMarker(getResources().getDrawable(R.drawable.pass));
 
             routeItems.add(pmarker);
-            markerOverlay.a(routeItems);
+            markerOverlay.addItems(routeItems);
             mapView.getOverlays().set(0, markerOverlay);
             zoomRunnable = new Runnable() {
                 @Override
@@ -464,17 +463,17 @@ public class ViewOrderActivityOSM extends Activity {
      * A single point is centred at zoom 15, and an empty list leaves the map as it is. Otherwise
      * the map fits the bounding box of all points.
      */
-    public final void zoomToItems(ArrayList<ah2>points)
+    public final void zoomToItems(ArrayList<OverlayItem>points)
     {
         if (points.size() == 1)
         {
             String np = "setZoomSpan:"+mapView.getZoomLevelDouble();
-            hg2 mapController = (hg2) mapView.getController();
-            mapController.a(15.0);
-            tc2 mapController1 = mapView.getController();
-            sc2 center = points.get(0).c;
-            mapController = (hg2) mapController1;
-            mapController.b(center);
+            MapController mapController = (MapController) mapView.getController();
+            mapController.setZoom(15.0);
+            IMapController mapController1 = mapView.getController();
+            IGeoPoint center = points.get(0).getPoint();
+            mapController = (MapController) mapController1;
+            mapController.setCenter(center);
             return;
         }
 
@@ -488,9 +487,9 @@ public class ViewOrderActivityOSM extends Activity {
         double dminX = Double.MAX_VALUE;
 
         for (int i = 0; i < points.size(); i++) {
-            sc2 geoPoint = points.get(i).c;
-            double latitude = ((ef2) geoPoint).b;
-            double longitude = ((ef2) geoPoint).a;
+            IGeoPoint geoPoint = points.get(i).getPoint();
+            double latitude = ((GeoPoint) geoPoint).getLatitude();
+            double longitude = ((GeoPoint) geoPoint).getLongitude();
             dmaxY = Math.max(latitude, dmaxY);
             dminY = Math.min(latitude, dminY);
             dmaxX = Math.max(longitude, dmaxX);
@@ -504,24 +503,24 @@ public class ViewOrderActivityOSM extends Activity {
         // A zero span on either axis, such as two points on one latitude, cannot be fitted. The
         // map is instead centred on the midpoint and zoomed out one level from where it is.
         if (deltaX == 0 || deltaY == 0) {
-            hg2 mapController = (hg2)mapView.getController();
-            mapController.a(mapView.getZoomLevelDouble() - 1);
-            tc2 mapController1 = mapView.getController();
+            MapController mapController = (MapController)mapView.getController();
+            mapController.setZoom(mapView.getZoomLevelDouble() - 1);
+            IMapController mapController1 = mapView.getController();
             double Y = (dminY + dmaxY) / 2.0;
             double X = (dminX + dmaxX) / 2.0;
-            ef2 geoPoint = new ef2(Y, X);
-            mapController = (hg2) mapController1;
-            mapController.b(geoPoint);
+            GeoPoint geoPoint = new GeoPoint(Y, X);
+            mapController = (MapController) mapController1;
+            mapController.setCenter(geoPoint);
         } else {
             String np = "ZoomLevel1:"+mapView.getZoomLevelDouble();
-            ((hg2) mapView.getController()).a(deltaX, deltaY);
-            tc2 mapController1 = mapView.getController();
+            ((MapController) mapView.getController()).zoomToSpan(deltaX, deltaY);
+            IMapController mapController1 = mapView.getController();
             double Y = (dminY + dmaxY) / 2.0;
             double X = (dminX + dmaxX) / 2.0;
 
-            ef2 geoPoint = new ef2(Y, X);
-            hg2 mapController = (hg2)mapController1;
-            mapController.b(geoPoint);
+            GeoPoint geoPoint = new GeoPoint(Y, X);
+            MapController mapController = (MapController)mapController1;
+            mapController.setCenter(geoPoint);
 
             np = "ZoomLevel2:"+mapView.getZoomLevelDouble();
 
@@ -530,7 +529,7 @@ public class ViewOrderActivityOSM extends Activity {
             double dZoom = mapView.getZoomLevelDouble() - 2;
             if (dZoom > 18)
                 dZoom = 18;
-            ((hg2) mapView.getController()).a(dZoom);
+            ((MapController) mapView.getController()).setZoom(dZoom);
 
             np = "ZoomLevel3:"+mapView.getZoomLevelDouble();
 
@@ -539,26 +538,26 @@ public class ViewOrderActivityOSM extends Activity {
         mapView.postInvalidate();
     }
 
-    public final void zoomToRoute(gh2 route)
+    public final void zoomToRoute(Polyline route)
     {
-        // The marker positions are appended to the list held by route, so the fit covers the
-        // markers as well as whatever that list already holds.
-        List routePoints = route.i.a;
+        // The marker positions are appended to a copy of the route's points, so the fit covers the
+        // markers as well as the route, and the drawn route stays as it is.
+        List routePoints = new ArrayList(route.getActualPoints());
         for (int i = 0; i < routeItems.size(); i++) {
-            sc2 geoPoint = routeItems.get(i).c;
-            routePoints.add(new ef2(((ef2) geoPoint).b, ((ef2) geoPoint).a));
+            IGeoPoint geoPoint = routeItems.get(i).getPoint();
+            routePoints.add(new GeoPoint(((GeoPoint) geoPoint).getLatitude(), ((GeoPoint) geoPoint).getLongitude()));
         }
 
         int size = routePoints.size();
         if (size == 1)
         {
             String np = "setZoomSpan:"+mapView.getZoomLevelDouble();
-            hg2 mapController = (hg2) mapView.getController();
-            mapController.a(15.0);
-            tc2 mapController1 = mapView.getController();
-            sc2 center = (sc2) routePoints.get(0);
-            mapController = (hg2) mapController1;
-            mapController.b(center);
+            MapController mapController = (MapController) mapView.getController();
+            mapController.setZoom(15.0);
+            IMapController mapController1 = mapView.getController();
+            IGeoPoint center = (IGeoPoint) routePoints.get(0);
+            mapController = (MapController) mapController1;
+            mapController.setCenter(center);
             return;
         }
 
@@ -571,8 +570,8 @@ public class ViewOrderActivityOSM extends Activity {
         double dminX = Double.MAX_VALUE;
 
         for (int i = 0; i < size; i++) {
-            double latitude = ((ef2) routePoints.get(i)).b;
-            double longitude = ((ef2) routePoints.get(i)).a;
+            double latitude = ((GeoPoint) routePoints.get(i)).getLatitude();
+            double longitude = ((GeoPoint) routePoints.get(i)).getLongitude();
             dmaxY = Math.max(latitude, dmaxY);
             dminY = Math.min(latitude, dminY);
             dmaxX = Math.max(longitude, dmaxX);
@@ -583,24 +582,24 @@ public class ViewOrderActivityOSM extends Activity {
 
         if (deltaX == 0 || deltaY == 0) {
             String np = "setZoomSpan3:"+mapView.getZoomLevelDouble();
-            hg2 mapController = (hg2)mapView.getController();
-            mapController.a(mapView.getZoomLevelDouble() - 1);
-            tc2 mapController1 = mapView.getController();
+            MapController mapController = (MapController)mapView.getController();
+            mapController.setZoom(mapView.getZoomLevelDouble() - 1);
+            IMapController mapController1 = mapView.getController();
             double Y = (dminY + dmaxY) / 2.0;
             double X = (dminX + dmaxX) / 2.0;
-            ef2 geoPoint = new ef2(Y, X);
-            mapController = (hg2) mapController1;
-            mapController.b(geoPoint);
+            GeoPoint geoPoint = new GeoPoint(Y, X);
+            mapController = (MapController) mapController1;
+            mapController.setCenter(geoPoint);
         } else {
             String np = "ZoomLevel1:"+mapView.getZoomLevelDouble();
-            ((hg2) mapView.getController()).a(deltaX, deltaY);
-            tc2 mapController1 = mapView.getController();
+            ((MapController) mapView.getController()).zoomToSpan(deltaX, deltaY);
+            IMapController mapController1 = mapView.getController();
             double Y = (dminY + dmaxY) / 2.0;
             double X = (dminX + dmaxX) / 2.0;
 
-            ef2 geoPoint = new ef2(Y, X);
-            hg2 mapController = (hg2)mapController1;
-            mapController.b(geoPoint);
+            GeoPoint geoPoint = new GeoPoint(Y, X);
+            MapController mapController = (MapController)mapController1;
+            mapController.setCenter(geoPoint);
 
             np = "ZoomLevel2:"+mapView.getZoomLevelDouble();
 
@@ -609,7 +608,7 @@ public class ViewOrderActivityOSM extends Activity {
             double dZoom = mapView.getZoomLevelDouble() - 1;
             if (dZoom > 18)
                 dZoom = 18;
-            ((hg2) mapView.getController()).a(dZoom);
+            ((MapController) mapView.getController()).setZoom(dZoom);
 
             np = "ZoomLevel3:"+mapView.getZoomLevelDouble();
 
@@ -900,7 +899,7 @@ public class ViewOrderActivityOSM extends Activity {
             RelativeLayout relLayout2 = (RelativeLayout) findViewById(R.id.relLayout2);
             relLayout2.setVisibility(View.VISIBLE);
             final PhasedSeekBar slider_hor = (PhasedSeekBar) findViewById(R.id.psb_hor);
-            slider_hor.setAdapter(new ci2(res,
+            slider_hor.setAdapter(new SimplePhasedAdapter(res,
                     new int[] {
                             R.drawable.btn_like_selector,
                             R.drawable.btn_triangle_selector,
@@ -917,13 +916,13 @@ public class ViewOrderActivityOSM extends Activity {
             final String b11 = s1[1];
 
 
-            slider_hor.setInteractionListener(new ai2() {
+            slider_hor.setInteractionListener(new PhasedInteractionListener() {
                 public int moveCount = 0;
                 public int start = 0;
                 public int end = 0;
 
                 @Override
-                public void a(int position, int from, int to, MotionEvent event) {
+                public void onInteracted(int position, int from, int to, MotionEvent event) {
                     if (event.getAction() == MotionEvent.ACTION_DOWN) {
                         moveCount = 0;
                         start = position;
@@ -954,7 +953,7 @@ public class ViewOrderActivityOSM extends Activity {
                         // in the stored settings.
                         long start_time = app.driverTimer.startTimeFor(command, System.currentTimeMillis());
                         app.driverTimer.setStartTime(start_time);
-                        app.putSetting("timeStartDriver",String.valueOf(start_time));
+                        app.setPref("timeStartDriver",String.valueOf(start_time));
                         startedByDriver = true;
                     } else if (to == 2) {
                         command = b11;
@@ -964,21 +963,21 @@ public class ViewOrderActivityOSM extends Activity {
                         command = "";
                     }
 
-                    String send = app.getStringRes(R.string.pressed_button);
+                    String send = app.getResString(R.string.pressed_button);
                     app.logAction(send, pressed);
 
                     // When offline, the error dialog is shown and the activity stays open for
                     // another try.
                     if (app.isConnected() == false) {
-                        app.showErrorDialog(app.getStringRes(R.string.error),app.getStringRes(R.string.last_action_failed_the_connection_to_the_server_is_lost), instance);
+                        app.showAlert(app.getResString(R.string.error),app.getResString(R.string.last_action_failed_the_connection_to_the_server_is_lost), instance);
                         return;
                     }
                     try {
                         // A phase-2 choice sends its command only when soundPlayCount is nonzero.
                         // Either way the dialog closes below.
                         if (to != 2 || soundPlayCount != 0) {
-                            String waitServer = app.getStringRes(R.string.expect_a_response_from_the_server);
-                            app.showMessage(waitServer, instance);
+                            String waitServer = app.getResString(R.string.expect_a_response_from_the_server);
+                            app.showProgress(waitServer, instance);
                             app.sendCommand("02:" + command);
                         }
                     } catch (Exception ex) {
@@ -995,7 +994,7 @@ public class ViewOrderActivityOSM extends Activity {
                             app.notifyThread.notify();
                         }
                     }
-                    app.orderDialogOpen = false;
+                    app.orderWindowOpen = false;
                     finishing = true;
                     finish();
                 }
@@ -1061,11 +1060,11 @@ public class ViewOrderActivityOSM extends Activity {
                 {
                     try {
                         System.out.println(btnCommand);
-                        String send = app.getStringRes(R.string.pressed_button);
+                        String send = app.getResString(R.string.pressed_button);
                         app.logAction(send, text1);
                         // "ok" is let through while offline and still goes to sendCommand.
                         if (app.isConnected() == false  && btnCommand.equals("ok")==false) {
-                            app.showErrorDialog(app.getStringRes(R.string.error),app.getStringRes(R.string.last_action_failed_the_connection_to_the_server_is_lost), instance);
+                            app.showAlert(app.getResString(R.string.error),app.getResString(R.string.last_action_failed_the_connection_to_the_server_is_lost), instance);
                             return;
                         }
                         else {
@@ -1084,7 +1083,7 @@ public class ViewOrderActivityOSM extends Activity {
                                     start_time = app.driverTimer.startTimeFor(btnCommand,start_time);
                                     app.driverTimer.setStartTime(start_time);
                                 }
-                                app.putSetting("timeStartDriver",String.valueOf(start_time));
+                                app.setPref("timeStartDriver",String.valueOf(start_time));
                             }
                         }
                     } catch (Exception e) {
@@ -1102,7 +1101,7 @@ public class ViewOrderActivityOSM extends Activity {
                         }
                     }
 
-                    app.orderDialogOpen = false;
+                    app.orderWindowOpen = false;
                     finishing = true;
                     finish();
                 }
@@ -1206,6 +1205,14 @@ public class ViewOrderActivityOSM extends Activity {
         if (tickTimer != null) timeoutTimer.cancel();
     }
 
+    /**
+     * Called when the server withdraws the order ("ok snyat"): stops the countdown and closes.
+     */
+    public void close() {
+        cancelTimers();
+        finish();
+    }
+
     @Override
     public void onDestroy() {
         super.onDestroy();
@@ -1216,7 +1223,7 @@ public class ViewOrderActivityOSM extends Activity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        SubMenu subMenu1 = menu.addSubMenu (app.getStringRes(R.string.selecting_map));
+        SubMenu subMenu1 = menu.addSubMenu (app.getResString(R.string.selecting_map));
         // Ids 111, 222 and 333 stand for mapTypeNames indexes 0, 1 and 2.
         subMenu1.add(0, 111, 0, app.mapTypeNames[0]);
         subMenu1.add(0, 222, 0, app.mapTypeNames[1]);

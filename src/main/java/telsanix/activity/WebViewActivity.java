@@ -90,20 +90,20 @@ public class WebViewActivity extends Activity {
 			
         }
     	catch (Exception e) {
-			app.logException(e);
+			app.logError(e);
 		}
     }
     
     public final String buildUrl() {
 		String textNum = "http://";
-		String serverAddress = app.getServerAddress();
+		String serverAddress = app.getServerHost();
     	String mainUrl = textNum + serverAddress;
 
-    	if(!app.firmId.equals("1")){	//если не цифра 1, то организация
+    	if(!app.firmNumber.equals("1")){	//если не цифра 1, то организация
     		String[] phonePort = serverAddress.split(":");
     		
     		String firmId;
-    		firmId = "0000".substring(app.firmId.length()) + app.firmId;
+    		firmId = "0000".substring(app.firmNumber.length()) + app.firmNumber;
     		
     		textNum = "https://";
     		if(phonePort.length==2){
@@ -120,12 +120,12 @@ public class WebViewActivity extends Activity {
 	}
     
  	public void loadPage(String serverLink){
- 		String rating = app.getResourceString(R.string.rating);
- 		String blig = app.getResourceString(R.string.blig);
+ 		String rating = app.getResString(R.string.rating);
+ 		String blig = app.getResString(R.string.blig);
 
         	menuType =  rating;
 
-			String optionText = app.getParam("bort_option1");
+			String optionText = app.getSetting("bort_option1");
 			if(optionText.equals(blig))
 				menuType = blig;
         	
@@ -142,7 +142,7 @@ public class WebViewActivity extends Activity {
     	String login = app.getLogin();
     	String id = getIntent().getStringExtra("id");
     	String action = getIntent().getStringExtra("action");
-		String language = app.getPreference("language");
+		String language = app.getSetting("language");
 		String getVars = 
 		 "?regim=" + regim + "&id_bort=" + URLEncoder.encode(login) 
 		 + "&id=" + id//id новости
@@ -150,7 +150,7 @@ public class WebViewActivity extends Activity {
 		 + "&phone=" + URLEncoder.encode(app.phone)
 		 + "&language=" + URLEncoder.encode(language)
 		 + "&fbtoken=" + URLEncoder.encode(app.getFbToken())						
-		 + "&firmId=" + app.firmId
+		 + "&firmId=" + app.firmNumber
 	  	 + "&ver=" + URLEncoder.encode(app.getVersionName())
 		 + "&os=android";
 		
@@ -184,6 +184,6 @@ public class WebViewActivity extends Activity {
     @Override
     public void onBackPressed() {
     	super.onBackPressed();
-    	app.onWebViewClosed();
+    	app.onScreenClosed();
     }
 }

@@ -23,6 +23,7 @@ import android.os.Handler;
 import android.os.StatFs;
 import android.os.StrictMode;
 import android.preference.PreferenceManager;
+import android.telephony.PhoneNumberFormattingTextWatcher;
 import android.telephony.PhoneNumberUtils;
 import android.util.Base64;
 import android.util.Log;
@@ -66,7 +67,6 @@ import org.json.JSONObject;
 
 import unnamed.DataDownloader;
 import unnamed.RequestParam;
-import unnamed.PhoneTextWatcher;
 import unnamed.UploadRequest;
 import unnamed.UploadParam;
 import unnamed.UploadResponse;
@@ -75,7 +75,6 @@ import unnamed.EventLogger;
 import unnamed.TextBuilder;
 import unnamed.UploadStatus;
 import unnamed.UploadReceiver;
-import unnamed.NamedValue;
 import unnamed.UploadCallback;
 
 import telsanix.driver.OsmandApplication;
@@ -141,13 +140,13 @@ public class driverActivity extends Activity implements UploadCallback  {
 		
 		phoneEdit=(EditText)findViewById(R.id.EditTextTel);
 		allEdits[3]=phoneEdit;
-		String kod_strani=app.getPref("kod_strani");
+		String kod_strani=app.getSetting("kod_strani");
 		PhoneNumberUtils.formatNumber(phoneEdit.getText().toString().replace(" ","").replace("-",""));
-		if(kod_strani.equals(""))phoneEdit.addTextChangedListener(new PhoneTextWatcher());
+		if(kod_strani.equals(""))phoneEdit.addTextChangedListener(new PhoneNumberFormattingTextWatcher());
 		else {
 			phoneEdit.setText(kod_strani);
 			phoneEdit.setSelection(2);
-			phoneEdit.addTextChangedListener(new PhoneTextWatcher());
+			phoneEdit.addTextChangedListener(new PhoneNumberFormattingTextWatcher());
 		}
 		
 		modelEdit=(EditText)findViewById(R.id.editTextModel);
@@ -202,7 +201,7 @@ public class driverActivity extends Activity implements UploadCallback  {
 		});
 		
 		ImageView help=(ImageView)findViewById(R.id.helpImageView);
-		String employment_phone=app.getFirmSetting("employment_phone");
+		String employment_phone=app.getSetting("employment_phone");
 		if(employment_phone.equals(""))help.setVisibility(View.GONE);
 		
 		String log="employment_phone:"+employment_phone;
@@ -219,20 +218,20 @@ public class driverActivity extends Activity implements UploadCallback  {
 		applyVisibility();
 		
 		try {//старые данные
-			String EditTextF=app.getPref("EditTextF");
-			String EditTextI=app.getPref("EditTextI");
-			String EditTextO=app.getPref("EditTextO");
-			String EditTextTel=app.getPref("EditTextTel");
-			String EditTextTel2=app.getPref("EditTextTel2");
-			String editTextModel=app.getPref("editTextModel");
-			String editTextYear=app.getPref("editTextYear");
-			String editTextNomer=app.getPref("editTextNomer");
-			String EditTextDR=app.getPref("editTextDR");
-			String editTextSOR=app.getPref("editTextSOR");
-			String editTextVU=app.getPref("editTextVU");
-			String editTextVUSN=app.getPref("editTextVUSN");
-			String EditTextKod=app.getPref("EditTextKod");
-			String spinnerColors =app.getPref("spinnerColors");
+			String EditTextF=app.getSetting("EditTextF");
+			String EditTextI=app.getSetting("EditTextI");
+			String EditTextO=app.getSetting("EditTextO");
+			String EditTextTel=app.getSetting("EditTextTel");
+			String EditTextTel2=app.getSetting("EditTextTel2");
+			String editTextModel=app.getSetting("editTextModel");
+			String editTextYear=app.getSetting("editTextYear");
+			String editTextNomer=app.getSetting("editTextNomer");
+			String EditTextDR=app.getSetting("editTextDR");
+			String editTextSOR=app.getSetting("editTextSOR");
+			String editTextVU=app.getSetting("editTextVU");
+			String editTextVUSN=app.getSetting("editTextVUSN");
+			String EditTextKod=app.getSetting("EditTextKod");
+			String spinnerColors =app.getSetting("spinnerColors");
 			
 			familyEdit.setText(EditTextF);
 			nameEdit.setText(EditTextI);
@@ -301,7 +300,7 @@ public class driverActivity extends Activity implements UploadCallback  {
 	}
 	
 	public void resumeFirmFlow() {
-		if (app.firmId.equals("")) {
+		if (app.firmNumber.equals("")) {
 			checkInternetAndFirms();
 		} else {
 			cityButton.setVisibility(View.GONE);
@@ -322,7 +321,7 @@ public class driverActivity extends Activity implements UploadCallback  {
 
 	}
 	public boolean checkInternetAndFirms() {
-		if (app.isOnline()) {
+		if (app.isNetworkAvailable()) {
 			try {
 				Intent answerIntent = new Intent(instance, FirmsActivity.class);
 				startActivity(answerIntent);
@@ -347,9 +346,9 @@ public class driverActivity extends Activity implements UploadCallback  {
 	
 			if(resultCode==RESULT_OK){
 				loadPhotoToBase64(requestCode);
-				app.photoButtons[requestCode].setBackgroundColor(getResources().getColor(R.color.color_orange));
-				app.photoButtons[requestCode].invalidate();
-				app.photoTaken[requestCode]=true;
+				photoButtons[requestCode].setBackgroundColor(getResources().getColor(R.color.color_orange));
+				photoButtons[requestCode].invalidate();
+				photoTaken[requestCode]=true;
 	
 			}
 			if(requestCode==251312) requestInstallPermission(0);
@@ -394,7 +393,7 @@ public class driverActivity extends Activity implements UploadCallback  {
 
 	public void loadPhotoToBase64(int pos) {
 		if (app.hasPermission(this, "android.permission.READ_EXTERNAL_STORAGE")) {
-			Uri uri=app.imageUris[pos];
+			Uri uri=imageUris[pos];
 			try{
 				Bitmap b=loadBitmap(uri.getPath());
 				int w=b.getWidth();
@@ -408,7 +407,7 @@ public class driverActivity extends Activity implements UploadCallback  {
 				Bitmap scaledBitmap = Bitmap.createScaledBitmap(b, width, height, false);
 				byte[] mas=bitmapToPng(scaledBitmap);
 				String photo=Base64.encodeToString(mas, Base64.DEFAULT);
-				app.photoBase64[pos]=photo;
+				photoBase64[pos]=photo;
 			}
 			catch (Exception e)
 			{
@@ -420,7 +419,7 @@ public class driverActivity extends Activity implements UploadCallback  {
 	
 	public String loadModelList(String server) {
 		String result = null;
-		ArrayList<NamedValue> params = new ArrayList<NamedValue>();
+		ArrayList<RequestParam> params = new ArrayList<RequestParam>();
 		String link = "http://" + server + "/driverService2/getModel.php";
 		result = app.sendRequest(link, params);
 		if (result.equals("connectionerror")) {
@@ -441,7 +440,7 @@ public class driverActivity extends Activity implements UploadCallback  {
 			JSONArray jArray;
 			try {
 			jArray = new JSONArray(result);
-			app.putCache("model", jArray.toString());
+			app.setPref("model", jArray.toString());
 			} catch (JSONException e) {
 			e.printStackTrace();
 			}
@@ -493,7 +492,7 @@ public class driverActivity extends Activity implements UploadCallback  {
 	public void loadColorList(String host) {
 		try {
 			String result = null;
-			ArrayList<NamedValue> params = new ArrayList<NamedValue>();
+			ArrayList<RequestParam> params = new ArrayList<RequestParam>();
 			String link = "http://" + host + "/driverService2/getColors.php";
 			result = app.sendRequest(link, params);
 			if (result.equals("connectionerror")) {
@@ -516,7 +515,7 @@ public class driverActivity extends Activity implements UploadCallback  {
 					list.add(color);
 				}
 				serverHost = host;
-				app.putCache("listColor", jArray.toString());
+				app.setPref("listColor", jArray.toString());
 				fillModelSpinner(list);
 			}
 		} catch (Exception e) {
@@ -537,7 +536,7 @@ public class driverActivity extends Activity implements UploadCallback  {
 					app.logError(e);
 					}
 				try {
-					colorSpinner.setSelection(Integer.parseInt(app.getPref("spinnerColors")));
+					colorSpinner.setSelection(Integer.parseInt(app.getSetting("spinnerColors")));
 					}
 				catch (Exception e) {
 					app.logError(e);
@@ -548,7 +547,7 @@ public class driverActivity extends Activity implements UploadCallback  {
 	public void loadCityList(String server) {
 		try {
 			String result = null;
-			ArrayList<NamedValue> params = new ArrayList<NamedValue>();
+			ArrayList<RequestParam> params = new ArrayList<RequestParam>();
 			String link = "http://" + server + "/driverService2/getCity.php";
 			result = app.sendRequest(link, params);
 			if (result.equals("connectionerror")) {
@@ -571,7 +570,7 @@ public class driverActivity extends Activity implements UploadCallback  {
 					list.add(city);
 				}
 				serverHost = server;
-				app.putCache("listCity", jArray.toString());
+				app.setPref("listCity", jArray.toString());
 				fillCitySpinner(list);
 			}
 		} catch (Exception e) {
@@ -580,10 +579,10 @@ public class driverActivity extends Activity implements UploadCallback  {
 	}
 	public void loadPhotoButtons() {
 		try {
-			String listFotoButton=app.getCache("fotoButton");
+			String listFotoButton=app.getSetting("fotoButton");
 			if(listFotoButton.equals("")||listFotoButton.equals("[]")){
 			String result = null;
-			ArrayList<NamedValue> params = new ArrayList<NamedValue>();
+			ArrayList<RequestParam> params = new ArrayList<RequestParam>();
 			String link = "http://" + app.getServerHost() + "/driverService2/getFotoButton.php";
 			result = app.sendRequest(link, params);
 			if (result.equals("connectionerror")) {
@@ -602,7 +601,7 @@ public class driverActivity extends Activity implements UploadCallback  {
 					Object name = jArray.getJSONObject(i).get("name");
 					list.add(name);
 				}
-				app.putCache("fotoButton", jArray.toString());
+				app.setPref("fotoButton", jArray.toString());
 				handler.post(new PhotoButtonsTask(list));
 			}
 			}
@@ -651,11 +650,11 @@ public class driverActivity extends Activity implements UploadCallback  {
 
 	public final void createPhotoButtons(List<Object> list) {
 		int size = list.size();
-		if (app.photoButtons == null) {
-			app.photoButtons = new Button[size];
-			app.imageUris = new Uri[size];
-			app.photoBase64 = new String[size];
-			app.photoTaken = new Boolean[size];
+		if (photoButtons == null) {
+			photoButtons = new Button[size];
+			imageUris = new Uri[size];
+			photoBase64 = new String[size];
+			photoTaken = new Boolean[size];
 		}
 
 		photoLayout.removeAllViews();
@@ -670,7 +669,7 @@ public class driverActivity extends Activity implements UploadCallback  {
 				}
 			});
 			photoLayout.addView(button);
-			app.photoButtons[i] = button;
+			photoButtons[i] = button;
 		}
 	}
 
@@ -681,10 +680,10 @@ public class driverActivity extends Activity implements UploadCallback  {
 		String result = "";
 		if (!app.getServerHost().equals("")) {
 			String link = "http://" + app.getServerHost() + "/driverService2/getPass.php";
-			ArrayList<NamedValue> params = new ArrayList<NamedValue>();
+			ArrayList<RequestParam> params = new ArrayList<RequestParam>();
 			params.add(new RequestParam("phone_new", phone_new));
 			params.add(new RequestParam("slushat", slushat));
-			int dapPass = app.getIntPref("dial_and_say_pass");
+			int dapPass = app.getIntParam("dial_and_say_pass");
 			if (dapPass == 2) {
 				params.add(new RequestParam("step", step));
 				if (step.equals("1")) params.add(new RequestParam("fbtoken", app.pushToken));
@@ -708,7 +707,7 @@ public class driverActivity extends Activity implements UploadCallback  {
 				message = getResources().getString(R.string.exceeded_number_requests);
 			} else if (result.equals("ok")) {
 				long date_zap = System.currentTimeMillis();
-				int count_slushat = app.getIntPref("count_slushat");
+				int count_slushat = app.getIntParam("count_slushat");
 				app.setPref("date_slushat", String.valueOf(date_zap));
 				app.setPref("count_slushat", String.valueOf(count_slushat + 1));
 				return;
@@ -717,7 +716,7 @@ public class driverActivity extends Activity implements UploadCallback  {
 				if (cod.length == 2) {
 					if (app.currentActivity != null) {
 						app.setPref("pass_new", result);
-						String log = "set pass_new:" + app.getPref("pass_new");
+						String log = "set pass_new:" + app.getSetting("pass_new");
 					}
 					if (slushat.equals("slushat")) {
 						return;
@@ -751,7 +750,7 @@ public class driverActivity extends Activity implements UploadCallback  {
 					String photos_uploaded = getResources().getString(R.string.photos_uploaded);
 					if (message.contains(profile_added_short) || message.contains(photos_uploaded)) {
 						clearForm();
-						app.showInfoAlert(title, message, instance);
+						app.showAlert(title, message, instance);
 					} else {
 						app.showAlert(title, message, instance);
 					}
@@ -833,7 +832,7 @@ public class driverActivity extends Activity implements UploadCallback  {
 	
 	public void loadCityList(){
 		try{
-			String listCity=app.getCache("listCity");
+			String listCity=app.getSetting("listCity");
 			if(listCity.equals("")||listCity.equals("[]")){
 				if(!app.selectedFirm.equals("")){
 					if(app.getServerHost().equals(""))
@@ -863,7 +862,7 @@ public class driverActivity extends Activity implements UploadCallback  {
 	}
 	public void loadColorList(){
 		try{
-			String listColor=app.getCache("listColor");
+			String listColor=app.getSetting("listColor");
 			if(listColor.equals("")||listColor.equals("[]")){
 				if(!app.selectedFirm.equals("")){
 					if(app.getServerHost().equals(""))
@@ -922,7 +921,7 @@ public class driverActivity extends Activity implements UploadCallback  {
 	}
 	public void loadModelsIfMissing() {
 		try {
-			String listColor = app.getCache("model");
+			String listColor = app.getSetting("model");
 			if ((listColor.equals("")||listColor.equals("[]")) && !app.selectedFirm.equals("")) {
 				if (app.getServerHost().equals("")) {
 					if (serverHost == null) {
@@ -938,8 +937,8 @@ public class driverActivity extends Activity implements UploadCallback  {
 				}	
 			}
 	public void applyVisibility() {
-		int HIDE_SMS_BUTTON = app.getIntPref("hide_sms_button");
-		int PREVENT_LISTEN_PASSWORD = app.getIntPref("prevent_listen_password");
+		int HIDE_SMS_BUTTON = app.getIntParam("hide_sms_button");
+		int PREVENT_LISTEN_PASSWORD = app.getIntParam("prevent_listen_password");
 		TextView textView = (TextView) findViewById(R.id.TextViewKod);
 		Button button_kod = (Button) findViewById(R.id.buttonKod);
 		Button button_kod2 = (Button) findViewById(R.id.buttonKod2);
@@ -964,8 +963,8 @@ public class driverActivity extends Activity implements UploadCallback  {
 		try{
 		String code = codeEdit.getText().toString();
 		String phone=phoneEdit.getText().toString().replace(" ", "").replace("-", "");
-		String s="pass_new:"+app.getPref("pass_new")+"=="+phone+":"+code;
-		if (app.getPref("pass_new").equals(phone+":"+code)){
+		String s="pass_new:"+app.getSetting("pass_new")+"=="+phone+":"+code;
+		if (app.getSetting("pass_new").equals(phone+":"+code)){
 			LinearLayout line1 = (LinearLayout) findViewById(R.id.LinearLayoutKod);
 			line1.setVisibility(View.GONE);
 			LinearLayout bodyLinearLayout =(LinearLayout) findViewById(R.id.bodyLinearLayout);
@@ -994,18 +993,18 @@ public class driverActivity extends Activity implements UploadCallback  {
 		if (numf != null) {
 			if (numf.equals("v")) {
 				if (!numfirm.equals("")) {
-					app.firmId = numfirm;
-					app.firmNumber = app.firmId;
+					app.firmNumber = numfirm;
+					app.firmNumber = app.firmNumber;
 				} else {
-					if (app.firmId == null) {
+					if (app.firmNumber == null) {
 						String l = getResources().getString(R.string.error);
 						String m = getResources().getString(R.string.specify_the_number_of_the_company);
 						app.showAlert(l, m, instance);
 						return;
 					}
-					app.firmNumber = app.firmId;
+					app.firmNumber = app.firmNumber;
 				}
-				app.setPref("numfirm", app.firmId);
+				app.setPref("numfirm", app.firmNumber);
 			}
 		}
 		String phone=phoneEdit.getText().toString().replace(" ", "").replace("-", "");
@@ -1041,18 +1040,18 @@ public class driverActivity extends Activity implements UploadCallback  {
 		if (numf != null) {
 			if (numf.equals("v")) {
 				if (!numfirm.equals("")) {
-					app.firmId = numfirm;
-					app.firmNumber = app.firmId;
+					app.firmNumber = numfirm;
+					app.firmNumber = app.firmNumber;
 				} else {
-					if (app.firmId == null) {
+					if (app.firmNumber == null) {
 						String l = getResources().getString(R.string.error);
 						String m = getResources().getString(R.string.specify_the_number_of_the_company);
 						app.showAlert(l, m, instance);
 						return;
 					}
-					app.firmNumber = app.firmId;
+					app.firmNumber = app.firmNumber;
 				}
-				app.setPref("numfirm", app.firmId);
+				app.setPref("numfirm", app.firmNumber);
 			}
 		}
 
@@ -1065,9 +1064,9 @@ public class driverActivity extends Activity implements UploadCallback  {
 		}
 
 		String msg = "";
-		if (app.getIdBort().equals("")) {
-			int count_slushat = app.getIntPref("count_slushat");
-			long date_slushat = app.getLongPref("date_slushat");
+		if (app.getBortId().equals("")) {
+			int count_slushat = app.getIntParam("count_slushat");
+			long date_slushat = app.getLongSetting("date_slushat");
 			long date_now = System.currentTimeMillis();
 			int diff = app.secondsBetween(date_slushat, date_now);
 			if (count_slushat == 1&&diff<300) {
@@ -1078,7 +1077,7 @@ public class driverActivity extends Activity implements UploadCallback  {
 				msg = app.getResString(R.string.otkaz_mes2);
 				int hours = Math.round((86400 - diff) / 3600);
 				msg = String.format(msg, String.valueOf(hours));
-			} else if (diff > 86400) app.savePref("count_slushat", "0");
+			} else if (diff > 86400) app.setPref("count_slushat", "0");
 		}
 		if (msg.equals("")){
 			new Thread(new Runnable() {
@@ -1102,7 +1101,7 @@ public class driverActivity extends Activity implements UploadCallback  {
 	}
 
 	public void helpOnClick(View v) {
-		String employment_phone = app.getFirmSetting("employment_phone");
+		String employment_phone = app.getSetting("employment_phone");
 		String hlp = app.getResString(R.string.help_registration_text) + " " + employment_phone;
 		String attention = app.getResString(R.string.attention);
 		app.showAlert(attention, hlp, this);
@@ -1126,10 +1125,10 @@ public class driverActivity extends Activity implements UploadCallback  {
 				return;
 			}
 		}
-		String ls_nf=app.getCache("fotoButton");
+		String ls_nf=app.getSetting("fotoButton");
 		List<Object> list=parseNameList(ls_nf);
-		for(int i=0;i<app.imageUris.length;i++){
-			if(app.photoTaken[i]==null||!app.photoTaken[i]){
+		for(int i=0;i<imageUris.length;i++){
+			if(photoTaken[i]==null||!photoTaken[i]){
 				try{
 					String l=getResources().getString(R.string.error);
 					String m=getResources().getString(R.string.not_enough);
@@ -1170,7 +1169,7 @@ public class driverActivity extends Activity implements UploadCallback  {
 				}
 				Uri photoURI = Uri.fromFile(f);
 
-				app.imageUris[pos] = photoURI;
+				imageUris[pos] = photoURI;
 				String log = "app.imageUri[" + pos + "]:" + photoURI + " exists:" + f.exists() + " canWrite:" + f.canWrite();
 				intent.putExtra("output", photoURI);
 				if (Build.VERSION.SDK_INT >= 21) {
@@ -1281,7 +1280,7 @@ public class driverActivity extends Activity implements UploadCallback  {
 	public void modelOnClick(View v) {
 		Intent myIntent = new Intent();
 		myIntent.setClass(this, modelActivity.class);
-		String model = app.getCache("model");
+		String model = app.getSetting("model");
 		myIntent.putExtra("model", model);
 		startActivity(myIntent);
 	}
@@ -1299,7 +1298,7 @@ public class driverActivity extends Activity implements UploadCallback  {
 				}
 				
 			try {
-				citySpinner.setSelection(Integer.parseInt(app.getPref("spinnerCity")));
+				citySpinner.setSelection(Integer.parseInt(app.getSetting("spinnerCity")));
 				} catch (Exception e) {
 				app.logError(e);
 				}
@@ -1369,7 +1368,7 @@ public class driverActivity extends Activity implements UploadCallback  {
 				String tel2=encodePhoneField(phone2Edit);
 				String autoznak=encodeField(carNumberEdit);
 				String password=encodeField(codeEdit);
-				ArrayList<NamedValue> params = new ArrayList<NamedValue>();
+				ArrayList<RequestParam> params = new ArrayList<RequestParam>();
 				params.add(new RequestParam("REMOTE_ADDR", urlEncodeString(app.dbAddress)));
 				params.add(new RequestParam("DB_PORT",urlEncodeString(String.valueOf(app.dbPort))));
 				params.add(new RequestParam("DBNAME", urlEncodeString(app.dbName)));
@@ -1387,7 +1386,7 @@ public class driverActivity extends Activity implements UploadCallback  {
 				params.add(new RequestParam("tel2", tel2));
 				params.add(new RequestParam("pass", password));
 				params.add(new RequestParam("dvy", encodeFieldNoSpaces(vuEdit)));
-				params.add(new RequestParam("slugba_id", app.getFirmSetting("slugba_id")));
+				params.add(new RequestParam("slugba_id", app.getSetting("slugba_id")));
 				params.add(new RequestParam("sor", encodeField(sorEdit)));
 				params.add(new RequestParam("n_vu", encodeField(vusnEdit)));
 				params.add(new RequestParam("city",""));
@@ -1434,7 +1433,7 @@ public class driverActivity extends Activity implements UploadCallback  {
 					String link2 = "http://" + app.getServerHost()+"/driverService2/sendAnketa3.php";
 					String mes_sending_photo=getResources().getString(R.string.sending_photos) + " 1";
 					handler.post(new MessageToast(mes_sending_photo));
-					uploadPhoto(app.imageUris[0],link2,0);
+					uploadPhoto(imageUris[0],link2,0);
 				}
 				else if (status.equals("error")) 
 					showMessageOnUi(getResources().getString(R.string.error), s);
@@ -1521,14 +1520,14 @@ public class driverActivity extends Activity implements UploadCallback  {
 		 
 		 try{
 			  String idbort=urlEncodeString(idBort);
-			  ArrayList<NamedValue> params = new ArrayList<NamedValue>();
+			  ArrayList<RequestParam> params = new ArrayList<RequestParam>();
 			  params.add(new RequestParam("index", String.valueOf(position+1)));
 			  params.add(new RequestParam("idbort",idbort));
 			  params.add(new RequestParam("REMOTE_ADDR", urlEncodeString(app.dbAddress)));
 		      params.add(new RequestParam("DB_PORT",urlEncodeString(String.valueOf(app.dbPort))));
 			  params.add(new RequestParam("DBNAME", urlEncodeString(app.dbName)));
-			  params.add(new RequestParam("firmId", app.firmId));
-			  params.add(new RequestParam("id_bort", app.getIdBort()));
+			  params.add(new RequestParam("firmId", app.firmNumber));
+			  params.add(new RequestParam("id_bort", app.getBortId()));
 			  params.add(new RequestParam("fbtoken", app.getFbToken()));
 			  params.add(new RequestParam("imei", app.getImei()));
 			  params.add(new RequestParam("sign", app.getSign()));
@@ -1587,13 +1586,13 @@ public class driverActivity extends Activity implements UploadCallback  {
 		public void onCompleted(Context ctx, UploadStatus uploadInfo, UploadResponse serverResponse) {
 			String log="onCompleted: UploadId:"+uploadInfo.uploadId;
 			int position=Integer.parseInt(uploadInfo.uploadId);
-			if(position< app.imageUris.length-1) {
+			if(position< imageUris.length-1) {
 				String link2 = "http://" + app.getServerHost()+"/driverService2/sendAnketa3.php";
 				String mes_sending_photo=getResources().getString(R.string.sending_photos) + " "+(position+2);
 				handler.post(new MessageToast(mes_sending_photo));
-				uploadPhoto(app.imageUris[position+1],link2,position+1);
+				uploadPhoto(imageUris[position+1],link2,position+1);
 			}
-			if(position== app.imageUris.length-1){
+			if(position== imageUris.length-1){
 				handler.post(new Runnable(){
 					public void run(){
 						clearForm();
@@ -1602,7 +1601,7 @@ public class driverActivity extends Activity implements UploadCallback  {
 				String m1=getResources().getString(R.string.message);
 				String m2=getResources().getString(R.string.photos_uploaded);
 				showMessageOnUi(m1,m2);
-				app.photoTaken=new Boolean[app.photoButtons.length];
+				photoTaken=new Boolean[photoButtons.length];
 				
 			}
 		}
@@ -1654,15 +1653,15 @@ public class driverActivity extends Activity implements UploadCallback  {
 		app.setPref("editTextVUSN","");
 		app.setPref("EditTextKod","");
 		app.setPref("spinnerColors", "0");
-		for(int i=0;i< app.imageUris.length;i++){
-		    app.imageUris[i] = null;
-			app.photoBase64[i] = null;
-			app.photoButtons = null;
-			app.photoTaken[i] = null;
+		for(int i=0;i< imageUris.length;i++){
+		    imageUris[i] = null;
+			photoBase64[i] = null;
+			photoButtons = null;
+			photoTaken[i] = null;
 			}
 			if (app.currentActivity != null) {
 				app.setPref("pass_new", "");
-				String log = "set2 pass_new:" + app.getPref("pass_new");
+				String log = "set2 pass_new:" + app.getSetting("pass_new");
 			}
 		} catch (Exception e) {
 			app.logError(e);
@@ -1672,7 +1671,7 @@ public class driverActivity extends Activity implements UploadCallback  {
 	try {
 			String phone_new=phoneEdit.getText().toString().replace(" ","").replace("-","");
 			if (status.equals("slushat")) {
-				int dapPass = app.getIntPref("dial_and_say_pass");
+				int dapPass = app.getIntParam("dial_and_say_pass");
 				if(dapPass==0){
 				String m1 = getResources().getString(R.string.attention);
 				String m2 = getResources().getString(R.string.to_listen_to_the_code_you_need_to_call_a_number_within_two_minutes);
@@ -1707,4 +1706,10 @@ public class driverActivity extends Activity implements UploadCallback  {
 			});
 		}
 	
-	}
+	
+	// Photo slots of this form (buttons, picture URIs, encoded pictures, taken flags).
+	public Button[] photoButtons;
+	public Uri[] imageUris;
+	public String[] photoBase64;
+	public Boolean[] photoTaken;
+}

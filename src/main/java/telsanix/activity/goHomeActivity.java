@@ -15,20 +15,18 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.osmdroid.config.Configuration;
+import org.osmdroid.events.MapEventsReceiver;
+import org.osmdroid.util.BoundingBox;
+import org.osmdroid.util.GeoPoint;
+import org.osmdroid.views.MapController;
 import org.osmdroid.views.MapView;
+import org.osmdroid.views.overlay.ItemizedIconOverlay;
+import org.osmdroid.views.overlay.MapEventsOverlay;
+import org.osmdroid.views.overlay.OverlayItem;
+import org.osmdroid.views.overlay.Polygon;
 
-import unnamed.AmlodLayer2;
-import unnamed.ConfigProvider;
 import unnamed.DrawingOverlay;
-import unnamed.GeoBounds;
-import unnamed.GeoCoordinate;
-import unnamed.ItemOverlay;
-import unnamed.MapController;
-import unnamed.MapItem;
-import unnamed.MapTapListener;
-import unnamed.MarkerOverlay;
-import unnamed.PolygonOverlay;
-import unnamed.TapEventsOverlay;
 
 import telsanix.driver.OsmandApplication;
 import telsanix.mycityd.R;
@@ -38,11 +36,11 @@ import telsanix.mycityd.R;
  * 2 drawing, 3 polygon. The polygon is kept in setting "go_home_pol" as a JSON array of {"f1":
  * longitude, "f2": latitude}.
  */
-public class goHomeActivity extends Activity implements MapTapListener {
+public class goHomeActivity extends Activity implements MapEventsReceiver {
 
     public OsmandApplication app;
     private Handler handler = new Handler();
-    public ArrayList<MapItem> items = new ArrayList<MapItem>();
+    public ArrayList<OverlayItem> items = new ArrayList<OverlayItem>();
     public static goHomeActivity activeInstance;
     public LinearLayout textLayout;
     public LinearLayout statusLayout;
@@ -50,8 +48,8 @@ public class goHomeActivity extends Activity implements MapTapListener {
     public ImageButton editButton;
 
     public DrawingOverlay drawOverlay; // разрешаем рисовать путь
-    public PolygonOverlay polygonOverlay;
-    public ArrayList<GeoCoordinate> points = new ArrayList<GeoCoordinate>();
+    public Polygon polygonOverlay;
+    public ArrayList<GeoPoint> points = new ArrayList<GeoPoint>();
 
     /**
      * Returns the screen to its idle state and wipes the saved polygon, so a reopened screen
@@ -64,14 +62,14 @@ public class goHomeActivity extends Activity implements MapTapListener {
                 drawOverlay.drawingEnabled = false;
             }
         }
-        points = new ArrayList<GeoCoordinate>();
+        points = new ArrayList<GeoPoint>();
         mapView.getOverlays().remove(drawOverlay);
         mapView.getOverlays().remove(polygonOverlay);
         mapView.invalidate();
         editButton.setPressed(false);
         editButton.setPressed(false);
         editButton.invalidate();
-        app.saveSetting("go_home_pol", "");
+        app.setPref("go_home_pol", "");
         textLayout.setVisibility(View.VISIBLE);
         statusLayout.setVisibility(View.GONE);
     }
@@ -88,14 +86,14 @@ public class goHomeActivity extends Activity implements MapTapListener {
             if (app.isConnected()) {
                 if (polygonOverlay != null) {
                     String p = "";
-                    List<GeoCoordinate> geoPoints = polygonOverlay.outline.points;
+                    List<GeoPoint> geoPoints = polygonOverlay.getActualPoints();
                     int size = geoPoints.size();
                     JSONArray jsonarray = new JSONArray();
                     for (int i = 0; i < size; i++) {
                         JSONObject jsonobject = new JSONObject();
-                        GeoCoordinate g = geoPoints.get(i);
-                        double lat = g.latitude;
-                        double lon = g.longitude;
+                        GeoPoint g = geoPoints.get(i);
+                        double lat = g.getLatitude();
+                        double lon = g.getLongitude();
                         // Longitude goes in f1 and latitude in f2; onCreate reads them back in
                         // that order.
                         jsonobject.put("f1", lon);
@@ -111,7 +109,7 @@ public class goHomeActivity extends Activity implements MapTapListener {
                     }
                     String q = jsonarray.toString();
                     app.saveGoHomePolygon(q);
-                    app.sendToServer("05;hochu_domoi_pol=(" + p + ")");
+                    app.sendCommand("05;hochu_domoi_pol=(" + p + ")");
                     finish();
                 } else {
                     errorText = app.getResString(R.string.error);
@@ -128,7 +126,7 @@ public class goHomeActivity extends Activity implements MapTapListener {
         } catch (Exception e) {
             // Failures, JSON errors included, are only logged and the screen stays open; steps
             // done before the failure keep their effect.
-            app.logException(e);
+            app.logError(e);
         }
     }
 
@@ -144,7 +142,7 @@ public class goHomeActivity extends Activity implements MapTapListener {
             }
             startEditing();
         } catch (Exception e) {
-            app.logException(e);
+            app.logError(e);
         }
     }
 
@@ -169,7 +167,7 @@ public class goHomeActivity extends Activity implements MapTapListener {
             statusLayout.setVisibility(View.VISIBLE);
             mapView.invalidate();
         } catch (Exception e) {
-            app.logException(e);
+            app.logError(e);
         }
     }
 
@@ -184,9 +182,9 @@ public class goHomeActivity extends Activity implements MapTapListener {
         double minLon = Double.MAX_VALUE;
 
         for (int i = 0; i < points.size(); i++) {
-            GeoCoordinate point = points.get(i);
-            double lat = point.latitude;
-            double lon = point.longitude;
+            GeoPoint point = points.get(i);
+            double lat = point.getLatitude();
+            double lon = point.getLongitude();
             maxLat = Math.max(lat, maxLat);
             minLat = Math.min(lat, minLat);
             maxLon = Math.max(lon, maxLon);
@@ -194,23 +192,23 @@ public class goHomeActivity extends Activity implements MapTapListener {
         }
 
         // Centres on the box midpoint: north 59.95 and south 59.85 give latitude 59.90.
-        GeoBounds box = new GeoBounds(maxLat, maxLon, minLat, minLon);
+        BoundingBox box = new BoundingBox(maxLat, maxLon, minLat, minLon);
 
         ((MapController) this.mapView.getController()).zoomToSpan(maxLat - minLat, maxLon - minLon);
 
         ((MapController) this.mapView.getController()).zoomToSpan(box.getLatitudeSpan(), box.getLongitudeSpan());
         ((MapController) this.mapView.getController()).setCenter(
-                new GeoCoordinate((box.north + box.south) / 2,
-                        (box.east + box.west) / 2));
+                new GeoPoint((box.getLatNorth() + box.getLatSouth()) / 2,
+                        (box.getLonEast() + box.getLonWest()) / 2));
     }
 
     public void drawPolygon() {
         try {
-            polygonOverlay = new PolygonOverlay(mapView);
-            polygonOverlay.outlinePaint.setColor(0xFF00FF00);
-            polygonOverlay.outlinePaint.setStrokeWidth(4);
+            polygonOverlay = new Polygon(mapView);
+            polygonOverlay.getOutlinePaint().setColor(0xFF00FF00);
+            polygonOverlay.getOutlinePaint().setStrokeWidth(4);
             int fon = getResources().getColor(R.color.polygon_fon);
-            polygonOverlay.fillPaint.setColor(fon);
+            polygonOverlay.getFillPaint().setColor(fon);
             polygonOverlay.setPoints(points);
             // Inserting at slot 3 needs slots 0–2 filled; onCreate calls startEditing first so the
             // drawing overlay holds slot 2.
@@ -253,27 +251,27 @@ public class goHomeActivity extends Activity implements MapTapListener {
 
             {
                 // Slots 0 and 1 must exist before slots 2 and 3 are inserted by index.
-                TapEventsOverlay touchOverlay = new TapEventsOverlay(this, this);
+                MapEventsOverlay touchOverlay = new MapEventsOverlay(this, this);
                 this.mapView.getOverlays().add(0, touchOverlay);
             }
             {
-                MarkerOverlay<MapItem> mOverlay = new MarkerOverlay<MapItem>(
+                ItemizedIconOverlay<OverlayItem> mOverlay = new ItemizedIconOverlay<OverlayItem>(
                         getApplicationContext(), items,
-                        new ItemOverlay.ItemGestureListener<MapItem>() {
+                        new ItemizedIconOverlay.OnItemGestureListener<OverlayItem>() {
                             @Override
-                            public boolean onItemTap(int i, MapItem item1) {
+                            public boolean onItemSingleTapUp(int i, OverlayItem item1) {
                                 return true;
                             }
 
                             @Override
-                            public boolean onItemLongPress(int i, MapItem item1) {
+                            public boolean onItemLongPress(int i, OverlayItem item1) {
                                 return false;
                             }
                         }
                 );
                 this.mapView.getOverlays().add(1, mOverlay);
             }
-            String properties = app.loadSetting("go_home_pol");
+            String properties = app.getSetting("go_home_pol");
             // An empty string, "null" and "[]" all count as no saved polygon and show the idle
             // layout.
             if(!properties.equals("") && !(properties.equals("null") || (properties.equals("[]")))) {
@@ -283,7 +281,7 @@ public class goHomeActivity extends Activity implements MapTapListener {
                 for(int j=0; j<jsonArray.length(); j++) {
                     final double longitude = jsonArray.getJSONObject(j).getDouble("f1");
                     final double latitude = jsonArray.getJSONObject(j).getDouble("f2");
-                    GeoCoordinate point = new GeoCoordinate(latitude, longitude);
+                    GeoPoint point = new GeoPoint(latitude, longitude);
                     this.points.add (point);
                 }
                 // Order matters: startEditing fills slot 2 so drawPolygon can insert at 3, and
@@ -295,10 +293,9 @@ public class goHomeActivity extends Activity implements MapTapListener {
                 textLayout.setVisibility(View.VISIBLE);
                 statusLayout.setVisibility(View.GONE);
             }
-            ConfigProvider layer = (ConfigProvider) AmlodLayer2.getInstance();
-            layer.userAgent = "example.driverapp";
+            Configuration.getInstance().setUserAgentValue("example.driverapp");
             mapView.setUseDataConnection(true);
-            mapView.setTileSource(app.mapSource.getTileSource());
+            mapView.setTileSource(app.mapHelper.getTileSource());
 
         } catch (Exception e) {
             // A failure skips every later step; malformed saved JSON leaves the tile source unset.
@@ -328,9 +325,9 @@ public class goHomeActivity extends Activity implements MapTapListener {
                 ((MapController)mapView.getController()).setZoom(defaultZoom -4);
             }
             if(animate){
-                ((MapController)mapView.getController()).setCenter(new GeoCoordinate(latitude, longitude));
+                ((MapController)mapView.getController()).setCenter(new GeoPoint(latitude, longitude));
             } else {
-                ((MapController)mapView.getController()).setCenter(new GeoCoordinate(latitude, longitude));
+                ((MapController)mapView.getController()).setCenter(new GeoPoint(latitude, longitude));
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -356,8 +353,8 @@ public class goHomeActivity extends Activity implements MapTapListener {
             // The server is told first; local state is cleared only if sendToServer returns
             // without throwing.
             if (app.isConnected()) {
-                app.sendToServer("05;nehochu_domoi");
-                app.saveSetting("go_home_pol", "");
+                app.sendCommand("05;nehochu_domoi");
+                app.setPref("go_home_pol", "");
                 resetRoute();
             } else {
                 String errorText = app.getResString(R.string.error);
@@ -365,26 +362,26 @@ public class goHomeActivity extends Activity implements MapTapListener {
                 app.showAlert(errorText,ErrorString, this);
             }
         } catch (Exception e) {
-            app.logException(e);
+            app.logError(e);
         }
     }
     public void buttonCancelOnClick(View view) {
         cancelRoute();
     }
 
-    public void onPointTapped(GeoCoordinate p) {
+    public void onPointTapped(GeoPoint p) {
     }
 
     @Override
-    public boolean onTap(GeoCoordinate p) {
-        String lat = String.valueOf(p.latitude);
-        String lon = String.valueOf(p.longitude);
-        app.showMessage("lat=" + lat + " lon=" + lon);
+    public boolean singleTapConfirmedHelper(GeoPoint p) {
+        String lat = String.valueOf(p.getLatitude());
+        String lon = String.valueOf(p.getLongitude());
+        app.showToast("lat=" + lat + " lon=" + lon);
         return false;
     }
 
     @Override
-    public boolean onLongPress(GeoCoordinate p) {
+    public boolean longPressHelper(GeoPoint p) {
         onPointTapped(p);
         return true;
     }
@@ -393,7 +390,7 @@ public class goHomeActivity extends Activity implements MapTapListener {
         super.onBackPressed();
     }
 
-    public void onClickButtonZoomIn(View view) {
+    public void onClickButtonZoomOut(View view) {
         try {
             int zoom = this.mapView.getZoomLevel();
             // Stops at level 0, since each press lowers the level by one.
@@ -407,7 +404,7 @@ public class goHomeActivity extends Activity implements MapTapListener {
         }
     }
 
-    public void onClickButtonZoomOut(View view) {
+    public void onClickButtonZoomIn(View view) {
         try {
             double zoom = this.mapView.getZoomLevelDouble();
             // Stops once the level reaches getMaxZoomLevel(); each press adds one.
@@ -426,7 +423,7 @@ public class goHomeActivity extends Activity implements MapTapListener {
             cancelRoute();
 
         } catch (Exception e) {
-            app.logException(e);
+            app.logError(e);
         }
     }
 
@@ -436,7 +433,7 @@ public class goHomeActivity extends Activity implements MapTapListener {
             double lat = location.getLatitude();
             double lon = location.getLongitude();
             centerMap(lat, lon, true,0,mapView, defaultZoom);
-            onPointTapped(new GeoCoordinate(lat, lon));
+            onPointTapped(new GeoPoint(lat, lon));
         }
     }
 }

@@ -92,14 +92,14 @@ public class modelActivity extends Activity implements TextWatcher {
                         String adr = ((TextView) arg1).getText().toString();
                         selectModel(adr);
                     } catch (Exception e) {
-                        app.logException(e);
+                        app.logError(e);
                     }
                 }
             });
             adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, model);
             resultList.setAdapter(adapter);
         } catch(Exception e){
-        	app.logException(e);
+        	app.logError(e);
         }
 	}
 
@@ -111,11 +111,11 @@ public class modelActivity extends Activity implements TextWatcher {
         if(activity != null){
             activity.setModel(model);
             if(app.session != null){
-            	app.saveSessionSetting("editTextModel", model);
+            	app.setPref("editTextModel", model);
             }
         }else{
         	if(app.session != null){
-        		app.saveSessionSetting("editTextModel", model);
+        		app.setPref("editTextModel", model);
             }
         }
 		finish();

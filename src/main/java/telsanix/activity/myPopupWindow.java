@@ -80,7 +80,7 @@ public class myPopupWindow extends Activity {
                 }
             });
         } catch (Exception e) {
-            app.logException(e);
+            app.logError(e);
         }
 
         // Runs even if the popup setup failed, and gives the activity the same popup layout as its

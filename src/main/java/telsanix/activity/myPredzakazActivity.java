@@ -43,7 +43,7 @@ public class myPredzakazActivity extends Activity {
         public void onCreate(Bundle savedInstanceState) {	super.onCreate(savedInstanceState);
 
     app=(OsmandApplication)getApplication();
-    app.applyActivitySettings();
+    app.initActivity();
     setContentView(R.layout.basket_layout);
 
     listView = (ListView) findViewById(R.id.listPredz);
@@ -60,7 +60,7 @@ public class myPredzakazActivity extends Activity {
             loadOrders();
 
 
-        } catch (Exception e) { app.onError(e); }
+        } catch (Exception e) { app.logError(e); }
 
 
     }
@@ -99,7 +99,7 @@ public class myPredzakazActivity extends Activity {
                 listView.setAdapter(adapter);
                 listView.onRestoreInstanceState(state);
             }
-        } catch (Exception e) { app.onError(e); }
+        } catch (Exception e) { app.logError(e); }
     }
 
     @Override
@@ -132,16 +132,16 @@ public class myPredzakazActivity extends Activity {
 
         }
     } catch (Exception ex) {
-        app.onError(ex);
+        app.logError(ex);
     }
-    String title = app.getLocalizedString(R.string.menu_delcurrent);
+    String title = app.getResString(R.string.menu_delcurrent);
     contextMenu.addItem(re, title, R.drawable.ic_delete_forever_white_36dp, 200);
     if (firm.equals("self")) {
-        title = app.getLocalizedString(R.string.menu_see_on_map);
+        title = app.getResString(R.string.menu_see_on_map);
         contextMenu.addItem(re, title, R.drawable.ic_streetview_white_36dp, 110);
     }
     if (dostav.equals("t")) {
-        title = app.getLocalizedString(R.string.take_to_work);
+        title = app.getResString(R.string.take_to_work);
         contextMenu.addItem(re, title, R.drawable.ic_touch_app_white_36dp, 111);
     }
 
@@ -154,7 +154,7 @@ public class myPredzakazActivity extends Activity {
         }
     };
     showDialog(dialogId);
-}catch (Exception e) {app.onError(e);}
+}catch (Exception e) {app.logError(e);}
     }
     /**
      * Reads the row again by id: firm (column 4) goes into every command, and column 5 picks the
@@ -180,11 +180,11 @@ public class myPredzakazActivity extends Activity {
             }
         } else if (id == 110) {//предварительные- показать на карте
             // Unlike the other two actions, this one goes through sendRequest.
-            app.sendRequest("get_info_order_predz:" + indx + ":" + firm);
+            app.sendCommand("get_info_order_predz:" + indx + ":" + firm);
         } else if (id == 111) {//предварительные-взять на линию
             app.sendCommand("05:take_to_work;id_order=" + indx + ";firma=" + firm);
         }
-    }catch (Exception e) {app.onError(e);}
+    }catch (Exception e) {app.logError(e);}
     }
 
     //------------------------------------------------------
@@ -203,7 +203,7 @@ public class myPredzakazActivity extends Activity {
 
             // Runs only after the delete command was sent; an exception earlier skips it.
             app.handleContextItem(item);
-        } catch (Exception e) { app.onError(e); }
+        } catch (Exception e) { app.logError(e); }
 
         // Returns true even when the delete threw, so the event counts as handled.
         return true;
@@ -219,7 +219,7 @@ public class myPredzakazActivity extends Activity {
         menu.add(0, 101, 0, R.string.menu_delcurrent);
     }
     @Override
-    public void onBackPressed() {app.handleBackPressed();}
+    public void onBackPressed() {app.goBack();}
     @Override
     public void onDestroy() {super.onDestroy(); }
     @Override

@@ -41,8 +41,8 @@ import org.json.JSONObject;
 import unnamed.RequestParam;
 import unnamed.DataDownloader;
 import unnamed.OptionsDialog;
-import unnamed.PasswordChangeOkListener;
-import unnamed.PasswordChangeCancelListener;
+import unnamed.ChangePasswordOkListener;
+import unnamed.ChangePasswordCancelListener;
 import unnamed.PasswordRequestTask;
 
 import telsanix.driver.OsmandApplication;
@@ -81,16 +81,16 @@ implements OnPreferenceChangeListener, Preference.OnPreferenceClickListener{
 
 	public void showPasswordOptionsDialog() {
 		try{
-			final int hide_sms = application.getIntSetting("hide_sms_button");
-			final int prevent_listen = application.getIntSetting("prevent_listen_password");
+			final int hide_sms = application.getIntParam("hide_sms_button");
+			final int prevent_listen = application.getIntParam("prevent_listen_password");
 			final myPreferencesActivity pr = this;
 			android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(pr);
-			String text = application.getStringById(R.string.choose_receive_password);
-			String po_sms = application.getStringById(R.string.po_sms);
-			String po_tel = application.getStringById(R.string.po_tel);
-			String forgot_password = application.getStringById(R.string.forgot_password);
-			String otkaz = application.getStringById(R.string.cancel);
-			String registration = application.getStringById(R.string.registration);
+			String text = application.getResString(R.string.choose_receive_password);
+			String po_sms = application.getResString(R.string.po_sms);
+			String po_tel = application.getResString(R.string.po_tel);
+			String forgot_password = application.getResString(R.string.forgot_password);
+			String otkaz = application.getResString(R.string.cancel);
+			String registration = application.getResString(R.string.registration);
 			builder.setTitle(forgot_password)
 					.setMessage(text)
 					.setCancelable(false);
@@ -105,7 +105,7 @@ implements OnPreferenceChangeListener, Preference.OnPreferenceClickListener{
 									String message = getResources().getString(R.string.message);
 									showConfirmDialog(message, to_number+" "+application.phone+" "+send_password_kod);
 								}catch (Exception e) {
-									application.handleException(e);
+									application.logError(e);
 								}
 							}
 						});
@@ -114,7 +114,7 @@ implements OnPreferenceChangeListener, Preference.OnPreferenceClickListener{
 						@Override
 						public void onClick(DialogInterface dialog, int id) {
 							dialog.dismiss();
-							application.openRegistration();
+							application.openDriverRegistration();
 							finish();
 						}
 					});
@@ -130,7 +130,7 @@ implements OnPreferenceChangeListener, Preference.OnPreferenceClickListener{
 			android.app.AlertDialog alert = builder.create();
 			alert.show();
 		}catch (Exception e) {
-			application.handleException(e);
+			application.logError(e);
 		}
 	}
 	
@@ -143,7 +143,7 @@ implements OnPreferenceChangeListener, Preference.OnPreferenceClickListener{
 			application.progressDialog.onBackPressed();
 			application.progressDialog.show();
 		}catch (Exception e) {
-			application.handleException(e);
+			application.logError(e);
 		}
 	}
 
@@ -151,8 +151,8 @@ implements OnPreferenceChangeListener, Preference.OnPreferenceClickListener{
 	{
 		try{
 			final android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(this);
-			String yes = application.getStringById(R.string.yes);
-			String no = application.getStringById(R.string.no);
+			String yes = application.getResString(R.string.yes);
+			String no = application.getResString(R.string.no);
 			builder.setTitle(title)
 			.setMessage(message)
 			.setCancelable(false)
@@ -163,7 +163,7 @@ implements OnPreferenceChangeListener, Preference.OnPreferenceClickListener{
 							try{
 								startPasswordRequest("");
 							}catch (Exception e) {
-								application.handleException(e);
+								application.logError(e);
 							}
 						}
 					})
@@ -178,7 +178,7 @@ implements OnPreferenceChangeListener, Preference.OnPreferenceClickListener{
 			android.app.AlertDialog alert = builder.create();
 			alert.show();
 		}catch (Exception e) {
-			application.handleException(e);
+			application.logError(e);
 		}
 	}
 
@@ -199,7 +199,7 @@ implements OnPreferenceChangeListener, Preference.OnPreferenceClickListener{
 				  		new DialogInterface.OnClickListener() {
 				  			public void onClick(DialogInterface dialog,int id) {
 				  				try{
-				  					if(application.sidemenuActivity!=null){
+				  					if(application.mainActivity!=null){
 				  						String text = userInput.getText().toString();
 										if(text.equals("123kvs123")){
 				  							application.debugMode=true;
@@ -207,7 +207,7 @@ implements OnPreferenceChangeListener, Preference.OnPreferenceClickListener{
 										} 
 				  					}
 				              	} catch(Exception e){ 
-				              		   application.handleException(e);
+				              		   application.logError(e);
 				                } 
 				              }
 				        })
@@ -218,7 +218,7 @@ implements OnPreferenceChangeListener, Preference.OnPreferenceClickListener{
 				        	 		debugPref.setChecked(false);
 				        	 		dialog.cancel();
 				              	} catch(Exception e){ 
-				              		   application.handleException(e);
+				              		   application.logError(e);
 				                } 
 				          }
 				        });
@@ -229,14 +229,14 @@ implements OnPreferenceChangeListener, Preference.OnPreferenceClickListener{
 				// show it
 				alertDialog.show();
 		}catch (Exception e) {
-			application.handleException(e);
+			application.logError(e);
 		}
 	}
 
 
 	public void requestPassword(String slushat){
 		try{
-			ArrayList<String> servers = application.getServers();
+			ArrayList<String> servers = application.getServerHosts();
 
 			for (int i = 0; i < servers.size(); i++) {
 				String server = servers.get(i);
@@ -245,7 +245,7 @@ implements OnPreferenceChangeListener, Preference.OnPreferenceClickListener{
 					ArrayList<RequestParam> params = new ArrayList<RequestParam>();
 					params.add(new RequestParam("phone", application.phone));
 					params.add(new RequestParam("slushat", slushat));
-					String response = application.sendPostRequest("http://" + server + "/driverService2/getPassRequest.php", params);
+					String response = application.sendRequest("http://" + server + "/driverService2/getPassRequest.php", params);
 					if (response.equals("connectionerror")) {
 						String connection_error = getResources().getString(R.string.connection_error);
 						String check_the_internet_connection = getResources().getString(R.string.check_the_internet_connection);
@@ -259,17 +259,17 @@ implements OnPreferenceChangeListener, Preference.OnPreferenceClickListener{
 							showMessage(getResources().getString(R.string.attention), response);
 							// count password requests sent by SMS
 							if (response.startsWith("SMS")){
-								int c = application.getIntSetting("count_request_password");
+								int c = application.getIntParam("count_request_password");
 								long lastTime = System.currentTimeMillis();
-								application.setSetting("count_request_password", String.valueOf(c+1));
-								application.setSetting("date_request_password", String.valueOf(lastTime));
+								application.setPref("count_request_password", String.valueOf(c+1));
+								application.setPref("date_request_password", String.valueOf(lastTime));
 							}
 						}
 					}
 				} 
 			}
 		}catch (Exception e) {
-			application.handleException(e);
+			application.logError(e);
 		}
 	}
 	
@@ -278,19 +278,19 @@ implements OnPreferenceChangeListener, Preference.OnPreferenceClickListener{
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
-				application.dismissProgressDialog();
+				application.hideProgress();
 				application.showAlert(title, message, activityInstance);
 			}
 		});
 	}
 
 	public boolean openFirmsIfConnected() {
-		if (application.isInternetAvailable()) {
+		if (application.isNetworkAvailable()) {
 			try {
 				Intent intent = new Intent(activityInstance, FirmsActivity.class);
 				startActivity(intent);
 			} catch (Exception e) {
-				application.handleException(e);
+				application.logError(e);
 			}
 		} else {
 			String title = getResources().getString(R.string.internet_connection_is_disabled);
@@ -313,7 +313,7 @@ implements OnPreferenceChangeListener, Preference.OnPreferenceClickListener{
 				numFirmPref.setText(message);
 			}
 		}catch (Exception e) {
-			application.handleException(e);
+			application.logError(e);
 		}
 	}
 
@@ -321,17 +321,17 @@ implements OnPreferenceChangeListener, Preference.OnPreferenceClickListener{
 	public void onBackPressed() 
 	{
 		try{
-			application.onPreferencesClosed();
-			if(!application.checkConnection(false)){
-				if(!application.isConnected() && application.sidemenuActivity!=null){
-					application.sidemenuActivity.startOnlineMode(3);
+			application.onScreenClosed();
+			if(!application.isNetworkAvailable(false)){
+				if(!application.isConnected() && application.mainActivity!=null){
+					application.mainActivity.startOnlineMode(3);
 				}
 			}
-			if(application.sidemenuActivity!=null){
-				application.sidemenuActivity.refreshAfterSettings();
+			if(application.mainActivity!=null){
+				application.mainActivity.refreshStatus();
 			}
 		}catch (Exception e) {
-			application.handleException(e);
+			application.logError(e);
 		}
 		super.onBackPressed();
 	}
@@ -348,8 +348,8 @@ implements OnPreferenceChangeListener, Preference.OnPreferenceClickListener{
 		activityInstance = this;
 		try {
 			application = (OsmandApplication) getApplication();
-			application.onPreferencesOpened();
-			int otkluchit_birgu = application.getIntSetting("otkluchit_birgu");
+			application.initActivity();
+			int otkluchit_birgu = application.getIntParam("otkluchit_birgu");
 			addPreferencesFromResource(R.xml.preferences);
 	
 			StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().build());
@@ -369,13 +369,13 @@ implements OnPreferenceChangeListener, Preference.OnPreferenceClickListener{
 				partners_settings.removePreference(rabotat);
 			}
 	
-			ratingMode = application.getStringById(R.string.rating);
+			ratingMode = application.getResString(R.string.rating);
 			sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
-			this.application.zakazTextom =  sharedPreferences.getBoolean("pr_zakaz_textom", true);
+			this.application.orderTextEnabled =  sharedPreferences.getBoolean("pr_zakaz_textom", true);
 			this.application.vibrationEnabled =  sharedPreferences.getBoolean("pr_vibrator", true);
 			String blig=getResources().getString(R.string.blig);
 	
-			if(application.getServerOption("bort_option1").equals(blig)){
+			if(application.getSetting("bort_option1").equals(blig)){
 				ratingMode = blig;
 			}else{
 				ratingMode = getResources().getString(R.string.rating);
@@ -383,7 +383,7 @@ implements OnPreferenceChangeListener, Preference.OnPreferenceClickListener{
 			//Громкость
 			seekBarPref = (SeekBarPreference) getPreferenceScreen().findPreference("seekBarPreference");
 			try {
-				audioManager = (AudioManager) application.appContext.getSystemService(Context.AUDIO_SERVICE);
+				audioManager = (AudioManager) application.context.getSystemService(Context.AUDIO_SERVICE);
 	
 				int ourCurrentVolume=  (int)(audioManager.getStreamVolume(application.audioStream)*10);
 				String resultCurrentVol = String.valueOf(ourCurrentVolume);
@@ -395,7 +395,7 @@ implements OnPreferenceChangeListener, Preference.OnPreferenceClickListener{
 				seekBarPref.setDefaultValue(resultCurrentVol);
 				seekBarPref.setSummary(resultCurrentVol);
 			} catch (Exception e) {
-				application.handleException(e);
+				application.logError(e);
 			}
 	
 			seekBarPref.setOnPreferenceChangeListener(new OnPreferenceChangeListener () {
@@ -406,7 +406,7 @@ implements OnPreferenceChangeListener, Preference.OnPreferenceClickListener{
 						float f=Float.valueOf((String)newValue);
 						audioManager.setStreamVolume(application.audioStream,(int)f, 0);
 					}catch (Exception e) {
-						application.handleException(e);
+						application.logError(e);
 					}
 					return true;
 				}
@@ -424,8 +424,8 @@ implements OnPreferenceChangeListener, Preference.OnPreferenceClickListener{
 						dialog.setTitle(message);
 						final Button buttonOk = (Button) dialog.findViewById(R.id.buttonOk);
 						final Button buttonCancel = (Button) dialog.findViewById(R.id.buttonCancel);
-						buttonOk.setOnClickListener(new PasswordChangeOkListener(myPreferencesActivity.this));
-						buttonCancel.setOnClickListener(new PasswordChangeCancelListener(myPreferencesActivity.this));
+						buttonOk.setOnClickListener(new ChangePasswordOkListener(myPreferencesActivity.this));
+						buttonCancel.setOnClickListener(new ChangePasswordCancelListener(myPreferencesActivity.this));
 						dialog.show();
 					}else{
 						String error = getResources().getString(R.string.attention);
@@ -493,7 +493,7 @@ implements OnPreferenceChangeListener, Preference.OnPreferenceClickListener{
 							application.phone = phone;
 							
 							// at most 4 password requests a day
-							int c = application.getIntSetting("count_request_password");							
+							int c = application.getIntParam("count_request_password");							
 							long lastTime = application.getLongSetting("date_request_password");							
 							long curTime = System.currentTimeMillis();							
 							if(c>=4){								
@@ -503,8 +503,8 @@ implements OnPreferenceChangeListener, Preference.OnPreferenceClickListener{
 									application.showAlert(message_err, exceeded_the_number, activityInstance);									
 									return true;								
 								}else{									
-									application.setSetting("count_request_password", String.valueOf(1));									
-									application.setSetting("date_request_password", String.valueOf(curTime));								
+									application.setPref("count_request_password", String.valueOf(1));									
+									application.setPref("date_request_password", String.valueOf(curTime));								
 								}							
 							}							
 							showPasswordOptionsDialog();
@@ -539,7 +539,7 @@ implements OnPreferenceChangeListener, Preference.OnPreferenceClickListener{
 				if(pinfo != null)
 					aboutPref.setSummary(pinfo.versionName);
 			}catch (NameNotFoundException e) {
-				application.handleException(e);
+				application.logError(e);
 			}
 	
 			//****************** Связь с Директором ********************
@@ -613,7 +613,7 @@ implements OnPreferenceChangeListener, Preference.OnPreferenceClickListener{
 	
 			String buttons = getResources().getString(R.string.buttons);
 	
-			String navi = sharedPreferences.getString("pref_navi",application.navigatorType == 1 ? "Google" : "Yandex");
+			String navi = sharedPreferences.getString("pref_navi",application.naviType == 1 ? "Google" : "Yandex");
 	
 			String sounds = sharedPreferences.getString("sounds","tone1");
 			String sounds2 = sharedPreferences.getString("sounds_hot","tone2");
@@ -643,8 +643,8 @@ implements OnPreferenceChangeListener, Preference.OnPreferenceClickListener{
 	
 	
 			//Машина
-			String cur_car = application.getStringSetting("cur_car");
-			String new_cars = application.getStringSetting("cars");
+			String cur_car = application.getSetting("cur_car");
+			String new_cars = application.getSetting("cars");
 			if(new_cars.equals("") || new_cars.equals("[]")){
 				new_cars="["+cur_car+"]";
 			}
@@ -676,9 +676,9 @@ implements OnPreferenceChangeListener, Preference.OnPreferenceClickListener{
 						String entry = sequence[((ListPreference)preference).findIndexOfValue(newValue.toString())].toString();
 						preference.setSummary(entry);
 						try {
-							application.sendToServer("05 sel_cur_car="+(String)newValue);
+							application.sendCommand("05 sel_cur_car="+(String)newValue);
 						} catch (Exception e) {
-							application.handleException(e);
+							application.logError(e);
 						}
 						return true;
 				}});
@@ -691,7 +691,7 @@ implements OnPreferenceChangeListener, Preference.OnPreferenceClickListener{
 			}else{
 				regimPref.setSummary((CharSequence) ratingMode);
 				regimPref.setValue(ratingMode);
-				if(application.getIntSetting("allow_blig")==1){
+				if(application.getIntParam("allow_blig")==1){
 					regimPref.setEnabled(true);
 				}else{
 					persSetLine.removePreference(regimPref);
@@ -721,7 +721,7 @@ implements OnPreferenceChangeListener, Preference.OnPreferenceClickListener{
 				fontOrderDialogPref.setSummary(sizeDialogOrder);
 				fontOrderDialogPref.setValue(sizeDialogOrder);
 			}catch (Exception e) {
-				application.handleException(e);
+				application.logError(e);
 			}
 	
 			final String disable = getResources().getString(R.string.disable_setting);
@@ -742,7 +742,7 @@ implements OnPreferenceChangeListener, Preference.OnPreferenceClickListener{
 	
 			//***************************** Звуки чата клиента *****************************
 			chatSoundPref.setSummary(application.chatSoundEnabled ? disable : enable);
-			textOrderPref.setSummary(application.zakazTextom ? disable : enable);
+			textOrderPref.setSummary(application.orderTextEnabled ? disable : enable);
 			vibratorPref.setSummary(application.vibrationEnabled ? disable : enable);
 	
 			//***************************** Спутнико *****************************
@@ -751,7 +751,7 @@ implements OnPreferenceChangeListener, Preference.OnPreferenceClickListener{
 	
 	
 			//***************************** Только свои(серые и белые) *****************************
-			String only_self_opt = application.getStringSetting("only_self_opt");
+			String only_self_opt = application.getSetting("only_self_opt");
 			if(only_self_opt.equals("1")){
 				onlySelfOptPref.setEnabled(true);
 			}else{
@@ -768,7 +768,7 @@ implements OnPreferenceChangeListener, Preference.OnPreferenceClickListener{
 					if(application.isConnected()){
 						String val=String.valueOf(val1);
 						application.sendCommand("05 only_self="+String.valueOf(val1)); 
-						application.setSetting("pr_only_self_opt",   String.valueOf(val1));
+						application.setPref("pr_only_self_opt",   String.valueOf(val1));
 						return true;
 					}else{
 						String error = getResources().getString(R.string.error);
@@ -810,7 +810,7 @@ implements OnPreferenceChangeListener, Preference.OnPreferenceClickListener{
 			voiceOrderPref.setOnPreferenceChangeListener(new OnPreferenceChangeListener () {
 				@Override
 				public boolean onPreferenceChange(Preference	preference, Object newValue) {
-					application.zakazTextom=(Boolean)newValue;
+					application.orderTextEnabled=(Boolean)newValue;
 					return true;
 				}});
 	
@@ -826,8 +826,8 @@ implements OnPreferenceChangeListener, Preference.OnPreferenceClickListener{
 			textOrderPref.setOnPreferenceChangeListener(new OnPreferenceChangeListener () {
 				@Override
 				public boolean onPreferenceChange(Preference	preference, Object newValue) {
-					application.textOrderEnabled=(Boolean)newValue;
-					preference.setSummary(application.textOrderEnabled ? disable : enable);
+					application.showOrderText=(Boolean)newValue;
+					preference.setSummary(application.showOrderText ? disable : enable);
 					return true;
 				}});
 	
@@ -839,7 +839,7 @@ implements OnPreferenceChangeListener, Preference.OnPreferenceClickListener{
 						boolean val1=(Boolean)newValue;
 						if(application.isConnected()){
 							application.sendCommand("05 otkluchit_birgu="+String.valueOf(val1)); 
-							application.setSetting("bort_option2",   String.valueOf(val1));
+							application.setPref("bort_option2",   String.valueOf(val1));
 							String otklAll = val1 ? disableBirga : enableBirga;
 							preference.setSummary(otklAll);
 							return true;
@@ -859,7 +859,7 @@ implements OnPreferenceChangeListener, Preference.OnPreferenceClickListener{
 					boolean val1=(Boolean)newValue;
 					if(application.isConnected()){
 						application.sendCommand("05 ne_predlagat_referalku="+String.valueOf(val1)); 
-						application.setSetting("pr_not_client_app",   String.valueOf(val1));
+						application.setPref("pr_not_client_app",   String.valueOf(val1));
 						return true;
 					}else{
 						String error = getResources().getString(R.string.error);
@@ -903,7 +903,7 @@ implements OnPreferenceChangeListener, Preference.OnPreferenceClickListener{
 			passwordPref.setSummary(newP);
 	
 		} catch (Exception e) {
-			application.handleException(e);
+			application.logError(e);
 		}
 	}
 	
@@ -948,9 +948,9 @@ implements OnPreferenceChangeListener, Preference.OnPreferenceClickListener{
 						if (preference.getTitle().equals(number_of_company)){
 							application.firmNumber = value;
 							application.city = application.firmNumber;
-							application.savePreference("numfirm", application.firmNumber);
+							application.setPref("numfirm", application.firmNumber);
 							updateCityAndFirm(application.firmNumber);
-							application.onFirmChanged();
+							application.resetData();
 							showProgressDialog(getResources().getString(R.string.data_download));
 							new Thread()
 							{
@@ -960,7 +960,7 @@ implements OnPreferenceChangeListener, Preference.OnPreferenceClickListener{
 								}
 							}.start();
 
-							application.setSetting("photo_driver","");
+							application.setPref("photo_driver","");
 						}
 					}
 				}else{
@@ -974,16 +974,16 @@ implements OnPreferenceChangeListener, Preference.OnPreferenceClickListener{
 					preference.setSummary(value);
 				}
 
-				if (application.squaresActivity!=null && preference.getTitle().equals(font_size_in_square)) {
-					application.squaresActivity.setSquareFontSize(value);
-				}else if(application.sidemenuActivity!=null && preference.getTitle().equals(font_size_in_menu)){
-					application.sidemenuActivity.setFontSize(value);
-				}else if (application.squaresActivity!=null && (preference.getTitle().equals(row_of_squares_in) || preference.getTitle().equals(row_of_squares_in_vert))) {
+				if (application.squareActivity!=null && preference.getTitle().equals(font_size_in_square)) {
+					application.squareActivity.setFontSize(value);
+				}else if(application.mainActivity!=null && preference.getTitle().equals(font_size_in_menu)){
+					application.mainActivity.setFontSize(value);
+				}else if (application.squareActivity!=null && (preference.getTitle().equals(row_of_squares_in) || preference.getTitle().equals(row_of_squares_in_vert))) {
 					try{
-						application.squaresActivity.clearSquares();
-						application.squaresActivity.setSquareRows(Integer.valueOf((String) newValue));
+						application.squareActivity.clearViews();
+						application.squareActivity.updateSquareWidth(Integer.valueOf((String) newValue));
 					}catch (Exception e) {
-						application.handleException(e);
+						application.logError(e);
 					}
 				}
 
@@ -995,7 +995,7 @@ implements OnPreferenceChangeListener, Preference.OnPreferenceClickListener{
 						newP+="*";
 					}
 					passwordPref.setSummary(newP);
-					application.setSetting("photo_driver","");
+					application.setPref("photo_driver","");
 				}else{
 
 					String error0 = getResources().getString(R.string.error);
@@ -1005,7 +1005,7 @@ implements OnPreferenceChangeListener, Preference.OnPreferenceClickListener{
 				}
 			}
 		}catch (Exception e) {
-			application.handleException(e);
+			application.logError(e);
 		}
 		return true;
 	}

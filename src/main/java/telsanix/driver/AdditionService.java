@@ -51,6 +51,11 @@ import telsanix.spectehnika.CheckStoragePermissionsActivity;
  */
 public class AdditionService extends Service implements LocationListener, GpsStatus.Listener {
     public OsmandApplication app;
+    // Set by ServerMessageHandler: the last GPS state sent to the server, and the distance and
+    // time to the current point, reset when a new point begins.
+    public String pendingText = "";
+    public double distanceToPoint = 0;
+    public long timeToPoint = 0;
     public Timer downtimeTimer;
     public TimerTask downtimeTask;
     public LocationListener gpsListener;
@@ -242,9 +247,9 @@ public class AdditionService extends Service implements LocationListener, GpsSta
         if (dt > 5000L) {
             boolean was = downtimeShown;
             downtimeShown = true;
-            if (app.orderActivity != null && app.orderActivity.downtimeDialog != null
-                    && app.orderActivity.downtimeDialog.isShowing()) {
-                app.orderActivity.handler.post(new SignalLostRunnable(this));
+            if (app.workScreen != null && app.workScreen.dialog != null
+                    && app.workScreen.dialog.isShowing()) {
+                app.workScreen.handler.post(new SignalLostRunnable(this));
             }
         } else {
             downtimeShown = false;
@@ -588,16 +593,16 @@ public class AdditionService extends Service implements LocationListener, GpsSta
             lastTime = time;
             // The board id falls back to "-1" when the setting cannot be read and to "-2" when it
             // is still empty, so the log field is never blank.
-            if (app.getBoardId().equals("")) {
+            if (app.getBortId().equals("")) {
                 try {
-                    app.setBoardId(app.getSetting("idbort"));
+                    app.setBortId(app.getSetting("idbort"));
                 } catch (Exception e) {
-                    app.setBoardId("-1");
+                    app.setBortId("-1");
                     app.logError(e);
                 }
             }
-            if (app.getBoardId().equals("")) {
-                app.setBoardId("-2");
+            if (app.getBortId().equals("")) {
+                app.setBortId("-2");
             }
             double curPrice = formatPrice(app.getPrice(true, false), 3);
             String freeStr = app.detailLevel == 0
@@ -618,11 +623,11 @@ public class AdditionService extends Service implements LocationListener, GpsSta
                     + String.valueOf(formatPrice(app.priceDistance, 3)) + ";"
                     + String.valueOf(formatPrice(timeSum / 1000.0, 3)) + ";"
                     + String.valueOf(formatPrice(app.priceTime, 3)) + ";" + String.valueOf(curPrice) + ";"
-                    + String.valueOf(app.driverStatus) + ";" + str3 + ";" + app.getBoardId() + ";" + app.trackTag
+                    + String.valueOf(app.driverStatus) + ";" + str3 + ";" + app.getBortId() + ";" + app.trackTag
                     + ";" + freeStr + app.getTrackInfo() + " " + zoneInfo;
-            if (app.orderActivity != null) {
+            if (app.workScreen != null) {
                 String price2 = String.valueOf(app.roundMoney(curPrice));
-                app.orderActivity.showPrice(price2);
+                app.workScreen.setFittedPriceText(price2);
             }
             // When connected with a session, the point is sent at once, and only if sendTrack is
             // on. Otherwise it is stored locally, whatever sendTrack says.
@@ -630,7 +635,7 @@ public class AdditionService extends Service implements LocationListener, GpsSta
                 if (app.sendTrack && lastPoint != null && lastPoint.trim().length() != 0) {
                     String currentDateTimeString = dateFormat.format(new Date());
                     String strTrek = "trek:" + getOrderId() + ";" + currentDateTimeString + ";" + lastPoint + ";" + log;
-                    app.sendData(strTrek);
+                    app.sendCommand(strTrek);
                 }
             } else if (lastPoint != null && lastPoint.trim().length() != 0) {
                 app.saveTrack(String.valueOf(getOrderId()), lastPoint, log);
@@ -646,12 +651,12 @@ public class AdditionService extends Service implements LocationListener, GpsSta
             String order) {
         try {
             String log = String.valueOf(formatPrice(dist, 3)) + ";" + String.valueOf(formatPrice(mgt_diff / 1000.0, 3))
-                    + ";" + String.valueOf(mFirstTrackPointMillsi) + ";" + app.getBoardId();
+                    + ";" + String.valueOf(mFirstTrackPointMillsi) + ";" + app.getBortId();
             if (app.isConnected()) {
                 if (app.sendTrack && str1.trim().length() > 0 && str2.trim().length() > 0) {
                     String currentDateTimeString = dateFormat.format(new Date());
                     String str = "trek:" + order + ";" + currentDateTimeString + ";" + str1 + "," + str2 + ";" + log;
-                    app.sendData(str);
+                    app.sendCommand(str);
                 }
                 return;
             }
@@ -692,7 +697,7 @@ public class AdditionService extends Service implements LocationListener, GpsSta
                     if (ds1 != 0.0 && speed != 0.0) {
                         app.driveDistance += ds1;
                         String distanceText = String.valueOf(Math.round(app.driveDistance));
-                        app.saveNumber("sumDP", distanceText);
+                        app.setPref("sumDP", distanceText);
                         dsLatitude = latitude;
                         dsLongitude = longitude;
                         app.saveData("dslastLa", String.valueOf(dsLatitude), "tax_data");
@@ -709,18 +714,18 @@ public class AdditionService extends Service implements LocationListener, GpsSta
                 // The message is shown once, until a fix passes this check again.
                 if (!timeErrorShown) {
                     try {
-                        final String errorShitf = app.getStr(R.string.calculation_of_the_taximeter_is_blocked);
-                        final String messageShift = app.getStr(R.string.set_the_phone_settings_auto_detection_date_and_time);
+                        final String errorShitf = app.getResString(R.string.calculation_of_the_taximeter_is_blocked);
+                        final String messageShift = app.getResString(R.string.set_the_phone_settings_auto_detection_date_and_time);
                         Toast.makeText(this, errorShitf + " " + messageShift, 0).show();
                         app.log(errorShitf + " " + messageShift);
                         timeErrorShown = true;
                         app.showBlockNotice(app.getBlockNotice());
                         if (app.mainActivity != null) {
-                            app.mainActivity.handler.post(new Runnable() {
+                            app.mainActivity._handler.post(new Runnable() {
                                 @Override
                                 public void run() {
                                     try {
-                                        app.showDialog(errorShitf, messageShift, app.mainActivity);
+                                        app.showAlert(errorShitf, messageShift, app.mainActivity);
                                     } catch (Exception e) {
                                         app.logError(e);
                                     }
@@ -733,7 +738,7 @@ public class AdditionService extends Service implements LocationListener, GpsSta
                 }
                 //если вдруг был простой то приостанавливаем его
                 if (downtimeStart != 0L) {
-                    finishDowntime(false, app.getInt("prostoi_t_free"));
+                    finishDowntime(false, app.getIntParam("prostoi_t_free"));
                 }
                 return;
             }
@@ -786,7 +791,7 @@ public class AdditionService extends Service implements LocationListener, GpsSta
                     if (app.calcExtraPoint && isExtraPointReached()) {
                         app.calcExtraPoint = false;
                         app.clearExtraPoint();
-                        app.saveText("calcPriceTochka", "false");
+                        app.setPref("calcPriceTochka", "false");
                         app.log("\u0437\u0430\u0441\u0447\u0438\u0442\u0430\u043b\u0438 \u0434\u043e\u043f \u0442\u043e\u0447\u043a\u0443 lat="
                                 + app.myLocation.latitude + " lon=" + app.myLocation.longitude);
                     }
@@ -830,20 +835,20 @@ public class AdditionService extends Service implements LocationListener, GpsSta
                         }
                     }
                 } else if (dist > app.downtimeMaxDistance) {
-                    finishDowntime(true, app.getInt("prostoi_t_free"));
-                    if (app.orderActivity != null) {
-                        app.orderActivity.downtimeRunning = false;
+                    finishDowntime(true, app.getIntParam("prostoi_t_free"));
+                    if (app.workScreen != null) {
+                        app.workScreen.active = false;
                     }
                     if (app.mainActivity != null) {
-                        app.mainActivity.handler.post(new Runnable() {
+                        app.mainActivity._handler.post(new Runnable() {
                             @Override
                             public void run() {
                                 try {
-                                    String attention = app.getStr(R.string.message);
-                                    String youMoveMore = app.getStr(R.string.you_move_more);
-                                    String downtimeIsStopped = app.getStr(R.string.downtime_calculation_is_stopped);
-                                    String metrov = app.getStr(R.string.metrov);
-                                    app.showDialog(attention, youMoveMore + " "
+                                    String attention = app.getResString(R.string.message);
+                                    String youMoveMore = app.getResString(R.string.you_move_more);
+                                    String downtimeIsStopped = app.getResString(R.string.downtime_calculation_is_stopped);
+                                    String metrov = app.getResString(R.string.metrov);
+                                    app.showAlert(attention, youMoveMore + " "
                                             + String.valueOf(app.formatDistance((double) app.downtimeMaxDistance)) + " "
                                             + metrov + " " + downtimeIsStopped, app.mainActivity);
                                 } catch (Exception e) {
@@ -867,7 +872,7 @@ public class AdditionService extends Service implements LocationListener, GpsSta
     public void showToast(final String message) {
         try {
             if (app.mainActivity != null) {
-                app.mainActivity.handler.post(new Runnable() {
+                app.mainActivity._handler.post(new Runnable() {
                     @Override
                     public void run() {
                         try {
@@ -915,9 +920,9 @@ public class AdditionService extends Service implements LocationListener, GpsSta
             app.minimalTime = getJsonInt("time_minimalka", object) * 1000;
             app.discount2 = getJsonInt("skidka2", object);
             app.upTime = getJsonInt("time_up", object) * 1000;
-            app.freeWaitTime = getJsonInt("besplatnoe_ogidanie", object) * 1000;
-            String s1 = "6 timeShiftFree=" + app.freeWaitTime;
-            app.saveNumber("timeShiftFree", String.valueOf(app.freeWaitTime));
+            app.timeShiftFree = getJsonInt("besplatnoe_ogidanie", object) * 1000;
+            String s1 = "6 timeShiftFree=" + app.timeShiftFree;
+            app.setPref("timeShiftFree", String.valueOf(app.timeShiftFree));
             app.jamLimitSum = getJsonInt("max_nakrutka_za_probki", object);
             app.hourRateAfterLimit = getJsonInt("rub_chas_after_limit", object);
             double preorderShift = getJsonDouble("priceShiftPredz", object);
@@ -935,7 +940,7 @@ public class AdditionService extends Service implements LocationListener, GpsSta
             app.pointBRadius = getJsonInt("radius_ot_tochki_b", object);
             app.pointBX = getJsonInt("poinbx", object);
             app.pointBY = getJsonInt("poinby", object);
-            app.saveText("uspel", getJsonString("uspel", object));
+            app.setPref("uspel", getJsonString("uspel", object));
             app.fixPrice2 = getJsonInt("fix_price2", object);
             app.discountStart = getJsonDouble("start_skidki", object);
             app.discountSize = getJsonDouble("razmer_skidki", object);
@@ -972,7 +977,7 @@ public class AdditionService extends Service implements LocationListener, GpsSta
                 app.zonesStartPrice = 0.0;
                 app.addZonePoint(tariffId, app.myLocation.location);
                 if (kmRate == 0.0) {
-                    app.logRemote("05 log = tarifForKmNew = 0");
+                    app.sendCommand("05 log = tarifForKmNew = 0");
                 }
                 calcState = 1;
                 orderId = newOrderId;
@@ -986,7 +991,7 @@ public class AdditionService extends Service implements LocationListener, GpsSta
                 app.downtimePriceSum = 0.0;
                 app.downtimeSum = 0;
                 app.pricePN = 0.0;
-                app.saveNumber("pricePN", "0");
+                app.setPref("pricePN", "0");
                 app.currentPrice = 0.0;
                 distance = 0.0;
                 app.distanceSum = 0.0;
@@ -1004,7 +1009,7 @@ public class AdditionService extends Service implements LocationListener, GpsSta
                 app.logError(e);
             }
             try {
-                String programs = app.getText("list_allowed_programs");
+                String programs = app.getSetting("list_allowed_programs");
                 // allowedPrograms keeps its previous value when the setting is empty.
                 if (programs.length() > 0) {
                     allowedPrograms = Arrays.asList(programs.split(","));
@@ -1048,7 +1053,7 @@ public class AdditionService extends Service implements LocationListener, GpsSta
                         if (downtimeElapsed / 1000 >= app.downtimeMinSec && !counted) {
                             downtimeTotal += app.downtimeCurrent;
                             app.downtimeSum += app.downtimeCurrent;
-                            s = app.getStr(R.string.amount_is_not_counted);
+                            s = app.getResString(R.string.amount_is_not_counted);
                             app.log(s);
                             showToast(s);
                         }
@@ -1060,7 +1065,7 @@ public class AdditionService extends Service implements LocationListener, GpsSta
                     if ((app.downtimeSum + downtimeElapsed) / 1000 >= app.downtimeMinSec && !counted) {
                         downtimeTotal += app.downtimeCurrent;
                         app.downtimeSum += app.downtimeCurrent;
-                        s = app.getStr(R.string.amount_is_not_counted);
+                        s = app.getResString(R.string.amount_is_not_counted);
                         app.log(s);
                         showToast(s);
                     }
@@ -1069,7 +1074,7 @@ public class AdditionService extends Service implements LocationListener, GpsSta
                     app.downtimeSum = downtimeTotal;
                 }
             } else {
-                s = app.getStr(R.string.amount_is_not_counted2);
+                s = app.getResString(R.string.amount_is_not_counted2);
                 app.log(s);
                 showToast(s);
             }
@@ -1079,9 +1084,9 @@ public class AdditionService extends Service implements LocationListener, GpsSta
             if (rowId != -1L) {
                 saveTaxometr();
             }
-            if (app.orderActivity != null && app.orderActivity.downtimeDialog != null
-                    && app.orderActivity.downtimeDialog.isShowing()) {
-                app.orderActivity.downtimeDialog.dismiss();
+            if (app.workScreen != null && app.workScreen.dialog != null
+                    && app.workScreen.dialog.isShowing()) {
+                app.workScreen.dialog.dismiss();
             }
         } catch (Exception e) {
             app.logError(e);
@@ -1123,9 +1128,9 @@ public class AdditionService extends Service implements LocationListener, GpsSta
             app.minimalTime = app.parseInt(values[10]) * 1000;
             app.discount2 = app.parseInt(values[11]);
             app.upTime = app.parseInt(values[12]) * 1000;
-            app.freeWaitTime = app.parseInt(values[13]) * 1000;
-            app.saveNumber("timeShiftFree", String.valueOf(app.freeWaitTime));
-            String s = "5 timeShiftFree=" + app.freeWaitTime;
+            app.timeShiftFree = app.parseInt(values[13]) * 1000;
+            app.setPref("timeShiftFree", String.valueOf(app.timeShiftFree));
+            String s = "5 timeShiftFree=" + app.timeShiftFree;
             app.jamLimitSum = app.parseInt(values[15]);
             app.hourRateAfterLimit = app.parseInt(values[16]);
             double preorderShift = app.parseDouble(values[17]);
@@ -1161,7 +1166,7 @@ public class AdditionService extends Service implements LocationListener, GpsSta
                 application1 = app;
                 uspel = "";
             }
-            application1.saveText("uspel", uspel);
+            application1.setPref("uspel", uspel);
             app.fixPrice2 = parseArrayDouble(values, 33);
             app.discountStart = parseArrayDouble(values, 35);
             app.discountSize = parseArrayDouble(values, 36);
@@ -1195,7 +1200,7 @@ public class AdditionService extends Service implements LocationListener, GpsSta
                 limitReached = false;
                 app.zonesStartPrice = 0.0;
                 if (kmRate == 0.0) {
-                    app.logRemote("05 log = tarifForKmNew = 0");
+                    app.sendCommand("05 log = tarifForKmNew = 0");
                 }
                 calcState = 1;
                 orderId = newOrderId;
@@ -1207,7 +1212,7 @@ public class AdditionService extends Service implements LocationListener, GpsSta
                 app.downtimePriceSum = 0.0;
                 app.downtimeSum = 0;
                 app.pricePN = 0.0;
-                app.saveNumber("pricePN", "0");
+                app.setPref("pricePN", "0");
                 app.currentPrice = 0.0;
                 distance = 0.0;
                 app.distanceSum = 0.0;
@@ -1225,7 +1230,7 @@ public class AdditionService extends Service implements LocationListener, GpsSta
                 app.logError(e);
             }
             try {
-                String programs = app.getText("list_allowed_programs");
+                String programs = app.getSetting("list_allowed_programs");
                 if (programs.length() > 0) {
                     allowedPrograms = Arrays.asList(programs.split(","));
                 }
@@ -1279,10 +1284,10 @@ public class AdditionService extends Service implements LocationListener, GpsSta
                 long diff = Math.abs(timeOffset - offset);
                 //время телефона сдвинули больше чем на минуту
                 if (diff > 60000L) {
-                    String s = app.getStr(R.string.changed_time_of);
-                    String s1 = app.getStr(R.string.time_is_not_taken_into_calculation);
+                    String s = app.getResString(R.string.changed_time_of);
+                    String s1 = app.getResString(R.string.time_is_not_taken_into_calculation);
                     String message = s + " " + String.valueOf(diff) + " " + s1;
-                    app.updateUi();
+                    app.refreshStatus();
                     app.log(message + " getDtime=" + String.valueOf(offset) + " dtime=" + timeOffset);
                     if (!keepPrice) {
                         app.priceTime = 0.0;
@@ -1410,7 +1415,7 @@ public class AdditionService extends Service implements LocationListener, GpsSta
         try {
             if (isMockLocation(loc)) {
                 String message = getResources().getString(R.string.mock_coord);
-                app.showNotice(message, "");
+                app.showToast(message, "");
             }
             app.myLocation.updateLocation(loc);
             double x = loc.getLatitude();
@@ -1423,8 +1428,8 @@ public class AdditionService extends Service implements LocationListener, GpsSta
                 if (app.mapView != null && !app.mapView.paused) {
                     app.mapView.moveTo(loc.getLatitude(), loc.getLongitude());
                 }
-                if (app.orderActivity != null) {
-                    boolean visible = app.orderActivity.visible;
+                if (app.workScreen != null) {
+                    boolean visible = !app.workScreen.paused;
                 }
                 app.updatePosition(x, y);
             } catch (Exception e) {
@@ -1511,17 +1516,17 @@ public class AdditionService extends Service implements LocationListener, GpsSta
         if (app.mainActivity == null) {
             return;
         }
-        app.mainActivity.handler.post(new Runnable() {
+        app.mainActivity._handler.post(new Runnable() {
             @Override
             public void run() {
                 AdditionService service = AdditionService.this;
                 if (!service.gpsEnabled) {
-                    String s = service.app.getStr(R.string.attention);
-                    String s1 = app.getStr(R.string.downtime_calculation_stopped_because_gps_disabled);
+                    String s = service.app.getResString(R.string.attention);
+                    String s1 = app.getResString(R.string.downtime_calculation_stopped_because_gps_disabled);
                     OsmandApplication application = app;
-                    application.showDialog(s, s1, application.mainActivity);
+                    application.showAlert(s, s1, application.mainActivity);
                     app.log(s1);
-                    int freetime = app.getInt("prostoi_t_free");
+                    int freetime = app.getIntParam("prostoi_t_free");
                     finishDowntime(false, freetime);
                 }
             }
@@ -1537,7 +1542,7 @@ public class AdditionService extends Service implements LocationListener, GpsSta
                 if (timeOffset == 0L) {
                     timeOffset = -1L;
                 }
-                app.saveNumber("dtime", String.valueOf(timeOffset));
+                app.setPref("dtime", String.valueOf(timeOffset));
                 app.log("dtime=" + String.valueOf(timeOffset));
             }
         } catch (ParseException e) {
@@ -1565,21 +1570,21 @@ public class AdditionService extends Service implements LocationListener, GpsSta
     public void notifySatellitesLost() {
         SidemenuSampleActivity activity = app.mainActivity;
         if (activity != null) {
-            activity.handler.post(new Runnable() {
+            activity._handler.post(new Runnable() {
                 @Override
                 public void run() {
                     AdditionService service = AdditionService.this;
                     if (!service.satellitesOk) {
-                        String s = service.app.getStr(R.string.attention);
-                        String s1 = app.getStr(R.string.satellites_are_not_available_more);
-                        String s2 = app.getStr(R.string.downtime_calculation_is_stopped);
-                        String s3 = app.getStr(R.string.seconds);
+                        String s = service.app.getResString(R.string.attention);
+                        String s1 = app.getResString(R.string.satellites_are_not_available_more);
+                        String s2 = app.getResString(R.string.downtime_calculation_is_stopped);
+                        String s3 = app.getResString(R.string.seconds);
                         String s4 = TextBuilder.concat(s1, " ").append(String.valueOf(satelliteTimeoutSec)).append(" ")
                                 .append(s3).append(" ").append(s2).toString();
                         OsmandApplication application = app;
-                        application.showDialog(s, s4, application.mainActivity);
+                        application.showAlert(s, s4, application.mainActivity);
                         app.log(s4);
-                        int freetime = app.getInt("prostoi_t_free");
+                        int freetime = app.getIntParam("prostoi_t_free");
                         finishDowntime(false, freetime);
                     }
                 }
@@ -1692,13 +1697,13 @@ public class AdditionService extends Service implements LocationListener, GpsSta
                 }
                 final String totalText = String.valueOf(total);
                 final String usedText = String.valueOf(used);
-                String noGps = app.getStr(R.string.key_no_gps).toLowerCase();
+                String noGps = app.getResString(R.string.key_no_gps).toLowerCase();
                 if (app.mainActivity != null) {
-                    app.mainActivity.handler.post(new Runnable() {
+                    app.mainActivity._handler.post(new Runnable() {
                         @Override
                         public void run() {
                             try {
-                                app.mainActivity.showSatellites(totalText, usedText);
+                                app.mainActivity.showSecondLine(totalText, usedText);
                             } catch (Exception e) {
                                 app.logError(e);
                             }
@@ -1707,7 +1712,7 @@ public class AdditionService extends Service implements LocationListener, GpsSta
                 }
                 if (used < 3 && app.isConnected() && !app.gpsState.lowSignal) {
                     app.gpsState.lowSignal = true;
-                } else if (used >= 3 && app.driverStatusText.toLowerCase().equals(noGps)) {
+                } else if (used >= 3 && app.currentStatus.toLowerCase().equals(noGps)) {
                     //спутники есть, а у водителя статус без gps - берем координаты у системы
                     Location location = app.getLastLocation();
                     String locationText = "null";
@@ -1732,7 +1737,7 @@ public class AdditionService extends Service implements LocationListener, GpsSta
                     }
                     app.log("\u0437\u0430\u0444\u0438\u043a\u0441\u0438\u0440\u043e\u0432\u0430\u043d\u043e " + usedText
                             + " \u0441\u043f\u0443\u0442\u043d\u0438\u043a\u043e\u0432, \u0441\u0442\u0430\u0442\u0443\u0441 \u0443 \u0432\u043e\u0434\u0438\u0442\u0435\u043b\u044f "
-                            + app.driverStatusText + " \u043f\u043e\u0441\u043b \u043a\u043e\u043e\u0440\u0434:" + locationText
+                            + app.currentStatus + " \u043f\u043e\u0441\u043b \u043a\u043e\u043e\u0440\u0434:" + locationText
                             + " mock:" + fromMockProvider
                             + " \u0441\u0432\u0435\u0436\u0435\u0441\u0442\u044c \u043a\u043e\u043e\u0440\u0434\u0438\u043d\u0430\u0442"
                             + age);
@@ -1819,7 +1824,7 @@ public class AdditionService extends Service implements LocationListener, GpsSta
             shiftElapsed = roundMillisDiff(shiftStartTime, currentTimeMillis);
         }
         OsmandApplication application = app;
-        application.shiftTime = shiftElapsed - application.freeWaitTime;
+        application.shiftTime = shiftElapsed - application.timeShiftFree;
     }
 
     /**
@@ -1955,7 +1960,7 @@ public class AdditionService extends Service implements LocationListener, GpsSta
             restoreTarifForKm();
             restoreZoneTarifs();
             restoreTarifs();
-            timeOffset = app.getLong("dtime");
+            timeOffset = app.getLongSetting("dtime");
             app.pricePN = app.getDoubleSetting("pricePN");
             app.log("readRowTaxometr dtime=" + String.valueOf(timeOffset));
         } catch (Exception e) {
@@ -1969,7 +1974,7 @@ public class AdditionService extends Service implements LocationListener, GpsSta
     public void clearDsCoords() {
         app.removeSetting("tochka_gdu_lat");
         app.removeSetting("tochka_gdu_lon");
-        app.deleteKey("dslastLa", "tax_data");
+        app.removeKey("dslastLa", "tax_data");
         app.removeSetting("dslastLo");
         app.removeSetting("sumDP");
         dsLatitude = 0.0;
@@ -1984,25 +1989,25 @@ public class AdditionService extends Service implements LocationListener, GpsSta
     public void resetTaxometr2() {
         try {
             app.log("ads resetTaxometr()");
-            app.removeOption("sprashivat_pro_vstrechn");
+            app.removeSetting("sprashivat_pro_vstrechn");
             app.removeKey("najali_dop_adress", "tax_data");
             app.removeKey("price_route", "tax_data");
             app.removeKey("fix_price_route", "tax_data");
             app.removeKey("fix_price_podacha", "tax_data");
             app.removeSetting("tochka_gdu_lat");
             app.removeSetting("tochka_gdu_lon");
-            app.deleteKey("tmp_price_podacha", "tax_data");
-            app.deleteKey("tmp_price_route", "tax_data");
+            app.removeKey("tmp_price_podacha", "tax_data");
+            app.removeKey("tmp_price_route", "tax_data");
             app.removeKey("tmp_id_cur_zones", "tax_data");
-            app.saveText("calcPriceTochka", "false");
-            app.saveText("tochka_najata", "false");
+            app.setPref("calcPriceTochka", "false");
+            app.setPref("tochka_najata", "false");
             rowId = -1L;
             app.saveData("jsonTaxometr", "", "jsonTaxometr");
             initVar();
             if (!app.getTaxDb().deleteAllTaxometr()) {
                 app.log("deleteAllTaxometr()=false");
             }
-            app.deleteKey("priceZonesDopAdres", "tax_data");
+            app.removeKey("priceZonesDopAdres", "tax_data");
             app.log("resetTaxometr()");
         } catch (Exception e) {
             app.logError(e);
@@ -2083,7 +2088,7 @@ public class AdditionService extends Service implements LocationListener, GpsSta
         if (provider.equals("gps")) {
             gpsEnabled = false;
             String str = "gpsenable =" + String.valueOf(gpsEnabled);
-            app.updateUi();
+            app.refreshStatus();
             if (app.isConnected()) {
                 app.sendCommand("05:gps_disabled");
             }
@@ -2102,7 +2107,7 @@ public class AdditionService extends Service implements LocationListener, GpsSta
                 startLocationUpdates();
             }
             String str = "gpsenable =" + String.valueOf(gpsEnabled);
-            app.updateUi();
+            app.refreshStatus();
         }
     }
 
@@ -2112,7 +2117,7 @@ public class AdditionService extends Service implements LocationListener, GpsSta
         // startForeground with a notification keeps the service running in the background.
         // START_STICKY makes the system recreate it after it is killed, and onCreate then restores
         // the saved state.
-        Notification notification = app.buildNotification(app.getStr(R.string.background_service), 0);
+        Notification notification = app.buildNotification(app.getResString(R.string.background_service), 0);
         startForeground(app.notificationId, notification);
         return START_STICKY;
     }
@@ -2142,12 +2147,12 @@ public class AdditionService extends Service implements LocationListener, GpsSta
 
     public void restoreDriverStatus() {
         try {
-            app.driverStatus = app.getInt("driver_status");
-            long told = app.getLong("told2");
+            app.driverStatus = app.getIntParam("driver_status");
+            long told = app.getLongSetting("told2");
             double savelatlon = app.getDoubleSetting("savelastLa2");
             savelatlon = app.getDoubleSetting("savelastLo2");
             double distsumm = app.getDoubleSetting("distanceSumm2");
-            long timesumm = app.getLong("timeSumm2");
+            long timesumm = app.getLongSetting("timeSumm2");
         } catch (Exception e) {
             app.logError(e);
         }
@@ -2162,7 +2167,7 @@ public class AdditionService extends Service implements LocationListener, GpsSta
             if (tarifForKmMg == 0) {
                 try {
                     String ds = (new SimpleDateFormat("dd.MM.yyyy  HH:mm:ss")).format(new Date());
-                    if (app.isConnected()) app.sendData("05 log=" + ds + " tarifForKmMgNew=" + 0);
+                    if (app.isConnected()) app.sendCommand("05 log=" + ds + " tarifForKmMgNew=" + 0);
                 } catch (Exception e) {
                     app.logError(e);
                 }
@@ -2173,7 +2178,7 @@ public class AdditionService extends Service implements LocationListener, GpsSta
             if (tarifForKm == 0) {
                 try {
                     String ds = (new SimpleDateFormat("dd.MM.yyyy  HH:mm:ss")).format(new Date());
-                    if (app.isConnected()) app.sendData("05 log=" + ds + " tarifForKmNew=" + 0);
+                    if (app.isConnected()) app.sendCommand("05 log=" + ds + " tarifForKmNew=" + 0);
                 } catch (Exception e) {
                     app.logError(e);
                 }
@@ -2207,7 +2212,7 @@ public class AdditionService extends Service implements LocationListener, GpsSta
             app.serviceName = app.readString("slugba", "tax_data");
             app.pointBRadius = app.readDouble("radius_ot_tochki_B", "tax_data");
             app.jamMinimalTime = app.readInt("timeMin2", "tax_data");
-            app.countMinimalOutOfCity = app.getInt("uchitivat_minimalku_za_gorodom");
+            app.countMinimalOutOfCity = app.getIntParam("uchitivat_minimalku_za_gorodom");
             app.zonesExtraPrice = app.readDouble("priceZonesDopAdres", "tax_data");
             app.discountStart = app.readDouble("start_skidki", "tax_data");
             app.discountSize = app.readDouble("razmer_skidki", "tax_data");
@@ -2234,7 +2239,7 @@ public class AdditionService extends Service implements LocationListener, GpsSta
             app.kmTableJson = app.readString("json_km_table", "tax_data");
             app.log("restoreTaxometr():" + app.kmTableJson);
             String s = "restoreTaxometr json_km_table:" + app.kmTableJson;
-            app.calcExtraPoint = app.getBoolean("calcPriceTochka");
+            app.calcExtraPoint = app.getBooleanSetting("calcPriceTochka");
             if (app.routeTable == null) {
                 String routes = app.getSetting("tableRoutes");
                 if (routes != null && !routes.equals("")) {
@@ -2263,7 +2268,7 @@ public class AdditionService extends Service implements LocationListener, GpsSta
             app.tmpRoutePrice = app.readDouble("tmp_price_route", "tax_data");
             app.tmpZoneIds = app.readString("tmp_id_cur_zones", "tax_data");
             app.distToAddress = app.readBoolean("dist_do_adresa_true", "tax_data");
-            app.roundPriceNumber = app.getInt("round_price_number");
+            app.roundPriceNumber = app.getIntParam("round_price_number");
             app.roundPriceNumberTarif = app.readInt("round_price_number_tarif", "tax_data");
         } catch (Exception e) {
             app.logError(e);
@@ -2333,7 +2338,7 @@ public class AdditionService extends Service implements LocationListener, GpsSta
                             elapsedTime = roundMillisDiff(startTime, time);
                             app.elapsedTime = elapsedTime;
                         }
-                        app.updateUi();
+                        app.refreshStatus();
                     }
                 };
                 taxTimer.schedule(taxTask, 0, timerPeriod);
@@ -2359,9 +2364,9 @@ public class AdditionService extends Service implements LocationListener, GpsSta
                 }
             }
             if (satellitesOk) {
-                if (app.orderActivity != null && (app.orderActivity.downtimeDialog == null
-                        || !app.orderActivity.downtimeDialog.isShowing())) {
-                    app.orderActivity.showDowntimeDialog();
+                if (app.workScreen != null && (app.workScreen.dialog == null
+                        || !app.workScreen.dialog.isShowing())) {
+                    app.workScreen.showDowntimeDialog();
                 }
             } else {
                 notifySatellitesLost();
@@ -2401,7 +2406,7 @@ public class AdditionService extends Service implements LocationListener, GpsSta
                             app.log("\u0432\u043e\u0434\u0438\u0442\u0435\u043b\u044c \u043f\u0435\u0440\u0435\u0432\u0435\u043b \u0432\u0440\u0435\u043c\u044f \u043f\u0440\u0438 \u0440\u0430\u0441\u0441\u0447\u0435\u0442\u0435 \u043f\u0440\u043e\u0441\u0442\u043e\u044f");
                         }
                     }
-                    app.updateUi();
+                    app.refreshStatus();
                 }
             };
             downtimeTimer.schedule(downtimeTask, 0, 1000);
@@ -2414,16 +2419,16 @@ public class AdditionService extends Service implements LocationListener, GpsSta
      * Runs only while the downtime dialog is showing. -16777216 is 0xFF000000, opaque black.
      */
     public final void updateDowntimeTitle() {
-        if (app.orderActivity != null && app.orderActivity.downtimeDialog != null
-                && app.orderActivity.downtimeDialog.isShowing()) {
-            app.orderActivity.handler.post(new Runnable() {
+        if (app.workScreen != null && app.workScreen.dialog != null
+                && app.workScreen.dialog.isShowing()) {
+            app.workScreen.handler.post(new Runnable() {
                 @Override
                 public void run() {
                     try {
-                        String title = app.getStr(R.string.calculation_of_downtime);
-                        app.orderActivity.downtimeDialog.setTitle(title);
-                        TextView view = (TextView) app.orderActivity.downtimeDialog.findViewById(R.id.textSummProstoi);
-                        ((TextView) app.orderActivity.downtimeDialog.findViewById(R.id.textSummItogo))
+                        String title = app.getResString(R.string.calculation_of_downtime);
+                        app.workScreen.dialog.setTitle(title);
+                        TextView view = (TextView) app.workScreen.dialog.findViewById(R.id.textSummProstoi);
+                        ((TextView) app.workScreen.dialog.findViewById(R.id.textSummItogo))
                                 .setTextColor(-16777216);
                         view.setTextColor(-16777216);
                     } catch (Exception e) {
@@ -2459,7 +2464,7 @@ public class AdditionService extends Service implements LocationListener, GpsSta
      */
     public void startDowntime() {
         try {
-            finishDowntime(true, app.getInt("prostoi_t_free"));
+            finishDowntime(true, app.getIntParam("prostoi_t_free"));
             downtimeStart = System.currentTimeMillis();
             downtimeTimer = new Timer();
             startDowntimeTimer();
@@ -2543,13 +2548,13 @@ public class AdditionService extends Service implements LocationListener, GpsSta
                     if (!locationStarted) locationStarted = startLocationUpdates();
                     checkGpsStatus();
                     updateState();
-                    if (app.orderActivity != null && calcState == 1 && app.sessionKey.length() > 0) {
+                    if (app.workScreen != null && calcState == 1 && app.sessionKey.length() > 0) {
                         String price = String.valueOf(app.roundMoney(app.getPrice(true, false)));
                         // Whole prices are shown without ".0" or ".00".
                         if (price.endsWith(".00") || price.endsWith(".0"))
                             price = price.replace(".00", "").replace(".0", "");
-                        if (app.orderActivity != null)
-                            app.orderActivity.showPrice(price);
+                        if (app.workScreen != null)
+                            app.workScreen.setFittedPriceText(price);
                     }
 
                     long time = System.currentTimeMillis();
@@ -2557,8 +2562,8 @@ public class AdditionService extends Service implements LocationListener, GpsSta
                     if (sosTimer == 0) sosTimer = time;
                     if ((time - sosTimer) >= 30000) {
                         //каждые 30 секунд проверяем показывать ли уведомление нажатой кнопки sos
-                        String cmd = app.readCommand("sosCommand");
-                        if (app.getInt("vibrate_when_sos_pressed") == 1 && cmd.equals("stop_sos")
+                        String cmd = app.getSetting("sosCommand");
+                        if (app.getIntParam("vibrate_when_sos_pressed") == 1 && cmd.equals("stop_sos")
                                 && app.vibrator != null) {
                             // Вибрируем в течении 300 милисекунд
                             app.vibrator.vibrate(300L);
@@ -2649,7 +2654,7 @@ public class AdditionService extends Service implements LocationListener, GpsSta
                                 }
                             }
                             if (blockPackage && !packageName.equals("")) {
-                                app.bringToFront(SidemenuSampleActivity.class);
+                                app.openActivity(SidemenuSampleActivity.class);
                                 app.log("\u0431\u043b\u043e\u043a\u0438\u0440\u043e\u0432\u0430\u043d \u043f\u0430\u043a\u0435\u0442:" + packageName);
                             }
                         }
@@ -2663,5 +2668,32 @@ public class AdditionService extends Service implements LocationListener, GpsSta
                 app.logError(ex);
             }
         }
+    }
+
+    /**
+     * Client picked up ("klient v mashine na 1 tochke"): the waiting at the pickup stops with its
+     * time kept in app.shiftTime, and the fare calculation of the trip starts from now.
+     */
+    public void startTrip() {
+        resetState();
+        shiftStartTime = 0L;
+        calcState = 1;
+        startTime = System.currentTimeMillis();
+        if (taxTimer != null) {
+            taxTimer.cancel();
+        }
+        taxTimer = new Timer();
+        startCalcTimer();
+        saveState();
+    }
+
+    /**
+     * Arrival at the pickup ("tochka gdu"): the waiting time is counted from now; resetState gives
+     * app.shiftTime, negative during the free wait.
+     */
+    public void startWaiting() {
+        shiftStartTime = System.currentTimeMillis();
+        resetState();
+        saveState();
     }
 }

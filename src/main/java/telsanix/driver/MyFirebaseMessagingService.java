@@ -12,7 +12,7 @@ import java.util.regex.Pattern;
 
 import org.json.JSONObject;
 
-import unnamed.CompactMap;
+import android.util.ArrayMap;
 import unnamed.PushMessage;
 import unnamed.PushNotificationParams;
 
@@ -44,8 +44,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
             // The body is sent back as check_rnd; a failed send is only reported.
             if (data != null && data.equals("check_token")) {
-                if (!app.trySendCommand("04:check_rnd=" + msg))
-                    app.reportError("error send 04:check_rnd ");
+                if (!app.sendCommand("04:check_rnd=" + msg))
+                    app.log("error send 04:check_rnd ");
 
             } else if (data != null && data.equals("GET_PASS")) {
 
@@ -74,7 +74,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             // without extras, or ones that fail here, reach super.c.
             if (intent.getExtras() != null) {
                 Bundle oldBundle = new Bundle();
-                Map<String, String> objects = new CompactMap<>();
+                Map<String, String> objects = new ArrayMap<>();
 
                 if (TextUtils.isEmpty("MyFirebaseMessagingService")) {
                     throw new IllegalArgumentException("Invalid to: ".concat("MyFirebaseMessagingService"));
@@ -118,19 +118,19 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 app.storePushMessage(title, sBody);
 
                 app.playSound(R.raw.sms_echo);//включаем звук
-                app.logEvent("push сообщение", sBody);
+                app.logAction("push сообщение", sBody);
                 // Storage, sound and logging happen anyway; the dialog needs sidemenuActivity and
                 // is posted to its handler.
-                if (app.sidemenuActivity != null)  {
+                if (app.mainActivity != null)  {
 
                     final String body = sBody;
-                    app.sidemenuActivity.handler.post (new Runnable() {
+                    app.mainActivity._handler.post (new Runnable() {
                         @Override
                         public void run() {
                             String title2 = title;
                             // A null title falls back to app_name2.
                             if(title==null)title2 = getResources().getString(R.string.app_name2);
-                                app.showMessage(title2, body, app.sidemenuActivity);
+                                app.showAlert(title2, body, app.mainActivity);
                         }
                     });
                 }

@@ -10,9 +10,10 @@ import android.widget.Toast;
 
 import sidemenu.SidemenuSampleActivity;
 
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+
 import unnamed.BaseActivity;
-import unnamed.ColorUtils2;
-import unnamed.PermissionRequester;
 
 import telsanix.activity.RequestPermissionsNotificationActivity;
 import telsanix.driver.OsmandApplication;
@@ -63,7 +64,7 @@ checkPermissions(permissionRequestCode,pp);
                     manifestPermission = Manifest.permission.ACCESS_BACKGROUND_LOCATION;
                 } else manifestPermission = Manifest.permission.ACCESS_FINE_LOCATION;
 
-                int permisRes = ColorUtils2.checkSelfPermission(this, manifestPermission);
+                int permisRes = ContextCompat.checkSelfPermission(this, manifestPermission);
                 if (permisRes == PackageManager.PERMISSION_GRANTED) {
                     openMainScreen();
                 } else {
@@ -76,7 +77,7 @@ checkPermissions(permissionRequestCode,pp);
                         return;
                     } else {
                         Intent intent2 = new Intent(this, RequestPermissionsNotificationActivity.class);
-                        intent2.putExtra("text", app.getLocalizedString(R.string.text_foreground_permission_request));
+                        intent2.putExtra("text", app.getResString(R.string.text_foreground_permission_request));
                         startActivity(intent2);
                     }
                 }
@@ -114,7 +115,7 @@ checkPermissions(permissionRequestCode,pp);
             // request.
             if (flag && permissionCode == backgroundLocationRequestCode) {
                 Intent intent2 = new Intent(this, RequestPermissionsNotificationActivity.class);
-                intent2.putExtra("text", app.getLocalizedString(R.string.text_foreground_permission_request));
+                intent2.putExtra("text", app.getResString(R.string.text_foreground_permission_request));
                 startActivity(intent2);
 
             }  else if (flag) {
@@ -159,7 +160,7 @@ checkPermissions(permissionRequestCode,pp);
                 if (app.secondPermissionListener != null) app.secondPermissionListener.onPermissionsGranted();
             }
             finish();
-                if(app.permissionActivity!=null) app.permissionActivity.finish();
+                if(app.permissionsActivity!=null) app.permissionsActivity.finish();
             openMainScreen();
             }
             if (requestCode == backgroundLocationRequestCode) {
@@ -173,7 +174,7 @@ checkPermissions(permissionRequestCode,pp);
                             // flag.
                             if (permissions[i].equals(Manifest.permission.ACCESS_BACKGROUND_LOCATION)) {
 
-                                if(PermissionRequester.shouldShowRationale(this, permissions[i]))
+                                if(ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[i]))
                                 {
                                     // the permission explanation can still be shown
                                     openPermissionRationale();
@@ -232,7 +233,7 @@ checkPermissions(permissionRequestCode,pp);
     public void openPermissionRationale(){
 
         Intent intent2=new Intent(this, RequestPermissionsNotificationActivity.class);
-        intent2.putExtra("text",app.getLocalizedString(R.string.text_foreground_permission_request));
+        intent2.putExtra("text",app.getResString(R.string.text_foreground_permission_request));
         startActivity(intent2);
         // Finishing after starting the rationale screen means back does not return here.
         finish();

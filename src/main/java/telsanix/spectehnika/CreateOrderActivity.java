@@ -27,6 +27,9 @@ import android.widget.TimePicker;
 import android.widget.Toast;
 
 import com.github.reinaldoarrosi.maskededittext.MaskedEditText;
+import com.google.i18n.phonenumbers.NumberParseException;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
+import com.google.i18n.phonenumbers.Phonenumber;
 
 import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Constructor;
@@ -49,11 +52,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import unnamed.BaseActivity;
-import unnamed.HttpParam;
 import unnamed.OptionSpinnerView;
-import unnamed.ParsedPhone;
-import unnamed.PhoneNumberHelper;
-import unnamed.PhoneParseException;
 import unnamed.RequestParam;
 
 import telsanix.driver.OsmandApplication;
@@ -96,8 +95,8 @@ public class CreateOrderActivity extends BaseActivity implements DatePickerDialo
         ((TextView) activity.findViewById(R.id.commentEditText)).setText("");
         ((TextView) activity.findViewById(R.id.idbortEditText)).setText("");
 
-        activity.app.putJson("tochka1", new JSONObject());
-        activity.app.putJson("tochka2", new JSONObject());
+        activity.app.saveJson("tochka1", new JSONObject());
+        activity.app.saveJson("tochka2", new JSONObject());
         activity.app.setPref("textViewPhone", "");
         activity.app.setPref("comentText", "");
         activity.app.setPref("naznachit_poz", "");
@@ -124,18 +123,18 @@ public class CreateOrderActivity extends BaseActivity implements DatePickerDialo
             int position = mySpinner.getSelectedItemPosition();
             if (i.equals(""))
             {
-                String msg = app.getStringRes(R.string.error);
-                app.showError(msg, "Задайте адрес откуда забрать клиента", self);
+                String msg = app.getResString(R.string.error);
+                app.showAlert(msg, "Задайте адрес откуда забрать клиента", self);
                 return;
             }
             if (TextUtils.isEmpty(phone) || !Patterns.PHONE.matcher(phone).matches()) {
-                String msg = app.getStringRes(R.string.error);
-                app.showError(msg, "Телефон введен в неправильном формате. Исправьте.", self);
+                String msg = app.getResString(R.string.error);
+                app.showAlert(msg, "Телефон введен в неправильном формате. Исправьте.", self);
                 return;
             }
             if(position==0){
-                String msg = app.getStringRes(R.string.error);
-                app.showError(msg, "Выберите вид техники.", self);
+                String msg = app.getResString(R.string.error);
+                app.showAlert(msg, "Выберите вид техники.", self);
                 return;
             }
 
@@ -181,7 +180,7 @@ public class CreateOrderActivity extends BaseActivity implements DatePickerDialo
         dialog.getWindow().setBackgroundDrawableResource(R.color.header_bg2);
         dialog.setContentView(R.layout.otkat_dialog);
         dialog.setTitle(getResources().getString(R.string.summa_otkata));
-        String summa_otkata = app.getPref("summa_otkata");
+        String summa_otkata = app.getSetting("summa_otkata");
         final EditText summaOtkataEditText = (EditText) dialog.findViewById(R.id.summaOtkataEditText);
         summaOtkataEditText.setText(summa_otkata);
         Button okButton = (Button) dialog.findViewById(R.id.dialogButtonOK);
@@ -230,7 +229,7 @@ public class CreateOrderActivity extends BaseActivity implements DatePickerDialo
         dialog.getWindow().setBackgroundDrawableResource(R.color.header_bg2);
         dialog.setContentView(R.layout.summa_zakaza_dialog);
         dialog.setTitle(getResources().getString(R.string.summa_zakaza));
-        String summa_zakaza = app.getPref("summa_zakaza");
+        String summa_zakaza = app.getSetting("summa_zakaza");
         final EditText summaEditText = (EditText) dialog.findViewById(R.id.summaEditText);
         summaEditText.setText(summa_zakaza);
         Button okButton = (Button) dialog.findViewById(R.id.dialogButtonOK);
@@ -424,15 +423,15 @@ public class CreateOrderActivity extends BaseActivity implements DatePickerDialo
 					app.setPref("naznachit_phone", text2);
 					if (text1.equals("")) {
 					String curr_code = app.getSetting("kod_strani").replace("+", "");
-					PhoneNumberHelper phoneUtil = PhoneNumberHelper.getInstance();
+					PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
 
 					String phoneNumber = text2;
-					ParsedPhone number = null;
+					Phonenumber.PhoneNumber number = null;
 					try
 					{
-						number = phoneUtil.parse(phoneNumber, phoneUtil.regionForCountryCode(Integer.parseInt(curr_code)));
+						number = phoneUtil.parse(phoneNumber, phoneUtil.getRegionCodeForCountryCode(Integer.parseInt(curr_code)));
 					}
-					catch (PhoneParseException e)
+					catch (NumberParseException e)
 					{
 						e.printStackTrace();
 					}
@@ -446,21 +445,22 @@ public class CreateOrderActivity extends BaseActivity implements DatePickerDialo
 					}
 
 					boolean isValid = false;
-					PhoneNumberHelper.NumberType numberType = null;
+					PhoneNumberUtil.PhoneNumberType numberType = null;
 
 					if (number != null)
 					{
-						isValid = phoneUtil.isValid(number);
-						numberType = phoneUtil.numberType(number);
-						String numberText1 = String.valueOf(number.countryCode);
-						String numberText2 = String.valueOf(number.nationalNumber);
+						isValid = phoneUtil.isValidNumber(number);
+						numberType = phoneUtil.getNumberType(number);
+						String numberText1 = String.valueOf(number.getCountryCode());
+						String numberText2 = String.valueOf(number.getNationalNumber());
 					}
 
-					boolean toMuch = (isValid && (PhoneNumberHelper.NumberType.MOBILE == numberType || PhoneNumberHelper.NumberType.FIXED_LINE_OR_MOBILE == numberType));
+					boolean toMuch = (isValid && (PhoneNumberUtil.PhoneNumberType.MOBILE == numberType || PhoneNumberUtil.PhoneNumberType.FIXED_LINE_OR_MOBILE == numberType));
 					if (!toMuch)
 					{
-						String msg = app.getStringRes(R.string.error);
-						app.showError(msg, "Телефон введен в неправильном формате. Исправьте.", self);
+						String msg = app.getResString(R.string.error);
+						app.showAlert(msg, "Телефон введен в неправильном формате. Исправьте.", self);
+						app.setPref("naznachit_phone", "");
 						return;
 					}
 					}
@@ -583,12 +583,12 @@ public class CreateOrderActivity extends BaseActivity implements DatePickerDialo
             try {
                 HashMap<String, String> data = new HashMap<String, String>();
                 JSONObject tmp = options.getJSONObject(i);
-                String id = app.jsonNumber(tmp, "id");
-                String name = app.jsonString(tmp, "name");
-                String fix_ = app.jsonDecimal(tmp, "fix");
-                String proc = app.jsonNumber(tmp, "proc");
-                String id_parent = app.jsonString(tmp, "parent_ids");
-                String for_services = app.jsonString(tmp, "for_services");
+                String id = app.getJsonString(tmp, "id");
+                String name = app.getJsonString(tmp, "name");
+                String fix_ = app.getJsonString(tmp, "fix");
+                String proc = app.getJsonString(tmp, "proc");
+                String id_parent = app.getJsonString(tmp, "parent_ids");
+                String for_services = app.getJsonString(tmp, "for_services");
                 if (!fix_.equals("")) {
                     if (proc.equals("")) name += " (" + fix_ + " " + app.currency + ")";
                     else name += " (" + fix_ + " " + app.currency + " " + proc + "%)";
@@ -637,8 +637,8 @@ public class CreateOrderActivity extends BaseActivity implements DatePickerDialo
                 JSONArray jarr = new JSONArray();
                 for (int j = 0; j < options.length(); j++) {
                     JSONObject oss = options.getJSONObject(j);
-                    String id_parent = app.jsonString(oss, "parent_ids").replace("{", "").replace("}", "");
-                    String opt_for_services = app.jsonString(oss, "for_services").replace("{", "").replace("}", "");
+                    String id_parent = app.getJsonString(oss, "parent_ids").replace("{", "").replace("}", "");
+                    String opt_for_services = app.getJsonString(oss, "for_services").replace("{", "").replace("}", "");
 
                     for (int j2 = 0; j2 < opt_for_services.split(",").length; j2++) {
                         String current_opt_service = opt_for_services.split(",")[j2];
@@ -712,19 +712,19 @@ public class CreateOrderActivity extends BaseActivity implements DatePickerDialo
             object.put("naznachit_poz", urlEncode(naznachit_poz));
             object.put("naznachit_phone", urlEncode(naznachit_phone));
 
-            if (app.getIntPref("show_summa_otkata") == 1) {
+            if (app.getIntParam("show_summa_otkata") == 1) {
                 object.put("summa_otkata", !summa_otkata.equals("") ? urlEncode(summa_otkata) : urlEncode("0"));
                 if (!summa_zakaza.equals("") && !summa_zakaza.equals("0"))
                     object.put("fix_price", urlEncode(summa_zakaza));
             }
             JSONObject current = new JSONObject(app.getSetting("tochka1"));
-            String podezd = app.jsonString(current, "podezd");
+            String podezd = app.getJsonString(current, "podezd");
             current.remove("podezd");
             object.put("podezd", urlEncode(podezd));
 
 
             arr.put(current);
-            if (!app.getSetting("tochka2").equals("")) {
+            if (!app.getSetting("tochka2").equals("") && !app.getSetting("tochka2").equals("{}")) {
                 JSONObject current2 = new JSONObject(app.getSetting("tochka2"));
 
                 arr.put(current2);
@@ -751,7 +751,7 @@ public class CreateOrderActivity extends BaseActivity implements DatePickerDialo
             object.put("options", urlEncode(option_ids));
 
 
-            object.put("dt_predv", urlEncode(dtPredv));
+            object.put("dt_predv", urlEncode(dtPredv.equals(app.getResString(R.string.now)) ? "" : dtPredv));
             object.put("chat_s_klientom", "false");
             object.put("hu", urlEncode("android"));
             object.put("id_slugbi", urlEncode(slugbiId));
@@ -765,10 +765,10 @@ public class CreateOrderActivity extends BaseActivity implements DatePickerDialo
 
 
             String url = "http://" + app.getServerHost() + "/driverService2/createOrder.php";
-            ArrayList<HttpParam> params = new ArrayList<HttpParam>();
+            ArrayList<RequestParam> params = new ArrayList<RequestParam>();
             params.add(new RequestParam("jsonString", jsonString));
             params.add(new RequestParam("operPressOk", urlEncode("true")));
-            response = app.postRequest(url, params);
+            response = app.sendRequest(url, params);
 
             if (response.startsWith("{")) {
                 JSONObject json = new JSONObject(response);
@@ -779,12 +779,12 @@ public class CreateOrderActivity extends BaseActivity implements DatePickerDialo
                     @Override
                     public void run() {
                         clearOrderForm(CreateOrderActivity.this);
-                        final String title = app.getStringRes(R.string.message);
+                        final String title = app.getResString(R.string.message);
                         app.hideProgress();
                         InputMethodManager imm = (InputMethodManager) getSystemService(
                                 INPUT_METHOD_SERVICE);
                         imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
-                        app.showMessage(title, msg, self);
+                        app.showAlert(title, msg, self);
 
                     }
                 });
@@ -792,9 +792,9 @@ public class CreateOrderActivity extends BaseActivity implements DatePickerDialo
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        final String title = app.getStringRes(R.string.error);
+                        final String title = app.getResString(R.string.error);
                         app.hideProgress();
-                        app.showError(title, "Не удалось создать заказ. ", self);
+                        app.showAlert(title, "Не удалось создать заказ. ", self);
                     }
                 });
 
@@ -802,9 +802,9 @@ public class CreateOrderActivity extends BaseActivity implements DatePickerDialo
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        final String title = app.getStringRes(R.string.error);
+                        final String title = app.getResString(R.string.error);
                         app.hideProgress();
-                        app.showError(title, "Не удалось создать заказ. " + title + ":" + response, self);
+                        app.showAlert(title, "Не удалось создать заказ. " + title + ":" + response, self);
                     }
                 });
             }
@@ -847,6 +847,7 @@ public class CreateOrderActivity extends BaseActivity implements DatePickerDialo
 
                     whenTextView.setText(now);
                     app.setParam("postparam", "dt_predv", "");
+                    app.setPref("kogdaTextView", "");
 
                     datePicker.cancel();
                 }
@@ -890,7 +891,7 @@ public class CreateOrderActivity extends BaseActivity implements DatePickerDialo
         app.initSession();
         calendar = Calendar.getInstance(TimeZone.getDefault());
         whenTextView = (TextView) findViewById(R.id.kogdaTextView);
-        if (app.getIntPref("show_summa_otkata") == 1) {
+        if (app.getIntParam("show_summa_otkata") == 1) {
             ((LinearLayout) findViewById(R.id.otkatLinearLayout)).setVisibility(View.VISIBLE);
             ((LinearLayout) findViewById(R.id.summaZakazaLinearLayout)).setVisibility(View.VISIBLE);
         }
@@ -934,11 +935,11 @@ public class CreateOrderActivity extends BaseActivity implements DatePickerDialo
         try {
             JSONObject from = app.getJson("tochka1");
             JSONObject to = app.getJson("tochka2");
-            String street = URLDecoder.decode(app.jsonString(from, "street"));
-            String street2 = URLDecoder.decode(app.jsonString(to, "street"));
-            String house = URLDecoder.decode(app.jsonString(from, "dom"));
-            String house2 = URLDecoder.decode(app.jsonString(to, "dom"));
-            String entrance = URLDecoder.decode(app.jsonString(from, "podezd"));
+            String street = URLDecoder.decode(app.getJsonString(from, "street"));
+            String street2 = URLDecoder.decode(app.getJsonString(to, "street"));
+            String house = URLDecoder.decode(app.getJsonString(from, "dom"));
+            String house2 = URLDecoder.decode(app.getJsonString(to, "dom"));
+            String entrance = URLDecoder.decode(app.getJsonString(from, "podezd"));
             String when = app.getSetting("kogdaTextView");
             ((TextView) findViewById(R.id.kogdaTextView)).setText(when);
             ((TextView) findViewById(R.id.commentEditText)).setText(app.getSetting("comentText"));

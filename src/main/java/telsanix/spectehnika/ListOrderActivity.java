@@ -286,14 +286,14 @@ public class ListOrderActivity extends Activity {
 											String call_to_taxi = getResources().getString(R.string.error);
 											String mes_phone_disp_not_set = getResources().getString(R.string.mes_phone_disp_not_set);
 
-											app.showMessage(call_to_taxi, mes_phone_disp_not_set, instance);
+											app.showAlert(call_to_taxi, mes_phone_disp_not_set, instance);
 										}else{
 
 											try {
 
 												// The call starts only if the permission is already
 												// granted. Otherwise nothing is dialled here.
-												if (app.checkPermission(instance, Manifest.permission.CALL_PHONE)) {
+												if (app.hasPermission(instance, Manifest.permission.CALL_PHONE)) {
 
 													Intent callIntent = new Intent(Intent.ACTION_CALL);
 
@@ -399,7 +399,7 @@ public class ListOrderActivity extends Activity {
 												
 												try {
 												
-													if (app.checkPermission(instance, Manifest.permission.CALL_PHONE)) {
+													if (app.hasPermission(instance, Manifest.permission.CALL_PHONE)) {
 														
 														Intent callIntent = new Intent(Intent.ACTION_CALL);
 														
@@ -422,7 +422,7 @@ public class ListOrderActivity extends Activity {
 	                    	}
 
 					}catch (Exception e) {
-	                 		app.logException(e);
+	                 		app.logError(e);
 						}
 
 

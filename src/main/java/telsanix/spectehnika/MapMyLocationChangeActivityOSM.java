@@ -22,26 +22,25 @@ import java.util.TimerTask;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.osmdroid.api.IMapController;
+import org.osmdroid.events.MapEventsReceiver;
+import org.osmdroid.util.GeoPoint;
+import org.osmdroid.views.MapController;
 import org.osmdroid.views.MapView;
+import org.osmdroid.views.overlay.ItemizedIconOverlay;
+import org.osmdroid.views.overlay.MapEventsOverlay;
+import org.osmdroid.views.overlay.OverlayItem;
 
-import unnamed.MapEventListener;
-import unnamed.MarkerItem;
 import unnamed.RequestParam;
-import unnamed.GeoPoint;
-import unnamed.ZoomableController;
-import unnamed.MarkerOverlay;
 import unnamed.TextBuilder;
 import unnamed.OrderSender;
-import unnamed.MapControl;
-import unnamed.ListMarkerOverlay;
-import unnamed.LocationOverlay;
 
 import telsanix.activity.AdressActivity;
 import telsanix.activity.HistoryActivity;
 import telsanix.driver.OsmandApplication;
 import telsanix.mycityd.R;
 
-public class MapMyLocationChangeActivityOSM extends Activity implements MapEventListener {
+public class MapMyLocationChangeActivityOSM extends Activity implements MapEventsReceiver {
 
 	public static MapMyLocationChangeActivityOSM instance;
 
@@ -59,7 +58,7 @@ public class MapMyLocationChangeActivityOSM extends Activity implements MapEvent
 
 	public AlertDialog mapTypeDialog;
 
-	public ArrayList<MarkerItem> markers = new ArrayList<MarkerItem>();
+	public ArrayList<OverlayItem> markers = new ArrayList<OverlayItem>();
 
 	public JSONArray bortList;
 
@@ -70,13 +69,23 @@ public class MapMyLocationChangeActivityOSM extends Activity implements MapEvent
 	public void addOverlayMarker(final GeoPoint gPt, int imageId) {
 		try {
 
-			ArrayList<MarkerItem> markers = new ArrayList<MarkerItem>();
-			MarkerItem item = new MarkerItem("", "", gPt);
-			item.markerDrawable = getResources().getDrawable(imageId);
+			ArrayList<OverlayItem> markers = new ArrayList<OverlayItem>();
+			OverlayItem item = new OverlayItem("", "", gPt);
+			item.setMarker(getResources().getDrawable(imageId));
 			markers.add(item);
 
 			Drawable marker = getResources().getDrawable(imageId);
-			MarkerOverlay<MarkerItem> markerItemOverlay = new MarkerOverlay<MarkerItem>(markers, marker, null);
+			ItemizedIconOverlay<OverlayItem> markerItemOverlay = new ItemizedIconOverlay<OverlayItem>(markers, marker, new ItemizedIconOverlay.OnItemGestureListener<OverlayItem>() {
+				@Override
+				public boolean onItemSingleTapUp(int index, OverlayItem item) {
+					return false;
+				}
+
+				@Override
+				public boolean onItemLongPress(int index, OverlayItem item) {
+					return false;
+				}
+			}, getApplicationContext());
 
 			if (mapView.getOverlays().size() > 2) {
 				mapView.getOverlays().set(2, markerItemOverlay);
@@ -86,7 +95,7 @@ public class MapMyLocationChangeActivityOSM extends Activity implements MapEvent
 
 			mapView.invalidate();
 		} catch (Exception e) {
-			app.reportError(e);
+			app.logError(e);
 		}
 	}
 
@@ -105,13 +114,13 @@ public class MapMyLocationChangeActivityOSM extends Activity implements MapEvent
 			});
 
 			try {
-				OrderSender orderSender = new OrderSender(app, gPt.longitude, gPt.latitude, direction);
+				OrderSender orderSender = new OrderSender(app, gPt.getLongitude(), gPt.getLatitude(), direction);
 			} catch (Exception e) {
-				app.reportError(e);
+				app.logError(e);
 			}
 
 		} catch (Exception e) {
-			app.reportError(e);
+			app.logError(e);
 		}
 	}
 
@@ -139,29 +148,29 @@ public class MapMyLocationChangeActivityOSM extends Activity implements MapEvent
 					marker = getResources().getDrawable(R.drawable.g);
 				}
 
-				MarkerItem item = new MarkerItem("", bortObj.toString(), gPt);
-				item.markerDrawable = marker;
+				OverlayItem item = new OverlayItem("", bortObj.toString(), gPt);
+				item.setMarker(marker);
 				markers.add(item);
 			}
 
-			ListMarkerOverlay<MarkerItem> markerItemOverlay = new ListMarkerOverlay<MarkerItem>(getApplicationContext(),
-					markers, new MarkerOverlay.OnItemTapListener() {
+			ItemizedIconOverlay<OverlayItem> markerItemOverlay = new ItemizedIconOverlay<OverlayItem>(getApplicationContext(),
+					markers, new ItemizedIconOverlay.OnItemGestureListener() {
 						@Override
 						@SuppressLint("NewApi")
-						public boolean onItemSingleTap(final int index, final Object item) {
-							MarkerItem mItem = (MarkerItem) item;
+						public boolean onItemSingleTapUp(final int index, final Object item) {
+							OverlayItem mItem = (OverlayItem) item;
 
 							try {
 
 								// Reads the shared markers field, so the index is only valid until
 								// the next rebuild clears it.
-								String message = markers.get(index).description;
+								String message = markers.get(index).getSnippet();
 								if (message.startsWith("{")) {
 									JSONObject jsonObject = new JSONObject(message);
 									app.openPoint(jsonObject, instance);
 								}
 							} catch (Exception e) {
-								app.reportError(e);
+								app.logError(e);
 							}
 
 							return true;
@@ -169,7 +178,7 @@ public class MapMyLocationChangeActivityOSM extends Activity implements MapEvent
 
 						@Override
 						public boolean onItemLongPress(final int index, final Object item) {
-							MarkerItem mItem = (MarkerItem) item;
+							OverlayItem mItem = (OverlayItem) item;
 							return false;
 						}
 					});
@@ -178,7 +187,7 @@ public class MapMyLocationChangeActivityOSM extends Activity implements MapEvent
 			mapView.invalidate();
 
 		} catch (Exception e) {
-			app.reportError(e);
+			app.logError(e);
 		}
 	}
 
@@ -204,7 +213,7 @@ public class MapMyLocationChangeActivityOSM extends Activity implements MapEvent
 			}
 
 		} catch (Exception e) {
-			app.reportError(e);
+			app.logError(e);
 		}
 	}
 
@@ -229,10 +238,10 @@ public class MapMyLocationChangeActivityOSM extends Activity implements MapEvent
 												// The chosen name is stored under "mapType" before
 												// applyMapSource, so the factory builds the newly
 												// chosen source.
-												app.putString("mapType", item);
+												app.setPref("mapType", item);
 												applyMapSource();
 											} catch (Exception e) {
-												app.reportError(e);
+												app.logError(e);
 											}
 
 											dialog.dismiss();
@@ -248,14 +257,14 @@ public class MapMyLocationChangeActivityOSM extends Activity implements MapEvent
 					});
 
 		} catch (Exception e) {
-			app.reportError(e);
+			app.logError(e);
 		}
 	}
 
 	public void loadBortList() {
 		try {
 
-			String responce = app.fetchUrl("http://" + app.getServerHost()
+			String responce = app.httpGet("http://" + app.getServerHost()
 					+ "/clientService/getBortJSON.php");
 			// These server sentinel strings all become an empty list. If fetching or parsing
 			// throws, bortList keeps its previous value.
@@ -269,7 +278,7 @@ public class MapMyLocationChangeActivityOSM extends Activity implements MapEvent
 			}
 
 		} catch (Exception e) {
-			app.reportError(e);
+			app.logError(e);
 		}
 	}
 
@@ -290,8 +299,11 @@ public class MapMyLocationChangeActivityOSM extends Activity implements MapEvent
 
 				try {
 
-					String url = "https://api.lbs.yandex.net/geolocation";
-					String response = app.postRequest(url, params);
+					String url = app.getSetting("yandex_lbs_base_url");
+					if (url.equals(""))
+						url = "https://api.lbs.yandex.net";
+					url = url + "/geolocation";
+					String response = app.sendRequest(url, params);
 
 					if (response != null && response.startsWith("{")) {
 
@@ -302,12 +314,12 @@ public class MapMyLocationChangeActivityOSM extends Activity implements MapEvent
 						final double precision = positionObj.getDouble("precision");
 
 						if (instance != null && !instance.isFinishing()) {
-							app.mainView.handler
+							handler
 									.post(new Runnable() {
 										@Override
 										public void run() {
 											try {
-												app.moveMapTo(latitude, longitude,
+												app.centerMap(latitude, longitude,
 														isSelect, precision,
 														instance.mapView,
 														instance.defaultZoom);
@@ -319,7 +331,7 @@ public class MapMyLocationChangeActivityOSM extends Activity implements MapEvent
 												}
 												
 											} catch (Exception e) {
-												app.reportError(e);
+												app.logError(e);
 											}
 										}
 									});
@@ -329,7 +341,7 @@ public class MapMyLocationChangeActivityOSM extends Activity implements MapEvent
 
 				} catch (Exception e) {
 
-					app.reportError(e);
+					app.logError(e);
 				}
 
 			}
@@ -349,7 +361,7 @@ public class MapMyLocationChangeActivityOSM extends Activity implements MapEvent
 			if (location != null) {
 				double latitude = location.getLatitude();
 				double longitude=  location.getLongitude();
-				app.moveMapTo(latitude, longitude, true, 0, mapView, defaultZoom);
+				app.centerMap(latitude, longitude, true, 0, mapView, defaultZoom);
 				selectPoint(new GeoPoint(latitude, longitude));
 
 			} else {
@@ -359,7 +371,7 @@ public class MapMyLocationChangeActivityOSM extends Activity implements MapEvent
 			}
 
 		} catch (Exception e) {
-			app.reportError(e);
+			app.logError(e);
 		}
 
 	}
@@ -374,7 +386,7 @@ public class MapMyLocationChangeActivityOSM extends Activity implements MapEvent
 			}
 
 		} catch (Exception e) {
-			app.reportError(e);
+			app.logError(e);
 		}
 	}
 
@@ -393,7 +405,7 @@ public class MapMyLocationChangeActivityOSM extends Activity implements MapEvent
 			timer.schedule(timerTask, 0, 10000);
 
 		} catch (Exception e) {
-			app.reportError(e);
+			app.logError(e);
 		}
 	}
 
@@ -408,7 +420,7 @@ public class MapMyLocationChangeActivityOSM extends Activity implements MapEvent
 	}
 
 	@Override
-	public boolean onLongPress(final GeoPoint gPt) {
+	public boolean longPressHelper(final GeoPoint gPt) {
 
 		mapView.post(new Runnable() {
 			@Override
@@ -421,7 +433,7 @@ public class MapMyLocationChangeActivityOSM extends Activity implements MapEvent
 	}
 
 	@Override
-	public boolean onSingleTap(GeoPoint gPt) {
+	public boolean singleTapConfirmedHelper(GeoPoint gPt) {
 		return false;
 	}
 
@@ -464,8 +476,8 @@ public class MapMyLocationChangeActivityOSM extends Activity implements MapEvent
 			// missing extra makes later equals calls throw.
 			direction = bundle.getString("hu");
 
-			MapControl mapController = mapView.getController();
-			ZoomableController zoomableController = (ZoomableController) mapController;
+			IMapController mapController = mapView.getController();
+			MapController zoomableController = (MapController) mapController;
 			zoomableController.setZoom(defaultZoom);
 
 			Location location = null;
@@ -473,7 +485,7 @@ public class MapMyLocationChangeActivityOSM extends Activity implements MapEvent
 				location = app.getLastLocation();
 
 			if (location != null) {
-				app.moveMapTo(location.getLatitude(), location.getLongitude(),
+				app.centerMap(location.getLatitude(), location.getLongitude(),
 						false, 0,mapView, defaultZoom);
 			} else {
 				locateByNetwork(false);
@@ -486,7 +498,7 @@ public class MapMyLocationChangeActivityOSM extends Activity implements MapEvent
 
 			// Overlay order is fixed here: location at 0, bort list at 1. showBortMarkers and
 			// addOverlayMarker rely on these indexes.
-			LocationOverlay locationOverlay = new LocationOverlay(this, this);
+			MapEventsOverlay locationOverlay = new MapEventsOverlay(this, this);
 			mapView.getOverlays().add(0, locationOverlay);
 
 			// Header
@@ -498,17 +510,17 @@ public class MapMyLocationChangeActivityOSM extends Activity implements MapEvent
 			}
 
 			//Markers
-			ListMarkerOverlay<MarkerItem> markerItemOverlay = new ListMarkerOverlay<MarkerItem>(getApplicationContext(),
-					markers, new MarkerOverlay.OnItemTapListener() {
+			ItemizedIconOverlay<OverlayItem> markerItemOverlay = new ItemizedIconOverlay<OverlayItem>(getApplicationContext(),
+					markers, new ItemizedIconOverlay.OnItemGestureListener() {
 						@Override
-						public boolean onItemSingleTap(int index, Object item) {
-							MarkerItem mItem = (MarkerItem) item;
+						public boolean onItemSingleTapUp(int index, Object item) {
+							OverlayItem mItem = (OverlayItem) item;
 							return true;
 						}
 						
 						@Override
 						public boolean onItemLongPress(int index, Object item) {
-							MarkerItem mItem = (MarkerItem) item;
+							OverlayItem mItem = (OverlayItem) item;
 							return false;
 						}
 					});
@@ -516,7 +528,7 @@ public class MapMyLocationChangeActivityOSM extends Activity implements MapEvent
 			mapView.getOverlays().add(1, markerItemOverlay);
 
 		} catch (Exception e) {
-			app.reportError(e);
+			app.logError(e);
 		}
 
 	}
@@ -533,7 +545,7 @@ public class MapMyLocationChangeActivityOSM extends Activity implements MapEvent
 	 */
 	public void buttonReadyOnClick(View view) {
 
-		JSONObject addressObj = app.loadJson("tochka" + direction);
+		JSONObject addressObj = app.getJson("tochka" + direction);
 
 		try {
 
@@ -605,7 +617,7 @@ public class MapMyLocationChangeActivityOSM extends Activity implements MapEvent
 			startActivity(intent);
 
 		} catch(Exception e) {
-			app.reportError(e);
+			app.logError(e);
 		}
 	}
 
@@ -616,7 +628,7 @@ public class MapMyLocationChangeActivityOSM extends Activity implements MapEvent
 	}
 
 	public void applyMapSource() {
-		mapView.setTileSource(app.tileSourceFactory.createTileSource());
+		mapView.setTileSource(app.mapHelper.createTileSource());
 	}
 
 	public void historyOnClick(View view) {
@@ -627,7 +639,7 @@ public class MapMyLocationChangeActivityOSM extends Activity implements MapEvent
 			startActivity(intent);
 
 		} catch(Exception e) {
-			app.reportError(e);
+			app.logError(e);
 		}
 
 		// Finishes even if starting the history screen failed.
@@ -639,7 +651,7 @@ public class MapMyLocationChangeActivityOSM extends Activity implements MapEvent
 		locateMe();
 	}
 
-	public void onClickButtonZoomIn(View view) {
+	public void onClickButtonZoomOut(View view) {
 		try {
 
 			final int currentZoomLevel = mapView.getZoomLevel();
@@ -647,16 +659,16 @@ public class MapMyLocationChangeActivityOSM extends Activity implements MapEvent
 			if (currentZoomLevel <= 0)
 				return;
 
-			MapControl mapController = mapView.getController();
-			ZoomableController zoomableController = (ZoomableController) mapController;
+			IMapController mapController = mapView.getController();
+			MapController zoomableController = (MapController) mapController;
 			zoomableController.setZoom(currentZoomLevel - 1);
 
 		} catch (Exception e) {
-			app.reportError(e);
+			app.logError(e);
 		}
 	}
 
-	public void onClickButtonZoomOut(View view) {
+	public void onClickButtonZoomIn(View view) {
 		try {
 
 			final int currentZoomLevel = mapView.getZoomLevel();
@@ -666,12 +678,12 @@ public class MapMyLocationChangeActivityOSM extends Activity implements MapEvent
 			if (currentZoomLevel >= maxZoomLevel)
 				return;
 
-			MapControl mapController = mapView.getController();
-			ZoomableController zoomableController = (ZoomableController) mapController;
+			IMapController mapController = mapView.getController();
+			MapController zoomableController = (MapController) mapController;
 			zoomableController.setZoom(currentZoomLevel + 1);
 
 		} catch (Exception e) {
-			app.reportError(e);
+			app.logError(e);
 		}
 	}
 }

@@ -24,7 +24,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.NameValue;
 import unnamed.RequestParam;
 import unnamed.TextBuilder;
 
@@ -115,7 +114,7 @@ public class OrderAdressActivity extends Activity implements TextWatcher {
                                 String orgName = app.getJsonString(add, "name");
                                 app.getJsonString(add, "dom");
 
-                                String id_org = app.getJsonValue(add, "id");
+                                String id_org = app.getJsonString(add, "id");
 
                                 JSONObject obj = new JSONObject();
                                 obj.put("city", app.prepareValue(orgCity));
@@ -197,10 +196,10 @@ public class OrderAdressActivity extends Activity implements TextWatcher {
      */
     public final void loadPodezd() {
         try {
-            String serviceIP = app.getServerAddress();
+            String serviceIP = app.getServerHost();
             String uri = "http://" + serviceIP + "/driverService2/getPodezd.php";
 
-            ArrayList<NameValue> kv = new ArrayList<>();
+            ArrayList<RequestParam> kv = new ArrayList<>();
 
             String locale = Locale.getDefault().getLanguage();
             kv.add(new RequestParam("locale", locale));
@@ -224,7 +223,7 @@ public class OrderAdressActivity extends Activity implements TextWatcher {
                     JSONObject person = podezds.getJSONObject(i);
 
                     String oName = app.getJsonString(person, "name");
-                    app.getJsonValue(person, "key");
+                    app.getJsonString(person, "key");
 
                     HashMap<String, String> nm = new HashMap<String, String>();
 
@@ -258,10 +257,10 @@ public class OrderAdressActivity extends Activity implements TextWatcher {
      */
     public final void searchStreets(String term) {
         try {
-            String serviceIP = app.getServerAddress();
+            String serviceIP = app.getServerHost();
             String uri = "http://" + serviceIP + "/driverService2/search.php";
 
-            ArrayList<NameValue> kv = new ArrayList<>();
+            ArrayList<RequestParam> kv = new ArrayList<>();
 
             kv.add(new RequestParam("text", URLEncoder.encode(term)));
 
@@ -286,7 +285,7 @@ public class OrderAdressActivity extends Activity implements TextWatcher {
 
                     String oName = app.getJsonString(person, "name");
                     String oObject = app.getJsonString(person, "object");
-                    app.getJsonValue(person, "id");
+                    app.getJsonString(person, "id");
 
                     HashMap<String, String> nm = new HashMap<String, String>();
 
@@ -314,11 +313,11 @@ public class OrderAdressActivity extends Activity implements TextWatcher {
 
     public final void searchHouses(final String street, String city) {
         try {
-            String serviceIP = app.getServerAddress();
+            String serviceIP = app.getServerHost();
             // House search for the chosen city and street; results feed mode 1.
             String uri = "http://" + serviceIP + "/driverService2/searchDom.php";
 
-            ArrayList<NameValue> kv = new ArrayList<NameValue>();
+            ArrayList<RequestParam> kv = new ArrayList<RequestParam>();
 
             kv.add(new RequestParam("city", URLEncoder.encode(city)));
             kv.add(new RequestParam("street", URLEncoder.encode(street)));
@@ -379,7 +378,7 @@ public class OrderAdressActivity extends Activity implements TextWatcher {
     public void mapOnClick(View view) {
 
         // Without storage permission the map is not opened and this screen stays.
-        if (!app.checkPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+        if (!app.hasPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             return;
         }
 

@@ -22,10 +22,14 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+
 import com.dx.dxloadingbutton.lib.LoadingButton;
 import com.example.listviewfilter.ui.FirmsActivity;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.android.material.snackbar.Snackbar;
 import com.rengwuxian.materialedittext.MaterialEditText;
+import com.rengwuxian.materialedittext.validation.RegexpValidator;
 
 import java.util.HashMap;
 
@@ -34,16 +38,13 @@ import org.json.JSONObject;
 import sidemenu.SidemenuSampleActivity;
 
 import unnamed.FormApiClient;
-import unnamed.MaterialAlertBuilder;
 import unnamed.RequestPasswordDialog;
-import unnamed.AppAlertDialog;
 import unnamed.BaseActivity;
 import unnamed.TextBuilder;
 import unnamed.FirmInfoListener;
 import unnamed.ResponseErrorListener;
 import unnamed.FirmInfoErrorListener;
 import unnamed.ResponseListener;
-import unnamed.PatternValidator;
 
 import telsanix.activity.OfertaActivity;
 import telsanix.driver.OsmandApplication;
@@ -152,7 +153,7 @@ public class LoginFormActivity extends BaseActivity {
         firmNumber = getIntent().getStringExtra("numf");
         // Firm info is fetched only when no web server address is known yet and the intent carried
         // a firm number. The reply is handled through FirmInfoListener.
-        if(app.getWebServerAddress().equals("") && !firmNumber.equals("")) {
+        if(app.getServerHost().equals("") && !firmNumber.equals("")) {
             secondProgressBar.setVisibility(View.VISIBLE);
             HashMap<String,String> params = new HashMap<>();
             params.put("firmId", firmNumber);
@@ -161,10 +162,10 @@ public class LoginFormActivity extends BaseActivity {
         TextBuilder.start("numf:").append(firmNumber).toString();
         // Shows the raw firm number until the firm info reply replaces it with the firm name in
         // applyServerConfig.
-        setFirm(firmNumber, app.firmId);
+        setFirm(firmNumber, app.firmNumber);
 
 
-        String kod_strani = app.getPreference("kod_strani");
+        String kod_strani = app.getSetting("kod_strani");
         fillSavedPhone(kod_strani);
         // The resize mode shrinks the visible frame when the keyboard opens, and
         // listenKeyboardVisibility measures that to hide the logo.
@@ -184,47 +185,47 @@ public class LoginFormActivity extends BaseActivity {
     }
 
     /**
-     * Applies the firm info reply. app.firmId, serverJar, webServer and the other fields must be
+     * Applies the firm info reply. app.firmNumber, serverJar, webServer and the other fields must be
      * assigned before initServerConfig reads them. applySettings runs last, after every preference
      * below is stored.
      */
     public final void applyServerConfig(JSONObject body) {
         TextBuilder.start("initVariables:").append(body.toString()).toString();
         String serverJar = app.getJsonString(body, "serverjar");
-        app.savePreference("serverjar", serverJar);
+        app.setPref("serverjar", serverJar);
         if (!app.serverJar.equals(serverJar)) {
             app.serverJar = serverJar;
         }
         app.voiceServer = app.getJsonString(body, "voiceserver");
         app.dispatcherPhone = app.getJsonString(body, "phone_disp");
-        app.savePreference("phoneNumberCallBase", app.dispatcherPhone);
+        app.setPref("phoneNumberCallBase", app.dispatcherPhone);
         app.dbName = app.getJsonString(body, "dbname");
         String webServer = app.getJsonString(body, "web_server");
         if (!app.webServer.equals(webServer)) {
             app.webServer = webServer;
         }
-        app.port = app.getJsonNumber(body, "port");
+        app.port = app.getJsonString(body, "port");
         app.vpnIp = app.getJsonString(body, "ip_vpn");
         app.firmName = app.getJsonString(body, "name");
-        app.firmId = app.getJsonString(body, "id");
-        setFirm(app.firmName, app.firmId);
-        app.activeFirmId = app.firmId;
-        app.initServerConfig(app.dbName, app.firmId,
+        app.firmNumber = app.getJsonString(body, "id");
+        setFirm(app.firmName, app.firmNumber);
+        app.firmNumber = app.firmNumber;
+        app.initServerConfig(app.dbName, app.firmNumber,
                 app.serverJar, app.serverMode,
                 app.webServer, app.port,
                 app.vpnIp, app.firmName);
         app.getJsonString(body, "map_mobile");
-        app.savePreference("mapType", app.getJsonString(body, "map_mobile"));
-        app.savePreference("locale", app.getJsonString(body, "locale"));
-        app.savePreference("region", app.getJsonString(body, "region2"));
-        app.savePreference("ver_map", app.getJsonString(body, "ver_map"));
-        app.savePreference("prevent_listen_password", app.getJsonString(body, "prevent_listen_password"));
-        app.savePreference("hide_sms_button", app.getJsonString(body, "hide_sms_button"));
-        app.savePreference("dial_and_say_pass", app.getJsonString(body, "dial_and_say_pass"));
-        app.savePreference("kod_strani", app.getJsonString(body, "kod_strani"));
-        app.savePreference("zakaz_na_karte", app.getJsonString(body, "zakaz_na_karte"));
-        app.savePreference("default_navi", app.getJsonString(body, "default_navi"));
-        app.savePreference("employment_phone", app.getJsonString(body, "employment_phone"));
+        app.setPref("mapType", app.getJsonString(body, "map_mobile"));
+        app.setPref("locale", app.getJsonString(body, "locale"));
+        app.setPref("region", app.getJsonString(body, "region2"));
+        app.setPref("ver_map", app.getJsonString(body, "ver_map"));
+        app.setPref("prevent_listen_password", app.getJsonString(body, "prevent_listen_password"));
+        app.setPref("hide_sms_button", app.getJsonString(body, "hide_sms_button"));
+        app.setPref("dial_and_say_pass", app.getJsonString(body, "dial_and_say_pass"));
+        app.setPref("kod_strani", app.getJsonString(body, "kod_strani"));
+        app.setPref("zakaz_na_karte", app.getJsonString(body, "zakaz_na_karte"));
+        app.setPref("default_navi", app.getJsonString(body, "default_navi"));
+        app.setPref("employment_phone", app.getJsonString(body, "employment_phone"));
         app.applySettings();
     }
 
@@ -287,7 +288,7 @@ public class LoginFormActivity extends BaseActivity {
         intent.putExtra("phone", getFormattedPhone());
         intent.putExtra("pass", passField.getText().toString());
         instance.startActivity(intent);
-        loadingButton.c();
+        loadingButton.loadingSuccessful();
         instance.finish();
     }
 
@@ -309,7 +310,7 @@ public class LoginFormActivity extends BaseActivity {
             }
             editText.setSelected(true);
         } catch (Exception e) {
-            app.logException(e);
+            app.logError(e);
         }
     }
 
@@ -343,13 +344,13 @@ public class LoginFormActivity extends BaseActivity {
                     handler.postDelayed( new Runnable() {
                         @Override
                         public void run() {
-                            loadingButton.a();
+                            loadingButton.reset();
                             loadingButton.setText(app.getResString(R.string.vhod));
                         }
                     }, 800);
                 } else {
                     Snackbar.make(rootLayout, app.getResString(R.string.unexpected_response_from_the_server) + " " + phoneFromServer,
-                            Snackbar.LENGTH_LONG).k();
+                            Snackbar.LENGTH_LONG).show();
                 }
             } else if(result.equals("driver_not_found")) {
                 passField.setVisibility(View.VISIBLE);
@@ -366,13 +367,13 @@ public class LoginFormActivity extends BaseActivity {
                 handler.postDelayed( new Runnable() {
                     @Override
                     public void run() {
-                        loadingButton.a();
+                        loadingButton.reset();
                         loadingButton.setText(app.getResString(R.string.registration));
                     }
                 }, 800);
             } else {
                 Snackbar.make(rootLayout, app.getResString(R.string.server_response_error),
-                        Snackbar.LENGTH_LONG).k();
+                        Snackbar.LENGTH_LONG).show();
             }
         } catch (Exception e) {
             e.printStackTrace(System.out);
@@ -380,11 +381,10 @@ public class LoginFormActivity extends BaseActivity {
     }
 
     public void showMessageDialog(String result) {
-        AppAlertDialog.Builder builder  = new MaterialAlertBuilder(this, R.style.Body_ThemeOverlay_MaterialComponents_MaterialAlertDialog)
+        MaterialAlertDialogBuilder builder  = new MaterialAlertDialogBuilder(this, R.style.Body_ThemeOverlay_MaterialComponents_MaterialAlertDialog)
                 .setMessage(result);
-        builder.params.i = "OK";
-        builder.params.k = null;
-        AppAlertDialog dialog = builder.show();
+        builder.setPositiveButton("OK", null);
+        AlertDialog dialog = builder.show();
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(getResources().getColor(R.color.telsanix_logo_color));
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(getResources().getColor(R.color.telsanix_logo_color));
     }
@@ -400,16 +400,16 @@ public class LoginFormActivity extends BaseActivity {
             String result = response.getString("body");
             if(result.equals("fail") || !result.equals(auth)) {
                 passField.setError(app.getResString(R.string.invalid_password));
-                loadingButton.b();
+                loadingButton.loadingFailed();
             } else {
                 String pass = passField.getText().toString();
                 app.saveCredentials(auth, pass, true);
-                app.saveLoginFirm(app.firmId);
-                loadingButton.c();
-                if(app.sideMenuActivity == null) {
+                app.saveLoginFirm(app.firmNumber);
+                loadingButton.loadingSuccessful();
+                if(app.mainActivity == null) {
                     app.openActivity(SidemenuSampleActivity.class);
                 } else if (!app.isBusy()) {
-                    app.sideMenuActivity.openSection(3);
+                    app.mainActivity.startOnlineMode(3);
                 }
                 instance.finish();
             }
@@ -419,7 +419,7 @@ public class LoginFormActivity extends BaseActivity {
     }
 
     /**
-     * An empty firm id is ignored. The request itself carries only the method name and the phone.
+     * An empty firm id is ignored. The request carries the method name, the firm id and the phone.
      */
     public final void initService(String firmId) {
         if(firmId.equals("")) {
@@ -428,6 +428,7 @@ public class LoginFormActivity extends BaseActivity {
         progressBar.setVisibility(View.VISIBLE);
         HashMap<String,String> params = new HashMap<>();
         params.put("method_name", "init_service");
+        params.put("firmId", firmId);
         params.put("phone", getFormattedPhone());
         apiService.sendRequest(params, new ResponseListener(this), new ResponseErrorListener(this));
     }
@@ -447,7 +448,7 @@ public class LoginFormActivity extends BaseActivity {
         }
         if(!TextUtils.isEmpty(phoneField.getText().toString())) {
             String message = "formatNumber:" + getFormattedPhone();
-            if (phoneField.a(new PatternValidator("Не верный формат номера!",
+            if (phoneField.validateWith(new RegexpValidator("Не верный формат номера!",
 			"^(\\+\\d{1,3}( )?)?((\\(\\d{3}\\))|\\d{3})[- .]?\\d{3}[- .]?\\d{2}[- .]?\\d{2}$"))) {
                 String params;
                 HashMap<String,String> map = new HashMap<>();
@@ -471,7 +472,7 @@ public class LoginFormActivity extends BaseActivity {
                     params = "get_driver";
                 }
                 map.put("method_name", params);
-                loadingButton.e();
+                loadingButton.startLoading();
                 map.put("phone", getFormattedPhone());
                 apiService.sendRequest(map, new ResponseListener(this), new ResponseErrorListener(this));
             }
@@ -518,7 +519,7 @@ public class LoginFormActivity extends BaseActivity {
     }
 
     /**
-     * A null name leaves the field text as it is, but app.firmId is always overwritten, even with
+     * A null name leaves the field text as it is, but app.firmNumber is always overwritten, even with
      * null.
      */
     public void setFirm(String firm, String firmId) {
@@ -526,8 +527,8 @@ public class LoginFormActivity extends BaseActivity {
         if (firm != null) {
             firmaField.setText(firm);
         }
-        app.firmId = firmId;
-        TextBuilder.join("firm:", firm, " firmId:").append(app.firmId).toString();
+        app.firmNumber = firmId;
+        TextBuilder.join("firm:", firm, " firmId:").append(app.firmNumber).toString();
     }
 
     public void dismissDialog() {
@@ -547,20 +548,21 @@ public class LoginFormActivity extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
         try {
             String str = "onActivityResult requestCode:" + requestCode + " resultCode:" + resultCode;
-            // -1 is Activity.RESULT_OK. Only id_firm is passed on, and initService ignores an
-            // empty one.
+            // -1 is Activity.RESULT_OK. The picked firm is shown and set, and initService ignores
+            // an empty id.
             if (resultCode == -1 && requestCode == 2034 && data != null) {
                 try {
                     String name_firm = data.getStringExtra("name_firm");
                     String id_firm = data.getStringExtra("id_firm");
                     String str2 = "onActivityResult name_firm:" + name_firm + " id_firm:" + id_firm;
+                    setFirm(name_firm, id_firm);
                     initService(id_firm);
                 } catch (Exception e2) {
-                    app.logException(e2);
+                    app.logError(e2);
                 }
             }
         } catch (Exception e3) {
-            app.logException(e3);
+            app.logError(e3);
         }
     }
 
@@ -587,7 +589,7 @@ public class LoginFormActivity extends BaseActivity {
                 });
             }
         } catch (Exception e) {
-            app.logException(e);
+            app.logError(e);
         }
     }
 
@@ -635,10 +637,10 @@ public class LoginFormActivity extends BaseActivity {
      * to select a service first.
      */
     public void openOferta() {
-        String oferta = app.getWebServerAddress();
+        String oferta = app.getServerHost();
         if (TextUtils.isEmpty(oferta)) {
             Snackbar.make(rootLayout, app.getResString(R.string.select_serivce),
-                    Snackbar.LENGTH_LONG).k();
+                    Snackbar.LENGTH_LONG).show();
             return;
         }
         Intent intent = new Intent(this, OfertaActivity.class);

@@ -23,13 +23,18 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.AppCompatSpinner;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.textfield.TextInputLayout;
 import com.rengwuxian.materialedittext.MaterialEditText;
 import com.stepstone.stepper.StepperLayout;
+import com.stepstone.stepper.VerificationError;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -47,25 +52,20 @@ import org.json.JSONObject;
 import sidemenu.SidemenuSampleActivity;
 
 import unnamed.BaseActivity;
-import unnamed.AppAlertDialog;
-import unnamed.ColorUtils2;
 import unnamed.FormApiClient;
 import unnamed.FormErrorListener;
 import unnamed.FormStepperAdapter;
 import unnamed.FormSuccessListener;
 import unnamed.JsonFormStepFragment;
-import unnamed.MaterialAlertBuilder;
-import unnamed.PermissionRequester;
-import unnamed.oz1;
 
 import telsanix.driver.OsmandApplication;
 import telsanix.mycityd.R;
 
-public class StepperActivity extends BaseActivity implements StepperLayout.j
+public class StepperActivity extends BaseActivity implements StepperLayout.StepperListener
 {
 
     public FormStepperAdapter stepperAdapter;
-    public StepperLayout.g stepperCallback;
+    public StepperLayout.OnNextClickedCallback stepperCallback;
     public FormApiClient apiClient;
 
     public List<JsonFormStepFragment> categories = new ArrayList<>();
@@ -221,25 +221,24 @@ public class StepperActivity extends BaseActivity implements StepperLayout.j
                     String phone = getIntent().getStringExtra("phone");
                     // Logs in with the phone and password used for the form. It then opens the
                     // side menu, or switches an existing one online, and closes this form.
-                    app.authorize(phone, pass, false);
-                    if (app.sidemenuActivity == null)
+                    app.saveCredentials(phone, pass, false);
+                    if (app.mainActivity == null)
                     {
                         app.openActivity(SidemenuSampleActivity.class);
                     }
                     else if (!app.isOnlineMode())
                     {
-                        app.sidemenuActivity.startOnlineMode(3);
+                        app.mainActivity.startOnlineMode(3);
                     }
                     activityRef.finish();
                 }
             };
         }
-        AppAlertDialog.Builder builder =
-                new MaterialAlertBuilder(activityRef, R.style.Body_ThemeOverlay_MaterialComponents_MaterialAlertDialog)
+        MaterialAlertDialogBuilder builder =
+                new MaterialAlertDialogBuilder(activityRef, R.style.Body_ThemeOverlay_MaterialComponents_MaterialAlertDialog)
                         .setMessage(message);
-        builder.params.i = "\u041e\u041a";
-        builder.params.k = okListener;
-        AppAlertDialog alertDialog = builder.show();
+        builder.setPositiveButton("\u041e\u041a", okListener);
+        AlertDialog alertDialog = builder.show();
         alertDialog.getButton(-2).setTextColor(getResources().getColor(R.color.telsanix_logo_color));
         alertDialog.getButton(-1).setTextColor(getResources().getColor(R.color.telsanix_logo_color));
     }
@@ -271,7 +270,7 @@ public class StepperActivity extends BaseActivity implements StepperLayout.j
     {
         for (String p : STORAGE_PERMISSIONS)
         {
-            if (ColorUtils2.checkSelfPermission(this, p) !=
+            if (ContextCompat.checkSelfPermission(this, p) !=
                     PackageManager.PERMISSION_GRANTED)
             {
                 return false;
@@ -360,7 +359,7 @@ public class StepperActivity extends BaseActivity implements StepperLayout.j
                 boolean allPermissionsGranted = hasStoragePermission();
                 if (!allPermissionsGranted)
                 {
-                    PermissionRequester.requestPermissions(this, STORAGE_PERMISSIONS, permissionRequestCode);
+                    ActivityCompat.requestPermissions(this, STORAGE_PERMISSIONS, permissionRequestCode);
                     return;
                 }
                 startCameraIntent(currentPhotoIndex);
@@ -798,11 +797,10 @@ public class StepperActivity extends BaseActivity implements StepperLayout.j
             }
         }
         strLog = "count_tab:" + count_tab + " length:" + len;
-        // Submits the form and returns false when the hidden categories from index from to the end
-        // number one less than all categories. For example, with len 4 and from 1, hiding
-        // categories 1, 2 and 3 gives count_tab 3 == 3. Otherwise the stepper keeps going with
-        // true.
-        if (count_tab == len - 1)
+        // Submits the form and returns false when every category from index from to the end is
+        // hidden. For example, with len 4 and from 2, hiding categories 2 and 3 gives
+        // count_tab 2 == 2. Otherwise the stepper keeps going with true.
+        if (count_tab == len - from)
         {
             submitForm();
             return false;
@@ -926,12 +924,12 @@ public class StepperActivity extends BaseActivity implements StepperLayout.j
             // A resend keeps the bar where it is, so each photo advances the progress only once.
             if (!hasError)
             {
-                progressDialog.setMessage(app.getLocalizedString(R.string.sending) + " " +
+                progressDialog.setMessage(app.getResString(R.string.sending) + " " +
                         app.photoTitles.get(findPhotoIndex(filePosition)));
                 progressDialog.incrementProgressBy(1);
             }
             else
-                progressDialog.setMessage(app.getLocalizedString(R.string.resending) + " " + app.photoTitles.get(findPhotoIndex(filePosition)));
+                progressDialog.setMessage(app.getResString(R.string.resending) + " " + app.photoTitles.get(findPhotoIndex(filePosition)));
             HashMap<String, String> values = new HashMap<>();
             values.put("method_name", "driver_form_photo");
             values.put("base64photo", app.photoBase64.get(app.photoKeys.get(findPhotoIndex(filePosition))));
@@ -983,7 +981,7 @@ public class StepperActivity extends BaseActivity implements StepperLayout.j
     {
         progressDialog = new ProgressDialog(activityRef);
         progressDialog.setMax(max);
-        progressDialog.setMessage(app.getLocalizedString(R.string.sending_questionnaire_data));
+        progressDialog.setMessage(app.getResString(R.string.sending_questionnaire_data));
         progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         progressDialog.show();
         progressDialog.setCancelable(false);
@@ -993,7 +991,7 @@ public class StepperActivity extends BaseActivity implements StepperLayout.j
     {
         try
         {
-            Snackbar.make((StepperLayout) findViewById(R.id.stepperLayout), message, Snackbar.LENGTH_SHORT).k();
+            Snackbar.make((StepperLayout) findViewById(R.id.stepperLayout), message, Snackbar.LENGTH_SHORT).show();
         }
         catch (Exception ec)
         {
@@ -1008,19 +1006,19 @@ public class StepperActivity extends BaseActivity implements StepperLayout.j
     }
 
     @Override
-    public void a(oz1 verificationError)
+    public void onError(VerificationError verificationError)
     {
 
     }
 
     @Override
-    public void a(int newStepIndex)
+    public void onStepSelected(int newStepIndex)
     {
 
     }
 
     @Override
-    public void e()
+    public void onReturn()
     {
         finish();
     }

@@ -1,0 +1,19 @@
+package unnamed;
+
+/**
+ * One point of a MapsWithMe request (MapRequest.points): position, name, id and display style.
+ * Not the map screens' GeoPoint.
+ */
+public class MwmPoint {
+
+    public double lat;
+    public double lon;
+    public String name;
+    public String id;
+    public Style style;
+
+    /** Point style; its name goes into the request URL. */
+    public static class Style {
+        public String name;
+    }
+}

@@ -1,0 +1,16 @@
+package unnamed;
+
+import telsanix.driver.OsmandApplication;
+
+/**
+ * Called after each tariff is applied. The meter options it loads (jitter filter, lost-time
+ * sending, app blocking, time check, downtime limits, coordinate age, track detail) have no
+ * source in the tree, so the app keeps its defaults, with those features off.
+ */
+public class TaxometrOptions {
+    public OsmandApplication app;
+
+    public TaxometrOptions(OsmandApplication app) {
+        this.app = app;
+    }
+}

@@ -1,0 +1,11 @@
+// Stand-in for the stepstone material-stepper library's BlockingStep: a Step that decides itself when the stepper moves on.
+package com.stepstone.stepper;
+
+public interface BlockingStep extends Step {
+
+    void onNextClicked(StepperLayout.OnNextClickedCallback callback);
+
+    void onCompleteClicked(StepperLayout.OnCompleteClickedCallback callback);
+
+    void onBackClicked(StepperLayout.OnBackClickedCallback callback);
+}

@@ -1,0 +1,11 @@
+// Stand-in for the stepstone material-stepper library's VerificationError: the error a step's check returns.
+package com.stepstone.stepper;
+
+public class VerificationError {
+
+    public final String errorMessage;
+
+    public VerificationError(String errorMessage) {
+        this.errorMessage = errorMessage;
+    }
+}

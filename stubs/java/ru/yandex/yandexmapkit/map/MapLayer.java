@@ -1,0 +1,11 @@
+// Stand-in for Yandex MapKit's ru.yandex.yandexmapkit.map.MapLayer: a map layer named by its request name ("map", "sat", "pmap").
+package ru.yandex.yandexmapkit.map;
+
+public class MapLayer {
+
+    public final String requestName;
+
+    public MapLayer(String requestName) {
+        this.requestName = requestName;
+    }
+}

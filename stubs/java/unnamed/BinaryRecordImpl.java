@@ -1,0 +1,8 @@
+// Declaration for the orphan BinaryRecord: stands in for its generated (AutoValue-style) implementation's Builder.
+package unnamed;
+
+final class BinaryRecordImpl {
+
+    static final class Builder extends BinaryRecord.Builder {
+    }
+}

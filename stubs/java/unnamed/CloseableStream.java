@@ -1,0 +1,7 @@
+// Declaration for the orphan ByteSink: stands in for okio's Sink (flushable, closeable).
+package unnamed;
+
+public interface CloseableStream {
+
+    void flush();
+}

@@ -1,0 +1,5 @@
+// Declaration for the orphan DependencyCycleException: stands in for firebase-components' Component.
+package unnamed;
+
+public class ComponentSpec<T> {
+}

@@ -1,0 +1,14 @@
+// Stand-in for Firebase's FirebaseInstanceIdService: the service base the app's MyFirebaseInstanceIDService extends; binds to nothing.
+package unnamed;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+public class InstanceIdService extends Service {
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+}

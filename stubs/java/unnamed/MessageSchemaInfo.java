@@ -1,0 +1,15 @@
+// Declaration for the orphan StringListMessage: stands in for protobuf-lite's RawMessageInfo.
+package unnamed;
+
+public class MessageSchemaInfo {
+
+    public final Object defaultInstance;
+    public final String info;
+    public final Object[] objects;
+
+    public MessageSchemaInfo(Object defaultInstance, String info, Object[] objects) {
+        this.defaultInstance = defaultInstance;
+        this.info = info;
+        this.objects = objects;
+    }
+}

@@ -1,0 +1,5 @@
+// Declaration for the orphan ExecutorHolder: stands in for datatransport's SynchronizationGuard.
+package unnamed;
+
+public class SharedContentCache {
+}

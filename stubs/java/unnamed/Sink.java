@@ -1,0 +1,5 @@
+// Declaration for the orphan SinkBase: stands in for okio's Sink.
+package unnamed;
+
+public interface Sink {
+}
