@@ -209,6 +209,9 @@ public class SocketThread extends Thread {
             app.trace();
             if (!closed) {
                 closed = true;
+                // The socket goes first: a read blocked on it holds the reader's lock, which
+                // streamReader.close() would wait for.
+                closeSocket();
                 // Each stream is closed in its own try, so one failing close does not skip the
                 // rest or the socket.
                 try {

@@ -40,6 +40,7 @@ public class OrdersSquareActivity2 extends Activity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        instance = this;
         app = (OsmandApplication) getApplication();
         listView = new ListView(this);
         adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1);
@@ -95,6 +96,12 @@ public class OrdersSquareActivity2 extends Activity {
         paused = true;
         handler.removeCallbacks(refresher);
         super.onPause();
+    }
+
+    @Override
+    public void onDestroy() {
+        instance = null;
+        super.onDestroy();
     }
 
     public static OrdersSquareActivity2 instance;

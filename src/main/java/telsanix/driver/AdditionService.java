@@ -1789,7 +1789,7 @@ public class AdditionService extends Service implements LocationListener, GpsSta
             }
             gpsListener = this;
             app.locationManager = (LocationManager) getSystemService("location");
-            app.locationManager.addGpsStatusListener(this);
+            try { app.locationManager.addGpsStatusListener(this); } catch (Exception e) { app.logError(e); } // throws on API > 30; updates below must still be requested
             restoreDriverStatus();
             List<String> providers = app.locationManager.getProviders(false);
             boolean hasGps = false;

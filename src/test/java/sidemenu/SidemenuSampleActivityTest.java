@@ -1,0 +1,162 @@
+package sidemenu;
+
+import android.content.Intent;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.preference.PreferenceFragmentCompat;
+import androidx.preference.SwitchPreferenceCompat;
+import androidx.preference.TwoStatePreference;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import standin.DispatchServer;
+import telsanix.activity.MapInfoListOrderActivityOSM;
+import telsanix.activity.OrdersSquareActivity2;
+import telsanix.activity.SettingsActivity;
+import telsanix.activity.SquareActivity;
+import telsanix.activity.Worksheet;
+import telsanix.activity.myPredzakazActivity;
+import telsanix.driver.AdditionService;
+import telsanix.driver.OsmandApplication;
+import telsanix.mycityd.R;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class SidemenuSampleActivityTest {
+    private OsmandApplication app;
+    private DispatchServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        app = (OsmandApplication) RuntimeEnvironment.getApplication();
+        server = new DispatchServer(0);
+        app.setPref("numfirm", "7");
+        app.setPref("serverjar", "127.0.0.1");
+        app.setPref("port", String.valueOf(server.port()));
+        app.setPref("id_driver", "512");
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString(app.getString(R.string.pr_login), "79120000000")
+                .putString(app.getString(R.string.pr_password), "secret").commit();
+        app.applySettings();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        server.close();
+    }
+
+    private SidemenuSampleActivity start() {
+        return Robolectric.buildActivity(SidemenuSampleActivity.class).setup().get();
+    }
+
+    @Test
+    public void loggedInDriverGetsMainScreenServiceAndConnection() throws Exception {
+        assertFalse(app.isLoginRequired());
+        SidemenuSampleActivity a = start();
+        assertSame(a, app.mainActivity);
+        assertNotNull(content(a, "myPredz"));
+        assertNull(content(a, "map"));
+        Intent service = shadowOf(app).getNextStartedService();
+        assertNotNull(service);
+        assertEquals(AdditionService.class.getName(), service.getComponent().getClassName());
+        assertNotNull("login line reaches the dispatch server", server.await("+79120000000:", 5000));
+
+        // side menu: toggled open from the screen, closed by its back arrow
+        a.toggleSideMenu();
+        assertTrue(a.isMenuOpen());
+        assertEquals(View.VISIBLE, a.menuView.getVisibility());
+        a.findViewById(R.id.backMenu).performClick();
+        assertFalse(a.isMenuOpen());
+        assertEquals(View.GONE, a.menuView.getVisibility());
+    }
+
+    private static String content(SidemenuSampleActivity a, String tag) {
+        TabHost.TabSpec spec = shadowOf(a.tabHost).getSpecByTag(tag);
+        return spec == null ? null : shadowOf(spec).getContentAsIntent().getComponent().getClassName();
+    }
+
+    @Test
+    public void selectingATabShowsItsScreen() {
+        app.setPref("show_tab_map_orders", "1");
+        SidemenuSampleActivity a = start();
+        assertEquals(Worksheet.class.getName(), content(a, "GPRS"));
+        assertEquals(SquareActivity.class.getName(), content(a, "TabSquare"));
+        assertEquals(myPredzakazActivity.class.getName(), content(a, "myPredz"));
+        assertEquals(MapInfoListOrderActivityOSM.class.getName(), content(a, "map"));
+        a.setCurrentTab("map");
+        assertEquals("map", shadowOf(a.tabHost).getCurrentTabSpec().getTag());
+        assertEquals("map", app.currentTab);
+        a.setCurrentTab("TabSquare");
+        Intent square = shadowOf(shadowOf(a.tabHost).getCurrentTabSpec()).getContentAsIntent();
+        assertNotNull(Robolectric.buildActivity(SquareActivity.class, square).setup().get());
+    }
+
+    @Test
+    public void offlineListSettingShowsOrderListInSquareTab() {
+        app.setPref("show_list_orders_instead_squares", "1");
+        SidemenuSampleActivity a = start();
+        assertNull(content(a, "map"));
+        assertEquals(OrdersSquareActivity2.class.getName(), content(a, "TabSquare"));
+        ActivityController<OrdersSquareActivity2> c = Robolectric.buildActivity(OrdersSquareActivity2.class,
+                shadowOf(shadowOf(a.tabHost).getSpecByTag("TabSquare")).getContentAsIntent()).setup();
+        assertSame(c.get(), OrdersSquareActivity2.instance);
+        c.destroy();
+        assertNull(OrdersSquareActivity2.instance);
+    }
+
+    @Test
+    public void statusLineShowsHeldStatusAndTakesOnlyThreePartLines() {
+        app.menuText = "Свободен:00FF00:1";
+        app.setPref("auto_connect", "0");
+        SidemenuSampleActivity a = Robolectric.buildActivity(SidemenuSampleActivity.class).create().get();
+        TextView status = (TextView) a.findViewById(R.id.textViewStatus);
+        assertEquals("Свободен", status.getText().toString());
+        assertEquals("#00FF00", app.statusColor);
+        assertTrue(((TextView) a.findViewById(R.id.idbort)).getText().toString().endsWith(":512"));
+
+        a.handleServerStatus("Занят:FF0000");
+        assertEquals("Свободен", status.getText().toString());
+        a.handleServerStatus("Занят:FF0000:1");
+        assertEquals("Занят", status.getText().toString());
+        assertEquals(0xffff0000, status.getCurrentTextColor());
+    }
+
+    @Test
+    public void changedSettingIsStoredWhereTheAppReadsIt() {
+        SettingsActivity s = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        PreferenceFragmentCompat f = null;
+        for (Fragment fr : s.getSupportFragmentManager().getFragments())
+            if (fr instanceof PreferenceFragmentCompat) f = (PreferenceFragmentCompat) fr;
+        assertNotNull(f);
+        TwoStatePreference vibrator = (TwoStatePreference) f.findPreference("pr_vibrator");
+        assertNotNull(vibrator);
+        boolean next = !app.vibrationEnabled;
+        assertTrue(vibrator.callChangeListener(next));
+        vibrator.setChecked(next);
+        assertEquals(next, app.vibrationEnabled);
+        app.vibrationEnabled = !next;
+        app.applySettings();
+        assertEquals(next, app.vibrationEnabled);
+    }
+
+    @Test
+    public void myLocationMapFromSideMenuGetsLocationProviderAndMapTypeNames() {
+        telsanix.activity.MapInfoOrderActivityOSM map =
+                Robolectric.buildActivity(telsanix.activity.MapInfoOrderActivityOSM.class).setup().get();
+        assertNotNull(map.locationOverlay);
+        assertTrue(app.mapTypeNames.length >= 3);
+    }
+}

@@ -1,0 +1,66 @@
+package telsanix.driver;
+
+import android.content.Intent;
+
+import org.json.JSONArray;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import standin.DispatchServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+@RunWith(RobolectricTestRunner.class)
+public class MyFirebaseMessagingServiceTest {
+    private final OsmandApplication app = (OsmandApplication) RuntimeEnvironment.getApplication();
+    private DispatchServer dispatch;
+
+    @After
+    public void tearDown() throws Exception {
+        for (unnamed.SocketThread t : app.connections) t.stopped = true;
+        app.stopPreviousConnect();
+        if (dispatch != null) dispatch.close();
+    }
+
+    private static Intent push(String tag, String body, String title, String payload) {
+        Intent intent = new Intent().putExtra("gcm.n.e", "1").putExtra("gcm.n.tag", tag).putExtra("gcm.n.body", body);
+        if (title != null) intent.putExtra("gcm.n.title", title);
+        if (payload != null) intent.putExtra("payload", payload);
+        return intent;
+    }
+
+    private void deliver(Intent intent) {
+        Robolectric.buildService(MyFirebaseMessagingService.class, intent).create().startCommand(0, 1);
+    }
+
+    /** A check_token push sends its body back to the dispatch server as check_rnd. */
+    @Test
+    public void checkTokenIsSentToDispatch() throws Exception {
+        dispatch = new DispatchServer(0);
+        app.setPref("serverjar", "127.0.0.1");
+        app.setPref("port", String.valueOf(dispatch.port()));
+        app.applySettings();
+        app.connect();
+        assertNotNull("login line", dispatch.await("", 5000));
+        deliver(push("check_token", "42", null, null));
+        assertEquals("04:check_rnd=42", dispatch.await("04:check_rnd", 3000));
+    }
+
+    /** A message is stored (with {..} spans stripped) only when its payload names this driver's firm. */
+    @Test
+    public void messageIsStoredOnlyForOwnFirm() throws Exception {
+        app.setPref("numfirm", "7");
+        deliver(push("news", "Привет{x}!", "Фирма", "{\"id_firm\":\"8\"}"));
+        assertEquals("", app.getSetting("message_history"));
+        deliver(push("news", "Привет{x}!", "Фирма", "{\"id_firm\":\"7\"}"));
+        JSONArray stored = new JSONArray(app.getSetting("message_history"));
+        assertEquals(1, stored.length());
+        assertEquals("Привет!", stored.getJSONObject(0).getString("text"));
+        assertEquals("Фирма", stored.getJSONObject(0).getString("title"));
+    }
+}

@@ -1,0 +1,158 @@
+package unnamed;
+
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import standin.DispatchServer;
+import telsanix.driver.OsmandApplication;
+import telsanix.mycityd.R;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+/** The dispatch connection: firm info as login stores it, app.connect(), login echo, server lines. */
+@RunWith(RobolectricTestRunner.class)
+public class SocketThreadTest {
+    private DispatchServer server;
+    private OsmandApplication app;
+    private final List<SocketThread> threads = new ArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        server = new DispatchServer(0);
+        app = (OsmandApplication) RuntimeEnvironment.getApplication();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        for (SocketThread t : threads) {
+            t.stopped = true;
+            t.disconnect();
+            // The worker may swallow one interrupt (a settings commit waits on a latch); repeat it.
+            for (int i = 0; i < 50 && t.worker.isAlive(); i++) {
+                t.worker.interrupt();
+                t.worker.join(100);
+            }
+            if (t.reader != null && t.reader.shiftTimer != null) t.reader.shiftTimer.interrupt();
+        }
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t instanceof SessionKeeper || t instanceof ShiftTimer) t.interrupt();
+        }
+        server.close();
+    }
+
+    /** Firm info and credentials stored as at login, then the app's own start of the connection. */
+    private SocketThread connect(String login, String password) {
+        app.setPref("serverjar", "127.0.0.1");
+        app.setPref("port", String.valueOf(server.port()));
+        SharedPreferences.Editor prefs = PreferenceManager.getDefaultSharedPreferences(app).edit();
+        prefs.putString(app.getString(R.string.pr_login), login);
+        prefs.putString(app.getString(R.string.pr_password), password);
+        prefs.commit();
+        app.applySettings();
+        app.connect();
+        SocketThread t = app.socketThread;
+        assertNotNull(t);
+        threads.add(t);
+        return t;
+    }
+
+    private static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            if (condition.getAsBoolean()) return true;
+            Thread.sleep(30);
+        }
+        return condition.getAsBoolean();
+    }
+
+    @Test
+    public void connectLogsInAndSendsCommands() throws Exception {
+        connect("89001234567", "secret");
+
+        String login = server.await("+79001234567:", 5000);
+        assertNotNull("login line with the normalised phone", login);
+        assertTrue(login, login.endsWith(":secret"));
+        assertEquals("connected", server.await("connected", 5000));
+        assertTrue(waitFor(app::isConnected));
+        assertEquals("+79001234567", PreferenceManager.getDefaultSharedPreferences(app)
+                .getString(app.getString(R.string.pr_login), ""));
+
+        assertTrue(app.sendCommand("04:free"));
+        assertEquals("04:free", server.await("04:free", 5000));
+
+        // The app's own stop (exit, loading dialog's back key) while the reader is blocked in readLine.
+        server.send("tc");
+        assertEquals("tc", server.await("tc", 5000));
+        Thread.sleep(100);
+        Thread stop = new Thread(app::stopPreviousConnect);
+        stop.start();
+        stop.join(2000);
+        assertFalse("stopPreviousConnect hangs on the blocked reader", stop.isAlive());
+        assertFalse(app.isConnected());
+    }
+
+    @Test
+    public void serverLinesChangeAppState() throws Exception {
+        connect("+79001234567", "secret");
+        assertNotNull(server.await("connected", 5000));
+        assertTrue(waitFor(app::isConnected));
+
+        server.send("balance:150.5");
+        server.send("status:Свободен:00FF00:1");
+        server.send("pozivnoi:77");
+        server.send("id_bort:12");
+        server.send("settings:auto_request_orders=1;block_apps=1");
+
+        assertEquals("getorders:Все", server.await("getorders:", 5000));
+        assertEquals(150.5, app.balance, 0.001);
+        assertEquals("Свободен:00FF00:1", app.currentStatus);
+        assertEquals("77", app.callsign);
+        assertEquals("12", app.getBortId());
+        assertEquals("1", app.getSetting("block_apps"));
+        assertEquals(1, app.blockApps);
+        assertTrue("first logged-in line registers the connection", app.socketThread.isRegistered());
+    }
+
+    @Test
+    public void droppedLineReconnectsAndLogsInAgain() throws Exception {
+        SocketThread t = connect("+79001234567", "secret");
+        assertNotNull(server.await("connected", 5000));
+        assertTrue(waitFor(app::isConnected));
+
+        t.closeSocket(); // what the silence watchdog (ShiftTimer) does
+        assertTrue(waitFor(() -> !app.isConnected()));
+        assertNotNull("login again after the 3 s pause", server.await("+79001234567:", 6000));
+        assertNotNull(server.await("connected", 5000));
+        assertTrue(waitFor(app::isConnected));
+    }
+
+    @Test
+    public void refusedLoginLeavesAppOffline() throws Exception {
+        SocketThread t = connect("+79001234567", "secret");
+        String login = server.await("+7", 5000);
+        assertNotNull(login);
+        // The stand-in echoes every login; the refusal follows it and must undo the login.
+        assertTrue(waitFor(app::isConnected));
+        server.send("wrong l: " + login);
+
+        assertTrue(waitFor(() -> !app.isConnected()));
+        assertTrue(app.loginFailed);
+        assertTrue("no reconnect after a refused login", t.stopped);
+        assertNull(app.socketThread);
+        assertFalse(app.sendCommand("04:free"));
+    }
+}
