@@ -56,6 +56,7 @@ public class PriceActivityTest {
     @Test
     public void priceShowsServerSumAndOkConfirmsOrder() throws Exception {
         // as ServerMessageHandler.openPriceActivity leaves it: the server's lines and the sum after "итого:"
+        app.currency = "руб";   // with a currency no firm info download is started for it
         app.lastPriceInfo = new String[]{"Расстояние=3 км&Время=10 мин итого: 350 руб", "x:555;Иван", ""};
         ActivityController<PriceActivity> c = Robolectric.buildActivity(PriceActivity.class,
                 new Intent(app, PriceActivity.class).putExtra("sum", "350")).setup();

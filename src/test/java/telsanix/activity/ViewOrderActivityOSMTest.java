@@ -32,7 +32,7 @@ public class ViewOrderActivityOSMTest {
 
     @After
     public void tearDown() throws Exception {
-        for (unnamed.SocketThread t : app.connections) t.stopped = true;
+        for (unnamed.SocketThread t : new java.util.ArrayList<>(app.connections)) t.stopped = true;
         app.stopPreviousConnect();
         if (dispatch != null) dispatch.close();
     }
