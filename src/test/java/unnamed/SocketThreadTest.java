@@ -116,6 +116,7 @@ public class SocketThreadTest {
         server.send("pozivnoi:77");
         server.send("id_bort:12");
         server.send("settings:auto_request_orders=1;block_apps=1");
+        server.send("text_mypredz:42;2026-12-16 10:00;Ленина 1;350;new;7");
 
         assertEquals("getorders:Все", server.await("getorders:", 5000));
         assertEquals(150.5, app.balance, 0.001);
@@ -125,6 +126,10 @@ public class SocketThreadTest {
         assertEquals("1", app.getSetting("block_apps"));
         assertEquals(1, app.blockApps);
         assertTrue("first logged-in line registers the connection", app.socketThread.isRegistered());
+        assertTrue("a preorder line lands in the driver's preorders", waitFor(() -> {
+            android.database.Cursor row = app.getOrderRepository().readById(42);
+            return row != null && "7".equals(row.getString(4));
+        }));
     }
 
     @Test
