@@ -3,14 +3,10 @@ package unnamed;
 
 public abstract class FlagBase {
 
-    public final FlagSource source;
     public final String name;
-    public final Object defaultValue;
 
     public FlagBase(FlagSource source, String name, Object defaultValue) {
-        this.source = source;
         this.name = name;
-        this.defaultValue = defaultValue;
     }
 
     public String getName() {

@@ -3,9 +3,6 @@ package unnamed;
 
 public abstract class LiteBuilder<M, B extends LiteBuilder<M, B>> {
 
-    public final M defaultInstance;
-
     public LiteBuilder(M defaultInstance) {
-        this.defaultInstance = defaultInstance;
     }
 }

@@ -3,13 +3,6 @@ package unnamed;
 
 public class MessageSchemaInfo {
 
-    public final Object defaultInstance;
-    public final String info;
-    public final Object[] objects;
-
     public MessageSchemaInfo(Object defaultInstance, String info, Object[] objects) {
-        this.defaultInstance = defaultInstance;
-        this.info = info;
-        this.objects = objects;
     }
 }

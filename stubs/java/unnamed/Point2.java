@@ -3,11 +3,6 @@ package unnamed;
 
 public class Point2 {
 
-    public final int x;
-    public final int y;
-
     public Point2(int x, int y) {
-        this.x = x;
-        this.y = y;
     }
 }

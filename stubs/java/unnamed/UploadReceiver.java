@@ -5,23 +5,17 @@ import android.content.Context;
 
 /**
  * The library's receiver passes on only the events of the upload id set on it, and the code sets
- * none, so every event reaches the activity through UploadRequest.delegate; this keeps only the
- * registration.
+ * none, so every event reaches the activity through UploadRequest.delegate; registering has
+ * nothing to do.
  */
 public class UploadReceiver {
 
-    public final UploadCallback callback;
-    public boolean registered;
-
     public UploadReceiver(UploadCallback callback) {
-        this.callback = callback;
     }
 
     public void register(Context context) {
-        registered = true;
     }
 
     public void unregister(Context context) {
-        registered = false;
     }
 }

@@ -156,21 +156,7 @@ public class UploadRequest {
             } finally {
                 out.close();
             }
-            int code = connection.getResponseCode();
-            InputStream in = code >= 400 ? connection.getErrorStream() : connection.getInputStream();
-            ByteArrayOutputStream body = new ByteArrayOutputStream();
-            if (in != null) {
-                try {
-                    byte[] buffer = new byte[4096];
-                    int n;
-                    while ((n = in.read(buffer)) > 0) {
-                        body.write(buffer, 0, n);
-                    }
-                } finally {
-                    in.close();
-                }
-            }
-            return new UploadResponse(code, body.toByteArray());
+            return new UploadResponse(connection.getResponseCode());
         } finally {
             connection.disconnect();
         }

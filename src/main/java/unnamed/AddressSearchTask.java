@@ -18,13 +18,11 @@ import telsanix.driver.OsmandApplication;
 public class AddressSearchTask implements Runnable {
     public final OsmandApplication app;
     public final String query;
-    public final SimpleAdapter adapter;
     public final CharSequence typed;
 
     public AddressSearchTask(OsmandApplication app, String query, SimpleAdapter adapter, CharSequence typed) {
         this.app = app;
         this.query = query;
-        this.adapter = adapter;
         this.typed = typed.toString();
         new Thread(this).start();
     }

@@ -12,12 +12,10 @@ import telsanix.activity.RatingStarActivity;
  */
 public class ButtonClickListener implements View.OnClickListener {
     public final RatingStarActivity activity;
-    public final String label;
     public final String command;
 
     public ButtonClickListener(RatingStarActivity activity, String label, String command) {
         this.activity = activity;
-        this.label = label;
         this.command = command;
     }
 

@@ -7,22 +7,12 @@ import telsanix.driver.OsmandApplication;
  * "05:<action>=<orderId>", with ";<reason>" when a reason was picked.
  */
 public class CancelOrderRequest {
-    public final OsmandApplication app;
-    public final String action;
-    public final int orderId;
-    public final boolean notify;
-    public final String reason;
 
     public CancelOrderRequest(OsmandApplication app, String action, int orderId, boolean notify) {
         this(app, action, orderId, notify, null);
     }
 
     public CancelOrderRequest(OsmandApplication app, String action, int orderId, boolean notify, String reason) {
-        this.app = app;
-        this.action = action;
-        this.orderId = orderId;
-        this.notify = notify;
-        this.reason = reason;
         app.sendCommand("05:" + action + "=" + orderId + (reason == null ? "" : ";" + reason));
     }
 }

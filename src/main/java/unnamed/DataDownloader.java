@@ -23,7 +23,6 @@ public class DataDownloader implements Runnable {
     public OsmandApplication app;
     public boolean showResult;
     public DriverSettingsFragment fragment;
-    public SocketThread socketThread;
     public String status;
 
     public DataDownloader(OsmandApplication app) {
@@ -33,7 +32,6 @@ public class DataDownloader implements Runnable {
 
     public DataDownloader(OsmandApplication app, SocketThread socketThread) {
         this.app = app;
-        this.socketThread = socketThread;
         new Thread(this).start();
     }
 

@@ -11,7 +11,6 @@ import telsanix.driver.OsmandApplication;
  */
 public class DriverTimer {
     public OsmandApplication app;
-    public long startTime;
 
     public DriverTimer(OsmandApplication app) {
         this.app = app;
@@ -39,16 +38,7 @@ public class DriverTimer {
         return start;
     }
 
-    public long adjustStartTime(String command, long time) {
-        return computeStartTime(command, time);
-    }
-
-    public long startTimeFor(String command, long time) {
-        return computeStartTime(command, time);
-    }
-
     public void setStartTime(final long time) {
-        startTime = time;
         if (app.workScreen != null) {
             app.workScreen.handler.post(new Runnable() {
                 @Override

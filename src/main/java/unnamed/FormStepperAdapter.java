@@ -20,7 +20,6 @@ import telsanix.stepper.StepperActivity;
  */
 public class FormStepperAdapter extends AbstractFragmentStepAdapter {
 
-    public final StepperActivity activity;
     public final Context ctx;
     public JSONArray categoryList = new JSONArray();
     public String body = "[]";
@@ -28,7 +27,6 @@ public class FormStepperAdapter extends AbstractFragmentStepAdapter {
 
     public FormStepperAdapter(FragmentManager fm, Context context, String json, StepperActivity activity) {
         super(fm, context);
-        this.activity = activity;
         this.ctx = context;
         try {
             JSONObject form = new JSONObject(json);

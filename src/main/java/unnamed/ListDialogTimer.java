@@ -18,7 +18,6 @@ public class ListDialogTimer {
     public final AlertDialog dialog;
     public final int seconds;
     public final String title;
-    public final String message;
     public final int soundCount;
     public final Timer timer = new Timer();
     public int ticks;
@@ -31,7 +30,6 @@ public class ListDialogTimer {
         this.ticks = ticks;
         this.seconds = time / 1000;
         this.title = title;
-        this.message = message;
         this.soundCount = soundCount;
         timer.schedule(new TimerTask() {
             @Override

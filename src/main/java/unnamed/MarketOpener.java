@@ -11,10 +11,8 @@ import telsanix.driver.OsmandApplication;
  * balance and rating pages.
  */
 public class MarketOpener {
-    public OsmandApplication app;
 
     public MarketOpener(OsmandApplication app) {
-        this.app = app;
         try {
             Context context = app.mainActivity != null ? app.mainActivity : app;
             Intent intent = new Intent(context, WebViewActivity.class);

@@ -23,11 +23,8 @@ public class OrderAlarmTimer {
     public final Button defaultButton;
     public final String defaultLabel;
     public final int seconds;
-    public final String title;
     public final int soundCount;
     public final String config;
-    public final String soundType;
-    public final String text;
     public final Timer timer = new Timer();
     public int ticks = 0;
     public int soundsPlayed = 0;
@@ -40,11 +37,8 @@ public class OrderAlarmTimer {
         this.defaultButton = defaultButton;
         this.defaultLabel = (defaultButton != null) ? defaultButton.getText().toString() : "";
         this.seconds = (time == -1) ? -1 : time / 1000;
-        this.title = title;
         this.soundCount = soundCount;
         this.config = (config != null) ? config : "";
-        this.soundType = soundType;
-        this.text = text;
         try {
             if (!this.config.contains("not_top")) {
                 app.openActivity(SidemenuSampleActivity.class);

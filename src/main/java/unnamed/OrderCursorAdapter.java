@@ -12,13 +12,9 @@ import telsanix.driver.OsmandApplication;
  * "my preorders" list.
  */
 public class OrderCursorAdapter extends SimpleCursorAdapter {
-    public final OsmandApplication app;
-    public final myPredzakazActivity activity;
 
     public OrderCursorAdapter(Context context, int layout, Cursor cursor, String[] from, int[] to,
                               OsmandApplication app, myPredzakazActivity activity) {
         super(context, layout, cursor, from, to, 0);
-        this.app = app;
-        this.activity = activity;
     }
 }

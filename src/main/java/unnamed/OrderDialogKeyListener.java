@@ -11,13 +11,11 @@ import telsanix.activity.Worksheet;
  */
 public class OrderDialogKeyListener implements DialogInterface.OnKeyListener {
     public final Worksheet worksheet;
-    public final String statusValue;
     public final String status;
     public final String[] actions;
 
     public OrderDialogKeyListener(Worksheet worksheet, String statusValue, String status, String[] actions) {
         this.worksheet = worksheet;
-        this.statusValue = statusValue;
         this.status = status;
         this.actions = actions;
     }

@@ -11,10 +11,8 @@ import telsanix.spectehnika.ListOrderActivity;
  * then refreshes the order list screen when it is open.
  */
 public class OrderListSync {
-    public OsmandApplication app;
 
     public OrderListSync(OsmandApplication app, String data) {
-        this.app = app;
         try {
             int end = data.indexOf(";#");
             String json = end >= 0 ? data.substring(0, end) : data;

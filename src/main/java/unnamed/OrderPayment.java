@@ -7,10 +7,8 @@ import telsanix.driver.OsmandApplication;
  * "02:command" when the time runs out unless the command was cleared first (see NotifyThread).
  */
 public class OrderPayment extends NotifyThread {
-    public boolean flag;
 
     public OrderPayment(String timeField, OsmandApplication app, boolean flag) {
         super(timeField, app);
-        this.flag = flag;
     }
 }

@@ -8,9 +8,7 @@ import telsanix.driver.OsmandApplication;
  * tree, so the values stored by the tariff messages (saveTarifId) stay as they are.
  */
 public class OrderTariffLoader {
-    public OsmandApplication app;
 
     public OrderTariffLoader(OsmandApplication app) {
-        this.app = app;
     }
 }

@@ -11,13 +11,9 @@ import telsanix.driver.OsmandApplication;
  * Binds the preorder rows (messanger, date, description) to the preorder list.
  */
 public class PreorderCursorAdapter extends SimpleCursorAdapter {
-    public final OsmandApplication app;
-    public final PredzakazActivity activity;
 
     public PreorderCursorAdapter(Context context, int layout, Cursor cursor, String[] from, int[] to,
                                  OsmandApplication app, PredzakazActivity activity) {
         super(context, layout, cursor, from, to, 0);
-        this.app = app;
-        this.activity = activity;
     }
 }

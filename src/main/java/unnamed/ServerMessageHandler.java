@@ -852,7 +852,7 @@ public class ServerMessageHandler {
                 setPriceZones(str1);
             } else if (in.startsWith(pol_hochu_domoi)) {
                 String str1 = in.replaceFirst(pol_hochu_domoi, "");
-                connection.app.setGoHomeData(str1);
+                connection.app.saveGoHomePolygon(str1);
                 Intent intent = new Intent();
                 intent.setClass(connection.app.mainActivity, goHomeActivity.class);
                 connection.app.mainActivity.startActivity(intent);
@@ -897,7 +897,7 @@ public class ServerMessageHandler {
                 if (connection.app.squareActivity != null) {
                     connection.app.squareActivity.resetAll();
                 } else {
-                    connection.app.deleteSquare();
+                    connection.app.clearSquares();
                 }
             }
         } catch (

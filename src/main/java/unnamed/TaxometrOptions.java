@@ -8,9 +8,7 @@ import telsanix.driver.OsmandApplication;
  * source in the tree, so the app keeps its defaults, with those features off.
  */
 public class TaxometrOptions {
-    public OsmandApplication app;
 
     public TaxometrOptions(OsmandApplication app) {
-        this.app = app;
     }
 }

@@ -33,7 +33,6 @@ import unnamed.RequestParam;
 public class DomActivity extends Activity {
     public OsmandApplication app;
     public Handler handler = new Handler();
-    public String region;
     public String city;
     public String street;
     public String hu;
@@ -44,7 +43,6 @@ public class DomActivity extends Activity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         app = (OsmandApplication) getApplication();
-        region = getIntent().getStringExtra("textregion");
         city = getIntent().getStringExtra("textcity");
         street = getIntent().getStringExtra("textstreet");
         hu = getIntent().getStringExtra("hu");

@@ -796,7 +796,7 @@ public class MapInfoListOrderActivityOSM2 extends Activity {
 						if (action.contains("prinyat=") || action.contains("beru predv") || action.contains("dau=")) {
 							long curTime = System.currentTimeMillis();							
 							if (app.driverTimer != null) {
-								curTime = app.driverTimer.adjustStartTime(action, curTime);
+								curTime = app.driverTimer.computeStartTime(action, curTime);
 								app.driverTimer.setStartTime(curTime);
 							}
 							app.setPref("timeStartDriver",  String.valueOf(curTime));
@@ -1009,7 +1009,7 @@ public class MapInfoListOrderActivityOSM2 extends Activity {
 								button_name = btn1_name;
 								
 								long curTime = System.currentTimeMillis();							
-								curTime = app.driverTimer.adjustStartTime(curStr, curTime);
+								curTime = app.driverTimer.computeStartTime(curStr, curTime);
 								app.driverTimer.setStartTime(curTime);
 								app.setPref("timeStartDriver",  String.valueOf(curTime));
 								driverStarted = true;

@@ -57,7 +57,7 @@ public class TaxometrActivity extends Activity {
     public void refresh() {
         try {
             String currency = app.currency;
-            priceText.setText("Итого: " + Math.round(app.currentPrice) + " " + currency
+            priceText.setText("Итого: " + Math.round(app.roundMoney(app.getPrice(true, false))) + " " + currency
                     + "\nРасстояние: " + Math.round(app.distanceSum) + " м"
                     + "\nЗа расстояние: " + Math.round(app.priceDistance) + " " + currency
                     + "\nЗа время: " + Math.round(app.priceTime) + " " + currency

@@ -951,7 +951,7 @@ public class ViewOrderActivityOSM extends Activity {
                         pressed = s01;
                         // Choosing phase 0 records the driver start time, both in driverTimer and
                         // in the stored settings.
-                        long start_time = app.driverTimer.startTimeFor(command, System.currentTimeMillis());
+                        long start_time = app.driverTimer.computeStartTime(command, System.currentTimeMillis());
                         app.driverTimer.setStartTime(start_time);
                         app.setPref("timeStartDriver",String.valueOf(start_time));
                         startedByDriver = true;
@@ -1080,7 +1080,7 @@ public class ViewOrderActivityOSM extends Activity {
                             if (btnCommand.contains("prinyat=") || btnCommand.contains("beru predv") || btnCommand.contains("dau=")) {
                                 long start_time = System.currentTimeMillis();
                                 if (app.driverTimer != null) {
-                                    start_time = app.driverTimer.startTimeFor(btnCommand,start_time);
+                                    start_time = app.driverTimer.computeStartTime(btnCommand,start_time);
                                     app.driverTimer.setStartTime(start_time);
                                 }
                                 app.setPref("timeStartDriver",String.valueOf(start_time));

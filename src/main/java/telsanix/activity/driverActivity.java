@@ -822,7 +822,7 @@ public class driverActivity extends Activity implements UploadCallback  {
 	public void onBackPressed(){
 		super.onBackPressed();
 		try {
-			app.leaveRegistration();
+			app.goBack();
 			codeEdit.setText("");
 			finish();
 		} catch (Exception e) {
@@ -834,7 +834,7 @@ public class driverActivity extends Activity implements UploadCallback  {
 		try{
 			String listCity=app.getSetting("listCity");
 			if(listCity.equals("")||listCity.equals("[]")){
-				if(!app.selectedFirm.equals("")){
+				if(!app.firmNumber.equals("")){
 					if(app.getServerHost().equals(""))
 					{
 					if(serverHost==null){
@@ -864,7 +864,7 @@ public class driverActivity extends Activity implements UploadCallback  {
 		try{
 			String listColor=app.getSetting("listColor");
 			if(listColor.equals("")||listColor.equals("[]")){
-				if(!app.selectedFirm.equals("")){
+				if(!app.firmNumber.equals("")){
 					if(app.getServerHost().equals(""))
 					{
 					if(serverHost==null){
@@ -922,7 +922,7 @@ public class driverActivity extends Activity implements UploadCallback  {
 	public void loadModelsIfMissing() {
 		try {
 			String listColor = app.getSetting("model");
-			if ((listColor.equals("")||listColor.equals("[]")) && !app.selectedFirm.equals("")) {
+			if ((listColor.equals("")||listColor.equals("[]")) && !app.firmNumber.equals("")) {
 				if (app.getServerHost().equals("")) {
 					if (serverHost == null) {
 						ArrayList<String> adress = app.getServerHosts();
@@ -1162,6 +1162,7 @@ public class driverActivity extends Activity implements UploadCallback  {
 			if(enoughSpace){
 
 				File f = new File(photoDir, filename);
+				f.createNewFile(); // setWritable fails on a file that does not exist yet
 
 				if (!f.setWritable(true, false)) {
 					Toast.makeText(this, getResources().getString(R.string.write_file_failed), Toast.LENGTH_LONG).show();
@@ -1276,6 +1277,7 @@ public class driverActivity extends Activity implements UploadCallback  {
 	}
 	public void setModel(String model) {
 		modelEdit.setText(model);
+		app.setPref("editTextModel", model); // onResume refills the field from this pref
 	}
 	public void modelOnClick(View v) {
 		Intent myIntent = new Intent();
@@ -1318,7 +1320,7 @@ public class driverActivity extends Activity implements UploadCallback  {
 	public void backOnClick(View v) {
 		super.onBackPressed();
 		try {
-			app.leaveRegistration();
+			app.goBack();
 			codeEdit.setText("");
 			finish();
 		} catch (Exception e) {

@@ -981,6 +981,7 @@ public class AdditionService extends Service implements LocationListener, GpsSta
                 }
                 calcState = 1;
                 orderId = newOrderId;
+                app.taxometerOrderId = String.valueOf(newOrderId);
                 startTime = System.currentTimeMillis();
                 // resetCalc cancelled the previous Timer, and a cancelled Timer cannot be
                 // scheduled again, so a new one is created before startCalcTimer.
@@ -1204,6 +1205,7 @@ public class AdditionService extends Service implements LocationListener, GpsSta
                 }
                 calcState = 1;
                 orderId = newOrderId;
+                app.taxometerOrderId = String.valueOf(newOrderId);
                 startTime = System.currentTimeMillis();
                 taxTimer = new Timer();
                 startCalcTimer();

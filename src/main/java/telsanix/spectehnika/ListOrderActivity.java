@@ -74,9 +74,8 @@ public class ListOrderActivity extends Activity {
 
 			AdapterView.AdapterContextMenuInfo menuInfo = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
 			
-			// SimpleAdapter reports a row's position as its id, so this picks app.orders by list
-			// row position. Field 0 must parse as an int or this throws.
-			new CancelOrderRequest(app, "Cancel", Integer.parseInt(app.orders[(int)menuInfo.id][0]), true);
+			// The row's own order id (rows skip short entries of app.orders). It must parse as an int.
+			new CancelOrderRequest(app, "Cancel", Integer.parseInt((String) ((HashMap<?, ?>) ((ListView) findViewById(R.id.list)).getItemAtPosition(menuInfo.position)).get("id")), true);
 			
 			return true;
 		
@@ -353,16 +352,14 @@ public class ListOrderActivity extends Activity {
 													
 											final String[] cancel_reasons = order_cancel_reason.split(";");
 											
-											// position indexes app.orders directly, as in the
-											// context menu.
-											showCancelReasonDialog(select_cancel_order_reasson, instance, cancel_reasons, Integer.parseInt(app.orders[position][0]), false);
+											showCancelReasonDialog(select_cancel_order_reasson, instance, cancel_reasons, Integer.parseInt(list.get(position).get("id")), false);
 											
 										}else{											
 											
 											String dialog_cancel_order = getResources().getString(R.string.dialog_cancel_order);
 											String mes_cancel_order = getResources().getString(R.string.mes_cancel_order);
 											
-											showCancelConfirmDialog(dialog_cancel_order, mes_cancel_order, instance, Integer.parseInt(app.orders[position][0]));																			
+											showCancelConfirmDialog(dialog_cancel_order, mes_cancel_order, instance, Integer.parseInt(list.get(position).get("id")));																			
 										}
 										
 									}catch (Exception e) {

@@ -401,6 +401,7 @@ public class OrderAdressActivity extends Activity implements TextWatcher {
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.most_city_activity);
+        getWindow().getDecorView().findViewWithTag("map").setVisibility(View.VISIBLE); // the shared layout's map button is this screen's only
         current = this;
         app = (OsmandApplication) getApplication();
 

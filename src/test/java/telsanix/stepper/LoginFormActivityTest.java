@@ -67,14 +67,14 @@ public class LoginFormActivityTest {
         assertTrue(done.getAsBoolean());
     }
 
-    /** Sends the current button press to the stand-in, which answers with reply; returns the request. */
-    private String press(LoginFormActivity login, String reply) throws Exception {
+    /** Sends the current button press to the stand-in, which answers with reply; returns the request once handled. */
+    private String press(LoginFormActivity login, String reply, BooleanSupplier handled) throws Exception {
         web.reply("/reg", reply);
         int before = web.requests.size();
         login.loadingButton.performClick();
         waitFor(() -> web.requests.size() > before);
         String request = web.requests.get(before);
-        waitFor(() -> login.progressBar.getVisibility() == View.GONE);
+        waitFor(handled);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(900));
         return request;
     }
@@ -94,7 +94,8 @@ public class LoginFormActivityTest {
 
         login.phoneField.setText("9123456789");
         String phone = login.getFormattedPhone();
-        String request = press(login, "{\"method_name\":\"get_driver\",\"body\":" + JSONObject.quote(getDriverBody.replace("PHONE", phone)) + "}");
+        String request = press(login, "{\"method_name\":\"get_driver\",\"body\":" + JSONObject.quote(getDriverBody.replace("PHONE", phone)) + "}",
+                () -> login.passField.getVisibility() == View.VISIBLE);
         assertTrue(request, request.startsWith("POST /reg ") && request.contains("method_name=get_driver"));
         assertTrue(request, request.contains("phone=" + java.net.URLEncoder.encode(phone, "UTF-8")));
         assertEquals(View.VISIBLE, login.passField.getVisibility());
@@ -107,7 +108,7 @@ public class LoginFormActivityTest {
         assertEquals(app.getResString(R.string.vhod), login.loadingButton.getText());
         String phone = login.getFormattedPhone();
         login.passField.setText("secret");
-        String request = press(login, "{\"method_name\":\"get_driver_pass\",\"body\":" + JSONObject.quote(phone) + "}");
+        String request = press(login, "{\"method_name\":\"get_driver_pass\",\"body\":" + JSONObject.quote(phone) + "}", login::isFinishing);
         assertTrue(request, request.contains("method_name=get_driver_pass"));
         assertTrue(request, request.contains("pass=" + app.encodePassword("secret")));
 
@@ -130,7 +131,7 @@ public class LoginFormActivityTest {
     public void refusedPasswordStaysOnLogin() throws Exception {
         LoginFormActivity login = loginUpToPassword("{\"id\":\"17\",\"phone_number\":\"PHONE\"}");
         login.passField.setText("wrong");
-        press(login, "{\"method_name\":\"get_driver_pass\",\"body\":\"fail\"}");
+        press(login, "{\"method_name\":\"get_driver_pass\",\"body\":\"fail\"}", () -> login.passField.getError() != null);
         assertEquals(app.getResString(R.string.invalid_password), String.valueOf(login.passField.getError()));
         assertFalse(login.isFinishing());
         assertNull(shadowOf(app).getNextStartedActivity());
@@ -165,7 +166,7 @@ public class LoginFormActivityTest {
         LoginFormActivity login = loginUpToPassword("driver_not_found");
         assertEquals(app.getResString(R.string.registration), login.loadingButton.getText());
         login.passField.setText("secret");
-        String request = press(login, FORM);
+        String request = press(login, FORM, login::isFinishing);
         assertTrue(request, request.contains("method_name=get_driver_registration") && request.contains("pass=" + app.encodePassword("secret")));
         Intent opened = shadowOf(login).getNextStartedActivity();
         assertEquals(StepperActivity.class.getName(), opened.getComponent().getClassName());

@@ -3,9 +3,6 @@ package com.stepstone.stepper;
 
 public class VerificationError {
 
-    public final String errorMessage;
-
     public VerificationError(String errorMessage) {
-        this.errorMessage = errorMessage;
     }
 }

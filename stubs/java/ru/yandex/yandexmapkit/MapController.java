@@ -1,4 +1,4 @@
-// Stand-in for Yandex MapKit's ru.yandex.yandexmapkit.MapController: keeps the map's centre, zoom, layer and overlays (draws nothing).
+// Stand-in for Yandex MapKit's ru.yandex.yandexmapkit.MapController: keeps the map's zoom and overlays (draws nothing).
 package ru.yandex.yandexmapkit;
 
 import ru.yandex.yandexmapkit.map.MapLayer;
@@ -9,10 +9,6 @@ public class MapController {
     public final MapView mapView;
     public final OverlayManager overlayManager = new OverlayManager();
     public float zoom = 0f;
-    public GeoPoint center = new GeoPoint(0, 0);
-    public MapLayer currentLayer = new MapLayer("map");
-    public boolean jamsButtonVisible = true;
-    public boolean scaleViewVisible = true;
 
     public MapController(MapView mapView) {
         this.mapView = mapView;
@@ -31,11 +27,9 @@ public class MapController {
     }
 
     public void setPositionNoAnimationTo(GeoPoint point) {
-        center = point;
     }
 
     public void setPositionAnimationTo(GeoPoint point) {
-        center = point;
     }
 
     /** Zoom at which the span fits a 256-pixel tile world: each level halves the degrees shown. */
@@ -48,11 +42,9 @@ public class MapController {
     }
 
     public void showJamsButton(boolean show) {
-        jamsButtonVisible = show;
     }
 
     public void showScaleView(boolean show) {
-        scaleViewVisible = show;
     }
 
     public MapLayer getMapLayerByLayerRequestName(String requestName) {
@@ -60,7 +52,6 @@ public class MapController {
     }
 
     public void setCurrentMapLayer(MapLayer layer) {
-        currentLayer = layer;
     }
 
     public void notifyRepaint() {

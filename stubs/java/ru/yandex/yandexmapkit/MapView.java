@@ -8,14 +8,12 @@ import android.widget.FrameLayout;
 public class MapView extends FrameLayout {
 
     public final MapController mapController = new MapController(this);
-    public boolean builtInScreenButtons;
 
     public MapView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
     public void showBuiltInScreenButtons(boolean show) {
-        builtInScreenButtons = show;
     }
 
     public MapController getMapController() {

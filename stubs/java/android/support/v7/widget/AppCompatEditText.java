@@ -13,8 +13,4 @@ public class AppCompatEditText extends androidx.appcompat.widget.AppCompatEditTe
     public AppCompatEditText(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
-
-    public AppCompatEditText(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
-    }
 }

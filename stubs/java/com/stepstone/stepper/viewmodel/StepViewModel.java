@@ -13,11 +13,9 @@ public class StepViewModel {
 
     public static class Builder {
 
-        public final Context context;
         public CharSequence title;
 
         public Builder(Context context) {
-            this.context = context;
         }
 
         public Builder setTitle(CharSequence title) {

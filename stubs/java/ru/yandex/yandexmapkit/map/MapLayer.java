@@ -3,9 +3,6 @@ package ru.yandex.yandexmapkit.map;
 
 public class MapLayer {
 
-    public final String requestName;
-
     public MapLayer(String requestName) {
-        this.requestName = requestName;
     }
 }

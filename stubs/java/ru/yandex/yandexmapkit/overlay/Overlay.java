@@ -8,11 +8,9 @@ import ru.yandex.yandexmapkit.MapController;
 
 public class Overlay {
 
-    public final MapController mapController;
     public final List<OverlayItem> items = new ArrayList<OverlayItem>();
 
     public Overlay(MapController mapController) {
-        this.mapController = mapController;
     }
 
     public void addOverlayItem(OverlayItem item) {

@@ -1,3 +1,4 @@
+// Declaration for the orphan MapRequest: stands in for the MapsWithMe API's MWMPoint (a point of a map request and its style).
 package unnamed;
 
 /**
