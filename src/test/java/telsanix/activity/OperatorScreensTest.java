@@ -167,10 +167,13 @@ public class OperatorScreensTest {
         ShadowAlertDialog.reset();
         click((ListView) shop.findViewById(R.id.listBonus), 0);
         shadowOf(Looper.getMainLooper()).idle();
-        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
-        assertNotNull(alert);
-        assertEquals(app.getString(R.string.your_account_has_insufficient_funds),
-                shadowOf(alert).getMessage().toString());
+        // the refusal is among the shown dialogs (the connection may show its own meanwhile)
+        boolean refused = false;
+        for (android.app.Dialog shown : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+            refused |= shown instanceof AlertDialog && app.getString(R.string.your_account_has_insufficient_funds)
+                    .equals(String.valueOf(shadowOf((AlertDialog) shown).getMessage()));
+        }
+        assertTrue(refused);
         assertNull("nothing bought", dispatch.await("05:shop", 300));
     }
 

@@ -78,8 +78,11 @@ public class CreateOrderActivityTest {
     private String awaitAlert(String startsWith) throws InterruptedException {
         for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; Thread.sleep(20)) {
             shadowOf(Looper.getMainLooper()).idle();
-            AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-            if (d != null && String.valueOf(shadowOf(d).getMessage()).startsWith(startsWith)) return String.valueOf(shadowOf(d).getMessage());
+            for (android.app.Dialog shown : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+                if (shown instanceof AlertDialog && String.valueOf(shadowOf((AlertDialog) shown).getMessage()).startsWith(startsWith)) {
+                    return String.valueOf(shadowOf((AlertDialog) shown).getMessage());
+                }
+            }
         }
         return null;
     }
