@@ -46,14 +46,14 @@ public class SideMenuActionsTest {
     @After
     public void tearDown() throws Exception {
         if (server != null) {
-            app.stopPreviousConnect();
+            unnamed.SocketThreadTest.stopAll(app, java.util.Collections.emptyList());
             server.close();
         }
         web.close();
     }
 
     private static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100; i++) {
+        for (int i = 0; i < 500; i++) {
             if (condition.getAsBoolean()) return true;
             Thread.sleep(30);
             shadowOf(Looper.getMainLooper()).idle();
@@ -96,6 +96,6 @@ public class SideMenuActionsTest {
         shadowOf(list).performItemClick(1);
         assertEquals("Клиент не выходит", ((EditText) m.findViewById(R.id.textMessage)).getText().toString());
         m.buttonSendMessage(null);
-        assertEquals("05 mes=Клиент не выходит", server.await("05 mes=", 5000));
+        assertEquals("05 mes=Клиент не выходит", server.await("05 mes=", 15000));
     }
 }

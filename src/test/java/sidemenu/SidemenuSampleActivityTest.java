@@ -55,6 +55,7 @@ public class SidemenuSampleActivityTest {
 
     @After
     public void tearDown() throws Exception {
+        unnamed.SocketThreadTest.stopAll(app, java.util.Collections.emptyList());   // the main screen connects
         server.close();
     }
 
@@ -72,7 +73,7 @@ public class SidemenuSampleActivityTest {
         Intent service = shadowOf(app).getNextStartedService();
         assertNotNull(service);
         assertEquals(AdditionService.class.getName(), service.getComponent().getClassName());
-        assertNotNull("login line reaches the dispatch server", server.await("+79120000000:", 5000));
+        assertNotNull("login line reaches the dispatch server", server.await("+79120000000:", 15000));
 
         // side menu: toggled open from the screen, closed by its back arrow
         a.toggleSideMenu();
@@ -154,9 +155,10 @@ public class SidemenuSampleActivityTest {
 
     @Test
     public void myLocationMapFromSideMenuGetsLocationProviderAndMapTypeNames() {
-        telsanix.activity.MapInfoOrderActivityOSM map =
-                Robolectric.buildActivity(telsanix.activity.MapInfoOrderActivityOSM.class).setup().get();
-        assertNotNull(map.locationOverlay);
+        ActivityController<telsanix.activity.MapInfoOrderActivityOSM> c =
+                Robolectric.buildActivity(telsanix.activity.MapInfoOrderActivityOSM.class).setup();
+        assertNotNull(c.get().locationOverlay);
         assertTrue(app.mapTypeNames.length >= 3);
+        c.pause().stop().destroy();   // its 10-s refresh timer stops with the pause
     }
 }

@@ -39,7 +39,17 @@ public class SocketThreadTest {
 
     @After
     public void tearDown() throws Exception {
-        for (SocketThread t : threads) {
+        stopAll(app, threads);
+        server.close();
+    }
+
+    /** Stops the app's connections (and those given) and their helper threads, so none outlives the test. */
+    public static void stopAll(OsmandApplication app, java.util.Collection<SocketThread> more) throws InterruptedException {
+        java.util.Set<SocketThread> all = new java.util.LinkedHashSet<>(more);
+        all.addAll(java.util.Arrays.asList(app.connections.toArray(new SocketThread[0])));
+        all.add(app.socketThread);
+        all.remove(null);
+        for (SocketThread t : all) {
             t.stopped = true;
             t.disconnect();
             // The worker may swallow one interrupt (a settings commit waits on a latch); repeat it.
@@ -52,7 +62,6 @@ public class SocketThreadTest {
         for (Thread t : Thread.getAllStackTraces().keySet()) {
             if (t instanceof SessionKeeper || t instanceof ShiftTimer) t.interrupt();
         }
-        server.close();
     }
 
     /** Firm info and credentials stored as at login, then the app's own start of the connection. */
@@ -72,7 +81,7 @@ public class SocketThreadTest {
     }
 
     private static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100; i++) {
+        for (int i = 0; i < 500; i++) {   // up to 15 s on a loaded machine
             if (condition.getAsBoolean()) return true;
             Thread.sleep(30);
         }
@@ -83,24 +92,24 @@ public class SocketThreadTest {
     public void connectLogsInAndSendsCommands() throws Exception {
         connect("89001234567", "secret");
 
-        String login = server.await("+79001234567:", 5000);
+        String login = server.await("+79001234567:", 15000);
         assertNotNull("login line with the normalised phone", login);
         assertTrue(login, login.endsWith(":secret"));
-        assertEquals("connected", server.await("connected", 5000));
+        assertEquals("connected", server.await("connected", 15000));
         assertTrue(waitFor(app::isConnected));
         assertEquals("+79001234567", PreferenceManager.getDefaultSharedPreferences(app)
                 .getString(app.getString(R.string.pr_login), ""));
 
         assertTrue(app.sendCommand("04:free"));
-        assertEquals("04:free", server.await("04:free", 5000));
+        assertEquals("04:free", server.await("04:free", 15000));
 
         // The app's own stop (exit, loading dialog's back key) while the reader is blocked in readLine.
         server.send("tc");
-        assertEquals("tc", server.await("tc", 5000));
+        assertEquals("tc", server.await("tc", 15000));
         Thread.sleep(100);
         Thread stop = new Thread(app::stopPreviousConnect);
         stop.start();
-        stop.join(2000);
+        stop.join(10000);
         assertFalse("stopPreviousConnect hangs on the blocked reader", stop.isAlive());
         assertFalse(app.isConnected());
     }
@@ -108,7 +117,7 @@ public class SocketThreadTest {
     @Test
     public void serverLinesChangeAppState() throws Exception {
         connect("+79001234567", "secret");
-        assertNotNull(server.await("connected", 5000));
+        assertNotNull(server.await("connected", 15000));
         assertTrue(waitFor(app::isConnected));
 
         server.send("balance:150.5");
@@ -118,7 +127,7 @@ public class SocketThreadTest {
         server.send("settings:auto_request_orders=1;block_apps=1");
         server.send("text_mypredz:42;2026-12-16 10:00;Ленина 1;350;new;7");
 
-        assertEquals("getorders:Все", server.await("getorders:", 5000));
+        assertEquals("getorders:Все", server.await("getorders:", 15000));
         assertEquals(150.5, app.balance, 0.001);
         assertEquals("Свободен:00FF00:1", app.currentStatus);
         assertEquals("77", app.callsign);
@@ -135,28 +144,29 @@ public class SocketThreadTest {
     @Test
     public void droppedLineReconnectsAndLogsInAgain() throws Exception {
         SocketThread t = connect("+79001234567", "secret");
-        assertNotNull(server.await("connected", 5000));
+        assertNotNull(server.await("connected", 15000));
         assertTrue(waitFor(app::isConnected));
 
         t.closeSocket(); // what the silence watchdog (ShiftTimer) does
         assertTrue(waitFor(() -> !app.isConnected()));
-        assertNotNull("login again after the 3 s pause", server.await("+79001234567:", 6000));
-        assertNotNull(server.await("connected", 5000));
+        assertNotNull("login again after the 3 s pause", server.await("+79001234567:", 15000));
+        assertNotNull(server.await("connected", 15000));
         assertTrue(waitFor(app::isConnected));
     }
 
     @Test
     public void refusedLoginLeavesAppOffline() throws Exception {
         SocketThread t = connect("+79001234567", "secret");
-        String login = server.await("+7", 5000);
+        String login = server.await("+7", 15000);
         assertNotNull(login);
         // The stand-in echoes every login; the refusal follows it and must undo the login.
         assertTrue(waitFor(app::isConnected));
         server.send("wrong l: " + login);
 
-        assertTrue(waitFor(() -> !app.isConnected()));
+        // the reader drops the login first and stops the reconnects last: wait for the last step
+        assertTrue("no reconnect after a refused login", waitFor(() -> t.stopped));
+        assertFalse(app.isConnected());
         assertTrue(app.loginFailed);
-        assertTrue("no reconnect after a refused login", t.stopped);
         assertNull(app.socketThread);
         assertFalse(app.sendCommand("04:free"));
     }

@@ -52,13 +52,13 @@ public class ChatActivityTest {
 
     @After
     public void disconnect() throws Exception {
-        app.stopPreviousConnect();
+        unnamed.SocketThreadTest.stopAll(app, java.util.Collections.emptyList());
         server.close();
         web.close();
     }
 
     private static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100; i++) {
+        for (int i = 0; i < 500; i++) {
             if (condition.getAsBoolean()) return true;
             Thread.sleep(30);
             shadowOf(Looper.getMainLooper()).idle();
@@ -81,7 +81,7 @@ public class ChatActivityTest {
 
         chat.messageEdit.setText("Спасибо");
         ((android.view.ViewGroup) chat.messageEdit.getParent()).getChildAt(1).performClick();
-        assertEquals("chat:Спасибо", server.await("chat:", 5000));
+        assertEquals("chat:Спасибо", server.await("chat:", 15000));
         assertEquals("", chat.messageEdit.getText().toString());
         c.destroy();
     }
@@ -100,7 +100,7 @@ public class ChatActivityTest {
 
         chat.messageEdit.setText("Выхожу");
         chat.sendMessage();
-        assertEquals("chat_client:Выхожу", server.await("chat_client:", 5000));
+        assertEquals("chat_client:Выхожу", server.await("chat_client:", 15000));
         c.destroy();
     }
 

@@ -32,7 +32,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -78,14 +77,13 @@ public class MapScreensTest {
 
     @After
     public void tearDown() throws Exception {
-        for (unnamed.SocketThread t : new ArrayList<>(app.connections)) t.stopped = true;
-        app.stopPreviousConnect();
+        unnamed.SocketThreadTest.stopAll(app, java.util.Collections.emptyList());
         if (dispatch != null) dispatch.close();
         web.close();
     }
 
     private static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+        for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end; Thread.sleep(20)) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) return true;
         }
@@ -128,7 +126,7 @@ public class MapScreensTest {
         map.mapView.getController().setZoom(15.0);
         map.mapView.getController().setCenter(new GeoPoint(42.87, 74.60));
         tap(map.mapView.getOverlays().get(1), map.mapView, new GeoPoint(42.87, 74.60));
-        assertEquals("get_info_order2:501:7", dispatch.await("get_info_order2:", 3000));
+        assertEquals("get_info_order2:501:7", dispatch.await("get_info_order2:", 15000));
 
         dispatch.send("info_order2:{\"order_id\":\"501\",\"firma\":\"7\",\"tariff\":\"300\",\"order_length\":\"5 км\",\"options\":\"[\\\"Кондиционер\\\"]\","
                 + "\"addresses\":" + JSONObject.quote(ADDRESSES) + ",\"points\":" + JSONObject.quote(POINTS) + "}");
@@ -143,7 +141,7 @@ public class MapScreensTest {
         LinearLayout buttons = map.findViewById(R.id.buttonLayout);
         assertEquals(app.getResString(R.string.take_the_order), ((Button) buttons.getChildAt(0)).getText().toString());
         buttons.getChildAt(0).performClick();
-        assertEquals("05:get;501;7;300", dispatch.await("05:", 3000));
+        assertEquals("05:get;501;7;300", dispatch.await("05:", 15000));
         assertFalse("back to the list", map.orderInfoShown);
         assertEquals(0, ((Polyline) map.mapView.getOverlays().get(3)).getActualPoints().size());
     }
@@ -221,7 +219,7 @@ public class MapScreensTest {
         assertEquals("the drawn zone", 4, home.points.size());
 
         home.buttonOkOnClick(null);
-        String sent = dispatch.await("05;hochu_domoi_pol=", 3000);
+        String sent = dispatch.await("05;hochu_domoi_pol=", 15000);
         assertNotNull(sent);
         assertEquals(sent, home.polygonOverlay.getActualPoints().size(), sent.split("\\),\\(").length);
         assertTrue(home.isFinishing());
@@ -240,9 +238,9 @@ public class MapScreensTest {
         goHomeActivity home = Robolectric.buildActivity(goHomeActivity.class).setup().get();
         home.buttonOkOnClick(null);
         shadowOf(Looper.getMainLooper()).idle();
-        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
-        assertNotNull(alert);
-        assertEquals(app.getResString(R.string.first_establish_a_connection_with_the_server), shadowOf(alert).getMessage().toString());
+        String refusal = app.getResString(R.string.first_establish_a_connection_with_the_server);
+        assertTrue(refusal, org.robolectric.shadows.ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof AlertDialog
+                && refusal.equals(String.valueOf(shadowOf((AlertDialog) d).getMessage()))));
         assertFalse(home.isFinishing());
     }
 

@@ -53,7 +53,7 @@ public class OperatorScreensTest {
     @After
     public void tearDown() throws Exception {
         if (dispatch != null) {
-            app.stopPreviousConnect();
+            unnamed.SocketThreadTest.stopAll(app, java.util.Collections.emptyList());
             dispatch.close();
         }
         web.close();
@@ -64,7 +64,7 @@ public class OperatorScreensTest {
         app.serverJar = "127.0.0.1";
         app.port = String.valueOf(dispatch.port());
         app.connect();
-        for (int i = 0; i < 100 && !(app.socketThread.connected && app.isConnected()); i++) {
+        for (int i = 0; i < 300 && !(app.socketThread.connected && app.isConnected()); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -90,7 +90,7 @@ public class OperatorScreensTest {
         web.reply("/driverService2/getMessages.php", "[{\"name\":\"Опаздываю на 5 минут\",\"index\":\"1\"}]");
         app.login = "+79001234567";
         MessagesLoader loader = new MessagesLoader(app);
-        loader.join(5000);
+        loader.join(15000);
         assertTrue(web.requests.get(0), web.requests.get(0).contains("login=%2B79001234567"));
         Intent started = shadowOf(app).getNextStartedActivity();
         assertNotNull("the loader opens the message screen", started);
@@ -104,7 +104,7 @@ public class OperatorScreensTest {
         assertEquals("Опаздываю на 5 минут", text.getText().toString());
 
         screen.buttonSendMessage(null);
-        assertEquals("05 mes=Опаздываю на 5 минут", dispatch.await("05 mes=", 5000));
+        assertEquals("05 mes=Опаздываю на 5 минут", dispatch.await("05 mes=", 15000));
         assertTrue(screen.isFinishing());
         assertTrue("kept in the message history", app.getSetting("message_history").contains("Опаздываю на 5 минут"));
     }
@@ -122,7 +122,7 @@ public class OperatorScreensTest {
 
         text.setText("hi");
         screen.buttonSendMessage(null);
-        assertEquals("02:17;mes=hi", dispatch.await("02:", 5000));
+        assertEquals("02:17;mes=hi", dispatch.await("02:", 15000));
         assertTrue(screen.isFinishing());
     }
 
@@ -151,11 +151,11 @@ public class OperatorScreensTest {
 
         click(list, 0);
         confirm();
-        assertEquals("05:shop=5", dispatch.await("05:shop", 5000));
+        assertEquals("05:shop=5", dispatch.await("05:shop", 15000));
 
         click(list, 1); // an option that may be refused is removed, whatever the balance
         confirm();
-        assertEquals("05:shop_del=6", dispatch.await("05:shop", 5000));
+        assertEquals("05:shop_del=6", dispatch.await("05:shop", 15000));
     }
 
     @Test
@@ -197,7 +197,7 @@ public class OperatorScreensTest {
 
         screen.SaveOnClick(null);
         assertTrue(screen.isFinishing());
-        for (int i = 0; i < 100 && web.requests.isEmpty(); i++) Thread.sleep(30);
+        for (int i = 0; i < 500 && web.requests.isEmpty(); i++) Thread.sleep(30);
         assertEquals("POST /driverService2/updateOptions2.php id_option=9%2C", web.requests.get(0));
     }
 

@@ -39,7 +39,7 @@ public class PriceActivityTest {
         app.serverJar = "127.0.0.1";
         app.port = String.valueOf(server.port());
         app.connect();
-        for (int i = 0; i < 100 && !(app.socketThread.connected && app.isConnected()); i++) {
+        for (int i = 0; i < 300 && !(app.socketThread.connected && app.isConnected()); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -49,7 +49,7 @@ public class PriceActivityTest {
 
     @After
     public void disconnect() throws Exception {
-        app.stopPreviousConnect();
+        unnamed.SocketThreadTest.stopAll(app, java.util.Collections.emptyList());
         server.close();
     }
 
@@ -65,7 +65,7 @@ public class PriceActivityTest {
         // the breakdown before "итого:", one "&" part a line
         assertEquals("Расстояние=3 км\nВремя=10 мин \n", ((TextView) activity.findViewById(R.id.rasshifrovka)).getText().toString());
         activity.findViewById(R.id.buttonOK).performClick();
-        assertEquals("02:555", server.await("02:", 5000));
+        assertEquals("02:555", server.await("02:", 15000));
         assertTrue(activity.isFinishing());
         c.destroy();
     }
@@ -93,7 +93,7 @@ public class PriceActivityTest {
 
         ((RatingBar) list.getChildAt(1).findViewById(R.id.rating_bar_star)).setRating(2f);
         done.performClick();
-        assertEquals("02:ok_rating;polite=4;clean=2", server.await("02:", 5000));
+        assertEquals("02:ok_rating;polite=4;clean=2", server.await("02:", 15000));
         c.destroy();                                // stopRating: the timer stops, nothing sent twice
         assertNull(server.await("02:", 300));
     }

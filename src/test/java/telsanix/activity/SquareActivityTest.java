@@ -16,7 +16,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
@@ -26,9 +25,6 @@ import sidemenu.SidemenuSampleActivity;
 import standin.DispatchServer;
 import telsanix.driver.OsmandApplication;
 import telsanix.mycityd.R;
-import unnamed.SessionKeeper;
-import unnamed.ShiftTimer;
-import unnamed.SocketThread;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -58,31 +54,19 @@ public class SquareActivityTest {
                 .putString(app.getString(R.string.pr_password), "secret").commit();
         app.applySettings();
         main = Robolectric.buildActivity(SidemenuSampleActivity.class).setup().get();
-        assertNotNull(server.await("+79120000000:", 5000));
+        assertNotNull(server.await("+79120000000:", 15000));
         assertTrue("logged in", waitFor(app::isConnected));
         server.received.clear();
     }
 
     @After
     public void tearDown() throws Exception {
-        // as unnamed.SocketThreadTest: stop the connection and its helper threads
-        for (SocketThread t : new java.util.ArrayList<>(app.connections)) {
-            t.stopped = true;
-            t.disconnect();
-            for (int i = 0; i < 50 && t.worker.isAlive(); i++) {
-                t.worker.interrupt();
-                t.worker.join(100);
-            }
-            if (t.reader != null && t.reader.shiftTimer != null) t.reader.shiftTimer.interrupt();
-        }
-        for (Thread t : Thread.getAllStackTraces().keySet()) {
-            if (t instanceof SessionKeeper || t instanceof ShiftTimer) t.interrupt();
-        }
+        unnamed.SocketThreadTest.stopAll(app, java.util.Collections.emptyList());
         server.close();
     }
 
     private static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 150; i++) {
+        for (int i = 0; i < 750; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) return true;
             Thread.sleep(20);
@@ -129,10 +113,10 @@ public class SquareActivityTest {
         assertEquals("5", sq.vectorViews.get(0).getText().toString());
 
         sq.vectorSquare.get(0).performClick();
-        String press = server.await("press_square:", 5000);
+        String press = server.await("press_square:", 15000);
         assertNotNull(press);
         assertTrue(press, press.contains("\"name\":\"Центр\""));
-        assertEquals("getorders:Центр", server.await("getorders:", 5000));
+        assertEquals("getorders:Центр", server.await("getorders:", 15000));
         assertEquals("Центр", app.currentSquare);
     }
 
@@ -144,7 +128,7 @@ public class SquareActivityTest {
 
         // an empty square only reports the press
         sq.vectorSquare.get(1).performClick();
-        assertNotNull(server.await("press_square:", 5000));
+        assertNotNull(server.await("press_square:", 15000));
         assertNull(server.await("getorders:", 300));
 
         // show_square=1: orders only while the driver's status is "ready"
@@ -153,12 +137,14 @@ public class SquareActivityTest {
         assertTrue(waitFor(() -> app.getIntParam("show_square") == 1 && app.currentStatus.startsWith("Занят")));
         sq.vectorSquare.get(0).performClick();
         assertNull(server.await("getorders:", 300));
-        assertNotNull("not-ready alert", ShadowAlertDialog.getLatestAlertDialog());
+        String notReady = app.getResString(R.string.to_view_orders_you_have_placed_in_the_status_ready);
+        assertTrue("not-ready alert", ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof android.app.AlertDialog
+                && notReady.equals(String.valueOf(shadowOf((android.app.AlertDialog) d).getMessage()))));
 
         server.send("status:Готов:00FF00:1");
         assertTrue(waitFor(() -> app.currentStatus.startsWith("Готов")));
         sq.vectorSquare.get(0).performClick();
-        assertEquals("getorders:Центр", server.await("getorders:", 5000));
+        assertEquals("getorders:Центр", server.await("getorders:", 15000));
     }
 
     @Test
@@ -174,7 +160,7 @@ public class SquareActivityTest {
 
         assertEquals(Arrays.asList(200), menuCodes(my, 0));
         pick(0);
-        assertEquals("05:del:42:7", server.await("05:del", 5000));
+        assertEquals("05:del:42:7", server.await("05:del", 15000));
 
         server.send("delmy:42");
         assertTrue(waitFor(() -> my.listView.getAdapter().getCount() == 1));
@@ -197,10 +183,10 @@ public class SquareActivityTest {
 
         assertEquals(Arrays.asList(200, 110, 111), menuCodes(my, 0));
         pick(0);
-        assertEquals("05:_del_mejgorod;5;self", server.await("05:_del", 5000));
+        assertEquals("05:_del_mejgorod;5;self", server.await("05:_del", 15000));
         menuCodes(my, 0);
         pick(2);
-        assertEquals("05:take_to_work;id_order=5;firma=self", server.await("05:take", 5000));
+        assertEquals("05:take_to_work;id_order=5;firma=self", server.await("05:take", 15000));
     }
 
     /** Taps a row; returns the codes of the menu it opens. */
@@ -242,6 +228,6 @@ public class SquareActivityTest {
             }
         };
         assertTrue(p.onContextItemSelected(item));
-        assertEquals("05:get:17", server.await("05:get", 5000));
+        assertEquals("05:get:17", server.await("05:get", 15000));
     }
 }

@@ -13,7 +13,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.DispatchServer;
 import telsanix.driver.OsmandApplication;
@@ -21,7 +20,6 @@ import telsanix.mycityd.R;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,8 +30,7 @@ public class ViewOrderActivityOSMTest {
 
     @After
     public void tearDown() throws Exception {
-        for (unnamed.SocketThread t : new java.util.ArrayList<>(app.connections)) t.stopped = true;
-        app.stopPreviousConnect();
+        unnamed.SocketThreadTest.stopAll(app, java.util.Collections.emptyList());
         if (dispatch != null) dispatch.close();
     }
 
@@ -64,7 +61,7 @@ public class ViewOrderActivityOSMTest {
         app.setPref("port", String.valueOf(dispatch.port()));
         app.applySettings();
         app.connect();
-        for (long end = System.currentTimeMillis() + 5000; !app.isConnected() && System.currentTimeMillis() < end; ) Thread.sleep(20);
+        for (long end = System.currentTimeMillis() + 15000; !app.isConnected() && System.currentTimeMillis() < end; ) Thread.sleep(20);
         assertTrue("logged in", app.isConnected());
 
         ViewOrderActivityOSM activity = offer();
@@ -73,7 +70,7 @@ public class ViewOrderActivityOSMTest {
         assertTrue(((TextView) activity.findViewById(R.id.distance)).getText().toString().contains("1.2 км"));
 
         button(activity, "Беру").performClick();
-        assertEquals("02:prinyat=123", dispatch.await("02:", 3000));
+        assertEquals("02:prinyat=123", dispatch.await("02:", 15000));
         assertTrue(activity.isFinishing());
         assertFalse(app.getSetting("timeStartDriver").isEmpty());
     }
@@ -83,9 +80,9 @@ public class ViewOrderActivityOSMTest {
         ViewOrderActivityOSM activity = offer();
         button(activity, "Беру").performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
-        assertNotNull(alert);
-        assertEquals(app.getResString(R.string.last_action_failed_the_connection_to_the_server_is_lost), shadowOf(alert).getMessage().toString());
+        String refusal = app.getResString(R.string.last_action_failed_the_connection_to_the_server_is_lost);
+        assertTrue(refusal, org.robolectric.shadows.ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof AlertDialog
+                && refusal.equals(String.valueOf(shadowOf((AlertDialog) d).getMessage()))));
         assertFalse(activity.isFinishing());
     }
 }

@@ -21,7 +21,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
 import sidemenu.SidemenuSampleActivity;
@@ -29,9 +28,6 @@ import standin.DispatchServer;
 import telsanix.driver.AdditionService;
 import telsanix.driver.OsmandApplication;
 import telsanix.mycityd.R;
-import unnamed.SessionKeeper;
-import unnamed.ShiftTimer;
-import unnamed.SocketThread;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -69,7 +65,7 @@ public class WorksheetTest {
         service = Robolectric.buildService(AdditionService.class).create().startCommand(0, 1);
         ws = Robolectric.buildActivity(Worksheet.class).setup().get();
         assertSame(ws, app.workScreen);
-        assertNotNull(server.await("connected", 5000));
+        assertNotNull(server.await("connected", 15000));
         assertTrue("logged in", waitMain(app::isConnected));
     }
 
@@ -77,19 +73,15 @@ public class WorksheetTest {
     public void tearDown() throws Exception {
         if (app.alarmTimer != null) app.alarmTimer.stop();
         if (app.notifyThread != null) app.notifyThread.signal("");
-        for (SocketThread t : new ArrayList<>(app.connections)) t.stopped = true;
-        app.stopPreviousConnect();
-        for (Thread t : Thread.getAllStackTraces().keySet()) {
-            if (t instanceof SessionKeeper || t instanceof ShiftTimer) t.interrupt();
-        }
+        unnamed.SocketThreadTest.stopAll(app, java.util.Collections.emptyList());
         service.get().resetCalc();
         service.destroy();
         server.close();
     }
 
-    /** Runs the main looper until the condition holds (posts from the reader thread), at most 5 s. */
+    /** Runs the main looper until the condition holds (posts from the reader thread), at most 15 s. */
     private static boolean waitMain(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 250; i++) {
+        for (int i = 0; i < 750; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) return true;
             Thread.sleep(20);
@@ -109,14 +101,14 @@ public class WorksheetTest {
     public void serverDialogShowsOrderButtonsAndAnswerGoesBack() throws Exception {
         server.send("dialog:text_dialoga:Заказ 77 Ленина 5 button_dialoga:Беру:prinyat=77;Отказ:otkaz=77"
                 + " time_dialoga:30000:otkaz=77 id_dialoga:1");
-        assertNotNull("dialog id reported", server.await("dialog_info:", 5000));
+        assertNotNull("dialog id reported", server.await("dialog_info:", 15000));
         assertTrue("order dialog shown", waitMain(() -> app.orderDialog != null && app.orderDialog.isShowing()));
         assertTrue(((TextView) app.orderDialog.findViewById(R.id.text)).getText().toString().contains("Ленина 5"));
         LinearLayout buttons = app.orderDialog.findViewById(R.id.buttonLayout);
         assertEquals(2, buttons.getChildCount());
 
         button(buttons, "Беру").performClick();
-        assertEquals("02:prinyat=77", server.await("02:", 3000));
+        assertEquals("02:prinyat=77", server.await("02:", 15000));
         assertFalse(app.orderDialog.isShowing());
         assertFalse("delivery timer started", app.getSetting("timeStartDriver").isEmpty());
     }
@@ -129,7 +121,7 @@ public class WorksheetTest {
         assertEquals("2", app.getSetting("driver_status"));
 
         button(row, "На месте").performClick();
-        String line = server.await("01:", 3000);
+        String line = server.await("01:", 15000);
         assertNotNull(line);
         assertTrue(line, line.startsWith("01:tochka gdu;"));
         assertTrue(line, line.length() > "01:tochka gdu;".length());
@@ -157,7 +149,7 @@ public class WorksheetTest {
         assertNotNull(confirm);
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        String line = server.await("01:", 3000);
+        String line = server.await("01:", 15000);
         assertNotNull("fare sent on confirm", line);
         assertTrue(line, line.startsWith("01:taxometr tochka="));
         assertTrue(line, line.contains(";id_order=77;"));

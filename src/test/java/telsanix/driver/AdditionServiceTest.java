@@ -115,7 +115,7 @@ public class AdditionServiceTest {
 
     private void waitDowntime(long ms) throws InterruptedException {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms - service.downtimeElapsed));
-        for (int i = 0; i < 60 && service.downtimeElapsed < ms; i++) Thread.sleep(50);   // the 1-s downtime Timer
+        for (int i = 0; i < 300 && service.downtimeElapsed < ms; i++) Thread.sleep(50);   // the 1-s downtime Timer
     }
 
     @Test

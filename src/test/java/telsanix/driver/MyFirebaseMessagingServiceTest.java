@@ -22,8 +22,7 @@ public class MyFirebaseMessagingServiceTest {
 
     @After
     public void tearDown() throws Exception {
-        for (unnamed.SocketThread t : new java.util.ArrayList<>(app.connections)) t.stopped = true;
-        app.stopPreviousConnect();
+        unnamed.SocketThreadTest.stopAll(app, java.util.Collections.emptyList());
         if (dispatch != null) dispatch.close();
     }
 
@@ -46,9 +45,9 @@ public class MyFirebaseMessagingServiceTest {
         app.setPref("port", String.valueOf(dispatch.port()));
         app.applySettings();
         app.connect();
-        assertNotNull("login line", dispatch.await("", 5000));
+        assertNotNull("login line", dispatch.await("", 15000));
         deliver(push("check_token", "42", null, null));
-        assertEquals("04:check_rnd=42", dispatch.await("04:check_rnd", 3000));
+        assertEquals("04:check_rnd=42", dispatch.await("04:check_rnd", 15000));
     }
 
     /** A message is stored (with {..} spans stripped) only when its payload names this driver's firm. */

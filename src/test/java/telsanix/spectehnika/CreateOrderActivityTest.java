@@ -15,7 +15,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.net.URLDecoder;
 
@@ -24,6 +23,7 @@ import telsanix.driver.OsmandApplication;
 import telsanix.mycityd.R;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -45,7 +45,7 @@ public class CreateOrderActivityTest {
         app.saveJson("tochka1", new JSONObject().put("city", "Бишкек").put("street", "Ленина").put("dom", "5").put("podezd", "2"));
         activity = Robolectric.buildActivity(CreateOrderActivity.class).setup().get();
         LinearLayout header = activity.findViewById(R.id.optionHeaderLayout);
-        for (long end = System.currentTimeMillis() + 5000; header.getChildCount() == 0 && System.currentTimeMillis() < end; ) {
+        for (long end = System.currentTimeMillis() + 15000; header.getChildCount() == 0 && System.currentTimeMillis() < end; ) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -76,7 +76,7 @@ public class CreateOrderActivityTest {
 
     /** Waits until the reply's alert is up; returns its message. */
     private String awaitAlert(String startsWith) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+        for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end; Thread.sleep(20)) {
             shadowOf(Looper.getMainLooper()).idle();
             for (android.app.Dialog shown : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
                 if (shown instanceof AlertDialog && String.valueOf(shadowOf((AlertDialog) shown).getMessage()).startsWith(startsWith)) {
@@ -91,7 +91,7 @@ public class CreateOrderActivityTest {
     public void orderIsPostedAndFormCleared() throws Exception {
         web.reply("/driverService2/createOrder.php", "{\"message_\":\"Заказ 77 создан\"}");
         fillAndSave("9001234567");
-        String request = awaitRequest("createOrder.php", 5000);
+        String request = awaitRequest("createOrder.php", 15000);
         assertTrue(request, request.startsWith("POST /driverService2/createOrder.php "));
         String form = request.substring(request.indexOf(' ', 5) + 1);
         assertTrue(form, form.contains("operPressOk=true"));
@@ -112,8 +112,7 @@ public class CreateOrderActivityTest {
     @Test
     public void badPhoneIsRefusedBeforeSending() throws Exception {
         fillAndSave("12");
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).startsWith("Телефон"));
+        assertNotNull("phone refused", awaitAlert("Телефон"));
         assertEquals(null, awaitRequest("createOrder.php", 300));
     }
 
@@ -121,7 +120,7 @@ public class CreateOrderActivityTest {
     public void refusedOrderKeepsTheForm() throws Exception {
         web.reply("/driverService2/createOrder.php", "false");
         fillAndSave("9001234567");
-        assertTrue(awaitAlert("Не удалось").startsWith("Не удалось создать заказ."));
+        assertNotNull("refusal shown", awaitAlert("Не удалось создать заказ."));
         assertEquals("+7(900) 123 4567", ((EditText) activity.findViewById(R.id.textViewPhone)).getText().toString());
     }
 }

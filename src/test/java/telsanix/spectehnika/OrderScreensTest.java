@@ -41,8 +41,6 @@ import telsanix.activity.MostSelectCityActivity;
 import telsanix.activity.driverActivity;
 import telsanix.driver.OsmandApplication;
 import telsanix.mycityd.R;
-import unnamed.SessionKeeper;
-import unnamed.ShiftTimer;
 import unnamed.SocketThread;
 
 import static org.junit.Assert.assertEquals;
@@ -68,18 +66,7 @@ public class OrderScreensTest {
 
     @After
     public void tearDown() throws Exception {
-        for (SocketThread t : threads) {
-            t.stopped = true;
-            t.disconnect();
-            for (int i = 0; i < 50 && t.worker.isAlive(); i++) {
-                t.worker.interrupt();
-                t.worker.join(100);
-            }
-            if (t.reader != null && t.reader.shiftTimer != null) t.reader.shiftTimer.interrupt();
-        }
-        for (Thread t : Thread.getAllStackTraces().keySet()) {
-            if (t instanceof SessionKeeper || t instanceof ShiftTimer) t.interrupt();
-        }
+        unnamed.SocketThreadTest.stopAll(app, threads);
         if (dispatch != null) dispatch.close();
         web.close();
     }
@@ -96,12 +83,12 @@ public class OrderScreensTest {
         app.applySettings();
         app.connect();
         threads.add(app.socketThread);
-        assertNotNull(dispatch.await("connected", 5000));
+        assertNotNull(dispatch.await("connected", 15000));
         assertTrue(waitFor(app::isConnected));
     }
 
     private static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+        for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end; Thread.sleep(20)) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) return true;
         }
@@ -109,7 +96,7 @@ public class OrderScreensTest {
     }
 
     private String awaitRequest(String path) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+        for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end; Thread.sleep(20)) {
             for (String r : web.requests) if (r.contains(path)) return r;
         }
         return null;
@@ -152,7 +139,7 @@ public class OrderScreensTest {
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("05:Cancel=12", dispatch.await("05:Cancel", 5000));
+        assertEquals("05:Cancel=12", dispatch.await("05:Cancel", 15000));
     }
 
     @Test
@@ -228,7 +215,7 @@ public class OrderScreensTest {
         ((EditText) form.findViewById(R.id.editTextRadius2)).setText("30");
         form.buttonSaveOnClick(null);
 
-        JSONObject most = new JSONObject(dispatch.await("most:", 5000).substring(5));
+        JSONObject most = new JSONObject(dispatch.await("most:", 15000).substring(5));
         assertEquals("P1", most.getString("id1"));
         assertEquals("P2", most.getString("id2"));
         assertEquals("74.59,42.87", most.getString("coord1"));

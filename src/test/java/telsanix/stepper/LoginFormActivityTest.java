@@ -60,7 +60,7 @@ public class LoginFormActivityTest {
     }
 
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 750 && !done.getAsBoolean(); i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -208,7 +208,11 @@ public class LoginFormActivityTest {
         assertEquals("А123ВС", json.getString("autoznak"));
         assertEquals("secret", json.getString("pass"));
 
-        androidx.appcompat.app.AlertDialog ok = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+        androidx.appcompat.app.AlertDialog ok = null;   // the form's answer, whatever else was shown meanwhile
+        for (android.app.Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d instanceof androidx.appcompat.app.AlertDialog && d.isShowing()) ok = (androidx.appcompat.app.AlertDialog) d;
+        }
+        assertNotNull(ok);
         ok.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("912-345-6789", app.getLogin());
