@@ -4,11 +4,8 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
-import android.widget.Button;
 import android.widget.EditText;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 
 import org.json.JSONArray;
@@ -43,33 +40,20 @@ public class ChatActivity extends Activity {
         taxiMap.handler = handler;
         app.taxiMap = taxiMap;
 
-        LinearLayout layout = new LinearLayout(this);
-        layout.setOrientation(LinearLayout.VERTICAL);
-        listView = new ListView(this);
+        setContentView(R.layout.chat);
+        listView = (ListView) findViewById(R.id.chatList);
         adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1);
         listView.setAdapter(adapter);
-        layout.addView(listView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
-
-        LinearLayout bottom = new LinearLayout(this);
-        bottom.setOrientation(LinearLayout.HORIZONTAL);
-        messageEdit = new EditText(this);
-        bottom.addView(messageEdit, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
-        Button send = new Button(this);
-        send.setText("Отправить");
-        send.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                sendMessage();
-            }
-        });
-        bottom.addView(send);
-        layout.addView(bottom);
-        setContentView(layout);
+        messageEdit = (EditText) findViewById(R.id.chatMessage);
 
         refresh();
         if (app.mainActivity != null) {
             app.mainActivity.setChatText("0");
         }
+    }
+
+    public void sendOnClick(View view) {
+        sendMessage();
     }
 
     public void refresh() {
