@@ -13,8 +13,8 @@ import telsanix.driver.OsmandApplication;
 
 /**
  * OK button of the change-password dialog of either settings screen: the dialog's two text
- * fields (new password, repeated) must be equal and non-empty; then the app keeps the new
- * password and the dialog closes.
+ * fields (new password, repeated) must be equal and non-empty; then the new password goes to the
+ * dispatch server ("05 new_pass=<password>"), the app stores it and the dialog closes.
  */
 public class ChangePasswordOkListener implements View.OnClickListener {
     public DriverSettingsFragment fragment;
@@ -40,6 +40,7 @@ public class ChangePasswordOkListener implements View.OnClickListener {
             Toast.makeText(dialog.getContext(), "Пароли не совпадают", Toast.LENGTH_LONG).show();
             return;
         }
+        app.sendCommand("05 new_pass=" + pass);
         app.setPassword(pass);
         dialog.dismiss();
     }

@@ -154,6 +154,21 @@ public class SidemenuSampleActivityTest {
     }
 
     @Test
+    public void changedPasswordGoesToServerAndIsStored() throws Exception {
+        app.connect();
+        assertNotNull(server.await("connected", 15000));
+        for (int i = 0; i < 500 && !app.isConnected(); i++) Thread.sleep(30);
+        SettingsActivity s = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        s.settingsFragment.findPreference("change_pass").getOnPreferenceClickListener().onPreferenceClick(null);
+        android.app.Dialog d = s.settingsFragment.passwordDialog;
+        ((android.widget.EditText) d.findViewById(R.id.userInput)).setText("new1");
+        d.findViewById(R.id.buttonOk).performClick();
+        assertEquals("05 new_pass=new1", server.await("05 new_pass=", 15000));
+        app.applySettings();   // as a reconnect or the next start reads it
+        assertEquals("new1", app.password);
+    }
+
+    @Test
     public void myLocationMapFromSideMenuGetsLocationProviderAndMapTypeNames() {
         ActivityController<telsanix.activity.MapInfoOrderActivityOSM> c =
                 Robolectric.buildActivity(telsanix.activity.MapInfoOrderActivityOSM.class).setup();

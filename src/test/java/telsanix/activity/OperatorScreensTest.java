@@ -27,6 +27,7 @@ import standin.WebServer;
 import telsanix.driver.OsmandApplication;
 import telsanix.mycityd.R;
 import unnamed.MessagesLoader;
+import unnamed.OptionsDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -178,13 +179,15 @@ public class OperatorScreensTest {
     }
 
     @Test
-    public void choiceOptionTogglesStateAndSavesCheckedIds() throws Exception {
-        web.reply("/driverService2/updateOptions2.php", "ok");
-        app.optionIds = new int[]{3, 5, 9};
-        app.optionNames = new String[]{"Детское кресло", "Багаж", "Животные"};
-        app.optionCosts = new String[]{"100", "", "50"};
-        app.optionStates = new String[]{"t", "f", "f"};
-        ChoiceOptionActivity screen = Robolectric.buildActivity(ChoiceOptionActivity.class).setup().get();
+    public void optionsFromFirmServerToggleAndSaveCheckedIds() throws Exception {
+        web.reply("/driverService2/updateOptions2.php", "ok").reply("/driverService2/getOptions2.php",
+                "[{\"id\":3,\"name\":\"Детское кресло\",\"cost\":\"100\",\"state\":\"t\"},"
+                + "{\"id\":5,\"name\":\"Багаж\",\"cost\":\"\",\"state\":\"f\"},{\"id\":9,\"name\":\"Животные\",\"cost\":\"50\",\"state\":\"f\"}]");
+        new OptionsDialog(app, null).join(15000);   // the side menu's "Опции"
+        Intent started = shadowOf(app).getNextStartedActivity();
+        assertEquals(ChoiceOptionActivity.class.getName(), started.getComponent().getClassName());
+        web.requests.clear();
+        ChoiceOptionActivity screen = Robolectric.buildActivity(ChoiceOptionActivity.class, started).setup().get();
 
         CheckBox box3 = screen.findViewById(103);
         assertTrue(box3.isChecked());
