@@ -1512,7 +1512,7 @@ public class ServerMessageHandler {
                     ContentValues values = dao.buildValues(menuArr[0].split(":")[1], menuArr[1].split(":")[1], menuArr[2].split(":")[1],
                             menuArr[3].split(":")[1], menuArr[4].split(":")[1], menuArr[5].split(":")[1],
                             connection.app.carBrand, connection.app.carColor, connection.app.carNumber, connection.app.driverName,
-                            connection.app.driverPhone, connection.app.carYear, connection.app.carClass, connection.app.parkName,
+                            connection.app.login, connection.app.carYear, connection.app.carClass, connection.app.parkName,
                             String.valueOf(connection.app.taxometrStatus));
                     dao.db.insert("phone", null, values);
                 } else if (count == 1) {
@@ -1520,7 +1520,7 @@ public class ServerMessageHandler {
                         dao.update(cursor.getLong(0), menuArr[0].split(":")[1], menuArr[1].split(":")[1], menuArr[2].split(":")[1],
                                 menuArr[3].split(":")[1], menuArr[4].split(":")[1], menuArr[5].split(":")[1],
                                 connection.app.carBrand, connection.app.carColor, connection.app.carNumber, connection.app.driverName,
-                                connection.app.driverPhone, connection.app.carYear, connection.app.carClass, connection.app.parkName,
+                                connection.app.login, connection.app.carYear, connection.app.carClass, connection.app.parkName,
                                 String.valueOf(connection.app.taxometrStatus));
                     }
                 }

@@ -24,6 +24,15 @@ import telsanix.mycityd.R;
  * this driver's firm.
  */
 public class MyFirebaseMessagingService extends FirebaseMessagingService {
+    /** The token is stored and, when logged in, sent at once (otherwise with the next login). */
+    @Override
+    public void onNewToken(String token) {
+        OsmandApplication app = (OsmandApplication) getApplication();
+        app.pushToken = token;
+        app.setPref("push_token", token);
+        if (app.isConnected()) app.sendCommand("04:set_token=" + token);
+    }
+
     @Override
     public void a(PushMessage message) {
         try {

@@ -707,7 +707,7 @@ public class CreateOrderActivity extends BaseActivity implements DatePickerDialo
 
 
             object.put("ver", urlEncode(String.valueOf(app.getVersionCode())));
-            object.put("phone", urlEncode(app.driverPhone));
+            object.put("phone", urlEncode(app.login));
             object.put("comment", urlEncode(comment));
             object.put("naznachit_poz", urlEncode(naznachit_poz));
             object.put("naznachit_phone", urlEncode(naznachit_phone));

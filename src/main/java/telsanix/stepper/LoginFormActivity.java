@@ -299,8 +299,8 @@ public class LoginFormActivity extends BaseActivity {
     public void fillSavedPhone(String kod_strani) {
         try {
             EditText editText;
-            if (!app.savedPhone.equals("")) {
-                phoneField.setText(app.savedPhone);
+            if (!app.login.equals("")) {
+                phoneField.setText(app.login);
                 phoneField.setSelection(phoneField.getText().toString().length());
                 editText = phoneField;
             } else {

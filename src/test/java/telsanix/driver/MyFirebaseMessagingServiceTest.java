@@ -37,17 +37,31 @@ public class MyFirebaseMessagingServiceTest {
         Robolectric.buildService(MyFirebaseMessagingService.class, intent).create().startCommand(0, 1);
     }
 
-    /** A check_token push sends its body back to the dispatch server as check_rnd. */
-    @Test
-    public void checkTokenIsSentToDispatch() throws Exception {
+    private void connect() throws Exception {
         dispatch = new DispatchServer(0);
         app.setPref("serverjar", "127.0.0.1");
         app.setPref("port", String.valueOf(dispatch.port()));
         app.applySettings();
         app.connect();
+    }
+
+    /** A check_token push sends its body back to the dispatch server as check_rnd. */
+    @Test
+    public void checkTokenIsSentToDispatch() throws Exception {
+        connect();
         assertNotNull("login line", dispatch.await("", 15000));
         deliver(push("check_token", "42", null, null));
         assertEquals("04:check_rnd=42", dispatch.await("04:check_rnd", 15000));
+    }
+
+    /** The token the push host hands over is kept and sent to the dispatch server. */
+    @Test
+    public void newTokenIsStoredAndSentToDispatch() throws Exception {
+        connect();
+        assertEquals("04:set_token=", dispatch.await("04:set_token", 15000));   // at login, none yet
+        deliver(new Intent(com.google.firebase.messaging.FirebaseMessagingService.NEW_TOKEN).putExtra("token", "tok1"));
+        assertEquals("04:set_token=tok1", dispatch.await("04:set_token=tok1", 15000));
+        assertEquals("tok1", app.getSetting("push_token"));
     }
 
     /** A message is stored (with {..} spans stripped) only when its payload names this driver's firm. */

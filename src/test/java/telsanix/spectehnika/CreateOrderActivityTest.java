@@ -90,6 +90,7 @@ public class CreateOrderActivityTest {
     @Test
     public void orderIsPostedAndFormCleared() throws Exception {
         web.reply("/driverService2/createOrder.php", "{\"message_\":\"Заказ 77 создан\"}");
+        app.login = "+79120000000";
         fillAndSave("9001234567");
         String request = awaitRequest("createOrder.php", 15000);
         assertTrue(request, request.startsWith("POST /driverService2/createOrder.php "));
@@ -100,6 +101,7 @@ public class CreateOrderActivityTest {
         assertEquals("11", order.getString("options"));
         assertEquals("2", order.getString("podezd"));
         assertEquals("+7(900) 123 4567", URLDecoder.decode(order.getString("phone2"), "UTF-8"));
+        assertEquals("the driver's own phone", "+79120000000", URLDecoder.decode(order.getString("phone"), "UTF-8"));
         JSONArray points = order.getJSONArray("tochki");
         assertEquals(1, points.length());
         assertEquals("Ленина", points.getJSONObject(0).getString("street"));
