@@ -272,6 +272,7 @@ public class driverActivity extends Activity implements UploadCallback  {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		instance = null;
 		if (countdownTimer != null) {
 			countdownTimer.cancel();
 			countdownTimer = null;

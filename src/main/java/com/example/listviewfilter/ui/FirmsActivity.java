@@ -22,13 +22,15 @@ import org.json.JSONObject;
 import telsanix.activity.driverActivity;
 import telsanix.activity.myPreferencesActivity;
 import telsanix.driver.OsmandApplication;
+import unnamed.DataDownloader;
 import unnamed.DriverSettingsFragment;
 import unnamed.FormApiClient;
 
 /**
  * Firm chooser: a filterable list of the firms the registration server names
  * (method_name=get_firms, reply body [{"id","name"}]). The pick is returned as extras name_firm /
- * id_firm, and also set as the app's firm for the screens that open this one without a result.
+ * id_firm, and also set as the app's firm, with its firm info loaded, for the screens that open
+ * this one without a result.
  */
 public class FirmsActivity extends Activity {
 
@@ -109,6 +111,7 @@ public class FirmsActivity extends Activity {
         if (driverActivity.instance != null) driverActivity.instance.setCity(name);
         if (DriverSettingsFragment.instance != null) DriverSettingsFragment.instance.updateCityAndFirmSummary(name);
         if (myPreferencesActivity.activityInstance != null) myPreferencesActivity.activityInstance.updateCityAndFirm(name);
+        if (getCallingActivity() == null) new DataDownloader(app, true, DriverSettingsFragment.instance);
         Intent data = new Intent();
         data.putExtra("name_firm", name);
         data.putExtra("id_firm", id);
