@@ -3,10 +3,9 @@ package unnamed;
 import telsanix.driver.OsmandApplication;
 
 /**
- * Counts down the minutes to the pickup time ("time_podachi:") and keeps app.timerText at the
- * remaining time as "h:mm". It starts itself and ends when the time is up, when stop() is called
- * or when app.countdownStopped is set; then timerText is cleared. ServerMessageHandler may reset
- * elapsed and minutes while it runs.
+ * Counts down the minutes to the pickup time ("time_podachi:"). It starts itself and ends when the
+ * time is up, when stop() is called or when app.countdownStopped is set. ServerMessageHandler may
+ * reset elapsed and minutes while it runs.
  */
 public class CountdownThread implements Runnable {
     public OsmandApplication app;
@@ -35,14 +34,11 @@ public class CountdownThread implements Runnable {
     public void run() {
         try {
             while (!stopped && !app.countdownStopped && elapsed < minutes) {
-                int left = minutes - elapsed;
-                app.timerText = (left / 60) + ":" + String.format("%02d", left % 60);
                 Thread.sleep(60000L);
                 elapsed++;
             }
         } catch (InterruptedException e) {
             // stopped
         }
-        app.timerText = "";
     }
 }

@@ -7,14 +7,15 @@ import org.json.JSONObject;
 import telsanix.activity.driverActivity;
 import telsanix.activity.myPreferencesActivity;
 import telsanix.driver.OsmandApplication;
+import telsanix.stepper.LoginFormActivity;
 import telsanix.mycityd.R;
 
 /**
  * Downloads the firm info of app.firmNumber from the registration server (the same request as the
- * login screen's, FormApiClient) on its own thread and stores it like
- * LoginFormActivity.applyServerConfig: server addresses, firm name and id, the firm settings, and
- * the currency when the reply has one. Then, by constructor:
- * (app) / (app, SocketThread): nothing more (currency after a price, firm data on reconnect);
+ * login screen's, FormApiClient) on its own thread, applies it with
+ * LoginFormActivity.applyServerConfig and takes the currency when the reply has one. By constructor:
+ * (app): the currency alone (a price came while it was empty);
+ * (app, SocketThread): nothing more (firm data on reconnect);
  * (app, boolean[, fragment]): the settings screens' firm number was changed: hide the progress
  * dialog and show the firm, or the error;
  * (app, String status): the registration screen goes on with its code request.
@@ -24,9 +25,11 @@ public class DataDownloader implements Runnable {
     public boolean showResult;
     public DriverSettingsFragment fragment;
     public String status;
+    public boolean currencyOnly;
 
     public DataDownloader(OsmandApplication app) {
         this.app = app;
+        this.currencyOnly = true;
         new Thread(this).start();
     }
 
@@ -60,8 +63,14 @@ public class DataDownloader implements Runnable {
         try {
             HashMap<String, String> params = new HashMap<String, String>();
             params.put("firmId", app.firmNumber);
-            JSONObject reply = new JSONObject(FormApiClient.post(app.getSetting(FormApiClient.URL_SETTING), params));
-            applyFirmInfo(reply.getJSONObject("body"));
+            JSONObject body = new JSONObject(FormApiClient.post(app.getSetting(FormApiClient.URL_SETTING), params))
+                    .getJSONObject("body");
+            if (!currencyOnly) {
+                LoginFormActivity.applyServerConfig(app, body, null);
+            }
+            if (body.has("currency")) {
+                app.currency = app.getJsonString(body, "currency");
+            }
             ok = true;
         } catch (Exception e) {
             app.logError(e);
@@ -73,38 +82,6 @@ public class DataDownloader implements Runnable {
         } else if (showResult) {
             showResult(ok);
         }
-    }
-
-    public void applyFirmInfo(JSONObject body) {
-        String serverJar = app.getJsonString(body, "serverjar");
-        app.setPref("serverjar", serverJar);
-        app.serverJar = serverJar;
-        app.voiceServer = app.getJsonString(body, "voiceserver");
-        app.dispatcherPhone = app.getJsonString(body, "phone_disp");
-        app.setPref("phoneNumberCallBase", app.dispatcherPhone);
-        app.dbName = app.getJsonString(body, "dbname");
-        app.webServer = app.getJsonString(body, "web_server");
-        app.port = app.getJsonString(body, "port");
-        app.vpnIp = app.getJsonString(body, "ip_vpn");
-        app.firmName = app.getJsonString(body, "name");
-        app.firmNumber = app.getJsonString(body, "id");
-        app.initServerConfig(app.dbName, app.firmNumber, app.serverJar, app.serverMode, app.webServer, app.port,
-                app.vpnIp, app.firmName);
-        app.setPref("mapType", app.getJsonString(body, "map_mobile"));
-        app.setPref("locale", app.getJsonString(body, "locale"));
-        app.setPref("region", app.getJsonString(body, "region2"));
-        app.setPref("ver_map", app.getJsonString(body, "ver_map"));
-        app.setPref("prevent_listen_password", app.getJsonString(body, "prevent_listen_password"));
-        app.setPref("hide_sms_button", app.getJsonString(body, "hide_sms_button"));
-        app.setPref("dial_and_say_pass", app.getJsonString(body, "dial_and_say_pass"));
-        app.setPref("kod_strani", app.getJsonString(body, "kod_strani"));
-        app.setPref("zakaz_na_karte", app.getJsonString(body, "zakaz_na_karte"));
-        app.setPref("default_navi", app.getJsonString(body, "default_navi"));
-        app.setPref("employment_phone", app.getJsonString(body, "employment_phone"));
-        if (body.has("currency")) {
-            app.currency = app.getJsonString(body, "currency");
-        }
-        app.applySettings();
     }
 
     public void showResult(final boolean ok) {

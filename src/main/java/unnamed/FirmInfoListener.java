@@ -21,7 +21,7 @@ public class FirmInfoListener implements FormApiClient.Listener {
     public void onResponse(JSONObject response) {
         LoginFormActivity.getSecondProgressBar(activity).setVisibility(View.GONE);
         try {
-            activity.applyServerConfig(response.getJSONObject("body"));
+            LoginFormActivity.applyServerConfig(activity.app, response.getJSONObject("body"), activity);
         } catch (Exception e) {
             activity.app.logError(e);
         }

@@ -28,7 +28,7 @@ public class ResponseListener implements FormApiClient.Listener {
             } else if (method.equals("get_driver_registration")) {
                 activity.openStepper(response);
             } else if (method.equals("init_service")) {
-                activity.applyServerConfig(response.getJSONObject("body"));
+                LoginFormActivity.applyServerConfig(activity.app, response.getJSONObject("body"), activity);
             } else {
                 activity.showMessageDialog(response.optString("body"));
             }

@@ -19,6 +19,7 @@ import standin.DispatchServer;
 import standin.WebServer;
 import telsanix.activity.FeedbackActivity;
 import telsanix.activity.MessageActivity;
+import telsanix.activity.WebViewActivity;
 import telsanix.driver.OsmandApplication;
 import telsanix.mycityd.R;
 import unnamed.MessagesLoader;
@@ -74,6 +75,18 @@ public class SideMenuActionsTest {
         assertTrue(request, request.startsWith("POST /driverService2/sendMessageDirector.php "));
         assertTrue(request, request.contains("login=%2B79120000000"));
         assertTrue(request, request.contains("message=" + java.net.URLEncoder.encode("Нужна замена шин", "UTF-8")));
+    }
+
+    @Test
+    public void driverCabinetOpensFirmPage() {
+        app.firmNumber = "1";
+        app.setConnected(true);
+        SidemenuSampleActivity a = Robolectric.buildActivity(SidemenuSampleActivity.class).create().get();
+        while (shadowOf(app).getNextStartedActivity() != null) { }
+        a.handleMenuAction(90);
+        WebViewActivity page = Robolectric.buildActivity(WebViewActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        String url = shadowOf(page.webView).getLastLoadedUrl();
+        assertTrue(url, url.startsWith("http://127.0.0.1:" + web.port() + "/driverService2/driver/driver_cabinet.php?"));
     }
 
     @Test

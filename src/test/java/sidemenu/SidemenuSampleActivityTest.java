@@ -121,7 +121,6 @@ public class SidemenuSampleActivityTest {
     @Test
     public void statusLineShowsHeldStatusAndTakesOnlyThreePartLines() {
         app.menuText = "Свободен:00FF00:1";
-        app.setPref("auto_connect", "0");
         SidemenuSampleActivity a = Robolectric.buildActivity(SidemenuSampleActivity.class).create().get();
         TextView status = (TextView) a.findViewById(R.id.textViewStatus);
         assertEquals("Свободен", status.getText().toString());

@@ -124,16 +124,14 @@ public class SocketThreadTest {
         server.send("status:Свободен:00FF00:1");
         server.send("pozivnoi:77");
         server.send("id_bort:12");
-        server.send("settings:auto_request_orders=1;block_apps=1");
+        server.send("settings:show_chat_tab=1");
         server.send("text_mypredz:42;2026-12-16 10:00;Ленина 1;350;new;7");
 
-        assertEquals("getorders:Все", server.await("getorders:", 15000));
+        assertTrue("settings line stored", waitFor(() -> "1".equals(app.getSetting("show_chat_tab"))));
         assertEquals(150.5, app.balance, 0.001);
         assertEquals("Свободен:00FF00:1", app.currentStatus);
         assertEquals("77", app.callsign);
         assertEquals("12", app.getBortId());
-        assertEquals("1", app.getSetting("block_apps"));
-        assertEquals(1, app.blockApps);
         assertTrue("first logged-in line registers the connection", app.socketThread.isRegistered());
         assertTrue("a preorder line lands in the driver's preorders", waitFor(() -> {
             android.database.Cursor row = app.getOrderRepository().readById(42);

@@ -735,14 +735,14 @@ public class MapInfoListOrderActivityOSM extends Activity {
                             reloadOrdersIfIdle();
 
                             // Commands that accept an order record the driver's start time in
-                            // milliseconds, adjusted by timeTracker when it exists.
+                            // milliseconds, adjusted by workScreen when it exists.
                             if (command.contains("prinyat=") || command.contains("beru predv") || command.contains("dau=")) {
 
                                 long data = System.currentTimeMillis();
 
-                                if (app.driverTimer != null) {
-                                    data = app.driverTimer.computeStartTime(command, data);
-                                    app.driverTimer.setStartTime(data);
+                                if (app.workScreen != null) {
+                                    data = app.workScreen.getAcceptedTime(command, data);
+                                    app.workScreen.startDriverTimer(data);
                                 }
 
                                 app.setPref("timeStartDriver", String.valueOf(data));
@@ -976,8 +976,8 @@ public class MapInfoListOrderActivityOSM extends Activity {
                                 pressedLabel = label;
                                 pressedCommand = command;
                                 long data = System.currentTimeMillis();
-                                data = app.driverTimer.computeStartTime(pressedCommand, data);
-                                app.driverTimer.setStartTime(data);
+                                data = app.workScreen.getAcceptedTime(pressedCommand, data);
+                                app.workScreen.startDriverTimer(data);
                                 app.setPref("timeStartDriver", String.valueOf(data));
                                 driverStarted = true;
                             } else if (dest == 2) {

@@ -791,13 +791,13 @@ public class MapInfoListOrderActivityOSM2 extends Activity {
 						resetOrderState(); //сбросим таймеры если заказ обработан
 						refreshOrdersIfIdle();
 
-						// The accept time is saved even when driverTimer is null; only the
+						// The accept time is saved even when workScreen is null; only the
 						// adjustment is skipped then.
 						if (action.contains("prinyat=") || action.contains("beru predv") || action.contains("dau=")) {
 							long curTime = System.currentTimeMillis();							
-							if (app.driverTimer != null) {
-								curTime = app.driverTimer.computeStartTime(action, curTime);
-								app.driverTimer.setStartTime(curTime);
+							if (app.workScreen != null) {
+								curTime = app.workScreen.getAcceptedTime(action, curTime);
+								app.workScreen.startDriverTimer(curTime);
 							}
 							app.setPref("timeStartDriver",  String.valueOf(curTime));
 						} //метим время принятия заказа
@@ -1009,8 +1009,8 @@ public class MapInfoListOrderActivityOSM2 extends Activity {
 								button_name = btn1_name;
 								
 								long curTime = System.currentTimeMillis();							
-								curTime = app.driverTimer.computeStartTime(curStr, curTime);
-								app.driverTimer.setStartTime(curTime);
+								curTime = app.workScreen.getAcceptedTime(curStr, curTime);
+								app.workScreen.startDriverTimer(curTime);
 								app.setPref("timeStartDriver",  String.valueOf(curTime));
 								driverStarted = true;
 							}

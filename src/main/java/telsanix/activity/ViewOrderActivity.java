@@ -305,8 +305,8 @@ public class ViewOrderActivity extends Activity {
 					/* После нажатия Беру нужно ещё и время начать поьчитывать */
 					long currentTime = System.currentTimeMillis();
 					
-					long time = app.driverTimer.computeStartTime(command, currentTime);
-					app.driverTimer.start(time);
+					long time = app.workScreen.getAcceptedTime(command, currentTime);
+					app.workScreen.startDriverTimer(time);
 					
 					app.setPref("timeStartDriver", String.valueOf(time));
 

@@ -949,10 +949,10 @@ public class ViewOrderActivityOSM extends Activity {
                     if (to == 0) {
                         command = b01;
                         pressed = s01;
-                        // Choosing phase 0 records the driver start time, both in driverTimer and
+                        // Choosing phase 0 records the driver start time, both in workScreen and
                         // in the stored settings.
-                        long start_time = app.driverTimer.computeStartTime(command, System.currentTimeMillis());
-                        app.driverTimer.setStartTime(start_time);
+                        long start_time = app.workScreen.getAcceptedTime(command, System.currentTimeMillis());
+                        app.workScreen.startDriverTimer(start_time);
                         app.setPref("timeStartDriver",String.valueOf(start_time));
                         startedByDriver = true;
                     } else if (to == 2) {
@@ -1075,13 +1075,13 @@ public class ViewOrderActivityOSM extends Activity {
                             else
                                 app.sendCommand("02:" + btnCommand);
 
-                            // Commands that take the order store a start time. If driverTimer is
+                            // Commands that take the order store a start time. If workScreen is
                             // null, the current time is stored unchanged.
                             if (btnCommand.contains("prinyat=") || btnCommand.contains("beru predv") || btnCommand.contains("dau=")) {
                                 long start_time = System.currentTimeMillis();
-                                if (app.driverTimer != null) {
-                                    start_time = app.driverTimer.computeStartTime(btnCommand,start_time);
-                                    app.driverTimer.setStartTime(start_time);
+                                if (app.workScreen != null) {
+                                    start_time = app.workScreen.getAcceptedTime(btnCommand,start_time);
+                                    app.workScreen.startDriverTimer(start_time);
                                 }
                                 app.setPref("timeStartDriver",String.valueOf(start_time));
                             }

@@ -1531,7 +1531,7 @@ public class driverActivity extends Activity implements UploadCallback  {
 			  params.add(new RequestParam("firmId", app.firmNumber));
 			  params.add(new RequestParam("id_bort", app.getBortId()));
 			  params.add(new RequestParam("fbtoken", app.getFbToken()));
-			  params.add(new RequestParam("imei", app.getImei()));
+			  params.add(new RequestParam("imei", app.getSessionId()));
 			  params.add(new RequestParam("sign", app.getSign()));
 			  params.add(new RequestParam("ver", String.valueOf(app.getVersionCode())));
 			  

@@ -2006,7 +2006,7 @@ public class AdditionService extends Service implements LocationListener, GpsSta
             rowId = -1L;
             app.saveData("jsonTaxometr", "", "jsonTaxometr");
             initVar();
-            if (!app.getTaxDb().deleteAllTaxometr()) {
+            if (!app.getOrderRepository().deleteAllTaxometr()) {
                 app.log("deleteAllTaxometr()=false");
             }
             app.removeKey("priceZonesDopAdres", "tax_data");

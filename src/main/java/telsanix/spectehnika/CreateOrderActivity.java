@@ -758,7 +758,7 @@ public class CreateOrderActivity extends BaseActivity implements DatePickerDialo
             object.put("operPressOk", urlEncode("true"));
             object.put("locale", urlEncode(language));
             object.put("phone2", urlEncode(phone2));
-            object.put("imei", urlEncode(app.getImei()));
+            object.put("imei", urlEncode(app.getSessionId()));
             object.put("id_bort_order_owner", app.getBortId());
 
             final String jsonString = object.toString();

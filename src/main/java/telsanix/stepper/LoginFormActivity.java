@@ -187,9 +187,9 @@ public class LoginFormActivity extends BaseActivity {
     /**
      * Applies the firm info reply. app.firmNumber, serverJar, webServer and the other fields must be
      * assigned before initServerConfig reads them. applySettings runs last, after every preference
-     * below is stored.
+     * below is stored. DataDownloader applies it with no screen (activity null).
      */
-    public final void applyServerConfig(JSONObject body) {
+    public static void applyServerConfig(OsmandApplication app, JSONObject body, LoginFormActivity activity) {
         TextBuilder.start("initVariables:").append(body.toString()).toString();
         String serverJar = app.getJsonString(body, "serverjar");
         app.setPref("serverjar", serverJar);
@@ -208,7 +208,7 @@ public class LoginFormActivity extends BaseActivity {
         app.vpnIp = app.getJsonString(body, "ip_vpn");
         app.firmName = app.getJsonString(body, "name");
         app.firmNumber = app.getJsonString(body, "id");
-        setFirm(app.firmName, app.firmNumber);
+        if (activity != null) activity.setFirm(app.firmName, app.firmNumber);
         app.firmNumber = app.firmNumber;
         app.initServerConfig(app.dbName, app.firmNumber,
                 app.serverJar, app.serverMode,

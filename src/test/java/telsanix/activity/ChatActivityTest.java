@@ -44,7 +44,6 @@ public class ChatActivityTest {
         app.connect();
         assertTrue("connected to the dispatch stand-in", waitFor(() -> app.socketThread.connected && app.isConnected()));
         // the main screen the server lines are shown through
-        app.setPref("auto_connect", "0");
         Robolectric.buildActivity(SidemenuSampleActivity.class).create().get();
         assertNotNull(app.mainActivity);
         server.received.clear();

@@ -71,7 +71,6 @@ public class MapScreensTest {
         web = new WebServer(0).reply("/getBortJSON.php", "[]").reply("/getBort.php", "[]");
         app.setPref("web_server", "127.0.0.1:" + web.port());
         app.setPref("yandex_lbs_base_url", "http://127.0.0.1:" + web.port());
-        app.setPref("auto_connect", "0");
         app.applySettings();
     }
 

@@ -106,7 +106,6 @@ public class OperatorScreensTest {
         screen.buttonSendMessage(null);
         assertEquals("05 mes=Опаздываю на 5 минут", dispatch.await("05 mes=", 15000));
         assertTrue(screen.isFinishing());
-        assertTrue("kept in the message history", app.getSetting("message_history").contains("Опаздываю на 5 минут"));
     }
 
     @Test

@@ -70,6 +70,21 @@ public class PriceActivityTest {
         c.destroy();
     }
 
+    @Test
+    public void emptyCurrencyIsFetchedWithoutReapplyingTheFirm() throws Exception {
+        standin.WebServer web = new standin.WebServer(0)
+                .reply("/reg", "{\"body\":{\"currency\":\"сом\",\"serverjar\":\"other.invalid\",\"port\":\"1\"}}");
+        app.setPref("registration_server", "http://127.0.0.1:" + web.port() + "/reg");
+        app.lastPriceInfo = new String[]{"Время=10 мин итого: 350 сом", "x:555;Иван", ""};
+        ActivityController<PriceActivity> c = Robolectric.buildActivity(PriceActivity.class,
+                new Intent(app, PriceActivity.class)).setup();
+        for (int i = 0; i < 300 && app.currency.isEmpty(); i++) Thread.sleep(50);
+        assertEquals("сом", app.currency);
+        assertEquals("127.0.0.1", app.serverJar);   // mid-shift the firm's servers stay
+        c.destroy();
+        web.close();
+    }
+
     private ActivityController<RatingStarActivity> openRating() {
         Intent intent = new Intent(app, RatingStarActivity.class).putExtra("text", "Оцените клиента")
                 .putExtra("time", "30000:ok_rating").putExtra("countPlaySound", 0)

@@ -64,6 +64,8 @@ public class ViewOrderActivityOSMTest {
         for (long end = System.currentTimeMillis() + 15000; !app.isConnected() && System.currentTimeMillis() < end; ) Thread.sleep(20);
         assertTrue("logged in", app.isConnected());
 
+        Robolectric.buildActivity(Worksheet.class).setup();   // the order screen keeps the accept time
+        app.setPref("beru_na_gorb", "{\"id_order\":\"123\",\"timestart\":1000}");
         ViewOrderActivityOSM activity = offer();
         assertEquals("Ленина 5 - Абая 10", ((TextView) activity.findViewById(R.id.tochka1)).getText().toString());
         assertTrue(((TextView) activity.findViewById(R.id.price)).getText().toString().contains("150"));
@@ -72,7 +74,7 @@ public class ViewOrderActivityOSMTest {
         button(activity, "Беру").performClick();
         assertEquals("02:prinyat=123", dispatch.await("02:", 15000));
         assertTrue(activity.isFinishing());
-        assertFalse(app.getSetting("timeStartDriver").isEmpty());
+        assertEquals("1000", app.getSetting("timeStartDriver"));
     }
 
     @Test

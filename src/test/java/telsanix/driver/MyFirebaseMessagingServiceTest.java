@@ -2,18 +2,22 @@ package telsanix.driver;
 
 import android.content.Intent;
 
-import org.json.JSONArray;
+import android.os.Looper;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.DispatchServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class MyFirebaseMessagingServiceTest {
@@ -50,16 +54,16 @@ public class MyFirebaseMessagingServiceTest {
         assertEquals("04:check_rnd=42", dispatch.await("04:check_rnd", 15000));
     }
 
-    /** A message is stored (with {..} spans stripped) only when its payload names this driver's firm. */
+    /** A message is shown on the main screen (with {..} spans stripped) only when its payload names this driver's firm. */
     @Test
-    public void messageIsStoredOnlyForOwnFirm() throws Exception {
+    public void messageIsShownOnlyForOwnFirm() throws Exception {
         app.setPref("numfirm", "7");
+        Robolectric.buildActivity(sidemenu.SidemenuSampleActivity.class).create();
         deliver(push("news", "Привет{x}!", "Фирма", "{\"id_firm\":\"8\"}"));
-        assertEquals("", app.getSetting("message_history"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
         deliver(push("news", "Привет{x}!", "Фирма", "{\"id_firm\":\"7\"}"));
-        JSONArray stored = new JSONArray(app.getSetting("message_history"));
-        assertEquals(1, stored.length());
-        assertEquals("Привет!", stored.getJSONObject(0).getString("text"));
-        assertEquals("Фирма", stored.getJSONObject(0).getString("title"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Привет!", String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
     }
 }
