@@ -226,6 +226,19 @@ public class OrderScreensTest {
     }
 
     @Test
+    public void oldRegistrationFormStoresTheSentCodeAndTakesIt() throws Exception {
+        web.reply("/driverService2/getPass.php", "+79001234567:4321");
+        driverActivity form = Robolectric.buildActivity(driverActivity.class).setup().get();
+        ((android.widget.CheckBox) form.findViewById(R.id.checkBoxOfferte)).setChecked(true);
+        form.phoneEdit.setText("+79001234567");
+        form.KodOnClick(null);
+        assertTrue("the sent code is stored", waitFor(() -> app.getSetting("pass_new").equals("+79001234567:4321")));
+        form.codeEdit.setText("4321");
+        form.EnterKodOnClick(null);
+        assertEquals(View.VISIBLE, form.findViewById(R.id.bodyLinearLayout).getVisibility());
+    }
+
+    @Test
     public void oldRegistrationFormSendsProfileThenPhoto() throws Exception {
         web.reply("/driverService2/getColors.php", "[{\"name\":\"Белый\"}]")
                 .reply("/driverService2/getModel.php", "[{\"name\":\"Лада\"},{\"name\":\"Нексия\"}]")
