@@ -57,6 +57,12 @@ public class CreateOrderActivityTest {
         web.close();
     }
 
+    @Test
+    public void addressPickerOpensWithStorageCountedAsGranted() {
+        activity.otkudaOnClick(null);
+        assertEquals(MapMyLocationChangeActivityOSM.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
     /** Picks the service and its option, types the phone and presses Save. */
     private void fillAndSave(String phone) {
         ((Spinner) activity.findViewById(R.id.optionHeaderLayout).findViewById(R.id.spinner)).setSelection(1);

@@ -134,6 +134,9 @@ public class OrderScreensTest {
         assertEquals("Безнал", ((TextView) second.findViewById(R.id.item4)).getText().toString());
         assertEquals("Телефон водителя: +79005554433", ((Button) second.findViewById(R.id.buttonTelVodit)).getText().toString());
         assertEquals(View.GONE, row(list, 0).findViewById(R.id.buttonLayout).getVisibility());
+        second.findViewById(R.id.buttonTelVodit).performClick();   // no call permission: the launcher asks for it
+        Activity ask = Robolectric.buildActivity(CheckStoragePermissionsActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        assertEquals("android.permission.CALL_PHONE", shadowOf(ask).getLastRequestedPermission().requestedPermissions[0]);
 
         second.findViewById(R.id.cancelOrder).performClick();
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
