@@ -113,20 +113,20 @@ public class MapSourceHelper {
 
     /**
      * Joins the non-empty city, street, number, entrance, org_city, org_name, org_street,
-     * org_number and all_name of an address, each followed by ", ". "" when a key is missing.
+     * org_number and all_name of an address, each followed by ", "; a missing key is skipped.
      */
     public String formatAddress(JSONObject address) {
         String adr = "";
         try {
-            adr = formatAddressPart(address.getString("city"))
-                    + formatAddressPart(address.getString("street"))
-                    + formatAddressPart(address.getString("number"))
-                    + formatAddressPart(address.getString("entrance"))
-                    + formatAddressPart(address.getString("org_city"))
-                    + formatAddressPart(address.getString("org_name"))
-                    + formatAddressPart(address.getString("org_street"))
-                    + formatAddressPart(address.getString("org_number"))
-                    + formatAddressPart(address.getString("all_name"));
+            adr = formatAddressPart(address.optString("city"))
+                    + formatAddressPart(address.optString("street"))
+                    + formatAddressPart(address.optString("number"))
+                    + formatAddressPart(address.optString("entrance"))
+                    + formatAddressPart(address.optString("org_city"))
+                    + formatAddressPart(address.optString("org_name"))
+                    + formatAddressPart(address.optString("org_street"))
+                    + formatAddressPart(address.optString("org_number"))
+                    + formatAddressPart(address.optString("all_name"));
         } catch (Exception e) {
             app.logError(e);
         }

@@ -193,6 +193,20 @@ public class MapScreensTest {
         assertEquals(74.61, centre.getLongitude(), 0.01);
     }
 
+    /** info_order3: the order on its own map screen; addresses without entrance or org keys. */
+    @Test(timeout = 60000)
+    public void orderMapFitsRouteAndShowsShortAddresses() {
+        String addresses = "[{\"coord_x\":74.60,\"coord_y\":42.87,\"side\":0,\"city\":\"Бишкек\",\"street\":\"Ленина\",\"number\":\"5\"},"
+                + "{\"coord_x\":74.62,\"coord_y\":42.89,\"side\":1,\"city\":\"Бишкек\",\"street\":\"Абая\",\"number\":\"10\"}]";
+        Intent intent = new Intent(app, MapInfoListOrderActivityOSM2.class).putExtra("info_order_json", "{\"order_id\":\"501\",\"firma\":\"7\","
+                + "\"tariff\":\"300\",\"options\":\"[]\",\"addresses\":" + JSONObject.quote(addresses) + ",\"points\":" + JSONObject.quote(POINTS) + "}");
+        MapInfoListOrderActivityOSM2 map = Robolectric.buildActivity(MapInfoListOrderActivityOSM2.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
+        assertTrue("fitted to the route", map.mapView.getZoomLevelDouble() > 10);
+        String description = ((TextView) map.findViewById(R.id.info_order_description)).getText().toString();
+        assertTrue(description, description.contains("\u278a Бишкек, Ленина, 5") && description.contains("\u278b Бишкек, Абая, 10"));
+    }
+
     @Test
     public void goHomeZoneFromServerIsRedrawnAndSent() throws Exception {
         SidemenuSampleActivity main = mainScreenOnline();
@@ -242,6 +256,9 @@ public class MapScreensTest {
         assertTrue(refusal, org.robolectric.shadows.ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof AlertDialog
                 && refusal.equals(String.valueOf(shadowOf((AlertDialog) d).getMessage()))));
         assertFalse(home.isFinishing());
+        home.textLayout.getChildAt(1).performClick();   // Edit: the drawing row with OK shows
+        assertEquals(android.view.View.VISIBLE, home.statusLayout.getVisibility());
+        assertTrue(home.drawOverlay.drawingEnabled);
     }
 
     /** The device geocoder's answer for the picked point. */
