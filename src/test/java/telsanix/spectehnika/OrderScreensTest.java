@@ -146,6 +146,22 @@ public class OrderScreensTest {
     }
 
     @Test
+    public void cancelReasonsFromServerSettingsAreOffered() throws Exception {
+        connect();
+        dispatch.send("settings:order_cancel_reason=Долго;Дорого;auto_request_orders=0");
+        assertTrue(waitFor(() -> app.getSetting("auto_request_orders").equals("0")));
+        ListOrderActivity screen = Robolectric.buildActivity(ListOrderActivity.class).setup().get();
+        dispatch.send("orders:[[\"12\",\"(1)Токтогула 3&(2)Аэропорт&Безнал\",\"В пути\"]];#");
+        ListView list = screen.findViewById(R.id.list);
+        assertTrue("order listed", waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1));
+        row(list, 0).findViewById(R.id.cancelOrder).performClick();
+        ListView reasons = ShadowAlertDialog.getLatestAlertDialog().getListView();
+        assertEquals(2, reasons.getCount());
+        shadowOf(reasons).performItemClick(1);
+        assertEquals("05:Cancel=12;Дорого", dispatch.await("05:Cancel", 15000));
+    }
+
+    @Test
     public void orderAddressPickerStoresStreetHouseAndEntrance() throws Exception {
         web.reply("/driverService2/search.php", "[{\"name\":\"Ленина\",\"object\":\"\",\"id\":\"\",\"city\":\"Бишкек\",\"street\":\"Ленина\",\"bobject\":false}]")
                 .reply("/driverService2/searchDom.php", "[{\"dom\":\"5\"},{\"dom\":\"7а\"}]")
