@@ -1878,7 +1878,7 @@ public class ServerMessageHandler {
                                     sender = senderMatcher.group(1);
                                 }
                                 if (text.contains(connection.app.getResString(R.string.key_end_alarm))
-                                        && !connection.app.callsign.equals(sender)) {
+                                        && !connection.app.driverId.equals(sender)) {
                                     connection.app.playNotification("trev_otboi", connection.app.getChatSound());
                                 }
                             } catch (Exception e) {
@@ -1911,7 +1911,7 @@ public class ServerMessageHandler {
                                 while (senderMatcher.find()) {
                                     sender = senderMatcher.group(1);
                                 }
-                                if (text.contains("SOS") && coords.length() > 0 && !connection.app.callsign.equals(sender)) {
+                                if (text.contains("SOS") && coords.length() > 0 && !connection.app.driverId.equals(sender)) {
                                     try {
                                         // An SOS from a nearby driver is shown together with the distance to it
                                         if (connection.app.workScreen != null && connection.app.mainActivity != null) {
@@ -2310,7 +2310,7 @@ public class ServerMessageHandler {
 
     public void setSidebarText(final String text) {
         try {
-            connection.app.callsign = text.trim();
+            connection.app.setDriverId(text.trim());
             if (text.length() != 0) {
                 if (connection.app.mainActivity != null) {
                     connection.app.mainActivity._handler.post(new Runnable() {

@@ -130,7 +130,7 @@ public class SocketThreadTest {
         assertEquals("getorders:Все", server.await("getorders:", 15000));
         assertEquals(150.5, app.balance, 0.001);
         assertEquals("Свободен:00FF00:1", app.currentStatus);
-        assertEquals("77", app.callsign);
+        assertEquals("77", app.getDriverId());
         assertEquals("12", app.getBortId());
         assertEquals("1", app.getSetting("block_apps"));
         assertEquals(1, app.blockApps);
