@@ -130,7 +130,7 @@ public class SocketThreadTest {
         assertTrue("settings line stored", waitFor(() -> "1".equals(app.getSetting("show_chat_tab"))));
         assertEquals(150.5, app.balance, 0.001);
         assertEquals("Свободен:00FF00:1", app.currentStatus);
-        assertEquals("77", app.callsign);
+        assertEquals("77", app.getDriverId());
         assertEquals("12", app.getBortId());
         assertTrue("first logged-in line registers the connection", app.socketThread.isRegistered());
         assertTrue("a preorder line lands in the driver's preorders", waitFor(() -> {

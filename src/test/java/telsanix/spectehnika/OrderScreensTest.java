@@ -134,12 +134,31 @@ public class OrderScreensTest {
         assertEquals("Безнал", ((TextView) second.findViewById(R.id.item4)).getText().toString());
         assertEquals("Телефон водителя: +79005554433", ((Button) second.findViewById(R.id.buttonTelVodit)).getText().toString());
         assertEquals(View.GONE, row(list, 0).findViewById(R.id.buttonLayout).getVisibility());
+        second.findViewById(R.id.buttonTelVodit).performClick();   // no call permission: the launcher asks for it
+        Activity ask = Robolectric.buildActivity(CheckStoragePermissionsActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        assertEquals("android.permission.CALL_PHONE", shadowOf(ask).getLastRequestedPermission().requestedPermissions[0]);
 
         second.findViewById(R.id.cancelOrder).performClick();
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("05:Cancel=12", dispatch.await("05:Cancel", 15000));
+    }
+
+    @Test
+    public void cancelReasonsFromServerSettingsAreOffered() throws Exception {
+        connect();
+        dispatch.send("settings:order_cancel_reason=Долго;Дорого;auto_request_orders=0");
+        assertTrue(waitFor(() -> app.getSetting("auto_request_orders").equals("0")));
+        ListOrderActivity screen = Robolectric.buildActivity(ListOrderActivity.class).setup().get();
+        dispatch.send("orders:[[\"12\",\"(1)Токтогула 3&(2)Аэропорт&Безнал\",\"В пути\"]];#");
+        ListView list = screen.findViewById(R.id.list);
+        assertTrue("order listed", waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1));
+        row(list, 0).findViewById(R.id.cancelOrder).performClick();
+        ListView reasons = ShadowAlertDialog.getLatestAlertDialog().getListView();
+        assertEquals(2, reasons.getCount());
+        shadowOf(reasons).performItemClick(1);
+        assertEquals("05:Cancel=12;Дорого", dispatch.await("05:Cancel", 15000));
     }
 
     @Test
@@ -223,6 +242,19 @@ public class OrderScreensTest {
         assertEquals("30", most.getString("radius2"));
         assertTrue(awaitRequest("distancematrix").contains("origins=74.59%2C42.87"));
         assertTrue(form.isFinishing());
+    }
+
+    @Test
+    public void oldRegistrationFormStoresTheSentCodeAndTakesIt() throws Exception {
+        web.reply("/driverService2/getPass.php", "+79001234567:4321");
+        driverActivity form = Robolectric.buildActivity(driverActivity.class).setup().get();
+        ((android.widget.CheckBox) form.findViewById(R.id.checkBoxOfferte)).setChecked(true);
+        form.phoneEdit.setText("+79001234567");
+        form.KodOnClick(null);
+        assertTrue("the sent code is stored", waitFor(() -> app.getSetting("pass_new").equals("+79001234567:4321")));
+        form.codeEdit.setText("4321");
+        form.EnterKodOnClick(null);
+        assertEquals(View.VISIBLE, form.findViewById(R.id.bodyLinearLayout).getVisibility());
     }
 
     @Test
