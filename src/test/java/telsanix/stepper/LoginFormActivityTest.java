@@ -246,6 +246,7 @@ public class LoginFormActivityTest {
     }
 
     @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)   // the photo is decoded for real
     public void requiredPhotoBlocksUntilTaken() throws Exception {
         String form = "{\"category_list\":[{\"category\":\"Документы\"},{\"category\":\"Автомобиль\"}],\"body\":["
                 + field("Документы", "button", "Фото прав", "foto_vu", true, ",\"visibility_filtr\":\"\"") + ","
