@@ -1,6 +1,7 @@
 // Stand-in for the taxi dispatch server (not rebuilt): accepts the app's TCP connection, answers the
-// login line "login:session:thread:password" with its echo, prints every line the app sends and passes
-// on to the app the lines that its operator types (standalone) or a test gives it (send()).
+// login line "login:session:thread:password" with its echo and the app's keep-alive "1" with "1", prints
+// every line the app sends and passes on to the app the lines that its operator types (standalone) or a
+// test gives it (send()).
 package standin;
 
 import java.io.BufferedReader;
@@ -42,6 +43,8 @@ public class DispatchServer implements AutoCloseable {
                     if (first) {
                         first = false;
                         send(line);
+                    } else if (line.equals("1")) {
+                        send("1");
                     }
                 }
             } catch (Exception e) {

@@ -139,6 +139,11 @@ public class SocketThreadTest {
             android.database.Cursor row = app.getOrderRepository().readById(42);
             return row != null && "7".equals(row.getString(4));
         }));
+        // The app's keep-alive "1" is answered, and the answer feeds the silence watchdog.
+        long touched = app.socketThread.reader.shiftTimer.lastTime;
+        Thread.sleep(20);
+        app.socketThread.send("1");
+        assertTrue(waitFor(() -> app.socketThread.reader.shiftTimer.lastTime > touched));
     }
 
     @Test
