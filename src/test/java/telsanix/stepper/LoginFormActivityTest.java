@@ -67,9 +67,9 @@ public class LoginFormActivityTest {
         assertTrue(done.getAsBoolean());
     }
 
-    /** Sends the current button press to the stand-in, which answers with reply; returns the request once handled. */
+    /** Sends the current button press to the stand-in, which answers the method the reply names; returns the request once handled. */
     private String press(LoginFormActivity login, String reply, BooleanSupplier handled) throws Exception {
-        web.reply("/reg", reply);
+        web.reply("/reg?method_name=" + new JSONObject(reply).getString("method_name"), reply);
         int before = web.requests.size();
         login.loadingButton.performClick();
         waitFor(() -> web.requests.size() > before);
@@ -86,11 +86,14 @@ public class LoginFormActivityTest {
         login.firmField.performClick();
         Intent pick = shadowOf(login).getNextStartedActivity();
         assertEquals(FirmsActivity.class.getName(), pick.getComponent().getClassName());
-        web.reply("/reg", "{\"method_name\":\"init_service\",\"body\":" + FIRM_INFO + "}");
-        shadowOf(login).receiveResult(pick, Activity.RESULT_OK,
-                new Intent().putExtra("name_firm", "Такси Тест").putExtra("id_firm", "5"));
-        waitFor(() -> web.requests.size() == 1 && "127.0.0.1:1".equals(app.getServerHost()));
-        assertTrue(web.requests.get(0), web.requests.get(0).contains("method_name=init_service"));
+        web.reply("/reg?method_name=get_firms", "{\"body\":[{\"id\":\"4\",\"name\":\"Другая\"},{\"id\":\"5\",\"name\":\"Такси Тест\"}]}");
+        web.reply("/reg?method_name=init_service", "{\"method_name\":\"init_service\",\"body\":" + FIRM_INFO + "}");
+        FirmsActivity firms = Robolectric.buildActivity(FirmsActivity.class, pick).setup().get();
+        waitFor(() -> firms.adapter.getCount() == 2);
+        firms.selectFirm(firms.adapter.getItem(1), firms.ids.get(firms.adapter.getItem(1)));
+        shadowOf(login).receiveResult(pick, Activity.RESULT_OK, shadowOf(firms).getResultIntent());
+        waitFor(() -> web.requests.size() == 2 && "127.0.0.1:1".equals(app.getServerHost()));
+        assertTrue(web.requests.get(1), web.requests.get(1).contains("method_name=init_service") && web.requests.get(1).contains("firmId=5"));
 
         login.phoneField.setText("9123456789");
         String phone = login.getFormattedPhone();
