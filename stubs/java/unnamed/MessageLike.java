@@ -1,4 +1,4 @@
-// Declaration for the orphans SettingsBuilder and StringListMessage: stands in for protobuf-lite's MessageLiteOrBuilder.
+// Declaration for the orphans SettingsBuilder, StringListMessage and SettingsMessage: stands in for protobuf-lite's MessageLiteOrBuilder.
 package unnamed;
 
 public interface MessageLike {

@@ -1,4 +1,4 @@
-// Declaration for the orphan StringListMessage: stands in for protobuf-lite's RawMessageInfo.
+// Declaration for the orphans StringListMessage and SettingsMessage: stands in for protobuf-lite's RawMessageInfo.
 package unnamed;
 
 public class MessageSchemaInfo {

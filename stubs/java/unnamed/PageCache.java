@@ -1,5 +1,7 @@
-// Declaration for the orphan ExecutorHolder: stands in for datatransport's WorkScheduler.
+// Declaration for the orphans ExecutorHolder and TransactionalBatchTask: stands in for datatransport's WorkScheduler.
 package unnamed;
 
-public class PageCache {
+public interface PageCache {
+
+    void evict(PageRecord record, int attempt);
 }

@@ -1,5 +1,7 @@
-// Declaration for the orphan StringListMessage: stands in for protobuf-lite's Internal.ProtobufList.
+// Declaration for the orphans StringListMessage and SettingsMessage: stands in for protobuf-lite's Internal.ProtobufList.
 package unnamed;
 
-public interface ProtoList<E> {
+import java.util.List;
+
+public interface ProtoList<E> extends List<E> {
 }

@@ -1,0 +1,5 @@
+// Declaration for the orphan ContinuationTask: stands in for play-services-tasks' Task.
+package unnamed;
+
+public interface TaskHandle<T> {
+}
