@@ -774,8 +774,8 @@ public class SidemenuSampleActivity extends SidemenuTabActivity {
 			if (app.driverId.length() > 0)
 				setIdText(app.driverId);
 
-			if (app.menuText.length() > 0)
-				handleServerStatus(app.menuText);
+			if (app.statusResponse.length() > 0)
+				handleServerStatus(app.statusResponse);
 
 			if (app.socketThread != null) {
 				if (app.onLine && app.socketThread.isConnected()) {
@@ -841,7 +841,7 @@ public class SidemenuSampleActivity extends SidemenuTabActivity {
 
 				// Sound is switched back on at connect only when soundOnConnect is 1.
 				if (app.soundOnConnect == 1) {
-					app.muted = false;
+					app.soundBlocked = false;
 
 					app.setPref("soundstate", "on");
 
@@ -878,7 +878,7 @@ public class SidemenuSampleActivity extends SidemenuTabActivity {
 
 				tabHost.addTab(predzakazTab);
 
-				updatePredzakazTab(app.predzakazColor);
+				updatePredzakazTab(app.predzakazMarker);
 
 				updateTabVisibility();
 
@@ -1299,7 +1299,7 @@ public class SidemenuSampleActivity extends SidemenuTabActivity {
 
 			_statusTextView.setText(text);
 
-			app.menuText = text;
+			app.statusResponse = text;
 			app.currentStatus = text;
 			app.statusColor = "#" + color;
 			// An empty color still sets statusColor to "#" but leaves the text color as it was. A
@@ -1710,7 +1710,7 @@ public class SidemenuSampleActivity extends SidemenuTabActivity {
 								predzakazIconId, app.predzakazCount);
 
 						predzakazTab.setIndicator(viewToSetting);
-					} else if (app.predzakazColor.equals("red")) {
+					} else if (app.predzakazMarker.equals("red")) {
 						predzakazIconId = R.drawable.icon_mypredzakaz_config_red;
 						viewToSetting = createTabView(tabHost.getContext(),
 								R.drawable.icon_mypredzakaz_config_red, app.predzakazCount);
@@ -1835,7 +1835,7 @@ public class SidemenuSampleActivity extends SidemenuTabActivity {
 				}
 
 				setPredzakazCount(app.squareOrdersCount);
-				updatePredzakazTab(app.predzakazColor);
+				updatePredzakazTab(app.predzakazMarker);
 				setMapOrdersCount(app.listOrders.size());
 
 			}
@@ -2640,7 +2640,7 @@ public class SidemenuSampleActivity extends SidemenuTabActivity {
 		try {
 
 			_statusTextView.setText("");
-			app.menuText = "";
+			app.statusResponse = "";
 			app.currentStatus = "";
 
 			setPredzakazCount(0);

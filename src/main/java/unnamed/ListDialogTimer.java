@@ -10,8 +10,8 @@ import telsanix.activity.Worksheet;
 /**
  * Countdown of the list dialog: once a second the title shows the seconds left as "(N)", and the
  * order sound plays on the first tick and every fourth after, soundCount times in all. At 0 the
- * dialog is closed; the default command is sent by the app's NotifyThread. Starts itself and
- * ends when the dialog is gone.
+ * dialog is closed; the default command is sent by the app's NotifyThread. A time below 0 means
+ * no timeout. Starts itself and ends when the dialog is gone.
  */
 public class ListDialogTimer {
     public final Worksheet worksheet;
@@ -28,7 +28,7 @@ public class ListDialogTimer {
         this.worksheet = worksheet;
         this.dialog = dialog;
         this.ticks = ticks;
-        this.seconds = time / 1000;
+        this.seconds = (time < 0) ? -1 : time / 1000;
         this.title = title;
         this.soundCount = soundCount;
         timer.schedule(new TimerTask() {
@@ -48,6 +48,9 @@ public class ListDialogTimer {
                 try {
                     if (!dialog.isShowing()) {
                         timer.cancel();
+                        return;
+                    }
+                    if (seconds == -1) {
                         return;
                     }
                     dialog.setTitle(title + " (" + String.valueOf(Math.max(rest, 0)) + ")");

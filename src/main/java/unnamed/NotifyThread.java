@@ -6,6 +6,7 @@ import telsanix.driver.OsmandApplication;
  * Dialog timer. Built with the dialog's timed command "ms:command" (e.g. "60000:ok"), it starts
  * itself and waits up to ms on its own monitor. Unless the command was cleared in the meantime
  * (a button set message / command / pendingData to "" and woke it), it then sends "02:command".
+ * A time below 0 sends nothing.
  */
 public class NotifyThread extends Thread {
     public OsmandApplication app;
@@ -13,6 +14,7 @@ public class NotifyThread extends Thread {
     public String command;
     public String pendingData;
     public long delay;
+    public boolean sent;
 
     public NotifyThread(String timerCommand, OsmandApplication app) {
         this.app = app;
@@ -41,6 +43,12 @@ public class NotifyThread extends Thread {
         notify();
     }
 
+    /** Clears the pending command for a dialog's own answer; false when it was sent already. */
+    public synchronized boolean takeAnswer() {
+        command = "";
+        return !sent;
+    }
+
     public boolean isCleared() {
         return message.equals("") || command.equals("") || pendingData.equals("");
     }
@@ -55,9 +63,10 @@ public class NotifyThread extends Thread {
             } catch (InterruptedException e) {
                 // woken by a button: the command was cleared
             }
-            if (isCleared()) {
+            if (delay < 0 || isCleared()) {
                 return;
             }
+            sent = true;
         }
         try {
             app.sendCommand("02:" + command);

@@ -13,9 +13,9 @@ import telsanix.driver.OsmandApplication;
  * Countdown of the order dialog. It shows app.orderDialog and, unless the config holds "not_top",
  * brings the app to the front. Once a second it counts "(N)" down on the default button and
  * plays the order sound on the first tick and every fourth after, soundCount times in all. At 0
- * the default button is pressed (or, without one, the dialog is closed). A time of -1 means no
- * timeout: only the sound runs. The timer ends when the dialog is gone, and then clears the alarm
- * flag.
+ * the default button is pressed unless the notify thread has sent the answer (else, or without a
+ * button, the dialog is closed). A time of -1 means no timeout: only the sound runs. The timer
+ * ends when the dialog is gone, and then clears the alarm flag.
  */
 public class OrderAlarmTimer {
     public final OsmandApplication app;
@@ -77,7 +77,8 @@ public class OrderAlarmTimer {
                     }
                     if (rest <= 0) {
                         stop();
-                        if (defaultButton != null) {
+                        // one answer per dialog: the notify thread's, if it has sent, or the button's
+                        if (defaultButton != null && (app.notifyThread == null || app.notifyThread.takeAnswer())) {
                             defaultButton.performClick();
                         } else {
                             dialog.dismiss();

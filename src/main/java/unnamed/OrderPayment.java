@@ -3,12 +3,13 @@ package unnamed;
 import telsanix.driver.OsmandApplication;
 
 /**
- * Timer of the final-price dialog: built with the dialog's time field "ms:command", it sends
- * "02:command" when the time runs out unless the command was cleared first (see NotifyThread).
+ * Payment of a finished order: the final-price dialog's time field "ms:command". It sends nothing
+ * of its own; PriceActivity answers the server.
  */
-public class OrderPayment extends NotifyThread {
+public class OrderPayment {
+    public final String timeField;
 
     public OrderPayment(String timeField, OsmandApplication app, boolean flag) {
-        super(timeField, app);
+        this.timeField = timeField;
     }
 }

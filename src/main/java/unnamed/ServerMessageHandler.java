@@ -1037,7 +1037,7 @@ public class ServerMessageHandler {
 
         if (aarr.length == 4) {
             try {
-                SimpleDateFormat sdfDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.sss");
+                SimpleDateFormat sdfDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
                 String strDate = sdfDate.format(new Date());
 
                 JSONObject jo = new JSONObject();

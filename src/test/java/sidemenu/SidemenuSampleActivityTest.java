@@ -118,9 +118,48 @@ public class SidemenuSampleActivityTest {
         assertNull(OrdersSquareActivity2.instance);
     }
 
+    private SidemenuSampleActivity startOnline() throws InterruptedException {
+        SidemenuSampleActivity a = start();
+        for (int i = 0; i < 750 && !app.isConnected(); i++) {
+            Thread.sleep(20);
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+        }
+        assertTrue("logged in", app.isConnected());
+        return a;
+    }
+
+    @Test
+    public void serverMenuLineGivesActionMenuCommands() throws Exception {
+        SidemenuSampleActivity a = startOnline();
+        a.handleMenuAction(81);                        // an item of no command slot: nothing to send
+        server.send("menu_na_ekrane:Домой:domoi;Обед:obed");
+        for (int i = 0; i < 750 && app.menuCommandIds[1] == 0; i++) Thread.sleep(20);
+        a.showMenu();
+        int lunch = a._menuDialog.titles.indexOf("Обед");
+        assertTrue(a._menuDialog.titles.toString(), lunch >= 0);
+        a.handleMenuAction(a._menuDialog.codes.get(lunch));
+        assertEquals("03:obed", server.await("03:", 15000));
+        a.refreshStatus();                              // the menu line is no status line
+        assertFalse(((TextView) a.findViewById(R.id.textViewStatus)).getText().toString().startsWith("Домой"));
+    }
+
+    @Test
+    public void sosAndSoundItemsSwitchTheirState() throws Exception {
+        SidemenuSampleActivity a = startOnline();
+        a.handleMenuAction(93);
+        assertEquals("04:sos", server.await("04:sos", 15000));
+        a.handleMenuAction(93);
+        assertEquals("04:stop_sos", server.await("04:stop_sos", 15000));
+
+        a.handleMenuAction(5);
+        assertTrue(app.soundBlocked);
+        a.showMenu();
+        assertTrue(a._menuDialog.titles.contains(app.getResString(R.string.enable_sound_in_square)));
+    }
+
     @Test
     public void statusLineShowsHeldStatusAndTakesOnlyThreePartLines() {
-        app.menuText = "Свободен:00FF00:1";
+        app.statusResponse = "Свободен:00FF00:1";
         app.setPref("auto_connect", "0");
         SidemenuSampleActivity a = Robolectric.buildActivity(SidemenuSampleActivity.class).create().get();
         TextView status = (TextView) a.findViewById(R.id.textViewStatus);

@@ -262,7 +262,7 @@ public class ViewOrderActivityOSM extends Activity {
             // An empty price hides the price view and left-aligns the distance. cena must not be
             // null.
             if (cena.equals("")== false ) {
-                textCen.setText("\uD83D\uDCB0" + cena + " " + app.currencySymbol);
+                textCen.setText("\uD83D\uDCB0" + cena + " " + app.currency);
                 textCen.setTextColor(Color.WHITE);
             }
             else

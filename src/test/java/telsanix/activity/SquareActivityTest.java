@@ -153,6 +153,7 @@ public class SquareActivityTest {
         server.send("text_mypredz:42;2026-12-16 10:00;Ленина 1;350;new;7");
         server.send("text_mypredz:43;2026-12-17 09:30;Мира 5;400;new;7");
         assertTrue(waitFor(() -> my.listView.getAdapter() != null && my.listView.getAdapter().getCount() == 2));
+        assertEquals("tab count", "2", app.predzakazCount);
         ListView list = my.listView;
         list.measure(1000, 1000);
         list.layout(0, 0, 1000, 1000);

@@ -64,9 +64,10 @@ public class ViewOrderActivityOSMTest {
         for (long end = System.currentTimeMillis() + 15000; !app.isConnected() && System.currentTimeMillis() < end; ) Thread.sleep(20);
         assertTrue("logged in", app.isConnected());
 
+        app.currency = "сом";
         ViewOrderActivityOSM activity = offer();
         assertEquals("Ленина 5 - Абая 10", ((TextView) activity.findViewById(R.id.tochka1)).getText().toString());
-        assertTrue(((TextView) activity.findViewById(R.id.price)).getText().toString().contains("150"));
+        assertTrue(((TextView) activity.findViewById(R.id.price)).getText().toString().contains("150 сом"));
         assertTrue(((TextView) activity.findViewById(R.id.distance)).getText().toString().contains("1.2 км"));
 
         button(activity, "Беру").performClick();

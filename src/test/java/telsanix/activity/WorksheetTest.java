@@ -20,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.util.function.BooleanSupplier;
 
@@ -32,6 +33,7 @@ import telsanix.mycityd.R;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -99,11 +101,17 @@ public class WorksheetTest {
 
     @Test
     public void serverDialogShowsOrderButtonsAndAnswerGoesBack() throws Exception {
-        server.send("dialog:text_dialoga:Заказ 77 Ленина 5 button_dialoga:Беру:prinyat=77;Отказ:otkaz=77"
+        long sent = System.currentTimeMillis();
+        server.send("dialog:text_dialoga:Заказ 77 Ленина 5 Тел: +79001234567 button_dialoga:Беру:prinyat=77;Отказ:otkaz=77"
                 + " time_dialoga:30000:otkaz=77 id_dialoga:1");
-        assertNotNull("dialog id reported", server.await("dialog_info:", 15000));
+        String info = server.await("dialog_info:", 15000);
+        assertNotNull("dialog id reported", info);
+        long shown = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").parse(
+                new JSONObject(info.substring("dialog_info:".length())).getString("date_dialoga")).getTime();
+        assertTrue("date_dialoga in ms: " + info, shown >= sent && shown <= System.currentTimeMillis());
         assertTrue("order dialog shown", waitMain(() -> app.orderDialog != null && app.orderDialog.isShowing()));
-        assertTrue(((TextView) app.orderDialog.findViewById(R.id.text)).getText().toString().contains("Ленина 5"));
+        assertEquals("Заказ 77 Ленина 5", ((TextView) app.orderDialog.findViewById(R.id.text)).getText().toString());
+        assertEquals("+79001234567", ((Button) app.orderDialog.findViewById(R.id.buttontelDialog)).getText().toString().trim());
         LinearLayout buttons = app.orderDialog.findViewById(R.id.buttonLayout);
         assertEquals(2, buttons.getChildCount());
 
@@ -133,6 +141,9 @@ public class WorksheetTest {
         TextView log = ws.findViewById(R.id.textViewid2);
         assertTrue("text shown", waitMain(() -> log.getText().toString().contains("Абая 10")));
         assertEquals("Заказ 77\nЛенина 5\nАбая 10", log.getText().toString());
+
+        server.send("text_na_ekrane:Заказ 78&Абая 10&+79001234567");
+        assertTrue("client's phone taken", waitMain(() -> app.clientPhone.equals("+79001234567")));
     }
 
     @Test
@@ -153,5 +164,59 @@ public class WorksheetTest {
         assertNotNull("fare sent on confirm", line);
         assertTrue(line, line.startsWith("01:taxometr tochka="));
         assertTrue(line, line.contains(";id_order=77;"));
+    }
+
+    @Test
+    public void offlineFinishShowsTotalAsOrderDialogAnsweredOnceOnline() throws Exception {
+        server.send("button_na_ekrane:Завершить:taxometr tochka");
+        TableRow row = ws.findViewById(R.id.TableLayout_view);
+        assertTrue(waitMain(() -> row.getChildCount() == 1));
+        unnamed.SocketThreadTest.stopAll(app, java.util.Collections.emptyList());
+        assertTrue(waitMain(() -> !app.isConnected()));
+
+        button(row, "Завершить").performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue("total shown", waitMain(() -> app.orderDialog != null && app.orderDialog.isShowing()));
+        assertTrue(((TextView) app.orderDialog.findViewById(R.id.text)).getText().toString().startsWith("итого:"));
+        app.connect();
+        assertTrue(waitMain(app::isConnected));
+        button(app.orderDialog.findViewById(R.id.buttonLayout), "OK").performClick();
+        assertEquals("02:next zakaz", server.await("02:", 15000));
+    }
+
+    @Test
+    public void lapsedOfferIsAnsweredOnce() throws Exception {
+        server.send("dialog:text_dialoga:Заказ 79 Мира 1 button_dialoga:Беру:prinyat=79;Отказ:otkaz=79 time_dialoga:2000:otkaz=79");
+        assertTrue(waitMain(() -> app.orderDialog != null && app.orderDialog.isShowing()));
+        assertTrue("closed at zero", waitMain(() -> !app.orderDialog.isShowing()));
+        assertEquals("02:otkaz=79", server.await("02:", 15000));
+        assertNull("one answer", server.await("02:", 1000));
+    }
+
+    @Test
+    public void choiceWithoutTimeSendsOnlyThePick() throws Exception {
+        server.send("dialog:text_dialoga:Куда едем?;Центр:centr;Вокзал:vokzal button_dialoga:OK:ok time_dialoga:-1:ok");
+        assertTrue(waitMain(() -> ws.alertDialog != null && ws.alertDialog.isShowing()));
+        assertNull("nothing unasked", server.await("02:", 1000));
+        shadowOf(ws.alertDialog).clickOnItem(1);
+        assertEquals("02:vokzal", server.await("02:", 15000).trim());
+    }
+
+    @Test
+    public void finalSumIsSpokenAndAnsweredFromThePriceScreenOnly() throws Exception {
+        app.currency = "руб";
+        server.send("dialog:text_dialoga:Поездка итого: 350 button_dialoga:OK:zakaz_zakonchen=77 time_dialoga:1000:pay_timeout");
+        android.content.Intent[] open = new android.content.Intent[1];
+        assertTrue("price screen", waitMain(() -> (open[0] = shadowOf(app).getNextStartedActivity()) != null
+                && PriceActivity.class.getName().equals(String.valueOf(open[0].getComponent() == null ? open[0] : open[0].getComponent().getClassName()))));
+        ShadowTextToSpeech tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
+        tts.getOnInitListener().onInit(android.speech.tts.TextToSpeech.SUCCESS);
+        assertEquals("350 руб", tts.getLastSpokenText());
+        PriceActivity price = Robolectric.buildActivity(PriceActivity.class, open[0]).setup().get();
+        assertEquals(android.view.View.GONE, price.findViewById(R.id.id_add_client_to_black_list).getVisibility());
+        assertEquals(android.view.View.GONE, price.findViewById(R.id.id_move_money).getVisibility());
+        assertNull("nothing before OK", server.await("02:", 2000));
+        price.findViewById(R.id.buttonOK).performClick();
+        assertEquals("02:zakaz_zakonchen=77", server.await("02:", 15000).trim());
     }
 }
