@@ -66,9 +66,10 @@ public class ViewOrderActivityOSMTest {
 
         Robolectric.buildActivity(Worksheet.class).setup();   // the order screen keeps the accept time
         app.setPref("beru_na_gorb", "{\"id_order\":\"123\",\"timestart\":1000}");
+        app.currency = "сом";
         ViewOrderActivityOSM activity = offer();
         assertEquals("Ленина 5 - Абая 10", ((TextView) activity.findViewById(R.id.tochka1)).getText().toString());
-        assertTrue(((TextView) activity.findViewById(R.id.price)).getText().toString().contains("150"));
+        assertTrue(((TextView) activity.findViewById(R.id.price)).getText().toString().contains("150 сом"));
         assertTrue(((TextView) activity.findViewById(R.id.distance)).getText().toString().contains("1.2 км"));
 
         button(activity, "Беру").performClick();
