@@ -86,6 +86,7 @@ public class Start {
         login.firmField.performClick();
         Intent pick = shadowOf(login).getNextStartedActivity();
         Activity firms = Robolectric.buildActivity(Class.forName(pick.getComponent().getClassName()).asSubclass(Activity.class), pick).setup().get();
+        shadowOf(firms).setCallingActivity(login.getComponentName());   // opened for a result, as Android records it
         ListView list = find(firms.getWindow().getDecorView(), ListView.class);
         waitFor("firm " + System.getProperty("firm") + " in the list", () -> firmPosition(list) >= 0);
         int position = firmPosition(list);

@@ -89,6 +89,7 @@ public class LoginFormActivityTest {
         web.reply("/reg?method_name=get_firms", "{\"body\":[{\"id\":\"4\",\"name\":\"Другая\"},{\"id\":\"5\",\"name\":\"Такси Тест\"}]}");
         web.reply("/reg?method_name=init_service", "{\"method_name\":\"init_service\",\"body\":" + FIRM_INFO + "}");
         FirmsActivity firms = Robolectric.buildActivity(FirmsActivity.class, pick).setup().get();
+        shadowOf(firms).setCallingActivity(login.getComponentName());
         waitFor(() -> firms.adapter.getCount() == 2);
         firms.selectFirm(firms.adapter.getItem(1), firms.ids.get(firms.adapter.getItem(1)));
         shadowOf(login).receiveResult(pick, Activity.RESULT_OK, shadowOf(firms).getResultIntent());
