@@ -4,8 +4,8 @@ import telsanix.driver.OsmandApplication;
 
 /**
  * Called when an order starts, before AdditionService reads the setting "id_tarifa" and
- * "price_n" from "tax_data". Where the first commit loaded the order's tariff from is not in the
- * tree, so the values stored by the tariff messages (saveTarifId) stay as they are.
+ * "price_n" from "tax_data". The tariff id is stored straight under "id_tarifa" (saveTarifId);
+ * nothing in the tree gives a value for "price_n", so it is left as it is.
  */
 public class OrderTariffLoader {
 
