@@ -2,15 +2,19 @@ package telsanix.activity;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -19,7 +23,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSystem;
 
 import java.util.function.BooleanSupplier;
 
@@ -135,23 +141,77 @@ public class WorksheetTest {
         assertEquals("Заказ 77\nЛенина 5\nАбая 10", log.getText().toString());
     }
 
+    /** A GPS fix at this latitude 10 s after the last one, through the LocationManager. */
+    private void fix(double lat) {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(10));
+        Location loc = new Location("gps");
+        loc.setLatitude(lat);
+        loc.setLongitude(37.62);
+        loc.setSpeed(10f);
+        loc.setTime(ShadowSystem.currentTimeMillis());
+        loc.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(loc);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
-    public void finishAtPointSendsFareOfMeteredOrder() throws Exception {
+    @Config(instrumentedPackages = {"telsanix.driver"})   // the meter's clock follows the looper's
+    public void serverTariffMetersTheTripAndFinishSendsFare() throws Exception {
         app.setPref("id_order_tek", "77");
-        service.get().initTaxometrJson(new JSONObject().put("id_order", "77").put("id", "1")
-                .put("rub_km", "20").put("minimalka", "100"));
+        // the "t" key of the "var:" line: minimal 0, km rate 20, hour rate 600, ..., order id 77 (index 14)
+        server.send("var:t:0,20,600,0,0,0,0,5,0,0,0,0,0,0,77,1000,0,0,0,0,0");
+        assertTrue("tariff reached the meter", waitMain(app::hasActiveOrder));
+        fix(55.75);
+        fix(55.7509);      // ~100 m in 10 s
+        fix(55.7518);
+        assertEquals(200, service.get().distance, 3);
+        long price = Math.round(service.get().distance * 20 / 1000);   // 4: shown without ".0"
+        assertTrue(waitMain(() -> ws.actionButton2.getText().toString().equals(String.valueOf(price))));
+
         server.send("button_na_ekrane:Завершить:taxometr tochka");
         TableRow row = ws.findViewById(R.id.TableLayout_view);
         assertTrue(waitMain(() -> row.getChildCount() == 1));
-
         button(row, "Завершить").performClick();
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertNotNull(confirm);
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         String line = server.await("01:", 15000);
         assertNotNull("fare sent on confirm", line);
-        assertTrue(line, line.startsWith("01:taxometr tochka="));
+        assertTrue(line, line.startsWith("01:taxometr tochka=" + app.getPrice(false, true) + ";"));
         assertTrue(line, line.contains(";id_order=77;"));
+
+        app.currency = "руб";
+        server.send("dialog:text_dialoga:Расстояние=0.2 км итого: 4 руб button_dialoga:OK:ok id_dialoga:2");
+        assertTrue("order ended", waitMain(() -> !app.hasActiveOrder()));
+        Intent shown = shadowOf(app).getNextStartedActivity();
+        assertEquals(PriceActivity.class.getName(), shown.getComponent().getClassName());
+        assertEquals("4", shown.getStringExtra("sum").trim());   // the price screen shows the server's total
+        assertEquals(0, app.getPrice(false, false), 1e-9);   // the ended order's fare is no longer shown
+    }
+
+    @Test
+    public void startCalculationFromMenuStartsCounting() {
+        app.mainActivity.handleMenuAction(83);
+        assertEquals(1, service.get().calcState);
+    }
+
+    @Test
+    public void pointPriceIsAddedOnlyNearThePointPressed() throws Exception {
+        app.pointPrice = 50;
+        app.setPref("dist_no_dop_adres", "100");
+        server.send("button_na_ekrane:Точка:tochka");
+        TableRow row = ws.findViewById(R.id.TableLayout_view);
+        assertTrue(waitMain(() -> row.getChildCount() == 1));
+        app.updatePosition(55.75, 37.62);
+        button(row, "Точка").performClick();
+        app.updatePosition(55.76, 37.62);     // ~1.1 km away when the next address comes
+        server.send("text_na_ekrane:Абая 10");
+        assertTrue(waitMain(() -> !app.getBooleanSetting("tochka_najata")));
+        assertEquals(0, app.pointsPrice, 1e-9);
+
+        button(row, "Точка").performClick();
+        server.send("text_na_ekrane:Абая 12");
+        assertTrue(waitMain(() -> !app.getBooleanSetting("tochka_najata")));
+        assertEquals(50, app.pointsPrice, 1e-9);
     }
 }

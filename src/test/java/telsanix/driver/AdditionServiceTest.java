@@ -7,7 +7,6 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -53,11 +52,10 @@ public class AdditionServiceTest {
     }
 
     private void startOrder(String jamSeconds, String freeMeters, String jamLimit, String rateAfterLimit) throws Exception {
-        // The tariff JSON as the service reads it (initTaxometrJson); a new nonzero order id starts counting.
-        service.initTaxometrJson(new JSONObject().put("id_order", "77").put("id", "1").put("rub_km", "20")
-                .put("rub_chas", "600").put("taxometr_speed_probka", "5").put("taxometr_time_probka", jamSeconds)
-                .put("m_minimalka", freeMeters).put("time_minimalka_probka", "0")
-                .put("max_nakrutka_za_probki", jamLimit).put("rub_chas_after_limit", rateAfterLimit));
+        // The "t" value of the server's "var:" line: km rate 20, hour rate 600, jam speed 5, jam
+        // seconds, free metres, order id 77 (a new nonzero id starts counting), jam limit, rate after it.
+        app.setTariff("0,20,600,0,0,0,0,5," + jamSeconds + "," + freeMeters + ",0,0,0,0,77," + jamLimit + ","
+                + rateAfterLimit + ",0,0,0,0");
     }
 
     /** Moves by dLat degrees 10 s after the last fix and delivers the fix through the LocationManager. */
@@ -120,10 +118,12 @@ public class AdditionServiceTest {
 
     @Test
     public void downtimeCountsWhileStandingAndEndsOnMove() throws Exception {
-        app.downtimeMinSec = 30;
+        app.applySettings("settings:downtimeMinSec=30;downtimeMaxDistance=50");   // the meter options
         startOrder("0", "0");
         fix(0);
         service.startDowntime();
+        fix(0.0002);       // ~22 m, within downtimeMaxDistance: still standing
+        assertTrue(service.downtimeStart != 0L);
         waitDowntime(20000);
         waitDowntime(40000);
         fix(0.0009);       // moving off ends the downtime and counts it
@@ -134,6 +134,16 @@ public class AdditionServiceTest {
         waitDowntime(20000);   // shorter than downtimeMinSec: not counted
         fix(0.0009);
         assertEquals(40000, app.downtimeSum, 1000);
+    }
+
+    @Test
+    public void jitterUnderTheFilterIsNotCounted() throws Exception {
+        app.applySettings("settings:jitterFilter=1;jitterDistance=20;jitterTime=60000");
+        startOrder("0", "0");
+        fix(0);
+        fix(0.00005);      // ~5.5 m in 10 s
+        fix(0.00005);
+        assertEquals(0, service.distance, 1e-9);
     }
 
     @Test
