@@ -108,7 +108,7 @@ public class ChatActivityTest {
     public void taximeterScreenShowsTheRunningPriceOfTheWorkScreen() {
         app.currency = "руб";
         app.tarifPickup = 100;      // the fare's pickup part, in the work screen's price too
-        app.priceDistance = 50;
+        app.currentPrice = 50;
         app.distanceSum = 1200;
         ActivityController<TaxometrActivity> c = Robolectric.buildActivity(TaxometrActivity.class,
                 new Intent(app, TaxometrActivity.class).putExtra("back", true)).setup();
@@ -117,12 +117,12 @@ public class ChatActivityTest {
         assertTrue(shown, shown.startsWith("Итого: " + Math.round(app.roundMoney(app.getPrice(true, false))) + " руб"));
         assertTrue(shown, shown.contains("Расстояние: 1200 м"));
 
-        app.priceDistance = 80;     // the taximeter runs on: the screen follows each second
+        app.currentPrice = 80;     // the taximeter's total grows: the screen follows each second
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
         assertTrue(t.priceText.getText().toString().startsWith("Итого: 180 руб"));
         c.pause();
         app.tarifPickup = 0;
-        app.priceDistance = 0;
+        app.currentPrice = 0;
         app.distanceSum = 0;
     }
 }
