@@ -188,6 +188,7 @@ public class ServerMessageHandler {
                         if (in.contains(login + ":" + imei + ":" + versionName + ":" + pass)) {
                             connection.app.setConnected(true);
                             connection.app.loginFailed = false;
+                            connection.app.sessionKey = imei;
 
                             if (connection.app.reconnecting) {
                                 try {

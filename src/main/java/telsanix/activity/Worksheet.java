@@ -1524,14 +1524,14 @@ public class Worksheet extends Activity implements DatePickerDialog.OnDateSetLis
                                         // fields. Distance and trip seconds are rounded, e.g.
                                         // 90500 ms becomes t_=91.
                                         String zapros = "01:" + action + "=" + app.getPrice(false, true) +
-                                                ";S_=" + Math.round(app.distance) + ";t_=" + Math.round(app.tripTimeMillis / 1000.0) +
+                                                ";S_=" + Math.round(app.distanceSum) + ";t_=" + Math.round(app.additionService.timeSum / 1000.0) +
                                                 ";ps=" + Math.round(app.priceDistance) +
-                                                ";pt=" + Math.round(app.priceTime) + ";pp=" + Math.round(app.priceIdle) +
-                                                ";p_sms=" + String.valueOf(app.smsPrice) + ";pn=" + Math.round(app.priceExtra) + ";r=" + Math.round(app.roundingValue) + ";s_mg=" + Math.round(app.additionService.cityDistanceSum) +
-                                                ";za_zonu=" + Math.round(app.zonePrice) +
+                                                ";pt=" + Math.round(app.priceTime) + ";pp=" + Math.round(app.downtimePriceSum) +
+                                                ";p_sms=" + String.valueOf(app.smsPrice) + ";pn=" + Math.round(app.pricePN) + ";r=" + Math.round(app.roundMoney(app.getPrice(false, true)) - app.getPrice(false, true)) + ";s_mg=" + Math.round(app.additionService.cityDistanceSum) +
+                                                ";za_zonu=" + Math.round(app.zonePriceSum) +
                                                 ";id_order=" + app.getSetting("id_order_tek") +
                                                 ";cena_s_uchetom_bespl=" + app.getPrice(true, true) +
-                                                ";time_t=" + app.additionService.timeTotal / 1000 +
+                                                ";time_t=" + app.additionService.elapsedTime / 1000 +
                                                 ";" + app.orderParams.buildQuery();
 
                                         app.sendCommand(zapros);
@@ -1541,7 +1541,7 @@ public class Worksheet extends Activity implements DatePickerDialog.OnDateSetLis
                                         // nothing.
                                         app.getPrice(false, true);
                                         String zapros = "01:" + action +
-                                                ";pp=" + Math.round(app.priceIdle) +
+                                                ";pp=" + Math.round(app.downtimePriceSum) +
                                                 ";" + app.orderParams.lastQuery;
 
                                         app.sendCommand(zapros);
@@ -2347,7 +2347,7 @@ public class Worksheet extends Activity implements DatePickerDialog.OnDateSetLis
 				return;
 			double taxometerToutoj = 0;
 			TextView textProstoi = (TextView) dialog.findViewById(R.id.textTimeProstoi);
-			int Tip = app.idleTimeMs;
+			int Tip = app.downtimeCurrent;
 			// Integer division on milliseconds: 125000 ms gives min 2, sec 125, and the shown
 			// seconds are 125 - 120 = 5, i.e. "02:05".
 			int min = (int) Tip / 60000;
@@ -2367,10 +2367,10 @@ public class Worksheet extends Activity implements DatePickerDialog.OnDateSetLis
 			textProstoi.setText(mi + ":" + se);
 			TextView textSummProstoi = (TextView) dialog.findViewById(R.id.textSummProstoi);
 			TextView textSummItogo = (TextView) dialog.findViewById(R.id.textSummItogo);
-			// With v 0 or the idle tariff off, the first freeIdleSec seconds are free. During them
+			// With v 0 or the idle tariff off, the first downtimeMinSec seconds are free. During them
 			// the time is red and the total has no idle part.
 			if (v == 0 || app.idleTariffOn == 0) {
-				if (sec < app.freeIdleSec) {
+				if (sec < app.downtimeMinSec) {
 					textProstoi.setTextColor(Color.RED);
 					
 					textSummItogo.setText(String.valueOf(app.round(app.getPrice(true,false), 1)));
@@ -2381,14 +2381,14 @@ public class Worksheet extends Activity implements DatePickerDialog.OnDateSetLis
 				// Mode 1 charges only the seconds beyond the free allowance: 300 s with 180 free
 				// at rate 2 gives (120 / 60) * 2 = 4.0.
 				if (app.idleFreeMode == 1){
-					sec = sec - app.freeIdleSec;
+					sec = sec - app.downtimeMinSec;
 				}
-				taxometerToutoj =  (double) (sec/60.0) * app.idleRate;
+				taxometerToutoj =  (double) (sec/60.0) * app.downtimePrice;
 				taxometerToutoj = app.round(taxometerToutoj, 1);
 				textSummProstoi.setText(String.valueOf(taxometerToutoj));
 				textSummItogo.setText(String.valueOf(app.round(app.getPrice(true,false)+ taxometerToutoj,1)));
 			}else{
-				taxometerToutoj =  (double) (sec/60.0) * app.idleRate;
+				taxometerToutoj =  (double) (sec/60.0) * app.downtimePrice;
 				taxometerToutoj = app.round(taxometerToutoj, 1);
 				textSummProstoi.setText(String.valueOf(taxometerToutoj));
 				textSummItogo.setText(String.valueOf(app.round(app.getPrice(true,false)+ taxometerToutoj,1)));
@@ -2478,20 +2478,20 @@ public class Worksheet extends Activity implements DatePickerDialog.OnDateSetLis
 
 							String taxo_msg=String.valueOf(app.roundMoney(app.getPrice(false, true)));
 							String tmp_str_dizmacro = "01:" + xStatus + "=" + taxo_msg +
-									";S_=" + Math.round(app.distance)
-									+ ";t_=" + Math.round(app.tripTimeMillis / 1000.0)
+									";S_=" + Math.round(app.distanceSum)
+									+ ";t_=" + Math.round(app.additionService.timeSum / 1000.0)
 									+ ";ps=" + Math.round(app.priceDistance)
 									+ ";pt=" + Math.round(app.priceTime)
-									+ ";pp=" + Math.round(app.priceIdle)
+									+ ";pp=" + Math.round(app.downtimePriceSum)
 									+ ";p_sms=" + String.valueOf(app.smsPrice)
-									+ ";pn=" + Math.round(app.priceExtra)
-									+ ";r=" + Math .round(app.roundingValue)
+									+ ";pn=" + Math.round(app.pricePN)
+									+ ";r=" + Math .round(app.roundMoney(app.getPrice(false, true)) - app.getPrice(false, true))
 									+ ";s_mg=" + Math.round(app.additionService.cityDistanceSum)
-									+ ";za_zonu=" + Math.round(app.zonePrice)
+									+ ";za_zonu=" + Math.round(app.zonePriceSum)
 									+ ";id_order=" + app.getSetting("id_order_tek")
 									+ ";cena_s_uchetom_bespl=" + app
 									.getPrice(true, true)
-									+ ";time_t=" + app.additionService.timeTotal / 1000
+									+ ";time_t=" + app.additionService.elapsedTime / 1000
 									+ ";" + app.commandInfo.buildTail();
 
 							app.setPref("command_buffer", tmp_str_dizmacro);
@@ -2506,12 +2506,12 @@ public class Worksheet extends Activity implements DatePickerDialog.OnDateSetLis
 						}
 						else if (app.tariffMode == 1) {
 							app.getPrice(false, true);
-							String tmp_str_macro = "01:" + xStatus + ";pp="	+ Math.round(app.priceIdle)
+							String tmp_str_macro = "01:" + xStatus + ";pp="	+ Math.round(app.downtimePriceSum)
 									+ ";" + app.commandInfo.tail;
 							app.setPref("command_buffer", tmp_str_macro);
-							// A fixedPrice of 0 means none was set, and the order price is shown
+							// A fixPrice of 0 means none was set, and the order price is shown
 							// instead.
-							double taxo_msg2 = app.fixedPrice == 0 ? app.orderPrice : app.fixedPrice;
+							double taxo_msg2 = app.fixPrice == 0 ? app.orderPrice : app.fixPrice;
 							String msg_lcd2 = "итого: "
 									+ Math.round(taxo_msg2)
 									+ "#OK:next zakaz;sound:0#60000:next zakaz";
@@ -4102,9 +4102,9 @@ public class Worksheet extends Activity implements DatePickerDialog.OnDateSetLis
 
                             // pointPrice is added once per press, and the running total is stored
                             // as "pricePN".
-                            app.pointsPrice = app.pointsPrice + app.pointPrice;
+                            app.pricePN = app.pricePN + app.pointPrice;
 
-                            app.setPref("pricePN", String.valueOf(app.pointsPrice));
+                            app.setPref("pricePN", String.valueOf(app.pricePN));
                         }
                     }
                 }
@@ -4962,8 +4962,8 @@ public class Worksheet extends Activity implements DatePickerDialog.OnDateSetLis
     public void resetTaxometr() {
         try {
 
-            app.log("05:dist_pod=" + app.distPod);
-            app.sendCommand("05:dist_pod=" + app.distPod);
+            app.log("05:dist_pod=" + app.driveDistance);
+            app.sendCommand("05:dist_pod=" + app.driveDistance);
             // Settings are stored as strings, so the flag and coordinates are written as text.
             app.setPref("taxometr_tochka", "false");
             String timestamp = String.valueOf(System.currentTimeMillis());

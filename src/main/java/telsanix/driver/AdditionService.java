@@ -1079,6 +1079,8 @@ public class AdditionService extends Service implements LocationListener, GpsSta
                 app.log(s);
                 showToast(s);
             }
+            // The counted downtime costs the tariff's downtime price per minute.
+            app.downtimePriceSum = app.downtimeSum / 60000.0 * app.downtimePrice;
             downtimeElapsed = 0;
             // rowId is -1 after resetTaxometr2, so a finished downtime is not saved until
             // restoreFromJson reads a saved rowId.

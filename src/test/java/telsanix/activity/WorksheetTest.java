@@ -155,7 +155,11 @@ public class WorksheetTest {
 
     /** A GPS fix at this latitude 10 s after the last one, through the LocationManager. */
     private void fix(double lat) {
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(10));
+        fix(lat, 10);
+    }
+
+    private void fix(double lat, int seconds) {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(seconds));
         Location loc = new Location("gps");
         loc.setLatitude(lat);
         loc.setLongitude(37.62);
@@ -170,19 +174,35 @@ public class WorksheetTest {
     @Config(instrumentedPackages = {"telsanix.driver"})   // the meter's clock follows the looper's
     public void serverTariffMetersTheTripAndFinishSendsFare() throws Exception {
         app.setPref("id_order_tek", "77");
-        // the "t" key of the "var:" line: minimal 0, km rate 20, hour rate 600, ..., order id 77 (index 14)
-        server.send("var:t:0,20,600,0,0,0,0,5,0,0,0,0,0,0,77,1000,0,0,0,0,0");
+        server.send("getlog:t");
+        // the "t" key of the "var:" line: minimal 0, km rate 20, hour rate 600, ..., order id 77 (index 14),
+        // downtime price 10 a minute (index 27)
+        server.send("var:t:0,20,600,0,0,0,0,5,0,0,0,0,0,0,77,1000,0,0,0,0,0,,0,0,0,0,0,10");
         assertTrue("tariff reached the meter", waitMain(app::hasActiveOrder));
         fix(55.75);
         fix(55.7509);      // ~100 m in 10 s
         fix(55.7518);
         assertEquals(200, service.get().distance, 3);
+        assertNotNull("track sent while counting", server.await("trek:77;", 15000));
         long price = Math.round(service.get().distance * 20 / 1000);   // 4: shown without ".0"
         assertTrue(waitMain(() -> ws.actionButton2.getText().toString().equals(String.valueOf(price))));
 
-        server.send("button_na_ekrane:Завершить:taxometr tochka");
+        server.send("button_na_ekrane:Простой:gdu klienta temp");
         TableRow row = ws.findViewById(R.id.TableLayout_view);
         assertTrue(waitMain(() -> row.getChildCount() == 1));
+        button(row, "Простой").performClick();
+        assertNotNull("downtime started", server.await("01:prostoi_start", 15000));
+        // standing with a fix every second or two; the 1-s downtime Timer follows the clock
+        for (int i = 1; app.downtimeCurrent < 60000; i++) {
+            fix(55.7518, 1);
+            long due = ShadowSystem.currentTimeMillis() - service.get().downtimeStart - 1000;
+            if (i % 5 == 0) assertTrue("downtime counts up", waitMain(() -> app.downtimeCurrent >= due));
+        }
+        TextView idle = ws.dialog.findViewById(R.id.textTimeProstoi);
+        assertTrue(idle.getText().toString(), waitMain(() -> idle.getText().toString().startsWith("01:")));
+
+        server.send("button_na_ekrane:Завершить:taxometr tochka");
+        assertTrue(waitMain(() -> ((Button) row.getChildAt(0)).getText().toString().startsWith("Завершить")));
         button(row, "Завершить").performClick();
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -190,7 +210,8 @@ public class WorksheetTest {
         String line = server.await("01:", 15000);
         assertNotNull("fare sent on confirm", line);
         assertTrue(line, line.startsWith("01:taxometr tochka=" + app.getPrice(false, true) + ";"));
-        assertTrue(line, line.contains(";id_order=77;"));
+        assertTrue(line, line.contains(";S_=200;") && line.contains(";id_order=77;"));
+        assertTrue(line, line.contains(";pp=" + Math.round(app.downtimeSum / 60000.0 * 10) + ";") && app.downtimeSum >= 60000);
 
         app.currency = "руб";
         server.send("dialog:text_dialoga:Расстояние=0.2 км итого: 4 руб button_dialoga:OK:ok id_dialoga:2");
@@ -219,12 +240,12 @@ public class WorksheetTest {
         app.updatePosition(55.76, 37.62);     // ~1.1 km away when the next address comes
         server.send("text_na_ekrane:Абая 10");
         assertTrue(waitMain(() -> !app.getBooleanSetting("tochka_najata")));
-        assertEquals(0, app.pointsPrice, 1e-9);
+        assertEquals(0, app.pricePN, 1e-9);
 
         button(row, "Точка").performClick();
         server.send("text_na_ekrane:Абая 12");
         assertTrue(waitMain(() -> !app.getBooleanSetting("tochka_najata")));
-        assertEquals(50, app.pointsPrice, 1e-9);
+        assertEquals(50, app.pricePN, 1e-9);
     }
 
     @Test
