@@ -1452,12 +1452,12 @@ public class SidemenuSampleActivity extends SidemenuTabActivity {
 		Class ret = SquareActivity.class;
 		try {
 
-			// When connected, the server's squareViewType picks the screen; offline, the stored
-			// parameter does. Unknown values keep SquareActivity.
+			// The setting show_list_orders_instead_squares picks the screen, connected or not.
+			// Unknown values keep SquareActivity.
 			if (app.isConnected()) {
-				if (app.squareViewType == 0) {
+				if (app.getIntParam("show_list_orders_instead_squares") == 0) {
 					ret = SquareActivity.class;
-				} else if (app.squareViewType == 1) {
+				} else if (app.getIntParam("show_list_orders_instead_squares") == 1) {
 					ret = OrdersSquareActivity2.class;
 				}
 
@@ -2911,7 +2911,7 @@ public class SidemenuSampleActivity extends SidemenuTabActivity {
 
 			// Exit is offered only when the driver is neither in reserve nor on an order;
 			// otherwise the matching reason is shown.
-			if (!app.currentStatus.equals(reserveS) && app.hasOrder == false)// если он не в резерве и не на заказе
+			if (!app.currentStatus.equals(reserveS) && app.hasActiveOrder() == false)// если он не в резерве и не на заказе
 			{
 				String exitS = app.getResString(R.string.exit);
 				String exitFrom = app.getResString(R.string.exit_from_the_program);
@@ -2921,7 +2921,7 @@ public class SidemenuSampleActivity extends SidemenuTabActivity {
 			} else {
 				String msg = "";
 				String msg2 = "";
-				if (app.hasOrder) 
+				if (app.hasActiveOrder()) 
 				{
 					msg = app.getResString(R.string.error);
 					msg2 = app.getResString(R.string.you_have_an_order);

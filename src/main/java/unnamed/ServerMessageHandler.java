@@ -1179,7 +1179,7 @@ public class ServerMessageHandler {
                         sum = String.valueOf(rest);
                     } else {
                         String spoken = sum.trim();
-                        if (!connection.app.cityId.equals("37") && !connection.app.cityId.equals("318") || !spoken.equals("0")) {
+                        if (!connection.app.city.equals("37") && !connection.app.city.equals("318") || !spoken.equals("0")) {
                             new VoicePlayer(true, spoken, connection.app);
                         }
                     }

@@ -129,6 +129,30 @@ public class SidemenuSampleActivityTest {
     }
 
     @Test
+    public void forbiddenProgramInstalledIsShownOnBalanceAndReportedOnTheNextLogin() throws Exception {
+        android.content.pm.PackageInfo cheat = new android.content.pm.PackageInfo();
+        cheat.packageName = "com.example.cheat";
+        cheat.applicationInfo = new android.content.pm.ApplicationInfo();
+        cheat.applicationInfo.packageName = cheat.packageName;
+        cheat.applicationInfo.nonLocalizedLabel = "Cheat GPS";
+        shadowOf(app.getPackageManager()).installPackage(cheat);
+        startOnline();
+        server.send("settings:list_forbidden_programs=com.example.absent,com.example.cheat");
+        server.send("balance:10");
+        boolean shown = false;
+        for (int i = 0; i < 750 && !shown; i++) {
+            Thread.sleep(20);
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+                shown |= d instanceof android.app.AlertDialog
+                        && String.valueOf(shadowOf((android.app.AlertDialog) d).getMessage()).endsWith(" Cheat GPS");
+            }
+        }
+        assertTrue("forbidden program dialog", shown);
+        assertNotNull("reported after the reconnect", server.await("05 fp:com.example.cheat", 15000));
+    }
+
+    @Test
     public void serverMenuLineGivesActionMenuCommands() throws Exception {
         SidemenuSampleActivity a = startOnline();
         a.handleMenuAction(81);                        // an item of no command slot: nothing to send

@@ -116,10 +116,10 @@ public class MessageActivity extends Activity {
                 try {
                     String index = predefinedItems.get(position).get("index");
                     String predefMess = predefinedItems.get(position).get("name");
-                    // A "dial" entry dials its text when a dialer exists. Otherwise, including a
-                    // null dialer, the text is copied into the message field.
-                    if (index.equals("dial") && osmandApp.dialer != null) {
-                        osmandApp.dialer.dial(predefMess, MessageActivity.instance);
+                    // A "dial" entry dials its text through the work screen when it exists. Otherwise
+                    // the text is copied into the message field.
+                    if (index.equals("dial") && osmandApp.workScreen != null) {
+                        osmandApp.workScreen.handleCallCommand(predefMess, MessageActivity.instance);
                     } else {
                         TextView messageTV = (TextView) findViewById(R.id.textMessage);
                         messageTV.setText(predefMess);

@@ -483,9 +483,9 @@ public class Worksheet extends Activity implements DatePickerDialog.OnDateSetLis
                                         Worksheet.this.app.setPref("tochka_lon", Worksheet.this.app.myLocation.longitude);
 
                                         if (Worksheet.this.app.readBoolean("routeTarif", "tax_data")) {
-                                            Worksheet.this.app.setPref("tochka_text_na_ekrane", Worksheet.this.app.pointText);
+                                            Worksheet.this.app.setPref("tochka_text_na_ekrane", Worksheet.this.app.screenText);
                                         }else {
-                                            Worksheet.this.app.setPref("tochka_text_na_ekrane", Worksheet.this.app.pointText);
+                                            Worksheet.this.app.setPref("tochka_text_na_ekrane", Worksheet.this.app.screenText);
                                         }
                                         Worksheet.this.app.setPref("tochka_najata", "true");
                                     } else if (parts2[1].contains("gdu klienta temp") || parts2[1].contains("gdu klienta taxometr temp")) {
@@ -2935,7 +2935,7 @@ public class Worksheet extends Activity implements DatePickerDialog.OnDateSetLis
         // When allow_press_dop_address_on_last_point is 1, the extra address has not been used and
         // the state contains "taxometr tochka", the distance checks are skipped.
         if(app.getIntParam("allow_press_dop_address_on_last_point")==1 ) {
-            if (!app.extraAddressUsed &&app.orderState.contains("taxometr tochka")) {
+            if (!app.extraAddressUsed &&app.screenButton.contains("taxometr tochka")) {
                 return true;
             }
         }
@@ -3264,7 +3264,7 @@ public class Worksheet extends Activity implements DatePickerDialog.OnDateSetLis
             if (debugLayout != null) {
                 // The debug panel is shown only for orderStatus 2 or 3 with a non-empty order
                 // state.
-                if (app.orderState.length() > 0 && (app.driverStatus == 2 || app.driverStatus == 3)) {
+                if (app.screenButton.length() > 0 && (app.driverStatus == 2 || app.driverStatus == 3)) {
                     debugLayout.setVisibility(View.VISIBLE);
                 } else {
                     debugLayout.setVisibility(View.GONE);
@@ -3273,7 +3273,7 @@ public class Worksheet extends Activity implements DatePickerDialog.OnDateSetLis
             // The map is shown only while the taximeter runs (startCalcPrice 1), the order state
             // is non-empty and orderStatus is 4. The address panel is then visible only after
             // cancelled is set.
-            if (app.additionService != null && app.additionService.calcState == 1 && !app.orderState.equals("") && app.driverStatus == 4) {
+            if (app.additionService != null && app.additionService.calcState == 1 && !app.screenButton.equals("") && app.driverStatus == 4) {
                 if (mapLayout != null) {
                     mapLayout.setVisibility(View.VISIBLE);
                 }
@@ -3297,8 +3297,8 @@ public class Worksheet extends Activity implements DatePickerDialog.OnDateSetLis
                 if (setAddressLayout != null) {
                     // Outside the map case the address panel still shows for "taxometr tochka"
                     // states.
-                    if (!app.orderState.contains("taxometr tochka")
-                            && (!app.orderState.contains("tochka") || app.additionService.calcState != 1 || app.driverStatus != 4)) {
+                    if (!app.screenButton.contains("taxometr tochka")
+                            && (!app.screenButton.contains("tochka") || app.additionService.calcState != 1 || app.driverStatus != 4)) {
                         setAddressLayout.setVisibility(View.GONE);
                     } else {
                         setAddressLayout.setVisibility(View.VISIBLE);
@@ -4924,12 +4924,12 @@ public class Worksheet extends Activity implements DatePickerDialog.OnDateSetLis
 
     public void restoreOrderState() {
         try {
-            if (this.app.orderMessage.length() > 0) {
+            if (this.app.dialogTitle.length() > 0) {
 
                 try {
-                    // Order buttons and taximeter state restore from the order fields kept in the
-                    // application object.
-                    handleOrderMessage(this.app.orderMessage, this.app.orderData, this.app.orderExtra, "", "");
+                    // Order buttons and taximeter state restore from the server's last order
+                    // dialog kept in the application object.
+                    handleOrderMessage(this.app.dialogTitle, this.app.dialogButtons, this.app.dialogTime, "", "");
                 } catch (Exception err) {
                     app.logError(err);
                 }

@@ -129,6 +129,18 @@ public class WorksheetTest {
     }
 
     @Test
+    public void recreatedWorkScreenShowsTheOrderAgain() throws Exception {
+        server.send("dialog:text_dialoga:Заказ 80 Мира 2 button_dialoga:Беру:prinyat=80;Отказ:otkaz=80 time_dialoga:30000:otkaz=80");
+        assertTrue(waitMain(() -> app.orderDialog != null && app.orderDialog.isShowing()));
+        app.orderDialog.dismiss();        // gone with the old screen; its countdown ends with it
+        assertTrue(waitMain(() -> !app.alarmActive));
+        Robolectric.buildActivity(Worksheet.class).setup();   // the tab's screen made anew
+        assertTrue("order shown again", waitMain(() -> app.orderDialog.isShowing()));
+        assertEquals("Заказ 80 Мира 2", ((TextView) app.orderDialog.findViewById(R.id.text)).getText().toString());
+        assertEquals(2, ((LinearLayout) app.orderDialog.findViewById(R.id.buttonLayout)).getChildCount());
+    }
+
+    @Test
     public void statusButtonsFromServerSendStatusWithPosition() throws Exception {
         server.send("button_na_ekrane:В пути:v puti;На месте:tochka gdu");
         TableRow row = ws.findViewById(R.id.TableLayout_view);
