@@ -790,7 +790,8 @@ public class SidemenuSampleActivity extends SidemenuTabActivity {
 					String message = getResources()
 							.getString(R.string.con_nect);
 				} else if (!app.socketThread.isConnected() && app.socketThread.worker.isAlive()) {
-					showLoadingDialog(connectingMessage);
+					if (app.progressDialog == null || !app.progressDialog.isShowing())
+						showLoadingDialog(connectingMessage);
 					String message = getResources().getString(
 							R.string.connecting);
 				} else if (app.socketThread.isRegistered() && app.socketThread.isConnected() && app.goOnLine) {
@@ -1481,6 +1482,13 @@ public class SidemenuSampleActivity extends SidemenuTabActivity {
 
 
 	@Override
+	public void onDestroy() {
+		if (timer != null)
+			timer.cancel();
+		super.onDestroy();
+	}
+
+	@Override
 	public void onPause() {
 
 		_paused = true;
@@ -1786,6 +1794,8 @@ public class SidemenuSampleActivity extends SidemenuTabActivity {
 
 				// The wake lock is held on the application object and keeps the screen bright. It
 				// is acquired on every onCreate without a timeout.
+				if (app.wakeLock != null && app.wakeLock.isHeld())
+					app.wakeLock.release();
 				app.wakeLock = pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK, "telsanix.driver:MyTag");
 				app.wakeLock.acquire();
 
@@ -2020,6 +2030,8 @@ public class SidemenuSampleActivity extends SidemenuTabActivity {
 
 			_sidemenuListOrderItem.setVisibility(View.GONE);
 			_sidemenuCreateOrderItem.setVisibility(View.GONE);
+			if (timer != null)
+				timer.cancel();
 		}
 
 		if (app.getIntParam("show_button_balance") == 1) {
