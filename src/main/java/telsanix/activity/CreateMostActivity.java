@@ -117,6 +117,12 @@ public class CreateMostActivity extends BaseActivity {
         return "";
     }
 
+    private static String latLngOrder(String lngLat) {
+        int comma = lngLat.indexOf(',');
+        if (comma < 0) return lngLat;
+        return lngLat.substring(comma + 1) + "," + lngLat.substring(0, comma);
+    }
+
     /**
      * Returns true only when a radius was lowered. The lowered value is then saved, written into
      * the form and announced, and the user must press save again. Returns false otherwise,
@@ -126,8 +132,8 @@ public class CreateMostActivity extends BaseActivity {
     public final boolean checkDistanceRadius(String from, String to, String radius1, String radius2) {
 
         String url = googleApiBase(osmandApp) + "/maps/api/distancematrix/json?" +
-                "origins=" + URLEncoder.encode(from) +
-                "&destinations=" + URLEncoder.encode(to) +
+                "origins=" + URLEncoder.encode(latLngOrder(from)) +
+                "&destinations=" + URLEncoder.encode(latLngOrder(to)) +
                 "&language=en&key=" + osmandApp.getSetting("api_key_google");
         String res = osmandApp.httpGet(url);
 
@@ -213,6 +219,7 @@ public class CreateMostActivity extends BaseActivity {
             String fromId = getParam("id1");
             // получение координат по placeid
             String from = getCoordinatesByPlaceId(fromId);
+            if (validateNotEmpty(from, "откуда")) return;
             this.saveParam("coord1", from);
 
             // The coordinate lookup above runs before this emptiness check on the place id.
@@ -220,6 +227,7 @@ public class CreateMostActivity extends BaseActivity {
 
             String toId = getParam("id2");
             String to = getCoordinatesByPlaceId(toId);
+            if (validateNotEmpty(to, "куда")) return;
             this.saveParam("coord2", to);
 
             if (validateNotEmpty(toId, "куда")) return;

@@ -240,7 +240,7 @@ public class OrderScreensTest {
         assertEquals("74.59,42.87", most.getString("coord1"));
         assertEquals("20", most.getString("radius1"));
         assertEquals("30", most.getString("radius2"));
-        assertTrue(awaitRequest("distancematrix").contains("origins=74.59%2C42.87"));
+        assertTrue(awaitRequest("distancematrix").contains("origins=42.87%2C74.59"));
         assertTrue(form.isFinishing());
     }
 
