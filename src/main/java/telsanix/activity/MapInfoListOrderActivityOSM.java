@@ -940,6 +940,7 @@ public class MapInfoListOrderActivityOSM extends Activity {
 
 
             seekBar.setAdapter(new SimplePhasedAdapter(res, imageResources));
+            actionCompleted = false;
 
             String[] parameters = buttOptions[0].split(":");
             final String label = parameters[0];
@@ -976,8 +977,10 @@ public class MapInfoListOrderActivityOSM extends Activity {
                                 pressedLabel = label;
                                 pressedCommand = command;
                                 long data = System.currentTimeMillis();
-                                data = app.workScreen.getAcceptedTime(pressedCommand, data);
-                                app.workScreen.startDriverTimer(data);
+                                if (app.workScreen != null) {
+                                    data = app.workScreen.getAcceptedTime(pressedCommand, data);
+                                    app.workScreen.startDriverTimer(data);
+                                }
                                 app.setPref("timeStartDriver", String.valueOf(data));
                                 driverStarted = true;
                             } else if (dest == 2) {
@@ -999,7 +1002,11 @@ public class MapInfoListOrderActivityOSM extends Activity {
                                 if (dest != 2 || sliderStep != 0) {
                                     String str5 = app.getResString(R.string.expect_a_response_from_the_server);
                                     app.showProgress(str5, instance);
-                                    app.sendCommand("02:" + pressedCommand);
+                                    if (pressedCommand.contains("get")) {
+                                        app.sendCommand("05:" + pressedCommand.replaceAll("&", ";"));
+                                    } else {
+                                        app.sendCommand("02:" + pressedCommand);
+                                    }
                                 }
                             } catch (Exception ex) {
                                 app.logError(ex);
