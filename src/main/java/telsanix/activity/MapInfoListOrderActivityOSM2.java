@@ -1009,8 +1009,10 @@ public class MapInfoListOrderActivityOSM2 extends Activity {
 								button_name = btn1_name;
 								
 								long curTime = System.currentTimeMillis();							
-								curTime = app.workScreen.getAcceptedTime(curStr, curTime);
-								app.workScreen.startDriverTimer(curTime);
+								if (app.workScreen != null) {
+									curTime = app.workScreen.getAcceptedTime(curStr, curTime);
+									app.workScreen.startDriverTimer(curTime);
+								}
 								app.setPref("timeStartDriver",  String.valueOf(curTime));
 								driverStarted = true;
 							}
@@ -1044,7 +1046,8 @@ public class MapInfoListOrderActivityOSM2 extends Activity {
 									app.showProgress(sendMsg,
 											activeInstance);
 
-									app.sendCommand("02:" + curStr);
+									if (curStr.contains("get")) app.sendCommand("05:" + curStr.replaceAll("&", ";"));
+									else app.sendCommand("02:" + curStr);
 								}
 
 							} catch (Exception e) {
