@@ -166,7 +166,7 @@ public class MapInfoOrderActivity extends Activity {
 	 */
 	public void applyMapType() {
 
-    	mapType = app.getSetting("mapType");
+    	mapType = app.getSetting("maptype");
     	
 		String mapTypeSAT =app.getResString(R.string.satellite);
 		String mapTypePED =app.getResString(R.string.people);
@@ -256,19 +256,19 @@ public class MapInfoOrderActivity extends Activity {
         case 1:
         	mapLayer = mapController.getMapLayerByLayerRequestName("map");
         	mapController.setCurrentMapLayer(mapLayer);
-        	mapType = app.mapTypeNames[0];
+        	mapType = app.getResString(R.string.scheme);
         	app.setPref("maptype", mapType);
         	break;
         case 2:
 			mapLayer = mapController.getMapLayerByLayerRequestName("sat");
 			mapController.setCurrentMapLayer(mapLayer);
-			mapType = app.mapTypeNames[1];
+			mapType = app.getResString(R.string.satellite);
 			app.setPref("maptype", mapType);
         	break;
         case 3:
         	mapLayer = mapController.getMapLayerByLayerRequestName("pmap");
         	mapController.setCurrentMapLayer(mapLayer);
-        	mapType = app.mapTypeNames[2];
+        	mapType = app.getResString(R.string.people);
         	app.setPref("maptype", mapType);
         	break;        	
             default:
