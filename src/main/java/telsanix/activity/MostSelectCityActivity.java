@@ -138,9 +138,9 @@ import telsanix.mycityd.R;
 						
 				final String status = jObject.get("status").toString();
 				
-				// Only "OK" yields predictions. Any other status, ZERO_RESULTS included, becomes
-				// an error dialog built from the status and error_message. OVER_QUERY_LIMIT gets
-				// its own fixed prefix.
+				// Only "OK" yields predictions. ZERO_RESULTS empties the shown list. Any other
+				// status becomes an error dialog built from the status and error_message.
+				// OVER_QUERY_LIMIT gets its own fixed prefix.
 				if(status.equals("OK")){
 					JSONArray nearbyPlaces = null;
 					nearbyPlaces = jObject.getJSONArray("predictions");
@@ -166,6 +166,15 @@ import telsanix.mycityd.R;
 							}
 						} });
 				
+				} else if(status.equals("ZERO_RESULTS")){
+					handler.post(new Runnable() {
+						public void run() {
+							try {
+								showPredictions(new String[0][2], s);
+							}catch (Exception ex) {
+								TextBuilder.log(ex, TextBuilder.create(" "), "toast");
+							}
+						} });
 				} else {
 					String message = "";
 					if(status.equals("OVER_QUERY_LIMIT")){
