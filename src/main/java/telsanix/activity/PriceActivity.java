@@ -326,6 +326,7 @@ public class PriceActivity extends Activity {
 					osmandApp.showAlert(err,
 							lastValueFaled,
 							this);
+					return;
 				}
 			} else {
 				finish();
@@ -334,7 +335,7 @@ public class PriceActivity extends Activity {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		// Reached on every path, so the screen closes even after the offline alert.
+		// Not reached after the offline alert, so the screen stays open and the order can be finished later.
 		super.onBackPressed();
 
 	}
