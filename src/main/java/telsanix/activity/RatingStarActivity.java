@@ -215,6 +215,9 @@ public class RatingStarActivity extends Activity {
 
 
                         final RatingBar myRatingBar = (RatingBar) view.findViewById(R.id.rating_bar_star);
+                        myRatingBar.setOnRatingBarChangeListener(null);
+                        String stored = ratings[position];
+                        myRatingBar.setRating(stored.equals("") ? 0 : Float.parseFloat(stored.substring(stored.lastIndexOf('=') + 1)));
                         myRatingBar.setOnRatingBarChangeListener(new RatingBar.OnRatingBarChangeListener() {
                             @Override
                             public void onRatingChanged(RatingBar ratingBar, float rating, boolean b) {
@@ -288,6 +291,7 @@ public class RatingStarActivity extends Activity {
         if (app.isConnected()) {
             if (!commandSent) {
                 app.sendCommand("02:" + selectedButton);
+                commandSent = true;
             }
             finish();
         }
