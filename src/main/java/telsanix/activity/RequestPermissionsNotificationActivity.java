@@ -92,13 +92,18 @@ public class RequestPermissionsNotificationActivity extends BaseActivity {
                 //if permission is denied (even in case of one)
                 if (!flag) {
                     // When the system still allows a prompt for the first permission, it asks
-                    // again. Otherwise only the settings route is left. On Android 10 and above
-                    // the first permission is background location.
+                    // again. Otherwise only the settings route is left. On Android 10 the first
+                    // permission is background location.
                     if (ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[0])) {
                         requestLocationPermissions();
                     } else {
                         showRationaleDialog("Предоставьте разрешение определять местоположение в любом режиме.");
                     }//Show settings dialog...
+                }
+
+                else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
+                        && ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_BACKGROUND_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                    requestLocationPermissions();
                 }
 
                 else {
@@ -116,8 +121,13 @@ public class RequestPermissionsNotificationActivity extends BaseActivity {
 
     public void requestLocationPermissions() {
         String[] permissionName = {Manifest.permission.ACCESS_FINE_LOCATION};
-        // From Android 10, background location is asked for together with fine location.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+        // From Android 11, background location is asked for on its own once fine location is granted.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+            if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                permissionName = new String[]{Manifest.permission.ACCESS_BACKGROUND_LOCATION};
+            }
+        // On Android 10, background location is asked for together with fine location.
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             permissionName = new String[]{Manifest.permission.ACCESS_BACKGROUND_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION};
         }
         // Below Android 6 permissions are granted at install, so nothing is requested and no
