@@ -285,7 +285,7 @@ public class ViewOrderActivity extends Activity {
 		        	    		OrdersSquareActivity2.instance.finish();
 		        	    	
 	        		}
-	        		if(command.equals("navigate")){
+	        		else if(command.equals("navigate")){
 	        			if(app.mainActivity!=null)
 	        				app.mainActivity.openNavigation(app.pointY, app.pointX);
 	    		    	app.sendCommand("02:" + command);// и задаем значение		
@@ -457,7 +457,7 @@ public class ViewOrderActivity extends Activity {
 	        			            
 	   			            		Intent dialogIntent = new Intent(app, ViewOrderActivity.class);
 			    		            dialogIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-		        		            dialogIntent.putExtra("commandTime", commandTimeDelta);
+		        		            dialogIntent.putExtra("commandTime", String.valueOf(commandTimeDelta));
 		        		            
 		        		            dialogIntent.putExtra("text", text);//Текст заказа
 		        		            dialogIntent.putExtra("textbutton1", textbutton1);//Кнопочка Беру
@@ -471,8 +471,8 @@ public class ViewOrderActivity extends Activity {
 		        		            else
 		        			            dialogIntent.putExtra("countPlaySound", 1);//сколько раз проиграть звук
 
-		        		            dialogIntent.putExtra("gotoLat", gotoLat);
-		        		            dialogIntent.putExtra("gotoLon", gotoLon);
+		        		            dialogIntent.putExtra("gotoLat", getIntent().getStringExtra("gotoLat"));
+		        		            dialogIntent.putExtra("gotoLon", getIntent().getStringExtra("gotoLon"));
 
 			    					app.startActivity(dialogIntent);
 
