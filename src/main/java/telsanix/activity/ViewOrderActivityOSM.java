@@ -803,10 +803,9 @@ public class ViewOrderActivityOSM extends Activity {
                         String s3 = s1[1];
                         int textSize = fontInt;
 
+                        tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, fontInt);
+                        tv.setTextColor(Color.parseColor(colorString));
                         for (int jjj = 0; jjj < s2.length; jjj++) {
-                            tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, fontInt);
-                            tv.setTextColor(Color.parseColor(colorString));
-
                             if (s2[jjj].contains("s=")) {
                                 textSize = Integer.valueOf(s2[jjj].split("=")[1]);
                             } else if (s2[jjj].contains("cf=")) {
@@ -920,10 +919,12 @@ public class ViewOrderActivityOSM extends Activity {
                 public int moveCount = 0;
                 public int start = 0;
                 public int end = 0;
+                public boolean failed = false;
 
                 @Override
                 public void onInteracted(int position, int from, int to, MotionEvent event) {
                     if (event.getAction() == MotionEvent.ACTION_DOWN) {
+                        failed = false;
                         moveCount = 0;
                         start = position;
                     }
@@ -941,7 +942,7 @@ public class ViewOrderActivityOSM extends Activity {
                     }
                     // Once a choice has fired, later MOVE and UP events of the same gesture land
                     // here and must not send a second command.
-                    if (finishing)
+                    if (finishing || failed)
                         return;
 
                     String command;
@@ -969,6 +970,7 @@ public class ViewOrderActivityOSM extends Activity {
                     // When offline, the error dialog is shown and the activity stays open for
                     // another try.
                     if (app.isConnected() == false) {
+                        failed = true;
                         app.showAlert(app.getResString(R.string.error),app.getResString(R.string.last_action_failed_the_connection_to_the_server_is_lost), instance);
                         return;
                     }
