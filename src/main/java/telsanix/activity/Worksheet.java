@@ -4540,6 +4540,7 @@ public class Worksheet extends Activity implements DatePickerDialog.OnDateSetLis
         // The provider is only created once location permission is granted
         if (locationController != null)
             locationController.stopOrientationProvider();
+        ((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(this);
         if (this.routeOverlay != null)
             mapView.getOverlays().remove(routeOverlay);
         // Releases any orientation lock so the activity can rotate freely while paused.
@@ -4552,6 +4553,14 @@ public class Worksheet extends Activity implements DatePickerDialog.OnDateSetLis
         dismissAlertDialog();
         this.app.releaseResources();
         cancelMapTimers();
+        if (timer != null)
+            timer.cancel();
+        if (clockTimer != null)
+            clockTimer.cancel();
+        if (driveTimer != null)
+            driveTimer.cancel();
+        if (orientationProvider != null)
+            orientationProvider.stopOrientationProvider();
         // Clearing the map reference makes later location callbacks return early in
         // onLocationChanged.
         mapView = null;
