@@ -344,6 +344,10 @@ public class driverActivity extends Activity implements UploadCallback  {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		try {
 			String s="onActivityResult requestCode:"+requestCode+" resultCode:"+resultCode;
+			if(requestCode==1341345){
+				capturePhoto(pendingPhotoIndex);
+				return;
+			}
 	
 			if(resultCode==RESULT_OK){
 				loadPhotoToBase64(requestCode);
@@ -1440,6 +1444,7 @@ public class driverActivity extends Activity implements UploadCallback  {
 				}
 				else if (status.equals("error")) 
 					showMessageOnUi(getResources().getString(R.string.error), s);
+				else showMessageOnUi(getResources().getString(R.string.error), getResources().getString(R.string.error_adding_profiles));
 				} else if (result.contains("error") || result.contains("norecord")) {
 					String l = getResources().getString(R.string.error);
 					String m = getResources().getString(R.string.error_adding_profiles);
@@ -1462,6 +1467,7 @@ public class driverActivity extends Activity implements UploadCallback  {
 			}
 		} catch (Exception e) {
 			app.logError(e);
+			showMessageOnUi(getResources().getString(R.string.error), getResources().getString(R.string.error_adding_profiles));
 		}
 	}
 	
@@ -1561,6 +1567,7 @@ public class driverActivity extends Activity implements UploadCallback  {
 			Intent intent = new Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES", Uri.parse("package:" + app.getPackageName()));
 			intent.setFlags(1);
 			intent.putExtra("id", imageIndex);
+			pendingPhotoIndex = imageIndex;
 			startActivityForResult(intent, 1341345);
 		} else {
 			capturePhoto(imageIndex);
@@ -1659,7 +1666,6 @@ public class driverActivity extends Activity implements UploadCallback  {
 		for(int i=0;i< imageUris.length;i++){
 		    imageUris[i] = null;
 			photoBase64[i] = null;
-			photoButtons = null;
 			photoTaken[i] = null;
 			}
 			if (app.currentActivity != null) {
@@ -1715,4 +1721,5 @@ public class driverActivity extends Activity implements UploadCallback  {
 	public Uri[] imageUris;
 	public String[] photoBase64;
 	public Boolean[] photoTaken;
+	private int pendingPhotoIndex;
 }
