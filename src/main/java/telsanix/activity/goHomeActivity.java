@@ -65,6 +65,7 @@ public class goHomeActivity extends Activity implements MapEventsReceiver {
         points = new ArrayList<GeoPoint>();
         mapView.getOverlays().remove(drawOverlay);
         mapView.getOverlays().remove(polygonOverlay);
+        polygonOverlay = null;
         mapView.invalidate();
         editButton.setPressed(false);
         editButton.setPressed(false);
