@@ -46,7 +46,13 @@ public class myPopupWindow extends Activity {
 
             // The y offset of 100 is measured from the bottom edge; the popup takes no focus,
             // since the constructor passes false.
-            popupWindow.showAtLocation(layout, Gravity.BOTTOM, 0, 100);
+            final View anchor = getWindow().getDecorView();
+            anchor.post(new Runnable() {
+                @Override
+                public void run() {
+                    popupWindow.showAtLocation(anchor, Gravity.BOTTOM, 0, 100);
+                }
+            });
 
             popupWindow.setTouchable(true);
             popupWindow.setOutsideTouchable(true);
