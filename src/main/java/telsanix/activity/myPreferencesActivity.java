@@ -404,7 +404,7 @@ implements OnPreferenceChangeListener, Preference.OnPreferenceClickListener{
 					myPreferencesActivity.this.seekBarPref.setSummary((String)newValue);
 					try{	
 						float f=Float.valueOf((String)newValue);
-						audioManager.setStreamVolume(application.audioStream,(int)f, 0);
+						audioManager.setStreamVolume(application.audioStream,(int)(f/10), 0);
 					}catch (Exception e) {
 						application.logError(e);
 					}
