@@ -1155,7 +1155,7 @@ public class AdditionService extends Service implements LocationListener, GpsSta
             tariffBorderKm = parseArrayDouble(values, 24);
             rateAfterBorder = app.applyKmRateFactor(parseArrayDouble(values, 25));
             sampleAndDistanceMode = parseArrayInt(values, 26);
-            app.downtimePrice = parseArrayInt(values, 27);
+            app.downtimePrice = parseArrayDouble(values, 27);
             app.fixPrice = parseArrayDouble(values, 28);
             app.pointBRadius = parseArrayDouble(values, 29);
             app.pointBX = parseArrayDouble(values, 30);
@@ -1814,6 +1814,7 @@ public class AdditionService extends Service implements LocationListener, GpsSta
             app.locationManager.requestLocationUpdates("gps", 1000L, 0.0F, gpsListener);
         } catch (Exception e) {
             app.logError(e);
+            return false;
         }
         return true;
     }
@@ -1924,7 +1925,7 @@ public class AdditionService extends Service implements LocationListener, GpsSta
                     lastPoint = getJsonString("lastpoint", jsonObject);
                     timeTotal = getJsonInt("timesumShift", jsonObject);
                     app.distanceSum = distance;
-                    app.shiftTime = shiftOffset;
+                    shiftOffset = app.shiftTime;
                     downtimeTotal = app.downtimeSum;
                     if (startTime != 0L) {
                         elapsedTime = roundMillisDiff(startTime, time);
@@ -2059,8 +2060,19 @@ public class AdditionService extends Service implements LocationListener, GpsSta
         app.log("AdditionService:onDestroy");
         if (app.locationManager != null && gpsListener != null) {
             app.locationManager.removeUpdates(gpsListener);
+            try {
+                app.locationManager.removeGpsStatusListener(this);
+            } catch (Exception e) {
+                app.logError(e);
+            }
         }
         handler.removeCallbacks(tickRunnable);
+        if (taxTimer != null) {
+            taxTimer.cancel();
+        }
+        if (downtimeTimer != null) {
+            downtimeTimer.cancel();
+        }
     }
 
     @Override
