@@ -56,11 +56,15 @@ checkPermissions(permissionRequestCode,pp);
                 String[] permissions2 = {Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE};
                String[]permissions3={Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE};
                 String manifestPermission;
-                // From API 29, background location is checked, and background plus fine are
-                // requested; below that, only fine is checked and coarse, fine and storage are
-                // requested.
+                // From API 29, background location is checked; on API 29 background plus fine are
+                // requested, from API 30 foreground location first and then background alone;
+                // below that, only fine is checked and coarse, fine and storage are requested.
                 if (Build.VERSION.SDK_INT >= 29) {
                     permissions2 = new String[]{Manifest.permission.ACCESS_BACKGROUND_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION};
+                    if (Build.VERSION.SDK_INT >= 30)
+                        permissions2 = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                                ? new String[]{Manifest.permission.ACCESS_BACKGROUND_LOCATION}
+                                : new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION};
                     manifestPermission = Manifest.permission.ACCESS_BACKGROUND_LOCATION;
                 } else manifestPermission = Manifest.permission.ACCESS_FINE_LOCATION;
 
