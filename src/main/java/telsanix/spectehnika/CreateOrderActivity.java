@@ -667,6 +667,9 @@ public class CreateOrderActivity extends BaseActivity implements DatePickerDialo
                                 AdapterView<?> parent, View view,
                                 int position, long id) {
                             String item = (String) parent.getItemAtPosition(position);
+                            for (int k = selectedOptions.length() - 1; k >= 0; k--) {
+                                if (newDatas.contains(selectedOptions.opt(k))) selectedOptions.remove(k);
+                            }
                             try {
                                 JSONObject objectResponse = sorted.getJSONObject(position - 1);
                                 selectedOptions.put(objectResponse);
