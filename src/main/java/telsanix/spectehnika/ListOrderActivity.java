@@ -333,6 +333,8 @@ public class ListOrderActivity extends Activity {
 	                 		// "performed" command string.
 	                 		if(order_status.equals(status_sovershen)) {
 	                 			lCancelOrder.setVisibility(View.GONE);
+	                 		}else {
+	                 			lCancelOrder.setVisibility(View.VISIBLE);
 	                 		}
 
 	                 		lCancelOrder.setOnClickListener(new View.OnClickListener() {
@@ -385,6 +387,8 @@ public class ListOrderActivity extends Activity {
 	                    		}else{
 	                    			
 	                    			String tel_driver = getResources().getString(R.string.command_phone_driver);
+
+									((LinearLayout)v.findViewById(R.id.buttonLayout)).setVisibility(View.VISIBLE);
 
 									btnTelVodit.setText(tel_driver+tel);
 									
