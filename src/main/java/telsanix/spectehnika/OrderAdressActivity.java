@@ -274,14 +274,14 @@ public class OrderAdressActivity extends Activity implements TextWatcher {
                     return;
                 }
 
-                // Replaced before the new list is posted, so for a short time clicks on the old
-                // list read from the new array.
-                search = new JSONArray(jStr);
+                // Assigned to search on the UI thread together with the new list, so a click reads
+                // the array its list was built from.
+                final JSONArray found = new JSONArray(jStr);
 
                 final ArrayList<HashMap<String, String>> items = new ArrayList<HashMap<String, String>>();
 
-                for (int i = 0; i < search.length(); i++) {
-                    JSONObject person = search.getJSONObject(i);
+                for (int i = 0; i < found.length(); i++) {
+                    JSONObject person = found.getJSONObject(i);
 
                     String oName = app.getJsonString(person, "name");
                     String oObject = app.getJsonString(person, "object");
@@ -299,6 +299,7 @@ public class OrderAdressActivity extends Activity implements TextWatcher {
                     @Override
                     public void run() {
                         try {
+                            search = found;
                             showResults(items, 0);
                         } catch (Exception e) {
                             TextBuilder.logError(e, TextBuilder.newBuilder(" "), "toast");
