@@ -351,6 +351,7 @@ public class LoginFormActivity extends BaseActivity {
                 } else {
                     Snackbar.make(rootLayout, app.getResString(R.string.unexpected_response_from_the_server) + " " + phoneFromServer,
                             Snackbar.LENGTH_LONG).show();
+                    loadingButton.reset();
                 }
             } else if(result.equals("driver_not_found")) {
                 passField.setVisibility(View.VISIBLE);
@@ -374,6 +375,7 @@ public class LoginFormActivity extends BaseActivity {
             } else {
                 Snackbar.make(rootLayout, app.getResString(R.string.server_response_error),
                         Snackbar.LENGTH_LONG).show();
+                loadingButton.reset();
             }
         } catch (Exception e) {
             e.printStackTrace(System.out);
