@@ -292,11 +292,13 @@ public class StepperActivity extends BaseActivity implements StepperLayout.Stepp
             {
                 strLog = "Activity.RESULT_OK) requestCode:" + requestCode + " resultCode:" + resultCode;
                 // requestCode is the photo index given to startActivityForResult. It selects the
-                // path, key and button of the photo just taken.
-                bitmap = BitmapFactory.decodeFile(app.photoPaths.get(requestCode));
+                // key and button of the photo just taken; the path comes from photoFileName, which
+                // is restored after recreation.
+                String photoPath = photoFileName.substring("file://".length());
+                bitmap = BitmapFactory.decodeFile(photoPath);
                 // The capture file is deleted once decoded; from here on the image exists only as
                 // the Base64 string below.
-                photoFile.delete();
+                new File(photoPath).delete();
                 //Сжимаем изображение для меньшего размера в запросе
                 float scale = (float) 1024 / bitmap.getWidth();
                 int newHeight = (int) (bitmap.getHeight() * scale);
