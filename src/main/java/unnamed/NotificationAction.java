@@ -61,9 +61,10 @@ public class NotificationAction implements Parcelable {
     }
 
     public final PendingIntent getPendingIntent(Context context) {
-        // Without its own intent, a broadcast of an empty Intent with request code 0 is used.
+        // Without its own intent, an immutable broadcast of an Intent limited to this app's
+        // package, with request code 0, is used.
         // FLAG_UPDATE_CURRENT means repeated calls share and update one PendingIntent.
-        return pendingIntent == null ? PendingIntent.getBroadcast(context, 0, new Intent(), PendingIntent.FLAG_UPDATE_CURRENT) : pendingIntent;
+        return pendingIntent == null ? PendingIntent.getBroadcast(context, 0, new Intent().setPackage(context.getPackageName()), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE) : pendingIntent;
     }
 
     public final void apply(NotificationBuilder builder) {
