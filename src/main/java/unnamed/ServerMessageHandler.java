@@ -157,9 +157,12 @@ public class ServerMessageHandler {
                             for (int i = 0; i < connection.app.connections.size(); i++) {
                                 if (i != connectionIndex) {
                                     connection.app.connections.get(i).stopped = true;
-                                    connection.app.connections.clear();
                                 }
 
+                            }
+                            connection.app.connections.clear();
+                            if (connectionIndex != -1) {
+                                connection.app.connections.add(connection);
                             }
                             connection.app.refreshStatus();
                         }
@@ -554,7 +557,7 @@ public class ServerMessageHandler {
                     }
                     map.put(arr[i], System.currentTimeMillis());
                 }
-                connection.app.squareEntries.add(map);
+                connection.app.squareEntries.set(index, map);
             }
         } catch (Exception e) {
             connection.app.logError(e);
@@ -1373,7 +1376,7 @@ public class ServerMessageHandler {
                             connection.app.countdownStopped = false;
                             connection.app.countdown.elapsed = 0;
                             connection.app.countdown.minutes = minutesUntil(date);
-                            if (!connection.app.countdown.isAlive()) {
+                            if (connection.app.countdown.isAlive()) {
                                 connection.app.countdown.stop();
                             }
                             connection.app.countdown = new CountdownThread(minutesUntil(date), connection.app);
@@ -2430,7 +2433,7 @@ public class ServerMessageHandler {
                 long curr_date = 0;
                 try {
                     if (date.length() > 0) {
-                        SimpleDateFormat sdfDate = new SimpleDateFormat("yyyy-MM-dd mm:ss");
+                        SimpleDateFormat sdfDate = new SimpleDateFormat("yyyy-MM-dd HH:mm");
                         curr_date = sdfDate.parse(date).getTime();
                     }
                 } catch (Exception e) {
