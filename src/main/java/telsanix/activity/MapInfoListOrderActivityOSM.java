@@ -953,12 +953,14 @@ public class MapInfoListOrderActivityOSM extends Activity {
                 public int moveCount = 0;
                 public int startX = 0;
                 public int currentX = 0;
+                public boolean failed = false;
 
                 @Override
                 public void onInteracted(int position, int progress, int dest, MotionEvent event) {
                     String pressedLabel = "";
                     String pressedCommand = "";
                     if (event.getAction() == MotionEvent.ACTION_DOWN) {
+                        failed = false;
                         moveCount = 0;
                         startX = position;
                     } else if (event.getAction() == MotionEvent.ACTION_MOVE) {
@@ -972,7 +974,7 @@ public class MapInfoListOrderActivityOSM extends Activity {
                     if ((dest == 0 || dest == 2) && moveCount > 4 && l > width / 4) {
                         // MOVE events keep arriving after the threshold is passed, so
                         // actionCompleted makes the action fire once only.
-                        if (!actionCompleted) {
+                        if (!actionCompleted && !failed) {
                             if (dest == 0) {
                                 pressedLabel = label;
                                 pressedCommand = command;
@@ -990,6 +992,7 @@ public class MapInfoListOrderActivityOSM extends Activity {
                             String str = app.getResString(R.string.pressed_button);
                             app.logAction(str, pressedLabel);
                             if (!app.isConnected()) {
+                                failed = true;
                                 String title = app.getResString(R.string.error);
                                 String body = app.getResString(R.string.last_action_failed_the_connection_to_the_server_is_lost);
                                 app.showAlert(title, body, instance);

@@ -977,11 +977,13 @@ public class MapInfoListOrderActivityOSM2 extends Activity {
 				int swipeCount = 0;
 				int startPos = 0;
 				int lastPos = 0;
+				boolean failed = false;
 
 				@Override
 				public void onInteracted(int half, int index, int selectedIndex, MotionEvent motionEvent) {
 
 					if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
+						failed = false;
 						swipeCount = 0;
 						startPos = half;
 					} else if (motionEvent.getAction() == MotionEvent.ACTION_MOVE) {
@@ -999,7 +1001,7 @@ public class MapInfoListOrderActivityOSM2 extends Activity {
 
 						// actionDone makes the slider act once per window. stopTimers also sets
 						// it, which blocks any later swipe.
-						if (!actionDone)
+						if (!actionDone && !failed)
 						{
 
 							String curStr = "";
@@ -1027,6 +1029,7 @@ public class MapInfoListOrderActivityOSM2 extends Activity {
 							boolean connectionExist = app.isConnected();
 							if (!connectionExist)
 							{
+								failed = true;
 								String title = app.getResString(R.string.error);
 								String message = app.getResString(R.string.last_action_failed_the_connection_to_the_server_is_lost);
 								app.showAlert(title,
