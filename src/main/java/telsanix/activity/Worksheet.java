@@ -1433,8 +1433,6 @@ public class Worksheet extends Activity implements DatePickerDialog.OnDateSetLis
                         String itemText = styleAndText[1];
                         int itemSize = fontSize;
                         for (int j = 0; j < styles.length; j++) {
-                            itemView.setTextSize(2, fontSize);
-                            itemView.setTextColor(Color.parseColor("#000000"));
                             // Tokens are tested by substring in this order and the first match
                             // wins, so any token containing "b" counts as bold. Colours are hex
                             // without '#', e.g. cf=FFFF00 becomes "#FFFF00"; an invalid colour
@@ -1453,8 +1451,7 @@ public class Worksheet extends Activity implements DatePickerDialog.OnDateSetLis
                                 itemView.setTypeface(null, Typeface.ITALIC);
                             }
                         }
-                        // The size is applied after the loop because each pass resets the size to
-                        // the default.
+                        // The size is applied after the loop, once every token is read.
                         itemView.setTextSize(2, itemSize);
                         itemView.setText(itemText);
                     } catch (Exception ex) {
@@ -2156,9 +2153,12 @@ public class Worksheet extends Activity implements DatePickerDialog.OnDateSetLis
 
                 public int lastPos = 0;
 
+                public boolean failed = false;
+
                 @Override
                 public void onInteracted(int position, int phase, int flags, MotionEvent event) {
                     if (event.getAction() == MotionEvent.ACTION_DOWN) {
+                        failed = false;
                         moveCount = 0;
                         downPos = position;
                     } else if (event.getAction() == MotionEvent.ACTION_MOVE) {
@@ -2168,7 +2168,7 @@ public class Worksheet extends Activity implements DatePickerDialog.OnDateSetLis
                     int delta = Math.abs(lastPos - downPos);
                     // a long enough swipe to the left or right end triggers that end's action
                     if ((flags == 0 || flags == 2) && moveCount > 4 && delta > screenWidth / 4) {
-                        if (app.alarmActive) {
+                        if (app.alarmActive && !failed) {
                             String parameter = "";
                             String command = "";
                             if (flags == 0) {
@@ -2205,6 +2205,7 @@ public class Worksheet extends Activity implements DatePickerDialog.OnDateSetLis
                             }
                             String error = app.getResString(R.string.error);
                             String errorText = app.getResString(R.string.last_action_failed_the_connection_to_the_server_is_lost);
+                            failed = true;
                             showAlert(error, errorText);
                             return;
                         }
