@@ -952,8 +952,11 @@ public class ViewOrderActivityOSM extends Activity {
                         pressed = s01;
                         // Choosing phase 0 records the driver start time, both in workScreen and
                         // in the stored settings.
-                        long start_time = app.workScreen.getAcceptedTime(command, System.currentTimeMillis());
-                        app.workScreen.startDriverTimer(start_time);
+                        long start_time = System.currentTimeMillis();
+                        if (app.workScreen != null) {
+                            start_time = app.workScreen.getAcceptedTime(command, start_time);
+                            app.workScreen.startDriverTimer(start_time);
+                        }
                         app.setPref("timeStartDriver",String.valueOf(start_time));
                         startedByDriver = true;
                     } else if (to == 2) {
