@@ -941,7 +941,7 @@ public class SquareActivity extends Activity implements View.OnTouchListener {
 						}				    
 					}
 
-					app.squareEntries.add(historyData);
+					app.squareEntries.set(id, historyData);
 				}
 
 		} catch (Exception e) {
