@@ -379,6 +379,7 @@ public class LoginFormActivity extends BaseActivity {
             }
         } catch (Exception e) {
             e.printStackTrace(System.out);
+            loadingButton.reset();
         }
     }
 
