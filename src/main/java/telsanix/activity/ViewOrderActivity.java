@@ -349,7 +349,7 @@ public class ViewOrderActivity extends Activity {
 	
 	public void applyMapType(){
 		
-		mapType = app.getSetting("mapType");
+		mapType = app.getSetting("maptype");
 		final String satellite = app.getResString(R.string.satellite);
 		final String people = app.getResString(R.string.people);
 		
@@ -597,7 +597,7 @@ public class ViewOrderActivity extends Activity {
     	case 111:
     		mapLayer = mapController.getMapLayerByLayerRequestName("map");
     		mapController.setCurrentMapLayer(mapLayer);
-    		mapType = app.mapTypeNames[0];
+    		mapType = app.getResString(R.string.scheme);
     		app.setPref("maptype", mapType);
     		
     		styleViews();
@@ -606,7 +606,7 @@ public class ViewOrderActivity extends Activity {
     	case 222:
     		mapLayer = mapController.getMapLayerByLayerRequestName("sat");
     		mapController.setCurrentMapLayer(mapLayer);
-    		mapType = app.mapTypeNames[1];
+    		mapType = app.getResString(R.string.satellite);
     		app.setPref("maptype", mapType);
     		
     		styleViews();
@@ -615,7 +615,7 @@ public class ViewOrderActivity extends Activity {
     	case 333:
     		mapLayer = mapController.getMapLayerByLayerRequestName("pmap");
     		mapController.setCurrentMapLayer(mapLayer);
-    		mapType = app.mapTypeNames[2];
+    		mapType = app.getResString(R.string.people);
     		app.setPref("maptype", mapType);
     		
     		styleViews();
