@@ -137,6 +137,9 @@ public class SocketThreadTest {
             android.database.Cursor row = app.getOrderRepository().readById(42);
             return row != null && "7".equals(row.getString(4));
         }));
+        assertEquals("the preorder's time is its date, hour and minute",
+                String.valueOf(new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm").parse("2026-12-16 10:00").getTime()),
+                android.database.DatabaseUtils.stringForQuery(app.getOrderRepository().db, "select time from my_predzakaz where _id = 42", null));
         // The app's keep-alive "1" is answered, and the answer feeds the silence watchdog.
         long touched = app.socketThread.reader.shiftTimer.lastTime;
         Thread.sleep(20);

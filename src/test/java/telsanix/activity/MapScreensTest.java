@@ -145,6 +145,27 @@ public class MapScreensTest {
         assertEquals(0, ((Polyline) map.mapView.getOverlays().get(3)).getActualPoints().size());
     }
 
+    /** The slider takes each order it is shown for, with the take button's command, with no work screen created. */
+    @Test
+    public void mapTabSliderTakesEachShownOrder() throws Exception {
+        mainScreenOnline();
+        android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString("pref_beru", app.getResString(R.string.slider)).commit();
+        MapInfoListOrderActivityOSM map = Robolectric.buildActivity(MapInfoListOrderActivityOSM.class).setup().get();
+        android.view.View slider = map.findViewById(R.id.psb_hor);
+        for (String id : new String[]{"501", "502"}) {
+            dispatch.send("info_order2:{\"order_id\":\"" + id + "\",\"firma\":\"7\",\"tariff\":\"300\",\"addresses\":"
+                    + JSONObject.quote(ADDRESSES) + "}");
+            assertTrue("the slider is shown", waitFor(slider::isShown));
+            long t = SystemClock.uptimeMillis();
+            int x = slider.getWidth() - 1;
+            slider.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 5, 0));
+            for (int i = 1; i <= 6; i++)
+                slider.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, x - x * i / 6, 5, 0));
+            assertEquals("05:get;" + id + ";7;300", dispatch.await("05:get", 15000));
+        }
+    }
+
     /** With show_square=1 only a driver in the "ready" status may look at an order on the map. */
     @Test
     public void mapTabOrderNeedsReadyStatusWhenSquaresAreShown() throws Exception {

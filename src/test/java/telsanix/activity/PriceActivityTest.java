@@ -22,6 +22,7 @@ import telsanix.driver.OsmandApplication;
 import telsanix.mycityd.R;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -68,6 +69,17 @@ public class PriceActivityTest {
         assertEquals("02:555", server.await("02:", 15000));
         assertTrue(activity.isFinishing());
         c.destroy();
+    }
+
+    @Test
+    public void okWhileOfflineKeepsTheScreenForAnotherTry() throws Exception {
+        app.currency = "руб";
+        app.lastPriceInfo = new String[]{"итого: 350 руб", "x:555;Иван", ""};
+        PriceActivity activity = Robolectric.buildActivity(PriceActivity.class,
+                new Intent(app, PriceActivity.class).putExtra("sum", "350")).setup().get();
+        unnamed.SocketThreadTest.stopAll(app, java.util.Collections.emptyList());
+        activity.findViewById(R.id.buttonOK).performClick();
+        assertFalse(activity.isFinishing());
     }
 
     @Test

@@ -53,9 +53,10 @@ public class AdditionServiceTest {
 
     private void startOrder(String jamSeconds, String freeMeters, String jamLimit, String rateAfterLimit) throws Exception {
         // The "t" value of the server's "var:" line: km rate 20, hour rate 600, jam speed 5, jam
-        // seconds, free metres, order id 77 (a new nonzero id starts counting), jam limit, rate after it.
+        // seconds, free metres, order id 77 (a new nonzero id starts counting), jam limit, rate after it,
+        // downtime price 2.5 a minute.
         app.setTariff("0,20,600,0,0,0,0,5," + jamSeconds + "," + freeMeters + ",0,0,0,0,77," + jamLimit + ","
-                + rateAfterLimit + ",0,0,0,0");
+                + rateAfterLimit + ",0,0,0,0,0,0,0,0,0,0,2.5");
     }
 
     /** Moves by dLat degrees 10 s after the last fix and delivers the fix through the LocationManager. */
@@ -129,6 +130,7 @@ public class AdditionServiceTest {
         fix(0.0009);       // moving off ends the downtime and counts it
         assertEquals(0L, service.downtimeStart);
         assertEquals(40000, app.downtimeSum, 1000);
+        assertEquals(app.downtimeSum / 60000.0 * 2.5, app.downtimePriceSum, 1e-6);
 
         service.startDowntime();
         waitDowntime(20000);   // shorter than downtimeMinSec: not counted
