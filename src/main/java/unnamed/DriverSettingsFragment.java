@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
@@ -132,7 +133,7 @@ public class DriverSettingsFragment extends PreferenceFragmentCompat implements
 
                             @Override
                             public void onBindEditText(EditText editText) {
-                                editText.setInputType(2);
+                                editText.setInputType(InputType.TYPE_CLASS_NUMBER);
                             }
 
                         }
@@ -160,7 +161,7 @@ public class DriverSettingsFragment extends PreferenceFragmentCompat implements
 
 
             try {
-                this.audioManager = (AudioManager) this.app.context.getSystemService("audio");
+                this.audioManager = (AudioManager) this.app.context.getSystemService(Context.AUDIO_SERVICE);
                 float streamVolumeCur = (float) this.audioManager.getStreamVolume(this.app.audioStream);
                 String Tag = "getStreamVolume:" + streamVolumeCur;
                 float streamVolumeMax = (float) this.audioManager.getStreamMaxVolume(this.app.audioStream);
@@ -1167,7 +1168,7 @@ public class DriverSettingsFragment extends PreferenceFragmentCompat implements
 
     public void showToast(String txt) {
 
-        Toast toast = Toast.makeText(this.app, txt, 1);
+        Toast toast = Toast.makeText(this.app, txt, Toast.LENGTH_LONG);
         toast.show();
     }
 }

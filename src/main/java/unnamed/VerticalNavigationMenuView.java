@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.content.Context;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.FrameLayout;
 
@@ -15,10 +16,8 @@ public class VerticalNavigationMenuView
   public VerticalNavigationMenuView(Context context)
   {
     super(context);
-    // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height. Gravity 49 is TOP |
-    // CENTER_HORIZONTAL.
-    layoutParams = new FrameLayout.LayoutParams(-1, -2);
-    layoutParams.gravity = 49;
+    layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+    layoutParams.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
     setLayoutParams(layoutParams);
   }
 

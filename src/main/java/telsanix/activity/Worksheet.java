@@ -284,13 +284,13 @@ public class Worksheet extends Activity implements DatePickerDialog.OnDateSetLis
                     this.clearExtraButtons();
                     if (relativeLayout != null) {
                         // In this class, 8 is View.GONE and 0 is View.VISIBLE.
-                        relativeLayout.setVisibility(8);
+                        relativeLayout.setVisibility(View.GONE);
                     }
                     this.app.mainActivity.setGprsIcon("gprs");
                     if (this.mapView != null) {
-                        this.mapView.setVisibility(8);
-                        ((RelativeLayout) this.findViewById(R.id.arrowLayout1)).setVisibility(8);
-                        ((ImageButton) this.findViewById(R.id.ic_menu_orient)).setVisibility(8);
+                        this.mapView.setVisibility(View.GONE);
+                        ((RelativeLayout) this.findViewById(R.id.arrowLayout1)).setVisibility(View.GONE);
+                        ((ImageButton) this.findViewById(R.id.ic_menu_orient)).setVisibility(View.GONE);
                     }
                     // Location tracking on the overlay is touched only while a taximeter exists.
                     // Failures are logged and do not stop the reset.
@@ -380,10 +380,10 @@ public class Worksheet extends Activity implements DatePickerDialog.OnDateSetLis
                         button.setText(text);
                         // Unit 2 is TypedValue.COMPLEX_UNIT_SP. Dispatcher labels are drawn 2 sp
                         // smaller.
-                        button.setTextSize(2, 15.0f);
+                        button.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15.0f);
                     } else {
                         button.setText(parts2[0]);
-                        button.setTextSize(2, 17.0f);
+                        button.setTextSize(TypedValue.COMPLEX_UNIT_SP, 17.0f);
                     }
 
                     button.setHeight(this.buttonHeight);
@@ -543,7 +543,7 @@ public class Worksheet extends Activity implements DatePickerDialog.OnDateSetLis
             final String[] split = s.split("&");
             // The call panel is hidden first and shown again only if the last segment carries a
             // phone.
-            this.callLayout.setVisibility(8);
+            this.callLayout.setVisibility(View.GONE);
 
             if (split.length > 1) {
                 for (int i = 0; i < split.length; ++i) {
@@ -561,12 +561,12 @@ public class Worksheet extends Activity implements DatePickerDialog.OnDateSetLis
                                 // The sound button is shown only when the order has a sound URL.
                                 // The literal "null" counts as missing.
                                 if (u != null && !u.equals("null") && !u.equals("")) {
-                                    imageButton.setVisibility(0);
+                                    imageButton.setVisibility(View.VISIBLE);
                                 } else {
-                                    imageButton.setVisibility(8);
+                                    imageButton.setVisibility(View.GONE);
                                 }
 
-                                this.callLayout.setVisibility(0);
+                                this.callLayout.setVisibility(View.VISIBLE);
 
                                 // The show word is looked for in Russian, then English, then the
                                 // app language. If it is present, the number must be fetched from
@@ -661,7 +661,7 @@ public class Worksheet extends Activity implements DatePickerDialog.OnDateSetLis
      * hidden before being replaced; the new one keeps its current visibility.
      */
     public void initViews() {
-        if (this.debugLayout != null) { this.debugLayout.setVisibility(8); }
+        if (this.debugLayout != null) { this.debugLayout.setVisibility(View.GONE); }
         int messageLayout;
 
         if (this.app.getBooleanSetting("chat_s_klientom")) {
@@ -1374,7 +1374,7 @@ public class Worksheet extends Activity implements DatePickerDialog.OnDateSetLis
             }
             int blockCount = blocks.size();
             if (blockCount == 0) {
-                view.setTextSize(2, fontSize);
+                view.setTextSize(TypedValue.COMPLEX_UNIT_SP, fontSize);
                 view.setText(plainText);
                 return;
             }
@@ -1409,7 +1409,7 @@ public class Worksheet extends Activity implements DatePickerDialog.OnDateSetLis
             // which is hidden. Nothing is removed from the panel first, so each call appends.
             LinearLayout layout = (LinearLayout) app.orderDialog.findViewById(R.id.contentPanelMultyTextView);
             view.setVisibility(View.GONE);
-            RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-2, -2);
+            RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
             params.bottomMargin = 0;
             params.topMargin = 0;
             params.leftMargin = 0;
@@ -1417,7 +1417,7 @@ public class Worksheet extends Activity implements DatePickerDialog.OnDateSetLis
             for (int i = 0; i < items.size(); i++) {
                 String item = items.get(i);
                 TextView itemView = new TextView(this);
-                itemView.setTextSize(2, fontSize);
+                itemView.setTextSize(TypedValue.COMPLEX_UNIT_SP, fontSize);
                 itemView.setTextColor(Color.parseColor("#000000"));
                 // Items without ",text=" are shown literally; this covers plain parts and blocks
                 // that carry only style tokens.
@@ -1452,7 +1452,7 @@ public class Worksheet extends Activity implements DatePickerDialog.OnDateSetLis
                             }
                         }
                         // The size is applied after the loop, once every token is read.
-                        itemView.setTextSize(2, itemSize);
+                        itemView.setTextSize(TypedValue.COMPLEX_UNIT_SP, itemSize);
                         itemView.setText(itemText);
                     } catch (Exception ex) {
                         app.logError(ex);
@@ -3892,12 +3892,12 @@ public class Worksheet extends Activity implements DatePickerDialog.OnDateSetLis
                     try {
                         // shrink the text until it fits on one line
                         if (actionButton2.getLineCount() > 1) {
-                            // getTextSize is in pixels, and setTextSize(0, ...) takes pixels, so
+                            // getTextSize is in pixels, and setTextSize(TypedValue.COMPLEX_UNIT_PX, ...) takes pixels, so
                             // each pass removes 20 px and posts another round. The loop ends only
                             // when getLineCount, taken from the previous layout, reports one line.
                             float textsize = actionButton2.getTextSize();
                             textsize = textsize - 20;
-                            actionButton2.setTextSize(0, textsize);
+                            actionButton2.setTextSize(TypedValue.COMPLEX_UNIT_PX, textsize);
                             actionButton2.setText(fintext);
                             setFittedPriceText(fintext);
                         } else {

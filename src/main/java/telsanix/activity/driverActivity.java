@@ -1565,7 +1565,7 @@ public class driverActivity extends Activity implements UploadCallback  {
 	public final void requestInstallPermission(int imageIndex) {
 		if (Build.VERSION.SDK_INT >= 26 && !getPackageManager().canRequestPackageInstalls()) {
 			Intent intent = new Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES", Uri.parse("package:" + app.getPackageName()));
-			intent.setFlags(1);
+			intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			intent.putExtra("id", imageIndex);
 			pendingPhotoIndex = imageIndex;
 			startActivityForResult(intent, 1341345);

@@ -2,6 +2,7 @@ package telsanix.driver;
 
 import android.app.Notification;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.location.GpsSatellite;
 import android.location.GpsStatus;
@@ -716,7 +717,7 @@ public class AdditionService extends Service implements LocationListener, GpsSta
                     try {
                         final String errorShitf = app.getResString(R.string.calculation_of_the_taximeter_is_blocked);
                         final String messageShift = app.getResString(R.string.set_the_phone_settings_auto_detection_date_and_time);
-                        Toast.makeText(this, errorShitf + " " + messageShift, 0).show();
+                        Toast.makeText(this, errorShitf + " " + messageShift, Toast.LENGTH_SHORT).show();
                         app.log(errorShitf + " " + messageShift);
                         timeErrorShown = true;
                         app.showBlockNotice(app.getBlockNotice());
@@ -876,7 +877,7 @@ public class AdditionService extends Service implements LocationListener, GpsSta
                     @Override
                     public void run() {
                         try {
-                            Toast.makeText(app, message, 1).show();
+                            Toast.makeText(app, message, Toast.LENGTH_LONG).show();
                         } catch (Exception e) {
                             app.logError(e);
                         }
@@ -1792,7 +1793,7 @@ public class AdditionService extends Service implements LocationListener, GpsSta
                 return false;
             }
             gpsListener = this;
-            app.locationManager = (LocationManager) getSystemService("location");
+            app.locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
             try { app.locationManager.addGpsStatusListener(this); } catch (Exception e) { app.logError(e); } // throws on API > 30; updates below must still be requested
             restoreDriverStatus();
             List<String> providers = app.locationManager.getProviders(false);

@@ -539,13 +539,13 @@ public class ListOrderActivity extends Activity {
 		text.setText(mes);
 		
 		// -1 is MATCH_PARENT, so the text fills the dialog and centres in it.
-		text.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+		text.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		text.setTextSize(20);
 		text.setGravity(Gravity.CENTER);
 		
 		LinearLayout llText = new LinearLayout(act);
 		
-		llText.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+		llText.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		llText.setGravity(Gravity.CENTER);
 		llText.setBackgroundColor(app.getApplicationContext().getResources().getColor(R.color.fon_bg));
 		
