@@ -2,6 +2,7 @@ package unnamed;
 
 import android.util.SparseArray;
 
+import com.stepstone.stepper.Step;
 import com.stepstone.stepper.StepperLayout;
 
 public abstract class StepperAdapter
@@ -10,7 +11,7 @@ public abstract class StepperAdapter
     /**
      * Entries are keyed by int index.
      */
-    public final SparseArray<oz1> steps = new SparseArray<oz1>();
+    public final SparseArray<Step> steps = new SparseArray<Step>();
 
     //==============================================================================================
 
