@@ -1,6 +1,8 @@
 // Declaration for the orphan ProviderHolder: stands in for a Dagger-generated factory wrapping another provider.
 package unnamed;
 
+import javax.inject.Provider;
+
 public class SingletonFactory<T> implements Provider<T> {
 
     public final Provider<T> factory;

@@ -2,9 +2,12 @@ package unnamed;
 
 import java.nio.channels.WritableByteChannel;
 
-public interface ByteSink extends CloseableStream, WritableByteChannel {
+import okio.Buffer;
+import okio.Sink;
 
-	Buffer2 buffer();
+public interface ByteSink extends Sink, WritableByteChannel {
+
+	Buffer buffer();
 	
 	ByteSink emit();
 	

@@ -4,9 +4,13 @@ import android.animation.Animator;
 
 import com.dx.dxloadingbutton.lib.LoadingButton;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
+
 /**
  * One-argument callback that requires an Animator argument, updates the captured button and
- * returns UnitValue.INSTANCE.
+ * returns Unit.INSTANCE.
  */
 public final class LoadingButtonEndCallback extends Lambda implements Function1 {
     public final LoadingButton button;
@@ -22,6 +26,6 @@ public final class LoadingButtonEndCallback extends Lambda implements Function1 
         Animator animator = (Animator) value;
         this.button.h = 2;
         LoadingButton.a(this.button, true);
-        return UnitValue.INSTANCE;
+        return Unit.INSTANCE;
     }
 }

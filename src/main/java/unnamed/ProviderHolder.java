@@ -1,7 +1,11 @@
 package unnamed;
 
+import javax.inject.Provider;
+
+import dagger.internal.SingleCheck;
+
 /**
- * Shared holder. Every get() goes through SingleCheckProvider wrapped around one SingletonFactory.
+ * Shared holder. Every get() goes through SingleCheck wrapped around one SingletonFactory.
  */
 public final class ProviderHolder implements Provider<ConfigData> {
 
@@ -10,7 +14,7 @@ public final class ProviderHolder implements Provider<ConfigData> {
 
     public ProviderHolder() {
         ConfigDataFactory getFactory = new ConfigDataFactory();
-        provider = SingleCheckProvider.of(new SingletonFactory<ConfigData>(getFactory));
+        provider = SingleCheck.provider(new SingletonFactory<ConfigData>(getFactory));
     }
 
     @Override

@@ -1,5 +1,0 @@
-// Declaration for the orphan ByteSink: stands in for okio's Buffer.
-package unnamed;
-
-public class Buffer2 {
-}
