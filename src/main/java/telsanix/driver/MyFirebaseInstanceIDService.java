@@ -1,9 +1,9 @@
 package telsanix.driver;
 
-import unnamed.InstanceIdService;
+import com.google.firebase.iid.FirebaseInstanceIdService;
 
 /**
- * Declares no members; all of its behaviour comes from InstanceIdService.
+ * Declares no members; all of its behaviour comes from FirebaseInstanceIdService.
  */
-public class MyFirebaseInstanceIDService extends InstanceIdService {
+public class MyFirebaseInstanceIDService extends FirebaseInstanceIdService {
 }

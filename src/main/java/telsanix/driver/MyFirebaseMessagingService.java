@@ -5,6 +5,8 @@ import android.os.Bundle;
 import android.text.TextUtils;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.NotificationParams;
+import com.google.firebase.messaging.RemoteMessage;
 
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -13,8 +15,6 @@ import java.util.regex.Pattern;
 import org.json.JSONObject;
 
 import android.util.ArrayMap;
-import unnamed.PushMessage;
-import unnamed.PushNotificationParams;
 
 import telsanix.activity.driverActivity;
 import telsanix.mycityd.R;
@@ -34,12 +34,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     @Override
-    public void a(PushMessage message) {
+    public void onMessageReceived(RemoteMessage message) {
         try {
             // A notification is built from data-only fields, so the code below sees a single
             // message shape.
-            if (message.notification == null && PushNotificationParams.hasNotification(message.data)) {
-                message.notification = new PushMessage.PushNotification(new PushNotificationParams(message.data), null);
+            if (message.notification == null && NotificationParams.hasNotification(message.data)) {
+                message.notification = new RemoteMessage.Notification(new NotificationParams(message.data), null);
             }
 
             // Messages without any notification are dropped.
@@ -75,12 +75,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     @Override
-    public void c(Intent intent) {
+    public void handleIntent(Intent intent) {
         try {
 
 
-            // Intents with extras are turned into a PushMessage and handled by a; only intents
-            // without extras, or ones that fail here, reach super.c.
+            // Intents with extras are turned into a RemoteMessage and handled by onMessageReceived;
+            // only intents without extras, or ones that fail here, reach super.handleIntent.
             if (intent.getExtras() != null) {
                 Bundle oldBundle = new Bundle();
                 Map<String, String> objects = new ArrayMap<>();
@@ -92,7 +92,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
                 for (String str2 : intent.getExtras().keySet()) {
                     // Every extra is stored as its toString form; a null value throws, and the
-                    // intent then goes to super.c.
+                    // intent then goes to super.handleIntent.
                     objects.put(str2, intent.getExtras().get(str2).toString());
                 }
                 Bundle bundle2 = new Bundle();
@@ -102,12 +102,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 // Added after the extras, so "google.to" replaces any extra with the same key.
                 bundle2.putAll(oldBundle);
                 oldBundle.remove("from");
-                a(new PushMessage(bundle2));
+                onMessageReceived(new RemoteMessage(bundle2));
                 return;
             }
-            super.c(intent);
+            super.handleIntent(intent);
         } catch (Exception e) {
-            super.c(intent);
+            super.handleIntent(intent);
         }
     }
 

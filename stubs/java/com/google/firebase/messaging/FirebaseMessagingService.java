@@ -1,16 +1,14 @@
-// Stand-in for Firebase Cloud Messaging's FirebaseMessagingService (obfuscated a = onMessageReceived, c = handleIntent, as the app overrides them; onNewToken).
+// Stand-in for Firebase Cloud Messaging's FirebaseMessagingService (onMessageReceived and handleIntent, as the app overrides them; onNewToken).
 package com.google.firebase.messaging;
 
 import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
 
-import unnamed.PushMessage;
-
 /**
  * Each intent that starts the service is handled at once on the main thread: a new token from the
- * push host (action NEW_TOKEN, extra "token") by onNewToken, any other by c(Intent); the service
- * then stops itself.
+ * push host (action NEW_TOKEN, extra "token") by onNewToken, any other by handleIntent(Intent);
+ * the service then stops itself.
  */
 public class FirebaseMessagingService extends Service {
     public static final String NEW_TOKEN = "com.google.firebase.messaging.NEW_TOKEN";
@@ -19,14 +17,14 @@ public class FirebaseMessagingService extends Service {
     public void onNewToken(String token) {
     }
 
-    /** onMessageReceived: a message has arrived. */
-    public void a(PushMessage message) {
+    /** A message has arrived. */
+    public void onMessageReceived(RemoteMessage message) {
     }
 
-    /** handleIntent: a delivered intent's extras are the message. */
-    public void c(Intent intent) {
+    /** A delivered intent's extras are the message. */
+    public void handleIntent(Intent intent) {
         if (intent != null && intent.getExtras() != null) {
-            a(new PushMessage(intent.getExtras()));
+            onMessageReceived(new RemoteMessage(intent.getExtras()));
         }
     }
 
@@ -34,7 +32,7 @@ public class FirebaseMessagingService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         try {
             if (intent != null && NEW_TOKEN.equals(intent.getAction())) onNewToken(intent.getStringExtra("token"));
-            else c(intent);
+            else handleIntent(intent);
         } finally {
             stopSelf(startId);
         }

@@ -1,14 +1,14 @@
 // Stand-in for Firebase Cloud Messaging's RemoteMessage (and its Notification): a push message's bundle.
-package unnamed;
+package com.google.firebase.messaging;
 
 import android.os.Bundle;
 
-public class PushMessage {
+public class RemoteMessage {
 
     public Bundle data;
-    public PushNotification notification;
+    public Notification notification;
 
-    public PushMessage(Bundle data) {
+    public RemoteMessage(Bundle data) {
         this.data = data;
     }
 
@@ -17,14 +17,14 @@ public class PushMessage {
      * gcm.n.body, gcm.n.title (or their gcm.notification. forms). RemoteMessage.Notification has
      * no counterpart of payload: it is read from the message's data field "payload".
      */
-    public static class PushNotification {
+    public static class Notification {
 
         public final String tag;
         public final String body;
         public final String title;
         public final String payload;
 
-        public PushNotification(PushNotificationParams params, Object unused) {
+        public Notification(NotificationParams params, Object unused) {
             tag = params.getString("gcm.n.tag");
             body = params.getString("gcm.n.body");
             title = params.getString("gcm.n.title");

@@ -1,13 +1,13 @@
 // Stand-in for Firebase Cloud Messaging's NotificationParams: reads the notification keys of a push message's bundle.
-package unnamed;
+package com.google.firebase.messaging;
 
 import android.os.Bundle;
 
-public class PushNotificationParams {
+public class NotificationParams {
 
     public final Bundle bundle;
 
-    public PushNotificationParams(Bundle bundle) {
+    public NotificationParams(Bundle bundle) {
         this.bundle = bundle;
     }
 
@@ -22,6 +22,6 @@ public class PushNotificationParams {
 
     /** A message carries a notification when "gcm.n.e" is "1". */
     public static boolean hasNotification(Bundle bundle) {
-        return "1".equals(new PushNotificationParams(bundle).getString("gcm.n.e"));
+        return "1".equals(new NotificationParams(bundle).getString("gcm.n.e"));
     }
 }
