@@ -39,6 +39,8 @@ import android.widget.TabHost;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.content.ContextCompat;
+
 import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -57,7 +59,6 @@ import unnamed.MessagesLoader;
 import unnamed.OsmandRouteLauncher;
 import unnamed.OptionsDialog;
 import unnamed.BatteryStatus;
-import unnamed.ColorUtils2;
 import unnamed.ClickGuard;
 import unnamed.WarningDialog;
 
@@ -933,7 +934,7 @@ public class SidemenuSampleActivity extends SidemenuTabActivity {
 								Intent iServiceIntent = new Intent(
 										getApplicationContext(), AdditionService.class);
 
-								ColorUtils2.startService(this, iServiceIntent);
+								ContextCompat.startForegroundService(this, iServiceIntent);
 								
 								if (!app.isConnected())
 									app.connect();

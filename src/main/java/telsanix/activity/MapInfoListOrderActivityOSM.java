@@ -404,7 +404,7 @@ public class MapInfoListOrderActivityOSM extends Activity {
         double maxLat = -Double.MAX_VALUE;
         double minLon = Double.MAX_VALUE;
         double maxLon = -Double.MAX_VALUE;
-        // Every route point must be a GeoCoordinate for these casts to succeed.
+        // Every route point must be a GeoPoint for these casts to succeed.
         for (int i = 0; i < size; i++) {
             double lat = ((GeoPoint) geoPoints.get(i)).getLatitude();
             double lon = ((GeoPoint) geoPoints.get(i)).getLongitude();
@@ -520,7 +520,7 @@ public class MapInfoListOrderActivityOSM extends Activity {
                     } else {
                         id_addr = "(" + (i + 1) + ")";
                     }
-                    // GeoCoordinate takes latitude first, so coord_y goes before coord_x.
+                    // GeoPoint takes latitude first, so coord_y goes before coord_x.
                     GeoPoint cc = new GeoPoint(y, x);
                     addrGeoPoints.add(cc);
                     adrStrArr.add(addr_i);

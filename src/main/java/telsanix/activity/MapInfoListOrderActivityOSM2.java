@@ -467,7 +467,7 @@ public class MapInfoListOrderActivityOSM2 extends Activity {
 			double finish_dlon = 0;
 			double finish_dlat = 0;
 			for (int i = 0; i < array2.length(); i++) {
-				// coord_x is longitude and coord_y is latitude; MapGeoPoint takes latitude first.
+				// coord_x is longitude and coord_y is latitude; GeoPoint takes latitude first.
 				double coord_x = array2.getJSONObject(i).getDouble("coord_x");
 				double coord_y = array2.getJSONObject(i).getDouble("coord_y");
 
