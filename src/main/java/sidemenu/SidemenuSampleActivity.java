@@ -1794,7 +1794,7 @@ public class SidemenuSampleActivity extends SidemenuTabActivity {
 				PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
 
 				// The wake lock is held on the application object and keeps the screen bright. It
-				// is acquired on every onCreate without a timeout.
+				// is acquired on every onCreate without a timeout, once the earlier one is released.
 				if (app.wakeLock != null && app.wakeLock.isHeld())
 					app.wakeLock.release();
 				app.wakeLock = pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK, "telsanix.driver:MyTag");

@@ -3892,9 +3892,10 @@ public class Worksheet extends Activity implements DatePickerDialog.OnDateSetLis
                     try {
                         // shrink the text until it fits on one line
                         if (actionButton2.getLineCount() > 1) {
-                            // getTextSize is in pixels, and setTextSize(TypedValue.COMPLEX_UNIT_PX, ...) takes pixels, so
-                            // each pass removes 20 px and posts another round. The loop ends only
-                            // when getLineCount, taken from the previous layout, reports one line.
+                            // getTextSize is in pixels, and setTextSize(TypedValue.COMPLEX_UNIT_PX, ...)
+                            // takes pixels, so each pass removes 20 px and posts another round. The
+                            // loop ends only when getLineCount, taken from the previous layout,
+                            // reports one line.
                             float textsize = actionButton2.getTextSize();
                             textsize = textsize - 20;
                             actionButton2.setTextSize(TypedValue.COMPLEX_UNIT_PX, textsize);
