@@ -187,7 +187,7 @@ public class SocketThread extends Thread {
         }
         // Login line format: login:sessionId:workerThreadName:password; the server echoes it back.
         String login = app.login + ":" + sessionId + ":" + worker.getName() + ":" + app.password;
-        send(login);
+        send(app.getCrypto().encode(login));
         String savedLogin = app.login;
         try {
             SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(app.getApplicationContext())
