@@ -701,7 +701,7 @@ public class DriverSettingsFragment extends PreferenceFragmentCompat implements
             this.voiceOrderSwitch.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
-                    DriverSettingsFragment.this.app.orderTextEnabled = (Boolean) newValue;
+                    DriverSettingsFragment.this.app.voiceEnabled = (Boolean) newValue;
                     return true;
                 }
             });

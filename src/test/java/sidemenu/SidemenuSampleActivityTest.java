@@ -213,6 +213,16 @@ public class SidemenuSampleActivityTest {
         app.vibrationEnabled = !next;
         app.applySettings();
         assertEquals(next, app.vibrationEnabled);
+
+        TwoStatePreference voice = (TwoStatePreference) f.findPreference(app.getString(R.string.pr_zakaz_golosom));
+        boolean text = app.orderTextEnabled;
+        assertTrue(voice.callChangeListener(true));
+        voice.setChecked(true);
+        assertTrue(app.voiceEnabled);
+        assertEquals(text, app.orderTextEnabled);
+        app.voiceEnabled = false;
+        app.applySettings();
+        assertTrue(app.voiceEnabled);
     }
 
     @Test

@@ -810,7 +810,7 @@ implements OnPreferenceChangeListener, Preference.OnPreferenceClickListener{
 			voiceOrderPref.setOnPreferenceChangeListener(new OnPreferenceChangeListener () {
 				@Override
 				public boolean onPreferenceChange(Preference	preference, Object newValue) {
-					application.orderTextEnabled=(Boolean)newValue;
+					application.voiceEnabled=(Boolean)newValue;
 					return true;
 				}});
 	
