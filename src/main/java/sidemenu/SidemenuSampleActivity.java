@@ -1227,6 +1227,14 @@ public class SidemenuSampleActivity extends SidemenuTabActivity {
 			app.stopTaxometer();
 
 		} 
+		else if (id ==81) { // пауза/далее таксометра
+			if (app.tripState.pauseState == 0 && !app.taxometerOrderId.equals("")) {
+				app.tripState.pauseStartTime = System.currentTimeMillis();
+				app.tripState.pauseState = 1;
+			} else if (!app.taxometerOrderId.equals("")) {
+				app.tripState.pauseState = 0;
+			}
+		}
 		else if (id ==500) // exit
 		{
 

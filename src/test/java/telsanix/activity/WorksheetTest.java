@@ -235,9 +235,14 @@ public class WorksheetTest {
     }
 
     @Test
-    public void startCalculationFromMenuStartsCounting() {
+    public void startCalculationFromMenuStartsCountingAndPauses() {
         app.mainActivity.handleMenuAction(83);
         assertEquals(1, service.get().calcState);
+        app.taxometerOrderId = "77";
+        app.mainActivity.handleMenuAction(81);
+        assertEquals(1, app.tripState.pauseState);
+        app.mainActivity.handleMenuAction(81);
+        assertEquals(0, app.tripState.pauseState);
     }
 
     @Test
