@@ -9,7 +9,8 @@ import telsanix.mycityd.R;
 
 /**
  * Answer button of the order dialog ("label:cmd"). The press is logged. Offline, anything but
- * "ok" gives the connection-lost alert and the dialog stays. Otherwise "get" commands go out as
+ * "ok" gives the connection-lost alert and the dialog stays. Nothing is sent once the notify thread
+ * has sent the dialog's timed command. Otherwise "get" commands go out as
  * "05:" with '&' turned into ';', all others as "02:" (after the waiting notice). Taking the order
  * (prinyat=, beru predv, dau=) starts the delivery timer. In an input dialog the typed text is
  * added to the command. Then the notify thread is cleared and woken, and the dialog closes.
@@ -18,11 +19,15 @@ public class OrderButtonClickListener implements View.OnClickListener {
     public final Worksheet worksheet;
     public final String action;
     public final String label;
+    /** The notify thread still waiting when the dialog was built: this dialog's timed command. */
+    public final NotifyThread dialogTimer;
 
     public OrderButtonClickListener(Worksheet worksheet, String action, String label) {
         this.worksheet = worksheet;
         this.action = action;
         this.label = label;
+        NotifyThread thread = worksheet.app.notifyThread;
+        this.dialogTimer = thread != null && thread.isAlive() ? thread : null;
     }
 
     @Override
@@ -41,7 +46,9 @@ public class OrderButtonClickListener implements View.OnClickListener {
                     command = command + editInput.getText().toString();
                 }
             }
-            if (command.contains("get")) {
+            if (dialogTimer != null && !dialogTimer.takeAnswer()) {
+                // one answer per dialog: the notify thread has sent the timed command already
+            } else if (command.contains("get")) {
                 app.sendCommand("05:" + command.replaceAll("&", ";"));
             } else {
                 worksheet.openMap();

@@ -293,6 +293,15 @@ public class WorksheetTest {
     }
 
     @Test
+    public void pressAfterTheTimedAnswerSendsNothing() throws Exception {
+        server.send("dialog:text_dialoga:Заказ 78 Мира 3 button_dialoga:Беру:prinyat=78;Отказ:otkaz=78 time_dialoga:1000:otkaz=78");
+        assertTrue(waitMain(() -> app.orderDialog != null && app.orderDialog.isShowing()));
+        assertEquals("02:otkaz=78", server.await("02:", 15000));   // the looper is not run, so the dialog stays
+        button(app.orderDialog.findViewById(R.id.buttonLayout), "Беру").performClick();
+        assertNull("one answer", server.await("02:", 1000));
+    }
+
+    @Test
     public void choiceWithoutTimeSendsOnlyThePick() throws Exception {
         server.send("dialog:text_dialoga:Куда едем?;Центр:centr;Вокзал:vokzal button_dialoga:OK:ok time_dialoga:-1:ok");
         assertTrue(waitMain(() -> ws.alertDialog != null && ws.alertDialog.isShowing()));
