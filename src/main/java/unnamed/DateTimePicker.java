@@ -53,6 +53,13 @@ public class DateTimePicker {
         public Builder params;
 
         @Override
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            // A picker restored after its screen was made anew has no listener, so it is closed.
+            if (params == null) dismiss();
+        }
+
+        @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
             final Calendar calendar = Calendar.getInstance();
             if (params != null && params.initialDate != null) calendar.setTime(params.initialDate);

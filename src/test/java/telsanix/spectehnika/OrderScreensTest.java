@@ -45,6 +45,7 @@ import unnamed.SocketThread;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -242,6 +243,17 @@ public class OrderScreensTest {
         assertEquals("30", most.getString("radius2"));
         assertTrue(awaitRequest("distancematrix").contains("origins=42.87%2C74.59"));
         assertTrue(form.isFinishing());
+    }
+
+    @Test
+    public void datePickerOfARecreatedMostFormIsClosed() {
+        ActivityController<CreateMostActivity> c = Robolectric.buildActivity(CreateMostActivity.class).setup();
+        c.get().buttonDatePicker1OnClick(null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(c.get().getFragmentManagerCompat().findFragmentByTag("date_time_picker"));
+        c.recreate();      // e.g. turned: the old form's listener is gone
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(c.get().getFragmentManagerCompat().findFragmentByTag("date_time_picker"));
     }
 
     @Test
